@@ -1,0 +1,142 @@
+package account
+
+import android.view.View
+import android.widget.LinearLayout
+import app.account.ClientFlags
+import app.account.clearLoginInfo
+import app.account.saveLoginCache
+import app.sign.ifLoginClient
+import app.sign.separator
+import app.sign.showFragmentToast
+import app.sign.signOutPlatform
+import app.ui.CoordinatorBasePage
+import app.ui2.AkaiQmuiLoadingButton
+import app.ui2.ItemWithInfoLayout
+import app.websocket.WebsocketClient
+import com.briralia.sclandroidclient.R
+import dimen.DimensionUtils
+import manager.ViewManager2
+import splash.LayoutFactory
+import ui.UiScope
+import viewutil.ViewUtils
+
+class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
+    override fun createContent(
+        ui: UiScope<MineSettingFragment>,
+        viewManager: ViewManager2
+    ): View? {
+        val root = LayoutFactory.linearLayout(
+            ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0),
+            LinearLayout.VERTICAL
+        )
+
+        val itemPassword = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        itemPassword.setupItem(R.drawable.bg_white, "修改密码", false)
+        itemPassword.setOnAkaiClick {
+            // only open the page when the user is signed in
+            if (ui.owner.ifLoginClient()) {
+                ui.owner.startFragment(PasswordModifyFragment())
+            }
+        }
+        // When ClientFlags.isAppSdk is set, all four management rows are hidden, but their
+        // separators are still added. The logout button is always shown.
+        itemPassword.visibility = if (ClientFlags.isAppSdk) { View.GONE } else { View.VISIBLE }
+        ViewUtils.addView(root, itemPassword)
+        itemPassword.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        )
+        root.separator()
+
+        val itemPhoneAuth = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        itemPhoneAuth.setupItem(R.drawable.bg_white, "手机登录授权管理", false)
+        itemPhoneAuth.setOnAkaiClick {
+            if (ui.owner.ifLoginClient()) {
+                ui.owner.startFragment(PhoneAuthFragment())
+            }
+        }
+        itemPhoneAuth.visibility = if (ClientFlags.isAppSdk) { View.GONE } else { View.VISIBLE }
+        ViewUtils.addView(root, itemPhoneAuth)
+        itemPhoneAuth.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        )
+        root.separator()
+
+        val itemSignInStatus = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        itemSignInStatus.setupItem(R.drawable.bg_white, "终端登录管理", false)
+        itemSignInStatus.setOnAkaiClick {
+            if (ui.owner.ifLoginClient()) {
+                ui.owner.startFragment(SignInStatusFragment())
+            }
+        }
+        itemSignInStatus.visibility = if (ClientFlags.isAppSdk) { View.GONE } else { View.VISIBLE }
+        ViewUtils.addView(root, itemSignInStatus)
+        itemSignInStatus.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        )
+        root.separator()
+
+        val itemMultiClient = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        itemMultiClient.setupItem(R.drawable.bg_white, "多端登录管理", false)
+        itemMultiClient.setOnAkaiClick {
+            if (ui.owner.ifLoginClient()) {
+                ui.owner.startFragment(MultiClientSigninFragment())
+            }
+        }
+        itemMultiClient.visibility = if (ClientFlags.isAppSdk) { View.GONE } else { View.VISIBLE }
+        ViewUtils.addView(root, itemMultiClient)
+        itemMultiClient.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        )
+        root.separator()
+
+        val logoutButton = AkaiQmuiLoadingButton(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        logoutButton.updateLabel("退出登录")
+        logoutButton.updateLoadingBar()
+        logoutButton.setOnBtnClickListener {
+            // show the loading state while signing out
+            logoutButton.setMode(1)
+            // The empty platform key and the null loading dialog are passed to signOutPlatform as
+            // is; the button's own loading mode is the only progress shown. The callback never
+            // checks the result, so local sign-out happens whatever the server answers.
+            signOutPlatform("", null) {
+                // Login info is cleared before the cache is saved, so the saved cache holds the
+                // signed-out state. Swapping the order would persist the old login.
+                clearLoginInfo()
+                saveLoginCache(ui.ctx)
+                val client = WebsocketClient.client
+                // The socket is closed only when a session exists. 1000 is the WebSocket
+                // normal-closure code.
+                if (client.session != null) {
+                    client.socket.close(1000, "", false)
+                }
+                // The button returns to mode 0 only after local data is cleared and the socket is
+                // handled.
+                logoutButton.setMode(0)
+                ui.owner.showFragmentToast("已退出") {
+                    // The page is popped from the toast's callback, after the 已退出 message.
+                    ui.owner.popBackStack()
+                }
+            }
+        }
+        ViewUtils.addView(root, logoutButton)
+        // Height 33, vertical margins 28 and side margins 24 all go through DimensionUtils.dip, so
+        // they scale with screen density. At density 2 the height would be 66 px.
+        val buttonHeight = DimensionUtils.dip(root.context, 33)
+        logoutButton.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            buttonHeight
+        ).apply {
+            topMargin = DimensionUtils.dip(root.context, 28)
+            bottomMargin = DimensionUtils.dip(root.context, 28)
+            leftMargin = DimensionUtils.dip(root.context, 24)
+            rightMargin = DimensionUtils.dip(root.context, 24)
+        }
+
+        ViewUtils.addView(viewManager, root)
+        return root
+    }
+}

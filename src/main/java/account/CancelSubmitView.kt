@@ -1,0 +1,30 @@
+package account
+
+import android.os.Build
+import android.view.View
+import app.ui.CoordinatorBasePage
+import com.briralia.sclandroidclient.R
+import coroutines.textColorRes
+import layout.ViewManager2
+import ui.UiScope
+
+class CancelSubmitView : CoordinatorBasePage() {
+    override fun createContent(ui: UiScope, viewManager: ViewManager2): View = UiElements.linear(contextFromParent(parent(viewManager))) {
+        vertical()
+        paddingStart(24)
+        paddingEnd(24)
+        paddingTop(31)
+        paddingBottom(31)
+        UiElements.textView(contextFromParent(parent()), init = {
+            layoutParams = UiElements.wrap()
+            text = "您的账号注销申请已提交，审核结果在24小时内通过短信告知，请注意查收短信"
+            textSize = 14f
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                // setLineHeight exists only from API 28, so older devices keep the default line
+                // spacing.
+                lineHeight = 80
+            }
+            textColorRes(R.color.colorBlack3c3d3d)
+        })
+    }
+}

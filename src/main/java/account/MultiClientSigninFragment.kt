@@ -1,0 +1,80 @@
+package account
+
+import android.view.View
+import android.widget.Switch
+import android.widget.TextView
+import app.account.AccountSession
+import app.account.ServerUrls
+import app.sign.HttpClient
+import app.sign.createLoadingDialog
+import app.sign.queryAccountInfo
+import app.ui.BaseFragment
+import app.ui.PageType
+import com.briralia.sclandroidclient.R
+import coroutines.ViewStyles
+import ui.PageConfig
+
+class MultiClientSigninFragment : BaseFragment() {
+    lateinit var switch: Switch
+    lateinit var switchText: TextView
+
+    lateinit var sysConfShow: TextView
+
+    /**
+     * Runs two independent requests: one reloads account info to refresh the toggle, the other
+     * posts the global-config query. Either may finish first.
+     */
+    fun requestSwitchConfig() {
+        requireContext().queryAccountInfo {
+            // Only a leading '1' in extra1 means allowed. An empty string or any other first
+            // character shows the switch off.
+            switch.isChecked =
+                AccountSession.extra1.isNotEmpty() && AccountSession.extra1[0] == '1'
+            switchText.text = if (switch.isChecked) "允许" else "禁止"
+            ViewStyles.setTextColorRes(
+                switchText,
+                if (switch.isChecked) {
+                    R.color.colorPrimaryDark
+                } else {
+                    R.color.color_c8cbcc
+                }
+            )
+        }
+
+        val loading = createLoadingDialog(requireContext())
+        // An empty host or port falls back to the built-in default, so the URL always has both
+        // parts.
+        val url = "https://" +
+            (if (ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.10") +
+            (if (ServerUrls.port.isNotEmpty()) ":" + ServerUrls.port else ":48086") +
+            "/prj/isAllowSamePlatformLoginAtSameTimeAtGlobal?nodeId=" + AccountSession.nodeId
+        val callback = AccountStatusCallback(this)
+
+        HttpClient.post<String?>(
+            url,
+            mapOf("isenc" to "0"),
+            reason = "系统多端登录配置",
+            loading = loading,
+            callback = callback
+        )
+    }
+
+
+    override fun createView(): View {
+        rootView = MultiClientSigninViewFactory().createView(
+            PageConfig(requireContext(), this, false)
+        )
+        setupTopBar {
+            requestSwitchConfig()
+        }
+        // Called only after rootView is built, because the callback writes into the lateinit
+        // switch fields that the view factory assigns.
+        requestSwitchConfig()
+        return rootView
+    }
+
+    override fun getTopBarOptions(): PageType? {
+        return PageType.FG_MULTIPLE_CLIENT_SIGNIN_MANAGER
+    }
+
+}

@@ -1,0 +1,32 @@
+package account
+
+import android.view.View
+import app.ui.BaseFragment
+import app.ui.PageType
+import app.ui2.LoginRegisterInputLayout
+import app.ui2.QmuiLoadingButton
+import ui.PageConfig
+
+/**
+ * 密码修改
+ */
+class PasswordModifyFragment : BaseFragment() {
+
+    lateinit var commitBtn: QmuiLoadingButton
+    lateinit var inputOldPwd: LoginRegisterInputLayout
+    lateinit var inputPwd: LoginRegisterInputLayout
+    lateinit var inputPwdAgain: LoginRegisterInputLayout
+
+    override fun createView(): View {
+        val pageView =
+            PasswordModifyViewBuilder().createView(PageConfig(requireContext(), this, false))
+        rootView = pageView
+        setupTopBar()
+        return rootView
+    }
+
+    override fun getTopBarOptions(): PageType {
+        return PageType.FG_MINE_SETTING_PASSWORD_MODIFY
+    }
+
+}

@@ -1,0 +1,202 @@
+package account
+
+import android.text.InputType
+import android.view.View
+import android.widget.LinearLayout
+import app.account.AccountSession
+import app.account.ClientFlags
+import app.account.ServerUrls
+import app.account.clearLoginInfo
+import app.account.saveLoginCache
+import app.authdialog.DimenAttrUtil
+import app.sign.CryptoUtils
+import app.sign.HttpClient
+import app.sign.createSeparator
+import app.sign.encodeBase64Utf8
+import app.sign.matchesRegex
+import app.sign.popBackStack
+import app.sign.putUserToken
+import app.sign.showFragmentAlert
+import app.sign.showFragmentToast
+import app.ui.CoordinatorBasePage
+import app.ui2.LoginRegisterInputLayout
+import app.ui2.QmuiLoadingButton
+import com.briralia.sclandroidclient.R
+import coroutines.ViewStyles
+import internals.ViewInternals
+import splash.LayoutFactory
+import ui.UiScope
+import util.DimensionUtils
+import widget.ViewManager2
+import java.net.HttpURLConnection
+
+class PasswordModifyViewBuilder : CoordinatorBasePage() {
+    override fun createContent(ui: UiScope<*>, viewManager: ViewManager2): View {
+        val containerLayout = LayoutFactory.createLinear(
+            ViewInternals.wrapContext(ViewInternals.getContext(viewManager), 0), 1
+        )
+        ViewStyles.setPaddingStart(containerLayout, DimensionUtils.dp(containerLayout.context, 24))
+        ViewStyles.setPaddingEnd(containerLayout, DimensionUtils.dp(containerLayout.context, 24))
+        ViewStyles.setPaddingTop(containerLayout, DimensionUtils.dp(containerLayout.context, 31))
+        ViewStyles.setPaddingBottom(containerLayout, DimensionUtils.dp(containerLayout.context, 31))
+
+        /**
+         * 原来的登录密码
+         */
+        val oldPwdOwner = ui.owner as PasswordModifyFragment
+        val oldPwdInput =
+            LoginRegisterInputLayout(ViewInternals.wrapContext(ViewInternals.getContext(containerLayout), 0))
+        oldPwdInput.setup(
+            R.mipmap.icon_mima_modify_pwd,
+            R.mipmap.icon_mima_modify_pwd,
+            "请输入原来的登录密码",
+            "最短6位",
+            1
+        ) { text: String ->
+            CryptoUtils.isPasswordValid(text)
+        }
+        oldPwdInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        ViewInternals.addView(containerLayout, oldPwdInput)
+        oldPwdInput.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply {
+            topMargin = DimenAttrUtil.dimenAttr(containerLayout, "context", 7)
+        }
+        oldPwdOwner.inputOldPwd = oldPwdInput
+
+        val separator = createSeparator(containerLayout, R.color.colorAccent, 1)
+        separator.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply {
+            topMargin = DimenAttrUtil.dimenAttr(containerLayout, "context", 21)
+        }
+
+        /**
+         * 新的登录密码
+         */
+        val newPwdOwner = ui.owner as PasswordModifyFragment
+        val newPwdInput =
+            LoginRegisterInputLayout(ViewInternals.wrapContext(ViewInternals.getContext(containerLayout), 0))
+        newPwdInput.setup(
+            R.mipmap.icon_mima_modify_pwd,
+            R.mipmap.icon_mima_modify_pwd,
+            "请设置新的登录密码",
+            "最短6位",
+            1
+        ) { text: String ->
+            if (AccountSession.pwdCheckRegex.isNotEmpty()) {
+                text.matchesRegex(AccountSession.pwdCheckRegex)
+            } else {
+                CryptoUtils.isPasswordValid(text)
+            }
+        }
+        newPwdInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        ViewInternals.addView(containerLayout, newPwdInput)
+        newPwdInput.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply {
+            topMargin = DimenAttrUtil.dimenAttr(containerLayout, "context", 28)
+        }
+        newPwdOwner.inputPwd = newPwdInput
+
+        /**
+         * 确认登录密码
+         */
+        val confirmPwdOwner = ui.owner as PasswordModifyFragment
+        val confirmPwdInput =
+            LoginRegisterInputLayout(ViewInternals.wrapContext(ViewInternals.getContext(containerLayout), 0))
+        confirmPwdInput.setup(
+            R.mipmap.icon_mima_modify_pwd,
+            R.mipmap.icon_mima_modify_pwd,
+            "请再次输入新的登录密码",
+            "两次输入的密码不一致",
+            validator = { s: String ->
+                s == (ui.owner as PasswordModifyFragment).inputPwd.getText()
+            })
+        confirmPwdInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        ViewInternals.addView(containerLayout, confirmPwdInput)
+        confirmPwdInput.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply {
+            topMargin = DimenAttrUtil.dimenAttr(containerLayout, "context", 7)
+        }
+        confirmPwdOwner.inputPwdAgain = confirmPwdInput
+
+        //提交按钮
+        val commitOwner = ui.owner as PasswordModifyFragment
+        val commitBtn =
+            QmuiLoadingButton(ViewInternals.wrapContext(ViewInternals.getContext(containerLayout), 0))
+        commitBtn.updateLabel("确认修改")
+        commitBtn.updateLoadingBar()
+        commitBtn.setOnBtnClickListener {
+            val owner = ui.owner as PasswordModifyFragment
+            if (owner.inputOldPwd.validate()) {
+                if (owner.inputPwd.validate()) {
+                    if (owner.inputPwdAgain.validate()) {
+                        val params = hashMapOf<String, String>()
+                        params.putUserToken()
+                        params["UserPwdHash"] =
+                            owner.inputOldPwd.getText().encodeBase64Utf8()
+                        params["NewUserPwdHash"] =
+                            owner.inputPwdAgain.getText().encodeBase64Utf8()
+                        params["toDoWhat"] = ("0")
+
+                        owner.commitBtn.setMode(1)
+
+                        HttpClient.post(
+                            "https://" +
+                                    (if (ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.10") +
+                                    (if (ServerUrls.port.isNotEmpty()) ":" + ServerUrls.port else ":48086") +
+                                    "/user/accountInfo/set/${ClientFlags.clientType}?nodeId=${AccountSession.nodeId}",
+                            params,
+                            "重置密码"
+                        ) {
+                            owner.commitBtn.setMode(0)
+                            when (it.first) {
+                                HttpURLConnection.HTTP_OK -> {
+                                    clearLoginInfo()
+                                    saveLoginCache(owner.requireContext())
+                                    showFragmentAlert(
+                                        owner,
+                                        message = "操作成功，请重新登录",
+                                        positiveLabel = "去登录>>",
+                                        onClick = GoToLoginAction(owner)
+                                    )
+                                }
+                                813 -> {
+                                    showFragmentToast(
+                                        owner,
+                                        "登录已经过期，请重新登录"
+                                    ) {
+                                        clearLoginInfo()
+                                        saveLoginCache(owner.requireContext())
+                                        popBackStack(owner, 2)
+                                    }
+                                }
+                                else -> {
+                                    showFragmentToast(owner, it.second, 3)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        ViewInternals.addView(containerLayout, commitBtn)
+        val commitBtnHeight = DimensionUtils.dp(containerLayout.context, 33)
+        commitBtn.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            commitBtnHeight
+        ).apply {
+            topMargin = DimenAttrUtil.dimenAttr(containerLayout, "context", 94)
+        }
+        commitOwner.commitBtn = commitBtn
+
+        ViewInternals.addView(viewManager, containerLayout)
+        return containerLayout
+    }
+}

@@ -1,0 +1,105 @@
+package account
+
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.account.AccountSession
+import app.authdialog.ChildViewFactory
+import app.cert.LayoutContextHelper
+import app.sign.createSeparator
+import app.ui.CoordinatorBasePage
+import app.ui2.ItemWithInfoLayout
+import coroutines.ViewStyles
+import com.briralia.sclandroidclient.R
+import dimensions.DimensionUtils
+import ui.UiScope
+import views.ViewUtils
+import widgets.ViewManager2
+
+/**
+ * Builds two rows whose labels depend on the account type. It assigns the owner's lateinit
+ * realName and realIdNum, which RealNameInfoFragment fills in onResume.
+ */
+class RealNameViewFactory : CoordinatorBasePage() {
+    override fun createContent(ui: UiScope<RealNameInfoFragment>, viewManager: ViewManager2): View {
+        val layoutContext = ViewUtils.asLayout(viewManager)
+        val scrollView = LinearLayout(ViewUtils.getChildContext(layoutContext, 0)).apply {
+            orientation = LinearLayout.VERTICAL
+
+            val item1 = ItemWithInfoLayout(ViewUtils.getChildContext(ViewUtils.asLayout(this), 0))
+            item1.setHead(
+                R.drawable.bg_white,
+                if (AccountSession.accountType == "1") "姓名" else "企业名称",
+                false,
+                false
+            ) {
+                val instance = ui.owner
+                instance.realName = TextView(LayoutContextHelper.getLayoutContext(it, 0))
+                styleHintView(instance.realName)
+                ViewUtils.addChild(it, instance.realName)
+
+                instance.realName.layoutParams =
+                    LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                    ).apply {
+                        gravity = Gravity.CENTER_VERTICAL
+                        // Only the name view gets the 100 dp start margin; the ID view below has
+                        // none.
+                        marginStart = DimensionUtils.dpToPx(it.context, 100)
+                    }
+            }
+            ViewUtils.addChild(this, item1)
+            item1.layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+
+            // This row is created through ChildViewFactory rather than ViewUtils.getChildContext,
+            // the same way the allow/forbid row is in MultiClientSigninViewFactory.
+            val item2 = ItemWithInfoLayout(ChildViewFactory.createChildContext(this, 0, 0, 3, this, 0))
+            item2.setHead(
+                R.drawable.bg_white,
+                if (AccountSession.accountType == "1") "身份证号码" else "社会信用代码",
+                false,
+                false
+            ) {
+                val instance = ui.owner
+                instance.realIdNum = TextView(LayoutContextHelper.getLayoutContext(it, 0))
+                styleHintView(instance.realIdNum)
+                ViewUtils.addChild(it, instance.realIdNum)
+
+                instance.realIdNum.layoutParams = LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT
+                ).apply {
+                    gravity = Gravity.CENTER_VERTICAL
+                }
+            }
+            ViewUtils.addChild(this, item2)
+            item2.layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+
+            createSeparator()
+        }
+        ViewUtils.addChild(viewManager, scrollView)
+        return scrollView
+    }
+
+    companion object {
+        /**
+         * Shared style for both value views: small, grey and right-aligned. Multi-line is allowed,
+         * so long names or numbers wrap instead of being cut off.
+         */
+        fun styleHintView(view: TextView) {
+            view.textSize = 12f
+            ViewStyles.setTextColorRes(view, R.color.color_a5a7a8)
+            view.gravity = Gravity.RIGHT
+            view.isSingleLine = false
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package account
+
+import app.account.clearLoginInfo
+import app.account.saveLoginCache
+
+internal class SessionClearTask(private val owner: SignInStatusFragment) : () -> Unit {
+    override fun invoke() {
+        // Login info is cleared before the login cache is saved with the owner's context.
+        clearLoginInfo()
+        saveLoginCache(owner.requireContext())
+    }
+}

@@ -1,0 +1,145 @@
+package account
+
+import android.view.View
+import android.widget.Switch
+import android.widget.TextView
+import app.account.AccountSession
+import app.account.ClientFlags
+import app.account.ServerUrls
+import app.sign.HttpClient
+import app.sign.createLoadingDialog
+import app.sign.putUserToken
+import app.sign.showFragmentToast
+import app.ui.BaseFragment
+import app.ui.PageType
+import org.json.JSONObject
+import ui.PageConfig
+
+class SignInStatusFragment : BaseFragment() {
+    companion object {
+        val initialState: Int = 0
+
+        fun applyStatusResult(n: SignInStatusFragment, i: Int, s: Switch, v: TextView, e: Pair<Int, String>) {
+            when (e.first) {
+                200 -> {
+                    try {
+                        // A body that isn't JSON or lacks "isSignIn" falls into the catch and
+                        // shows the error text.
+                        val isSingle = JSONObject(e.second).getBoolean("isSignIn")
+                        s.isChecked = isSingle
+                        v.text = if (isSingle) "在线" else "已下线"
+                    }catch (e: Exception) {
+                        e.stackTrace
+                        v.text = "数据跑丢了，刷新试试"
+                    }
+                }
+                // The expiry toast shows only once the counter reaches 3, so an 813 arriving as
+                // the first or second response shows nothing. The third and fourth responses can
+                // each show it.
+                813 -> if (i >= 3) {
+                    n.showFragmentToast("登录已经过期，请重新登录", task = SessionResetTask(n))
+                }
+                else -> {
+                    v.text = "数据跑丢了，刷新试试"
+                }
+            }
+        }
+
+        fun applyOfflineResult(n: SignInStatusFragment, s: Switch, v: TextView, e: Pair<Int, String>) {
+            when (e.first) {
+                200 -> {
+                    try {
+                        s.isChecked = false
+                        v.text = "已下线"
+                    }catch (e: Exception) {
+                        e.stackTrace
+                        v.text = "数据跑丢了，刷新试试"
+                    }
+                }
+                // Unlike the status path, an offline 813 always shows the toast.
+                813 -> n.showFragmentToast("登录已经过期，请重新登录", task = SessionClearTask(n))
+                else -> v.text = "数据跑丢了，刷新试试"
+            }
+        }
+    }
+
+    override fun createContentView(): View {
+        contentView = ClientDownloadPage().createView(PageConfig(requireContext(), this, false))
+        // Each top-bar refresh creates a new loading dialog and sends all four requests again.
+        setupTopBar { refreshStatus() }
+
+        // 访问网络获取切换状态
+        refreshStatus()
+        return contentView
+    }
+
+    override fun getTopBarOptions(): PageType? = PageType.FG_CLIENT_SIGNIN_MANAGER
+
+    /**
+     * This must equal the number of requestStatus calls in refreshStatus. Otherwise the dialog is
+     * never dismissed, or is dismissed before the last response.
+     */
+    val retryLimit = 4
+    lateinit var switchPc: Switch
+    lateinit var switchWeb: Switch
+    lateinit var switchAppSdk: Switch
+    lateinit var switchOnlySdk: Switch
+    lateinit var switchTextPc: TextView
+    lateinit var switchTextWeb: TextView
+    lateinit var switchTextAppSdk: TextView
+    lateinit var switchTextOnlySdk: TextView
+
+    fun refreshStatus() {
+        val progress = requireContext().createLoadingDialog(null)
+        if(!progress.isShowing) {
+            progress.show()
+        }
+
+        // One counter is shared by all four callbacks, so it counts responses in arrival order,
+        // not per client kind. The fourth response dismisses the dialog.
+        var i = 0
+        requestStatus("pc") {
+            i++
+            if (i >= retryLimit && progress.isShowing) {
+                progress.dismiss()
+            }
+            applyStatusResult(this, i, switchPc, switchTextPc, it)
+        }
+
+        requestStatus("web") {
+            i++
+            if (i >= retryLimit && progress.isShowing) {
+                progress.dismiss()
+            }
+            applyStatusResult(this, i, switchWeb, switchTextWeb, it)
+        }
+
+        requestStatus("appSdk") {
+            i++
+            if (i >= retryLimit && progress.isShowing) {
+                progress.dismiss()
+            }
+            applyStatusResult(this, i, switchAppSdk, switchTextAppSdk, it)
+        }
+
+        requestStatus("onlySdk") {
+            i++
+            if (i >= retryLimit && progress.isShowing) {
+                progress.dismiss()
+            }
+            applyStatusResult(this, i, switchOnlySdk, switchTextOnlySdk, it)
+        }
+    }
+
+    fun requestStatus(s: String, callback: (Pair<Int, String>) -> Unit) {
+        // When the configured host or port is empty, the built-in ones are used. The path is
+        // /user/checkSignin/<clientType>/<s> with nodeId as a query parameter, for example s =
+        // "web".
+        val url = "https://${if (ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.10"}${if (ServerUrls.apiPort.isNotEmpty()) ":${ServerUrls.apiPort}" else ":48086"}/user/checkSignin/${ClientFlags.clientType}/$s?nodeId=${AccountSession.nodeId}"
+        val headers = HashMap<String, String>()
+        putUserToken(headers)
+        HttpClient.post(url, headers, description = "获取${s}是否登录") {
+            callback(it)
+        }
+    }
+}

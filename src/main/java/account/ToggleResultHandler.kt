@@ -1,0 +1,45 @@
+package account
+
+import android.util.Log
+import app.account.AccountSession
+import app.account.clearLoginInfo
+import app.account.saveLoginCache
+import app.sign.WriteLogTask
+import app.sign.popBackStack
+import app.sign.showFragmentToast
+import com.briralia.sclandroidclient.R
+import coroutines.CoroutineDispatchers
+import coroutines.EmptyContextProvider
+import coroutines.textColorRes
+import extensions.launch
+
+class ToggleResultHandler(val enabled: Boolean, val fragment: MultiClientSigninFragment) : (Pair<Int, String>) -> Unit {
+    override fun invoke(result: Pair<Int, String>) {
+        when (result.first) {
+            200 -> {
+                // 修改成功
+                AccountSession.extra1 = (if (AccountSession.extra1.isNotEmpty()) AccountSession.extra1 else "00000000").replaceRange(0..0, if (enabled) "1" else "0")
+                val loggerTag = fragment.loggerTag
+                if (Log.isLoggable(loggerTag, Log.INFO)) {
+                    Log.i(loggerTag, "账号other1:${AccountSession.extra1}")
+                }
+                // The log write runs on the IO dispatcher rather than the calling thread.
+                EmptyContextProvider.launch(context = CoroutineDispatchers.IO, block = WriteLogTask("账号other1:${AccountSession.extra1}"))
+                // Saved after extra1 changes, so the cache holds the new flag.
+                saveLoginCache(fragment.requireContext())
+                fragment.switchToggle.isChecked = enabled
+                fragment.switchText.text = if (enabled) "允许" else "禁止"
+                fragment.switchText.textColorRes(if (enabled) R.color.colorPrimaryDark else R.color.color_c8cbcc)
+                fragment.showFragmentToast("操作成功", length = 2)
+            }
+            // For 813, login data is cleared and saved only after the toast, and then two
+            // back-stack entries are popped.
+            813 -> fragment.showFragmentToast("登录已经过期，请重新登录") {
+                clearLoginInfo()
+                saveLoginCache(fragment.requireContext())
+                fragment.popBackStack(2)
+            }
+            else -> fragment.showFragmentToast(result.second, length = 3)
+        }
+    }
+}

@@ -1,0 +1,237 @@
+package app.account2
+
+import android.app.Dialog
+import android.os.Build
+import android.util.Log
+import android.view.View
+import app.account.AccountSession
+import app.account.ClientFlags
+import app.account.ServerUrls
+import app.account.clearLoginInfo
+import app.account.saveLoginCache
+import app.sign.ButtonActionListener
+import app.sign.CryptoUtils
+import app.sign.DismissListener
+import app.sign.HexUtil
+import app.sign.HttpClient
+import app.sign.QrCodeActionHandler
+import app.sign.ShowListener
+import app.sign.WriteLogTask
+import app.sign.addSignParams
+import app.sign.checkAppInfo
+import app.sign.createLoadingDialog
+import app.sign.encodeBase64Utf8
+import app.sign.showFragmentToast
+import app.ui.BaseFragment
+import app.ui.PageType
+import app.ui2.LoadingButton
+import app.ui2.LoginRegisterInputLayout
+import app.ui2.LoginRegisterInputLayout2
+import app.websocket.WebsocketClient
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import java.util.HashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import org.jetbrains.anko.AnkoContextImpl
+import org.json.JSONObject
+
+class LoginFragment : BaseFragment() {
+
+    override fun createContentView(): View? {
+        val viewConfig = AnkoContextImpl(requireContext(), this, false)
+        rootView = LoginFragmentUi().createView(viewConfig)
+        selectAccountSource.setSelectorClientListener(NodeInfoFetcher(this))
+        return rootView
+    }
+
+    var pendingUserName: String = ""
+    var pendingUserPwd: String = ""
+    lateinit var selectAccountSource: LoginRegisterInputLayout2
+    lateinit var inputUserName: LoginRegisterInputLayout
+    lateinit var inputPwd: LoginRegisterInputLayout
+    lateinit var commitBtn: LoadingButton
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if ((loadingDialog != null) && (loadingDialog?.isShowing == true)) {
+            loadingDialog?.dismiss()
+        }
+    }
+
+    override fun getTopBarOptions(): PageType? {
+        return PageType.FG_LOGIN
+    }
+
+    private var loadingDialog: Dialog? = null
+
+    // 发起登录请求
+    fun requestLogin(randomCipher: String, sharedKey: ByteArray, requestCount: Int, totalCount: Int) {
+        ClientFlags.enabled = true
+        val isValid = validate()
+        if (isValid) {
+            val bodyMap = HashMap<String, String>()
+            addSignParams(bodyMap, requireContext())
+            bodyMap["UserName"] = (inputUserName.text)
+            bodyMap["UserPwdHash"] = encodeBase64Utf8(inputPwd.text)
+            bodyMap["DeviceDigest"] = Build.BRAND.toString() + "_" + AccountSession.reserved2
+            bodyMap["DeviceName"] = "${ClientFlags.clientType}_" + Build.BRAND.toString() + "_" + Build.ID
+            bodyMap["RandomCiper"] = randomCipher
+            commitBtn.setMode(1)
+            HttpClient.postBytes(
+                ServerUrls.signInUrl, bodyMap, "登录",
+                HexUtil.hexStringToBytes("045ffed3ffa0d2e7a2340ce30dd910036cbf652201259ceea2352daab7c1d49fa48307a05a651c6235b1eaaf97f5d071f448ea368f91846016f94baeca5aa074c2"),
+                sharedKey, requestCount, totalCount
+            ) { (code, info) ->
+                commitBtn.setMode(0)
+                when (code) {
+                    200 -> {
+                        clearLoginInfo()
+                        saveLoginCache(requireContext())
+                        is200(info)
+                    }
+
+                    801 -> {
+                        showFragmentToast("账户名或者密码错误", 3)
+                    }
+
+                    else -> {
+                        val tag = loggerTag
+                        if (Log.isLoggable(tag, Log.INFO)) {
+                            Log.i(tag, "$info")
+                        }
+                        WriteLogTask("$info")
+                        showFragmentToast(info as String, 3)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun is200(info: Any?) {
+        try {
+            val jsonObject = JSONObject(info as String)
+            val session = AccountSession
+            session.updateFromJson(jsonObject)
+            val userNameText = inputUserName.text
+            session.pendingKeys.add(userNameText)
+            session.setNodeId(pendingUserName)
+            session.setExtra3(pendingUserPwd)
+            session.reserved3 = inputPwd.text
+            saveLoginCache(requireContext())
+            checkAppInfo(requireContext()) { isAutomatic ->
+                AccountSession.autoLoginFlag = if (isAutomatic) "true" else "false"
+                saveLoginCache(requireContext())
+                if (ClientFlags.isAppSdk) {
+                    if (AccountSession.token.isEmpty()) {
+                        GlobalScope.launch(Dispatchers.Main) {
+                            val loadingDialog = createLoadingDialog(requireActivity())
+                            loadingDialog.show()
+                            val result = async(Dispatchers.IO) {
+                                var i = 0
+                                while (true) {
+                                    i++
+                                    val tag = loggerTag
+                                    // websocket登录
+                                    if (Log.isLoggable(tag, Log.INFO)) {
+                                        Log.i(tag, "websocket登录重连次数 $i")
+                                    }
+                                    val result = WebsocketClient.connectAndWait()
+                                    if (result) {
+                                        break
+                                    }
+                                    if (i >= 5) {
+                                        return@async false
+                                    }
+                                }
+                                return@async true
+                            }.await()
+                            loadingDialog.dismiss()
+                            if (result) {
+                                if (AccountSession.token.isNotEmpty()) {
+                                    onLoginSuccess()
+                                } else {
+                                    // 令牌为空：显示登录校验码，并通过websocket发给手机客户端确认
+                                    val code = CryptoUtils.randomString(6, digitsOnly = true)
+                                    val msg = "登录校验码：$code"
+                                    val onConfirm: (QMUIDialog, Int) -> Unit = { qmuiDialog, _ -> qmuiDialog.dismiss() }
+                                    val builder = QMUIDialog.MessageDialogBuilder(requireContext())
+                                    builder.setTitle("请打开个人手机客户端‘确认’")
+                                    builder.setMessage(msg)
+                                    builder.addAction("确定", ButtonActionListener(onConfirm, 1))
+                                    val dialog = builder.create()
+                                    dialog.setOnShowListener(ShowListener(null, 0))
+                                    dialog.setOnDismissListener(DismissListener(null, 0))
+                                    this@LoginFragment.loadingDialog = dialog
+                                    this@LoginFragment.loadingDialog?.show()
+                                    val handler = QrCodeActionHandler(this@LoginFragment)
+                                    handler.actionType = "3"
+                                    handler.content = code
+                                    val message = handler.buildMessage()
+                                    WebsocketClient.sendMessage(message, handler.fg!!.requireContext())
+                                }
+                            } else {
+                                clearLoginInfo()
+                                saveLoginCache(requireContext())
+                                showFragmentToast("服务器连接失败，请检查网络！")
+                            }
+                        }
+                    } else {
+                        onLoginSuccess()                        // 直接登录
+                    }
+                } else {
+                    GlobalScope.launch(Dispatchers.Main) {
+                        val loadingDialog = createLoadingDialog(requireActivity())
+                        loadingDialog.show()
+                        val result = async(Dispatchers.IO) {
+                            var i = 0
+                            while (true) {
+                                i++
+                                val tag = loggerTag
+                                // websocket登录
+                                if (Log.isLoggable(tag, Log.INFO)) {
+                                    Log.i(tag, "websocket登录重连次数 $i")
+                                }
+                                WriteLogTask("websocket登录重连次数 $i")
+                                val result = WebsocketClient.connectAndWait()
+                                if (result) {
+                                    break
+                                }
+                                if (i >= 5) {
+                                    return@async false
+                                }
+                            }
+                            return@async true
+                        }.await()
+                        loadingDialog.dismiss()
+                        if (result) {
+                            onLoginSuccess()                        // 直接登录
+                        } else {
+                            clearLoginInfo()
+                            saveLoginCache(requireContext())
+                            showFragmentToast("服务器连接失败，请检查设备网络！")
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            val tag = loggerTag
+            if (Log.isLoggable(tag, Log.WARN)) {
+                Log.w(tag, "${e.message}")
+            }
+            showFragmentToast("登录失败，解析结果出错", 3)
+            WriteLogTask(e.message)
+        }
+    }
+
+    // 表单验证
+    private fun validate(): Boolean {
+        val validate = inputUserName.validate() && inputPwd.validate()
+        if (validate) {                               // 1. 如果信息验证合格
+            selectAccountSource.updateFocusState(false)
+            return selectAccountSource.isValid(selectAccountSource.text)
+        }
+        return false
+    }
+}

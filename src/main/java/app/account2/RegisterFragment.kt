@@ -1,0 +1,31 @@
+package app.account2
+
+import android.content.Context
+import android.view.View
+import app.ui.BaseFragment
+import app.ui.CoordinatorBasePage
+import app.ui.PageType
+import app.ui2.LoginRegisterInputLayout
+import app.ui2.QmuiLoadingButton
+import ui.PageConfig
+
+class RegisterFragment : BaseFragment() {
+    lateinit var inputUserName: LoginRegisterInputLayout
+    lateinit var inputPwd: LoginRegisterInputLayout
+    lateinit var inputPwdAgain: LoginRegisterInputLayout
+    lateinit var inputPhone: LoginRegisterInputLayout
+    lateinit var inputCode: LoginRegisterInputLayout
+    lateinit var commitBtn: QmuiLoadingButton
+
+    override fun getTopBarOptions(): PageType {
+        return PageType.FG_REGISTER_COMPANY
+    }
+
+    override fun createContentView(): View {
+        val page: CoordinatorBasePage = RegisterLayout()
+        val context: Context = requireContext()
+        setRootView(page.createView(PageConfig(context, this, false)))
+        this.setTopBar()
+        return this.getRootView()
+    }
+}

@@ -1,0 +1,183 @@
+package app.account2
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.account.AccountSession
+import app.account.ServerUrls
+import app.authdialog.DimenAttrUtil
+import app.sign.CryptoUtils
+import app.sign.HttpClient
+import app.sign.addSignParams
+import app.sign.encodeBase64Utf8
+import app.sign.showViewToast
+import app.ui.CoordinatorBasePage
+import app.ui2.CountdownButton
+import app.ui2.LoginRegisterInputLayout
+import app.ui2.QmuiLoadingButton
+import app.util.DimensionUtils
+import app.view.ViewUtils
+import app.view.manager.ViewManager2
+import com.briralia.sclandroidclient.R
+import coroutines.ViewStyles
+import splash.LayoutFactory
+import ui.LinearView
+import ui.UiScope
+
+class RegisterLayout : CoordinatorBasePage() {
+    override fun createContent(ui: UiScope<RegisterFragment>, viewManager: ViewManager2): View {
+        // vertical container holding the whole form
+        val layout: LinearView = LayoutFactory.createLinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(viewManager), 0), 1)
+        ViewStyles.setPaddingStart(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
+        ViewStyles.setPaddingEnd(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
+        ViewStyles.setPaddingTop(layout, DimensionUtils.dpToPx(layout.getContext(), 31))
+
+        val inputUserName: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        inputUserName.setup(
+                R.mipmap.icon_yonghu_sign_up,
+                R.mipmap.icon_yonghu_sign_up,
+                "请输入用户名",
+                "最长32位，最短4位") { str ->
+            CryptoUtils.isNameLengthValid(str)
+        }
+        ViewUtils.addView(layout, inputUserName)
+        inputUserName.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
+        ui.owner.inputUserName = inputUserName
+
+        val inputPwd: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        inputPwd.setup(
+                R.mipmap.icon_mima_sign_up,
+                R.mipmap.icon_mima_sign_up,
+                "请输入登录密码",
+                "最短6位",
+                1) { str ->
+            CryptoUtils.isPasswordValid(str)
+        }
+        inputPwd.setInputType(129)
+        ViewUtils.addView(layout, inputPwd)
+        val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        inputPwd.setLayoutParams(layoutParams)
+        ui.owner.inputPwd = inputPwd
+
+        val inputPwdAgain: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        inputPwdAgain.setup(
+                R.mipmap.icon_mima_sign_up,
+                R.mipmap.icon_mima_sign_up,
+                "请再次输入新的登录密码",
+                "两次输入的密码不一致") { str ->
+            CryptoUtils.isPasswordValid(str) && str == ui.owner.inputPwd.getText()
+        }
+        inputPwdAgain.setInputType(129)
+        ViewUtils.addView(layout, inputPwdAgain)
+        val layoutParams1: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams1.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        inputPwdAgain.setLayoutParams(layoutParams1)
+        ui.owner.inputPwdAgain = inputPwdAgain
+
+        val inputPhone: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        inputPhone.setup(
+                R.mipmap.icon_shouji_sign_up,
+                R.mipmap.icon_shouji_sign_up,
+                "请输入您的手机号",
+                "手机号码格式不正确") { str -> CryptoUtils.isPhoneNumber(str) }
+        inputPhone.setInputType(2)
+        ViewUtils.addView(layout, inputPhone)
+        val layoutParams2: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams2.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        inputPhone.setLayoutParams(layoutParams2)
+        ui.owner.inputPhone = inputPhone
+
+        // row with the verification code input and the send-code button
+        val codeRow: LinearView = LinearView(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputCode: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(codeRow), 0))
+        inputCode.setup(
+                R.mipmap.icon_yanzhengma_sign_up,
+                R.mipmap.icon_yanzhengma_sign_up,
+                "请输入验证码",
+                "6位数字") { str -> str.length == 6 }
+        inputCode.setInputType(2)
+        ViewUtils.addView(codeRow, inputCode)
+        inputCode.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1f))
+        ui.owner.inputCode = inputCode
+
+        val sendCodeButton: CountdownButton = CountdownButton(ViewUtils.getChildContext(ViewUtils.toViewGroup(codeRow), 0))
+        sendCodeButton.setup("获取验证码") {
+            showViewToast(sendCodeButton, "验证码已发送", 2)
+            val phone: String = ui.owner.inputPhone.getText()
+            val args: Map<String, String> = mapOf(Pair("TargetAddress", phone))
+            HttpClient.post("${ServerUrls.phoneVerifyCodeUrl()}/2?nodeId=${AccountSession.nodeId}", args, "获取手机验证码")
+        }
+        sendCodeButton.canStart = {
+            ui.owner.inputPhone.validate()
+        }
+        sendCodeButton.onCountdownEnd = {
+            ui.owner.inputPhone.setMode(2)
+        }
+        sendCodeButton.setTextSize(13f)
+        ViewStyles.setTextColorRes(sendCodeButton, R.color.colorPrimary)
+        ViewUtils.addView(codeRow, sendCodeButton)
+        val buttonWidth: Int = DimensionUtils.dpToPx(codeRow.getContext(), 105)
+        val buttonHeight: Int = DimenAttrUtil.getDimenAttr(codeRow, "context", 38)
+        val buttonParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(buttonWidth, buttonHeight)
+        buttonParams.leftMargin = DimenAttrUtil.getDimenAttr(codeRow, "context", 12)
+        buttonParams.gravity = 48
+        sendCodeButton.setLayoutParams(buttonParams)
+        ViewUtils.addView(layout, codeRow)
+        val codeRowParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
+        codeRowParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        codeRow.setLayoutParams(codeRowParams)
+
+        val agreementRow: LinearView = LinearView(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        agreementRow.setVisibility(View.INVISIBLE)
+        val agreeBox: CheckBox = CheckBox(ViewUtils.getChildContext(ViewUtils.toViewGroup(agreementRow), 0))
+        agreeBox.setTextSize(10f)
+        ViewStyles.setTextColorRes(agreeBox, R.color.color_a5a7a8)
+        agreeBox.setButtonDrawable(R.drawable.checkbox_bg)
+        agreeBox.setText("同意并遵守")
+        ViewUtils.addView(agreementRow, agreeBox)
+        val boxHeight: Int = DimenAttrUtil.getDimenAttr(agreementRow, "context", 20)
+        agreeBox.setLayoutParams(LinearLayout.LayoutParams(-2, boxHeight))
+        val agreementText: TextView = TextView(ViewUtils.getChildContext(ViewUtils.toViewGroup(agreementRow), 0))
+        agreementText.setTextSize(10f)
+        ViewStyles.setTextColorRes(agreementText, R.color.colorPrimary)
+        agreementText.setText("《用户注册服务协议》")
+        ViewUtils.addView(agreementRow, agreementText)
+        ViewUtils.addView(layout, agreementRow)
+        val agreementParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-2, -2)
+        agreementParams.gravity = 1
+        agreementParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 0)
+        agreementRow.setLayoutParams(agreementParams)
+
+        val commitBtn: QmuiLoadingButton = QmuiLoadingButton(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        commitBtn.updateLabel("注 册")
+        commitBtn.updateLoadingBar()
+        commitBtn.setOnBtnClickListener {
+            val fragment: RegisterFragment = ui.owner
+            val isValid: Boolean = fragment.inputUserName.validate() && fragment.inputPwd.validate() &&
+                    fragment.inputPwdAgain.validate() && fragment.inputPhone.validate() && fragment.inputCode.validate()
+            if (isValid) {
+                val requestBody: HashMap<String, String> = HashMap()
+                addSignParams(requestBody, fragment.requireContext())
+                requestBody["UserName"] = fragment.inputUserName.getText()
+                requestBody["UserPwdHash"] = encodeBase64Utf8(fragment.inputPwd.getText())
+                requestBody["Phone"] = fragment.inputPhone.getText()
+                requestBody["PhoneVerifyCode"] = fragment.inputCode.getText()
+                fragment.commitBtn.setMode(1)
+                HttpClient.post(
+                        "https://${if (ServerUrls.host.length > 0) ServerUrls.host else "203.0.113.10"}${if (ServerUrls.apiPort.length > 0) ":" + ServerUrls.apiPort else ":48086"}/user/signUp/2?nodeId=${AccountSession.nodeId}",
+                        requestBody, "企业注册", onResult = RegisterResultHandler(fragment))
+            }
+        }
+        ViewUtils.addView(layout, commitBtn)
+        val commitHeight: Int = DimensionUtils.dpToPx(layout.getContext(), 33)
+        val commitParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, commitHeight)
+        commitParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 94)
+        commitBtn.setLayoutParams(commitParams)
+        ui.owner.commitBtn = commitBtn
+
+        ViewUtils.addView(viewManager, layout)
+        return layout
+    }
+}

@@ -1,0 +1,27 @@
+package app.account2
+
+import android.view.View
+import app.ui.BaseFragment
+import app.ui.PageType
+import app.ui2.AkaiLoginRegisterInputLayout
+import app.ui2.AkaiQmuiLoadingButton
+import ui.UiScopeImpl
+
+class RegisterPersonFragment : BaseFragment() {
+
+    lateinit var inputUserName : AkaiLoginRegisterInputLayout
+    lateinit var inputPhone : AkaiLoginRegisterInputLayout
+    lateinit var inputPwd : AkaiLoginRegisterInputLayout
+    lateinit var inputPwdAgain : AkaiLoginRegisterInputLayout
+    lateinit var inputCode : AkaiLoginRegisterInputLayout
+    lateinit var commitBtn : AkaiQmuiLoadingButton
+
+    override fun getTopBarOptions() = PageType.FG_REGISTER_PERSON
+
+    override fun createContentView(): View {
+        rootView = RegisterPersonViewBuilder().createView(UiScopeImpl(requireContext(), this, false))
+        initTopBar()
+        return rootView
+    }
+
+}

@@ -1,0 +1,261 @@
+package app.account2
+
+import android.text.InputType
+import android.view.Gravity
+import android.view.View
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.account.AccountSession
+import app.account.ServerUrls
+import app.sign.CryptoUtils
+import app.sign.HttpClient
+import app.sign.addSignParams
+import app.sign.encodeBase64Utf8
+import app.sign.showViewToast
+import app.ui.CoordinatorBasePage
+import app.ui2.AkaiLoginRegisterInputLayout
+import app.ui2.AkaiQmuiLoadingButton
+import app.ui2.CountdownButton
+import coroutines.ViewStyles
+import com.briralia.sclandroidclient.R
+import internals.ViewInternals
+import splash.LayoutFactory
+import ui.UiLinearLayout
+import ui.UiScope
+import ui.ViewManager2
+import util.DimensionUtils
+
+class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() {
+
+    override fun createContent(ui: UiScope<RegisterPersonFragment>, viewManager: ViewManager2): View {
+        return LayoutFactory.createLinearLayout(
+            ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(viewManager), 0),
+            LinearLayout.VERTICAL
+        ).apply {
+            ViewStyles.setPaddingStart(this, DimensionUtils.dp(context, 24))
+            ViewStyles.setPaddingEnd(this, DimensionUtils.dp(context, 24))
+            ViewStyles.setPaddingTop(this, DimensionUtils.dp(context, 31))
+
+            ui.owner.inputUserName = AkaiLoginRegisterInputLayout(
+                ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)
+            ).also {
+                it.setup(
+                    R.mipmap.icon_yonghu_per_sign_up,
+                    R.mipmap.icon_yonghu_per_sign_up,
+                    "请输入用户名",
+                    "最长32位，最短4位"
+                ) { name -> CryptoUtils.isNameLengthValid(name) }
+                ViewInternals.addView(this, it)
+                it.setLayoutParams(
+                    LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                    )
+                )
+            }
+
+            ui.owner.inputPwd = AkaiLoginRegisterInputLayout(
+                ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)
+            ).also {
+                it.setup(
+                    R.mipmap.icon_mima_per_sign_up,
+                    R.mipmap.icon_mima_per_sign_up,
+                    "请输入登录密码",
+                    "最短6位",
+                    1
+                ) { password -> CryptoUtils.isPasswordValid(password) }
+                it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                ViewInternals.addView(this, it)
+                it.setLayoutParams(
+                    LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                    ).apply {
+                        topMargin = DimensionUtils.dp(context, 7)
+                    }
+                )
+            }
+
+            ui.owner.inputPwdAgain = AkaiLoginRegisterInputLayout(
+                ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)
+            ).also {
+                it.setup(
+                    R.mipmap.icon_mima_per_sign_up,
+                    R.mipmap.icon_mima_per_sign_up,
+                    "请再次输入新的登录密码",
+                    "两次输入的密码不一致"
+                ) { input -> input == ui.owner.inputPwd.text }
+                it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                ViewInternals.addView(this, it)
+                it.setLayoutParams(
+                    LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                    ).apply {
+                        topMargin = DimensionUtils.dp(context, 7)
+                    }
+                )
+            }
+
+            ui.owner.inputPhone = AkaiLoginRegisterInputLayout(
+                ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)
+            ).also {
+                it.setup(
+                    R.mipmap.icon_shouji_per_sign_up,
+                    R.mipmap.icon_shouji_per_sign_up,
+                    "请输入您的手机号",
+                    "手机号码格式不正确"
+                ) { phone -> CryptoUtils.isPhoneNumber(phone) }
+                it.inputType = InputType.TYPE_CLASS_NUMBER
+                ViewInternals.addView(this, it)
+                it.setLayoutParams(
+                    LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                    ).apply {
+                        topMargin = DimensionUtils.dp(context, 7)
+                    }
+                )
+            }
+
+            // Verification code input with the send-code button beside it
+            UiLinearLayout(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)).also { codeRow ->
+                ui.owner.inputCode = AkaiLoginRegisterInputLayout(
+                    ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(codeRow), 0)
+                ).also {
+                    it.setup(
+                        R.mipmap.icon_yanzhengma_per_sign_up,
+                        R.mipmap.icon_yanzhengma_per_sign_up,
+                        "请输入验证码",
+                        "6位数字"
+                    ) { code -> code.length == 6 }
+                    it.inputType = InputType.TYPE_CLASS_NUMBER
+                    ViewInternals.addView(codeRow, it)
+                    it.setLayoutParams(
+                        LinearLayout.LayoutParams(
+                            0,
+                            LinearLayout.LayoutParams.WRAP_CONTENT,
+                            1f
+                        )
+                    )
+                }
+
+                CountdownButton(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(codeRow), 0)).also { sendCodeBtn ->
+                    sendCodeBtn.setup("获取验证码") {
+                        sendCodeBtn.showViewToast("验证码已发送", 2)
+                        val params = mapOf(
+                            "TargetAddress" to ui.owner.inputPhone.text
+                        )
+
+                        val url = ServerUrls.sendVerifyCodeUrl + "/2?nodeId=${AccountSession.nodeId}"
+                        HttpClient.post(url, params, "获取手机验证码")
+                    }
+                    sendCodeBtn.canStart = { ui.owner.inputPhone.validate() }
+                    sendCodeBtn.onCountdownEnd = { ui.owner.inputPhone.mode = 2 }
+                    sendCodeBtn.setTextSize(13.0f)
+                    ViewStyles.setTextColorRes(sendCodeBtn, R.color.colorPrimary)
+                    ViewInternals.addView(codeRow, sendCodeBtn)
+
+                    sendCodeBtn.setLayoutParams(
+                        LinearLayout.LayoutParams(
+                            DimensionUtils.dp(codeRow.context, 105),
+                            DimensionUtils.dp(codeRow.context, 38)
+                        ).apply {
+                            leftMargin = DimensionUtils.dp(codeRow.context, 12)
+                            gravity = Gravity.TOP
+                        }
+                    )
+                }
+
+                ViewInternals.addView(this, codeRow)
+                codeRow.setLayoutParams(
+                    LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                    ).apply {
+                        topMargin = DimensionUtils.dp(context, 7)
+                    }
+                )
+            }
+
+            UiLinearLayout(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)).also { agreementRow ->
+                agreementRow.visibility = View.INVISIBLE
+
+                CheckBox(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(agreementRow), 0)).also {
+                    it.setTextSize(10.0f)
+                    ViewStyles.setTextColorRes(it, R.color.color_a5a7a8)
+                    it.setButtonDrawable(R.drawable.checkbox_bg)
+                    it.text = "同意"
+                    ViewInternals.addView(agreementRow, it)
+                    it.setLayoutParams(
+                        LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.WRAP_CONTENT,
+                            DimensionUtils.dp(agreementRow.context, 20)
+                        )
+                    )
+                }
+
+                TextView(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(agreementRow), 0)).also {
+                    it.setTextSize(10.0f)
+                    ViewStyles.setTextColorRes(it, R.color.colorPrimary)
+                    it.text = "《服务协议》"
+                    ViewInternals.addView(agreementRow, it)
+                }
+
+                ViewInternals.addView(this, agreementRow)
+                agreementRow.setLayoutParams(
+                    LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                    ).apply {
+                        gravity = Gravity.CENTER_HORIZONTAL
+                        topMargin = DimensionUtils.dp(context, 0)
+                    }
+                )
+            }
+
+            ui.owner.commitBtn = AkaiQmuiLoadingButton(
+                ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)
+            ).also { button ->
+                button.updateLabel("注 册")
+                button.updateLoadingBar()
+
+                button.setOnBtnClickListener {
+                    val owner = ui.owner
+                    val valid = owner.inputUserName.validate() && owner.inputPwd.validate() &&
+                            owner.inputPwdAgain.validate() && owner.inputPhone.validate() && owner.inputCode.validate()
+
+                    if (valid) {
+                        val params = HashMap<String, String>()
+                        params.addSignParams(owner.requireContext())
+                        params.put("UserName", owner.inputUserName.text)
+                        params.put("UserPwdHash", owner.inputPwd.text.encodeBase64Utf8())
+                        params.put("Phone", owner.inputPhone.text)
+                        params.put("PhoneVerifyCode", owner.inputCode.text)
+                        owner.commitBtn.mode = 1
+                        // Use the default server address when no host or port is configured
+                        val serverAddress = "https://" +
+                                (if (ServerUrls.host.length > 0) ServerUrls.host else "203.0.113.11") +
+                                (if (ServerUrls.port.length > 0) ":" + ServerUrls.port else ":48086")
+                        val url = serverAddress + "/user/signUp" + "/1?nodeId=${AccountSession.nodeId}"
+                        HttpClient.post(url, params, "个人注册", handler = SignUpResponseHandler(owner))
+                    }
+                }
+
+                ViewInternals.addView(this, button)
+                button.setLayoutParams(
+                    LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        DimensionUtils.dp(context, 33)
+                    ).apply {
+                        topMargin = DimensionUtils.dp(context, 94)
+                    }
+                )
+            }
+
+            ViewInternals.addView(viewManager, this)
+        }
+    }
+
+}

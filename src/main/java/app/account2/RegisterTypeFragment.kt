@@ -1,0 +1,18 @@
+package app.account2
+
+import android.view.View
+import app.ui.BaseFragment
+import app.ui.PageType
+import ui.UiScopeImpl
+
+class RegisterTypeFragment : BaseFragment() {
+
+    override fun getTopBarOptions() = PageType.FG_REGISTER_TYPE_SELECT
+
+    override fun createContentView(): View {
+        rootView = RegisterTypeSelectLayout().createView(UiScopeImpl(requireContext(), this, false))
+        initTopBar()
+        return rootView
+    }
+
+}

@@ -1,0 +1,131 @@
+package app.authdialog
+
+import app.account.AccountSession
+import app.account.CertInfo
+import app.account.clearLoginInfo
+import app.sign.HttpClient
+import app.sign.LogCoroutine
+import app.sign.createLoadingDialog
+import app.sign.showFragmentAlert
+import app.sign.showFragmentToastWithDefaults
+import app.sign.showMultiInputDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import ui.AppDialog
+
+/**
+ * Receives the raw cert list JSON. It stops if the current signing cert already authorizes the
+ * destination user; otherwise it looks up that user's account id and asks for PINs.
+ */
+class CertListQueryHandler(destUserName: String,
+    private val fragment: CertListAdapter,
+    private val params: HashMap<String, String>,
+    private val queryTitle: String, private val dialog: AppDialog)
+    : (String) -> Unit {
+
+    // Destination user name.
+
+    private val destUserName = destUserName
+
+    override fun invoke(oriCertList: String) {
+        try {
+            val obj = JSONObject(oriCertList)
+
+            // Query the object corresponding key "summaryList" first; if not, then use "authorizedSlice"
+            val objKey = when {
+                obj.has("summaryList") -> "summaryList"
+                obj.has("authorizedSlice") -> "authorizedSlice"
+                else -> ""
+            }
+
+            // When neither key is present, this throws, and the outer catch shows the parse error
+            // toast.
+            when (objKey) {
+                "" -> throw Exception("objKey is empty")
+                else -> {
+                    val summaryList = obj.getJSONArray(objKey)
+                    val len = summaryList.length()
+                    // Each cert summary info.
+                    for (i in 0 until len) {
+                        val certInfo = CertInfo().apply { fromJson(summaryList.getJSONObject(i)) }
+
+                        // A match needs both the same subject user name and the current account's
+                        // sign cert SN. The first match shows the alert and returns, so no lookup
+                        // request is sent.
+                        if (destUserName == certInfo.subjectUserName &&
+                            certInfo.signCertSn == AccountSession.accountInfo.signCertSn
+                        ) {
+                            fragment.fragment.showFragmentAlert(
+                                title = "提示",
+                                message = "该证书已经授权过用户$destUserName,尚未过期,请先取消原来的授权",
+                                btnNegative = "返回",
+                                btnPositive = "取消原授权",
+                                confirmHandler = AuthConfirmHandler(certInfo, fragment, params)
+                            )
+                            return
+                        }
+                    }
+                    // This mutates the caller's map, and only when no existing authorization
+                    // matched.
+                    params["destUserName"] = destUserName
+
+                    val loadingDialog = createLoadingDialog(fragment.fragment.requireContext())
+                    HttpClient.post(
+                        url = queryTitle,
+                        params = params,
+                        method = "查询用户id",
+                        dialog = loadingDialog,
+                        result = {
+                            val resCode = it.first
+                            when (resCode) {
+                                200 -> {
+                                    try {
+                                        val respJson = JSONObject(it.second)
+                                        // getLong throws if accountId is absent or not numeric.
+                                        // The inner catch then shows the exception text, and the
+                                        // query dialog is not dismissed.
+                                        val destAcctId = respJson.getLong("accountId")
+                                        // The query dialog closes only once a valid account id is
+                                        // known, just before the PIN dialog opens.
+                                        dialog.dismiss()
+
+                                        // Do authorization.
+                                        showMultiInputDialog(
+                                            ctx = fragment.fragment.requireContext(),
+                                            title = "输入数字证书PIN码",
+                                            hints = arrayOf("当前数字证书PIN码", "设置授权证书PIN码", "重新输入设置的授权证书PIN码"),
+                                            // Forward data to next stage.
+                                            confirmListener = AuthorizationFlow(fragment, destAcctId)
+                                        )
+
+                                    } catch (e: Exception) {
+                                        fragment.fragment.showFragmentToastWithDefaults(e.toString(), 3)
+                                    }
+                                }
+
+                                815 ->
+                                    fragment.fragment.showFragmentToastWithDefaults("用户名不正确")
+                                // Stored login info is cleared inside the toast callback, before
+                                // FragmentContextTask runs.
+                                813 ->
+                                    fragment.fragment.showFragmentToastWithDefaults("登录已经过期，请重新登录") {
+                                        clearLoginInfo()
+                                        FragmentContextTask.execute(fragment.fragment, "fg.requireContext()")
+                                    }
+
+                                else -> fragment.fragment.showFragmentToastWithDefaults(it.second, 3)
+                            }
+                        }
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            e.stackTrace
+            fragment.fragment.showFragmentToastWithDefaults("解析结果出错")
+            // e.message may be null and is passed on as is.
+            GlobalScope.launch(Dispatchers.IO, block = LogCoroutine(e.message))
+        }
+    }
+}

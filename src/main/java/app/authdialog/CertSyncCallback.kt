@@ -1,0 +1,47 @@
+package app.authdialog
+
+import android.util.Log
+import app.account.AccountSession
+import app.account.CertInfo
+import app.sign.LogCoroutine
+import app.sign.showFragmentToastWithDefaults
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class CertSyncCallback(
+        private val fragment: DownloadPresenter,
+        private val certList: ArrayList<CertInfo>,
+        private val callback: (ArrayList<CertInfo>) -> Unit) : (Int, String) -> Unit {
+    /**
+     * The callback at the end receives the same list for every result code.
+     */
+    override fun invoke(resCode: Int, msg: String) {
+
+        when (resCode) {
+            200 -> {
+                val tag = fragment.loggerTag
+                if (Log.isLoggable(tag, Log.INFO)) {
+                    Log.i(tag, "证书列表自动同步证书成功")
+                }
+                GlobalScope.launch(Dispatchers.IO, block = LogCoroutine("证书列表自动同步证书成功"))
+                // This assumes certList is non-empty; an empty list throws
+                // IndexOutOfBoundsException here, and callback is never reached.
+                AccountSession.setAccountInfo(certList[0])
+                FragmentContextTask.execute(fragment.fragment, "fg.requireContext()")
+            }
+            else -> {
+                val tag = fragment.loggerTag
+                if (Log.isLoggable(tag, Log.INFO)) {
+                    Log.i(tag, androidx.media.a_2.a("证书列表自动同步证书失败", resCode, msg) ?: "null")
+                }
+                val logText = ResultText.format("证书列表自动同步证书失败", resCode, msg)
+                GlobalScope.launch(Dispatchers.IO, block = LogCoroutine(logText))
+                fragment.fragment.showFragmentToastWithDefaults(androidx.media.a_2.a("同步证书失败", resCode, msg))
+            }
+        }
+
+        callback(certList)
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.cert
+
+class AppIdCallback2(private val fragment: CertFragment) : (String) -> Unit {
+    /**
+     * The chosen appid goes through checkRealNameThen before certificates are loaded.
+     */
+    override fun invoke(appid: String) {
+        fragment.checkRealNameThen(CertIssueCallback(fragment, appid))
+    }
+}

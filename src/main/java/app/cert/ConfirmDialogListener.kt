@@ -1,0 +1,19 @@
+package app.cert
+
+import app.sign.tryAcquireFlag
+import ui.AppDialog
+
+// 事件点击监听器
+class ConfirmDialogListener(val page: CertFragment) : (AppDialog, Int) -> Unit {
+    override fun invoke(qmuiDialog: AppDialog, which: Int) {
+        qmuiDialog.dismiss()
+        // Only button 1 goes on to the PIN dialog. Any other button just closes this dialog.
+        if (which == 1) {
+            if (tryAcquireFlag()) {
+                page.showSetPinDialog(PinInputCallback(page))
+            } else {
+                page.showSetPinDialog(PinSubmitCallback(page))
+            }
+        }
+    }
+}

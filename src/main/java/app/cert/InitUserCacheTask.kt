@@ -1,0 +1,20 @@
+package app.cert
+
+import app.account.AccountSession
+import app.account.loadLoginCache
+import app.account.saveLoginCache
+import app.sign.CryptoUtils
+import app.sign.HexUtil
+import com.briralia.sclandroidclient.pages.HomeActivity
+import java.util.UUID
+
+fun HomeActivity.initUserCache() {
+    // Load first so an existing reserved2 is kept and not regenerated.
+    loadLoginCache()
+    if (AccountSession.reserved2.isEmpty()) {
+        // Generated once: the hex of an MD5 over a random UUID, 16 bytes giving 32 hex characters.
+        // It is saved right away so it survives restarts.
+        AccountSession.reserved2 = HexUtil.toHexString2(CryptoUtils.digest(UUID.randomUUID().toString().toByteArray(), "MD5"))
+        saveLoginCache()
+    }
+}

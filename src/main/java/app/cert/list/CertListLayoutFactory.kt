@@ -1,0 +1,78 @@
+package app.cert.list
+
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.ui.FramePage
+import com.briralia.sclandroidclient.R
+import com.qmuiteam.qmui.widget.QMUIViewPager
+import com.qmuiteam.qmui.widget.tab.QMUITabSegment
+import org.jetbrains.anko.AnkoContext
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.textColorResource
+import splash.LayoutFactory
+
+class CertListLayoutFactory : FramePage() {
+
+    /**
+     * A centred hint sits under a vertical LinearLayout, with tabs on top and the pager below.
+     * Both widgets are written back to the owning CertListFragment.
+     */
+    override fun createContent(scope: AnkoContext<*>, rootLayout: FrameLayout): View {
+
+        // The hint is added first, so later children draw over it. It shows only where the pager
+        // leaves room.
+        val hintView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(rootLayout), 0))
+        hintView.textSize = 16.0F
+        hintView.textColorResource = R.color.colorGray_c6c8ce
+        hintView.gravity = Gravity.CENTER_HORIZONTAL
+        hintView.text = "下拉刷新⬇⬇"
+        AnkoInternals.addView(rootLayout, hintView)
+        // -2 is WRAP_CONTENT.
+        hintView.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            gravity = Gravity.CENTER
+        }
+
+        // 创建 LinearLayout
+        val linearLayout = LayoutFactory.linearLayout(
+            AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(rootLayout), 0),
+            1
+        )
+
+        // 初始化 TabLayout
+        val tabOwner = scope.owner as CertListFragment
+        val tabLayout = QMUITabSegment(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(linearLayout), 0))
+        tabLayout.setMode(0)
+        tabLayout.setItemSpaceInScrollMode(tabLayout.context.dip(20))
+        AnkoInternals.addView(linearLayout, tabLayout)
+        // The tab strip is 40dp tall, wraps its width and is centred.
+        tabLayout.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            linearLayout.context.dip(40)
+        ).apply {
+            gravity = Gravity.CENTER_HORIZONTAL
+        }
+
+        // The cast above throws unless the AnkoContext owner is a CertListFragment.
+        tabOwner.qmuiTab = tabLayout
+
+        val pagerOwner = scope.owner as CertListFragment
+        val viewPager = QMUIViewPager(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(linearLayout), 0))
+        // A fixed id lets the pager's state be saved and restored. 105 must stay unique within
+        // this layout.
+        viewPager.id = 105
+        AnkoInternals.addView(linearLayout, viewPager)
+        // -1 is MATCH_PARENT, so the pager fills the space under the tabs.
+        viewPager.layoutParams = LinearLayout.LayoutParams(-1, -1).apply {
+            gravity = Gravity.CENTER_HORIZONTAL
+        }
+
+        pagerOwner.qmuiViewPager = viewPager
+        // This is added after the hint so it draws above it.
+        AnkoInternals.addView(rootLayout, linearLayout)
+        return linearLayout
+    }
+}

@@ -1,0 +1,8 @@
+package app.function
+
+import result.BaseFunction
+
+/**
+ * 10个参数
+ */
+interface Function10<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, R> : BaseFunction<R>

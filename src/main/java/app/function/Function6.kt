@@ -1,0 +1,13 @@
+package app.function
+
+import result.BaseFunction
+
+/**
+ * 6个参数
+ */
+interface Function6<P1, P2, P3, P4, P5, P6, R> : BaseFunction<R> {
+    /**
+     * Operator form allows calling the instance directly with six positional arguments.
+     */
+    operator fun invoke(p1: P1, p2: P2, p3: P3, p4: P4, p5: P5, p6: P6): R
+}

@@ -1,0 +1,8 @@
+package app.function
+
+import result.BaseFunction
+
+/**
+ * 7个参数
+ */
+interface Function7<P1, P2, P3, P4, P5, P6, P7, R> : BaseFunction<R>

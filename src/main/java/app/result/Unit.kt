@@ -1,0 +1,5 @@
+package app.result
+
+object Unit {
+    override fun toString() = "kotlin.Unit"
+}

@@ -1,0 +1,109 @@
+package app.sign
+
+import app.account.AccountSession
+import app.account.CertInfo
+import app.account.ServerUrls
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Receives a certificate list as JSON. It collects still-authorized ids into others, then either
+ * asks the user what to do or goes straight to the account lookup.
+ */
+class CertListHandler(
+    val host: QrCodeActionHandler,
+    val others: ArrayList<Long>,
+    val paramsMap: HashMap<String, String>,
+    val idList: ArrayList<Long>
+) : Function1<String, Unit> {
+    companion object {
+        /**
+         * Looks up the account id for host.serviceId. It then prompts for the certificate PIN, and
+         * ValidityPeriodAction hands on to CertExpiryHandler.
+         */
+        fun queryUserId(
+            host: QrCodeActionHandler,
+            paramsMap: HashMap<String, String>,
+            idList: ArrayList<Long>,
+            others: ArrayList<Long>
+        ) {
+            val destUserName = host.serviceId
+            val fragment = host.fragment
+            val query = object : Function1<Long, Unit> {
+                override fun invoke(accountId: Long) {
+                    val confirm = CertExpiryHandler(host, paramsMap, idList, others)
+                    showMultiInputDialog(
+                        context = fragment.requireContext(),
+                        title = "请输入数字证书PIN码",
+                        labelsName = arrayOf("当前数字证书PIN码"),
+                        confirmCallback = ValidityPeriodAction(
+                            dlg = fragment, accountId = accountId, nextActor = confirm
+                        )
+                    )
+                }
+            }
+            // This writes into the shared paramsMap, so the key stays for later requests that use
+            // the same map.
+            paramsMap["destUserName"] = destUserName
+            HttpClient.post(
+                params = paramsMap,
+                tag = "查询用户id",
+                loadingDialog = showLoadDialog(fragment.requireContext()),
+                callback = AccountIdResponseHandler(fragment = fragment, receiver = query),
+                url = ServerUrls.selectAccountIdUrl
+            )
+        }
+    }
+    override fun invoke(filteredDoc: String) {
+        var filteredDoc1=filteredDoc
+        try {
+            val oriCertList = JSONObject(filteredDoc)
+
+            // 查询证书列表
+            filteredDoc1 = if(oriCertList.has("summaryList"))
+                "summaryList"
+            else if(oriCertList.has("authorizedSlice"))
+                "authorizedSlice"
+            else
+                ""
+            if(filteredDoc1 == "")
+                throw Exception("objKey is empty")
+            val disableCerts = oriCertList.getJSONArray(filteredDoc1)
+            val length = disableCerts.length()
+            for (idx in 0 until length) {
+                val certObject = disableCerts.getJSONObject(idx)
+                val certInfo1 = CertInfo()
+                certInfo1.fromJson(certObject)
+                // Matches need both the same subject user as the service and the current account's
+                // signing cert serial. others is appended to and never cleared here.
+                if (host.serviceId == certInfo1.subjectUserName && certInfo1.signCertSn == AccountSession.accountInfo.signCertSn) {
+                    others.add(certInfo1.newOneToOneId)
+                }
+            }
+            // Any match means an earlier authorization is still live, so the user chooses before
+            // re-authorizing.
+            if(others.size > 0){
+
+                host.fragment.showFragmentAlert(title = "提示", message = "该证书的云签功能授权尚未过期，是否取消原来的授权，并重新授权？",
+                    okText = "直接授权", cancelText = "取消原授权并重新授权",
+                    nthCallback = ConfirmDialogHandler(
+                        others,
+                        host,
+                        paramsMap,
+                        idList
+                    )
+                )
+            }else{
+                queryUserId(host, paramsMap, idList, others)
+            }
+        } catch (e: Exception) {
+            e.stackTrace
+            host.fragment.showFragmentToast("解析结果出错")
+            GlobalScope.launch(Dispatchers.IO) {
+                logException(e.message)
+            }
+        }
+    }
+}

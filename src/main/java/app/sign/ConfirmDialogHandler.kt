@@ -1,0 +1,40 @@
+package app.sign
+
+import java.util.ArrayList
+import java.util.HashMap
+
+internal class ConfirmDialogHandler(
+    private val ids: ArrayList<Long>, private val owner: DecryptPage,
+    private val cacheMap: HashMap<String, String>,
+    private val timestamps: ArrayList<Long>
+) :
+    (n4.k_2, Int) -> Unit {
+    /**
+     * The dialog closes before any branch runs. Indexes other than 0 and 1 only dismiss it.
+     */
+    override fun invoke(dialog: n4.k_2, index: Int) {
+        dialog.dismiss()
+        when (index) {
+            0 -> {
+                // Both branches give queryUserId timestamps before ids. SaveRecordsAction receives
+                // them in that order and forwards them unchanged.
+                CertListHandler.queryUserId(
+                    this.owner,
+                    this.cacheMap,
+                    this.timestamps,
+                    this.ids
+                )
+            }
+
+            1 -> {
+                AuthorizationUtils.authorizeOneToOneIds(
+					this.ids,
+					this.owner.fragment,
+					this.cacheMap,
+					false,
+					SaveRecordsAction(this.owner, this.cacheMap, this.timestamps, this.ids)
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.sign
+
+import app.account.AccountSession
+import app.account.ServerUrls
+import app.account.clearLoginInfo
+import app.dialog.AppDialog
+import app.authdialog.AuthDialog
+import org.jetbrains.anko.info
+
+class IpSaveAction(
+    private val items: List<String>,
+    private val address: String,
+    private val fragment: DecryptPage,
+) : Function2<AppDialog, Int, Unit> {
+    override fun invoke(dialog: AppDialog, which: Int) {
+        dialog.dismiss()
+        if (which == 1) {
+            ServerUrls.instance.info("ip设置的值" + items[0])
+            TextLogUtil.info("ip设置的值" + items[0])
+            ServerUrls.instance.host = items[0]
+            AccountSession.instance.extra4 = items[0]
+            ServerUrls.instance.apiPort = items[2]
+            AccountSession.instance.extra5 = items[2]
+            ServerUrls.instance.certPort = items[3]
+            AccountSession.instance.extra6 = items[3]
+            ServerUrls.instance.webPort = items[1]
+            AccountSession.instance.extra7 = items[1]
+            ServerUrls.instance.reservePort = items[3]
+            AccountSession.instance.extra8 = items[3]
+            AccountSession.instance.companyName = address
+            clearLoginInfo()
+            AuthDialog.showAuthDialog(fragment.fragment, "fg.requireContext()")
+            showFragmentAlert(fragment.fragment,
+                null,
+                "项目地址切换成功，请重新登录帐号",
+                "",
+                "登录",
+                null,
+                null,
+                NavigateAfterDismissAction(fragment))
+        }
+    }
+}

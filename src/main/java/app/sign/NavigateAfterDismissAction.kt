@@ -1,0 +1,17 @@
+package app.sign
+
+import app.account2.LoginFragment
+import app.dialog.AppDialog
+
+internal class NavigateAfterDismissAction(
+    val model: QrCodeActionHandler
+) :
+    Function2<AppDialog, Int, Unit> {
+    /**
+     * Every button closes the dialog and opens LoginFragment.
+     */
+    override fun invoke(qmuiDialog1: AppDialog, which: Int) {
+        qmuiDialog1.dismiss()
+        model.fragment.startFragment(LoginFragment())
+    }
+}

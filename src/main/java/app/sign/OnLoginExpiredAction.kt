@@ -1,0 +1,18 @@
+package app.sign
+
+import app.account.clearLoginInfo
+import app.authdialog.showRelogin
+import app.ui.BaseFragment
+
+internal class OnLoginExpiredAction(
+    val fragment: BaseFragment
+) : Function0<Unit> {
+    /**
+     * Login data is cleared before the relogin prompt appears.
+     */
+    override fun invoke() {
+        // 清除登录信息
+        clearLoginInfo()
+        showRelogin(fragment, fragment.requireContext())
+    }
+}

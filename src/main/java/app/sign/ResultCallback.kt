@@ -1,0 +1,26 @@
+package app.sign
+
+import android.app.Dialog
+import org.json.JSONObject
+
+class ResultCallback(private val dia: Dialog, private val self: QrCodeActionHandler) :
+    (Pair<Int, String>) -> Unit {
+    override fun invoke(result: Pair<Int, String>) {
+        if (dia.isShowing) dia.dismiss()
+        if (result.second.startsWithAll("code") && result.second.startsWithAll("msg")) {
+            try {
+                val code = JSONObject(result.second).getString("code")
+                if (code == "200") {
+                    val msg = JSONObject(result.second).getString("msg")
+                    showOf(self.fragment, msg, 2)
+                } else {
+                    val msg = JSONObject(result.second).getString("msg")
+                    showOf(self.fragment, code + msg, 3)
+                }
+            } catch (e: Exception) {
+                showOf(self.fragment, "错误:$result ${e.message}", 3)
+            }
+        } else
+            showOf(self.fragment, result.toString())
+    }
+}

@@ -1,0 +1,19 @@
+package app.sign
+
+import java.util.ArrayList
+import java.util.HashMap
+
+/**
+ * Passed as the completion action to AuthorizationUtils.authorizeOneToOneIds. It forwards its
+ * lists unchanged to queryUserId.
+ */
+internal class SaveRecordsAction(
+    private val owner: DecryptPage,
+    private val cacheMap: HashMap<String, String>,
+    private val ids: ArrayList<Long>,
+    private val timestamps: ArrayList<Long>
+) : () -> Unit {
+    override fun invoke() {
+        CertListHandler.queryUserId(owner, cacheMap, ids, timestamps)
+    }
+}

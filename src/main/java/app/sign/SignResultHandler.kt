@@ -1,0 +1,147 @@
+package app.sign
+
+import android.app.Dialog
+import android.os.Build
+import android.util.Log
+import app.account.ClientFlags
+import org.json.JSONObject
+import softkey2.SoftkeyApi
+import strings.SeparatedMessageJoiner
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+
+/**
+ * Handles the signature result. It checks the signing certificate's expiry, then builds the submit
+ * payload and requests the encryption certificate in step 4.
+ */
+internal class SignResultHandler(
+	private val owner: DecryptPage,
+	private val dialog: Dialog,
+	private val signer: SoftkeyApi,
+	private val useP7: Boolean
+) : (Int, String) -> Unit {
+	// 2. 业务签名结果回调，获取到签名证书
+	override fun invoke(code: Int, result: String) {
+		val errorCode = code
+		val signResult = result
+		if (Log.isLoggable(this.owner.loggerTag, 4)) {
+			Log.i(
+				this.owner.loggerTag, SeparatedMessageJoiner.join(
+					"签名结果：", errorCode, ':', signResult
+				)
+			)
+		}
+		LogRecorder.record("签名结果：" + errorCode + ":" + signResult)
+		if (this.dialog.isShowing) {
+			this.dialog.dismiss()
+		}
+		// A non-200 code ends the flow with an alert, and nothing is submitted.
+		if (errorCode != 200) {
+			showFragmentAlert(
+				this.owner.fragment,
+				"提示",
+				"签名失败，失败原因：" + signResult,
+				"",
+				null,
+				null,
+				null,
+				DismissDialogActionThree
+			)
+		} else {
+			val resultJson = JSONObject(signResult)
+			val signCert = resultJson.getString("signCert")
+			val signedData = resultJson.getString("signature")
+            // The field-12 value must match yyyy-MM-dd HH:mm:ss. Otherwise LocalDateTime.parse
+            // below throws DateTimeParseException out of this callback.
+            val certExpiryTime = this.signer.getCertField(signCert, 12)
+            if (Log.isLoggable(this.owner.loggerTag, 4)) {
+                Log.i(
+                    this.owner.loggerTag, "签名证书:$signCert"
+                )
+            }
+            LogRecorder.record("\u7b7e\u540d\u8bc1\u4e66:$signCert")
+            if (Log.isLoggable(this.owner.loggerTag, 4)) {
+                Log.i(
+                    this.owner.loggerTag,"签名值:$signedData"
+                )
+            }
+            LogRecorder.record("\u7b7e\u540d\u503c:$signedData")
+            if (Log.isLoggable(this.owner.loggerTag, 4)) {
+                Log.i(
+                    this.owner.loggerTag,"有效期截止时间:$certExpiryTime"
+                )
+            }
+            LogRecorder.record("\u6709\u6548\u671f\u622a\u6b62\u65f6\u95f4:$certExpiryTime")
+            // When isAttemptLimitReached() is true, one extra record also carries the original
+            // data.
+            if (ClientFlags.isAttemptLimitReached()) {
+                LogRecorder.record(
+                    "签名证书:$signCert\n签名值:" +
+                            "" +
+                            signedData + "\n" +
+                            "签名原文:" +
+                            this.owner.oriData + ""
+                )
+            }
+            val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+            val expiryDateTime = LocalDateTime.parse(certExpiryTime, formatter)
+            if (Build.VERSION.SDK_INT >= 26) {
+                val now = LocalDateTime.now()
+                val currentTimeStr = formatter.format(now)
+                if (Log.isLoggable(this.owner.loggerTag, 4)) {
+                    Log.i(
+                        this.owner.loggerTag,"当前时间:$currentTimeStr"
+                    )
+                }
+                LogRecorder.record("\u5f53\u524d\u65f6\u95f4:$currentTimeStr")
+                // Only an expiry strictly before now counts as expired. An expiry equal to the
+                // current second still passes.
+                if (expiryDateTime.isBefore(now)) {
+                    showFragmentAlert(
+						this.owner.fragment,
+						"提示",
+						"签名失败，失败原因：证书已经过期，请延期后再使用。",
+						"",
+						null,
+						null,
+						null,
+						DismissDialogHandler
+					)
+                } else {
+                    // 3. 提交证书、签名值
+                    val submitParams = JSONObject()
+                    // CertResponseHandler completes this payload with encCert and encCertSN before
+                    // posting it.
+                    submitParams.put("qrId", this.owner.qrId)
+                    submitParams.put("signature", signedData)
+                    if (!this.useP7) {
+                        submitParams.put("signType", "p1")
+                    } else {
+                        submitParams.put("signType", "p7")
+                    }
+                    submitParams.put("signCert", signCert)
+                    submitParams.put(
+                        "signCertSN", this.signer.getCertField(
+                            signCert, 2
+                        )
+                    )
+                    // The dialog was dismissed above. It is shown again to cover step 4, and
+                    // CertResponseHandler dismisses it.
+                    if (!this.dialog.isShowing) {
+                        this.dialog.show()
+                    }
+					// 4. 获取证书
+                    this.signer.queryState(
+						1, CertResponseHandler(
+							this.dialog,
+							this.owner, this.signer, submitParams
+						)
+					)
+                }
+            } else {
+                // Below API 26 this callback throws NotImplementedError instead of submitting.
+                throw NotImplementedError("An operation is not implemented: " + "VERSION.SDK_INT < O")
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.sign
+
+import android.app.Dialog
+import android.util.Log
+import org.json.JSONObject
+
+class Sm2EncryptCallback(private val self: QrCodeActionHandler, private val dia: Dialog) :
+    (Int, String) -> Unit {
+    /**
+     * 加密结果
+     */
+    override fun invoke(errCode: Int, msg0: String) {
+        val loggerTag = self.loggerTag
+        if (Log.isLoggable(loggerTag, Log.INFO)) {
+            Log.i(loggerTag, "sm2加密结果：$errCode---------$msg0")
+        }
+        saveLog("sm2加密结果：$errCode---------$msg0")
+        if (dia.isShowing) dia.dismiss()
+        when (errCode) {
+            200 -> {
+                val encData = JSONObject(msg0).getString("encData")//加密数据
+                self.postCertResult(encData, dia, self.fragment)
+            }
+            else -> {
+                self.showFailure("加密失败，失败原因：$errCode$msg0", self.fragment)
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.test
+
+import kotlin.jvm.internal.Lambda
+import n4.AppDialog
+
+object DismissDialogHandler : Lambda<Unit>(2), Function2<AppDialog, Int, Unit> {
+    override fun invoke(qmuiDialog: AppDialog, index: Int) {
+        // Every button index only dismisses the dialog.
+        qmuiDialog.dismiss()
+    }
+}

@@ -1,0 +1,13 @@
+package app.test
+
+import kotlin.jvm.internal.Lambda
+import app.account2.LoginFragment
+import n4.AppDialog
+
+class ReturnToLoginAction(private val fragment: ScanFragment) : Lambda<Unit>(2), Function2<AppDialog, Int, Unit> {
+    override fun invoke(qmuiDialog1: AppDialog, index: Int) {
+        // Any button index dismisses the dialog and then opens login.
+        qmuiDialog1.dismiss()
+        fragment.startFragment(LoginFragment())
+    }
+}

@@ -1,0 +1,78 @@
+package app.ui
+
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.briralia.sclandroidclient.R
+import container.ViewManager2
+import dimension.DimensionUtils
+import helper.ViewUtils
+import sign.createSeparator
+import statusbar.StatusBarUtils
+import ui.FrameView
+import ui.UiScope
+import widget.RootFrameLayout
+import widget.TopBarView
+
+abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
+
+    override fun createView(scope: UiScope<out T>): View {
+        // Root holds an optional top bar and, below it, the content frame
+        val root = RootFrameLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
+        // getTopBarOptions() is read three times; the top bar, the 1dp content offset and the
+        // frame margin agree only if it returns the same showTopBar each time.
+        if (scope.page.getTopBarOptions().showTopBar) {
+            val topBar = TopBarView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
+            topBar.fitsSystemWindows = true
+            ViewUtils.addView(root, topBar)
+            scope.page.topBar = topBar
+        }
+        val frame = FrameView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
+        val separator = frame.createSeparator(R.color.color_dcdcdc, 1)
+        val separatorParams = FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        )
+        separatorParams.gravity = Gravity.TOP
+        separator.layoutParams = separatorParams
+
+        val coordinator = ViewManager2(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(frame), 0))
+        // The returned view only receives CoordinatorLayout.LayoutParams here and is not added, so
+        // createContent must place it in coordinator itself.
+        createContent(scope, coordinator).layoutParams = CoordinatorLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
+        )
+        ViewUtils.addView(frame, coordinator)
+        val coordinatorParams = FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        )
+        coordinatorParams.topMargin =
+            if (scope.page.getTopBarOptions().showTopBar) DimensionUtils.dp(frame.context, 1) else 0
+        coordinator.layoutParams = coordinatorParams
+
+        ViewUtils.addView(root, frame)
+        val frameParams = FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
+        )
+        // Frame starts below the top bar, which fits system windows and so also covers the status
+        // bar; e.g. a 144px bar plus a 72px status bar gives 216px.
+        frameParams.topMargin =
+            if (scope.page.getTopBarOptions().showTopBar) {
+                root.resources.getDimensionPixelSize(R.dimen.common_akai_topbar_height) +
+                    StatusBarUtils.getStatusBarHeight(scope.context)
+            } else {
+                0
+            }
+        frame.layoutParams = frameParams
+
+        ViewUtils.addView(scope, root)
+        return scope.view
+    }
+
+    abstract fun createContent(scope: UiScope<out T>, coordinator: ViewManager2): View
+}

@@ -1,0 +1,40 @@
+package app.ui
+
+import android.webkit.DownloadListener
+import n4.k_2
+
+/**
+ * Only prompts when all four download arguments are non-null; URLs under qmuiteam.com, over http
+ * or https, get no confirmation dialog.
+ */
+class WebDownloadListener(val fragment: WebExplorerFragment) :
+    DownloadListener {
+    override fun onDownloadStart(
+        url: String?,
+        userAgent: String?,
+        contentDisposition: String?,
+        mimetype: String?,
+        contentLength: Long
+    ) {
+        if (url != null
+            && userAgent != null
+            && contentDisposition != null
+            && mimetype != null
+        ) {
+            if (!url.startsWith("http://qmuiteam.com")
+                && !url.startsWith("https://qmuiteam.com")
+            ) {
+                val builder = k_2.d_2(fragment.context)
+                builder.j = "确认下载此文件？"
+                // Both buttons only dismiss the dialog.
+                builder.a("确定") { dialog, _ ->
+                    dialog.dismiss()
+                }
+                builder.a("取消") { dialog, _ ->
+                    dialog.dismiss()
+                }
+                builder.c().show()
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui.behavior;
+
+import android.view.View;
+
+/**
+ * One abstract method, so a lambda can implement this interface.
+ */
+public interface LayoutChangeListener {
+    void onLayoutChange(View view, int i, int i2, int i3, int i4);
+}

@@ -1,0 +1,209 @@
+package app.ui2
+
+import android.content.Context
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import app.account.setCursorDrawableRes
+import app.view.ClickBinder
+import app.view.ViewUtils
+import com.briralia.sclandroidclient.R
+import coroutines.ViewStyles
+import ui.FrameView
+import ui.RelativeView
+import util.DimensionUtils
+
+class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
+
+    private var mode: Int = 0
+    private lateinit var isValid: (String) -> Boolean
+    private lateinit var headImageView: ImageView
+    private lateinit var editText: EditText
+    private lateinit var mAutoCompleteEdit: AutoCompleteEditText
+    private lateinit var errorText: TextView
+    private var iconResId: Int = 0
+    private var errorIconResId: Int = 0
+
+    init {
+        setOrientation(LinearLayout.VERTICAL)
+        RelativeView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
+            setBackgroundResource(R.drawable.white_bg_bottom_stroke)
+            val imageView = ImageView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).also {
+                ViewUtils.addView(this, it)
+                // -2 is WRAP_CONTENT and rule 15 is CENTER_VERTICAL.
+                it.layoutParams = RelativeLayout.LayoutParams(-2, DimensionUtils.dpToPx(getContext(), 15)).apply { addRule(15) }
+            }
+            headImageView = imageView
+            FrameView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
+                editText = EditText(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
+                    setTextSize(13.0f)
+                    setHintTextColor(getResources().getColor(R.color.color_a5a7a8))
+                    ViewStyles.setTextColorRes(this, R.color.color_333333)
+                    setBackground(null)
+                    // 1 is InputType.TYPE_CLASS_TEXT.
+                    setInputType(1)
+                    setFocusableInTouchMode(true)
+                    ClickBinder.bind(this) { _, hasFocus ->
+                        refreshMode(hasFocus)
+                    }
+                }.also {
+                    ViewUtils.addView(this, it)
+                    it.layoutParams = FrameLayout.LayoutParams(-1, -2)
+                }
+                mAutoCompleteEdit = AutoCompleteEditText(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
+                    setTextSize(13.0f)
+                    setHintTextColor(getResources().getColor(R.color.color_a5a7a8))
+                    ViewStyles.setTextColorRes(this, R.color.color_333333)
+                    setBackground(null)
+                    setInputType(1)
+                    setFocusableInTouchMode(true)
+                    onFocusChanged = { _, hasFocus ->
+                        refreshMode(hasFocus)
+                    }
+                    // Starts GONE (8); it shares the FrameView with editText, so only one editor
+                    // is shown at a time.
+                    setVisibility(8)
+                }.also {
+                    ViewUtils.addView(this, it)
+                    it.layoutParams = FrameLayout.LayoutParams(-1, -2)
+                }
+            }.also {
+                ViewUtils.addView(this, it)
+                it.layoutParams = RelativeLayout.LayoutParams(-1, -2).apply {
+                    addRule(15)
+                    leftMargin = DimensionUtils.dpToPx(getContext(), 20)
+                    rightMargin = DimensionUtils.dpToPx(getContext(), 14)
+                }
+            }
+        }.also {
+            ViewUtils.addView(this, it)
+            it.layoutParams = LayoutParams(-1, -2)
+        }
+        errorText = TextView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
+            setTextSize(10.0f)
+            ViewStyles.setTextColorRes(this, R.color.color_a5a7a8)
+        }.also {
+            ViewUtils.addView(this, it)
+            it.layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                leftMargin = DimensionUtils.dpToPx(getContext(), 20)
+                topMargin = DimensionUtils.dpToPx(getContext(), 1)
+            }
+        }
+    }
+
+    fun setup(iconResId: Int, errorIconResId: Int, hintText: String, error: String, mode: Int = 0, isValid: (String) -> Boolean = { true }) {
+        this.iconResId = iconResId
+        this.errorIconResId = errorIconResId
+        // isValid is lateinit, so a focus change or validate() before setup throws
+        // UninitializedPropertyAccessException.
+        this.isValid = isValid
+        headImageView.setImageResource(iconResId)
+        editText.setHint(hintText)
+        mAutoCompleteEdit.setHint(hintText)
+        errorText.setText(error)
+        setCursorDrawableRes(editText, R.drawable.edit_cursor_color)
+        setCursorDrawableRes(mAutoCompleteEdit, R.drawable.edit_cursor_color)
+        // This runs last because setMode reads the iconResId and errorIconResId set above.
+        setMode(mode)
+    }
+
+    // Picks the next display mode from the focus state and whether the current text passes the validator.
+    fun refreshMode(focused: Boolean) {
+        if (focused) {
+            if (isValid(getText())) {
+                // Focused valid text from modes 0 or 3 goes to 3 (error icon, hint hidden); from
+                // 1, 2, 4 or 5 it goes to 4.
+                setMode(if (mode == 0 || mode == 3) 3 else if (mode == 1 || mode == 2 || mode == 4 || mode == 5) 4 else mode)
+            } else {
+                // Focused invalid text always lands in 4: error icon with the grey hint shown.
+                setMode(if (mode == 0 || mode == 1 || mode == 2 || mode == 3 || mode == 4 || mode == 5) 4 else mode)
+            }
+        } else if (isValid(getText())) {
+            setMode(if (mode == 0 || mode == 1 || mode == 2 || mode == 3 || mode == 4 || mode == 5) 0 else mode)
+        } else {
+            // Leaving the field with invalid text shows the hint in red (mode 2) with the normal
+            // icon.
+            setMode(if (mode == 0 || mode == 1 || mode == 2 || mode == 3 || mode == 4 || mode == 5) 2 else mode)
+        }
+    }
+
+    fun setMode(newMode: Int) {
+        // The value is stored before the when, and any out-of-range value recurses into
+        // setMode(0), so mode always ends in 0..5.
+        mode = newMode
+        // Modes 0-2 show iconResId and 3-5 show errorIconResId. Within each triple the hint is
+        // invisible, grey, then red. Visibility 4 (INVISIBLE) keeps the hint's space, so the
+        // layout does not jump.
+        when (newMode) {
+            0 -> {
+                headImageView.setImageResource(iconResId)
+                errorText.setVisibility(4)
+                ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
+            }
+            1 -> {
+                headImageView.setImageResource(iconResId)
+                errorText.setVisibility(0)
+                ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
+            }
+            2 -> {
+                headImageView.setImageResource(iconResId)
+                errorText.setVisibility(0)
+                ViewStyles.setTextColorRes(errorText, R.color.color_ff6462)
+            }
+            3 -> {
+                headImageView.setImageResource(errorIconResId)
+                errorText.setVisibility(4)
+                ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
+            }
+            4 -> {
+                headImageView.setImageResource(errorIconResId)
+                errorText.setVisibility(0)
+                ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
+            }
+            5 -> {
+                headImageView.setImageResource(errorIconResId)
+                errorText.setVisibility(0)
+                ViewStyles.setTextColorRes(errorText, R.color.color_ff6462)
+            }
+            else -> setMode(0)
+        }
+    }
+
+    fun setInputType(inputType: Int) {
+        editText.setInputType(inputType)
+        mAutoCompleteEdit.setInputType(inputType)
+    }
+
+    fun setText(text: String) {
+        // Both editors get the text, so switching with setIsAutoComplete keeps it.
+        editText.setText(text)
+        mAutoCompleteEdit.setText(text)
+    }
+
+    /**
+     * Reads whichever editor is VISIBLE (0); setIsAutoComplete keeps exactly one of them visible.
+     */
+    fun getText(): String = if (editText.getVisibility() == 0) editText.getText().toString() else mAutoCompleteEdit.getText().toString()
+
+    /**
+     * This forces the unfocused state: mode 0 when valid, or mode 2 (red hint) when invalid.
+     */
+    fun validate(): Boolean {
+        refreshMode(false)
+        return isValid(getText())
+    }
+
+    fun setIsAutoComplete(isAutoComplete: Boolean) {
+        var autoCompleteVisibility = 8
+        // 8 is GONE and 0 is VISIBLE.
+        editText.setVisibility(if (isAutoComplete) 8 else 0)
+        val mAutoCompleteEdit = mAutoCompleteEdit
+        if (isAutoComplete) {
+            autoCompleteVisibility = 0
+        }
+        mAutoCompleteEdit.setVisibility(autoCompleteVisibility)
+    }
+}

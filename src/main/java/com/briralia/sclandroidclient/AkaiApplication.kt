@@ -1,0 +1,179 @@
+package com.briralia.sclandroidclient
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.SharedPreferences
+import android.os.IBinder
+import android.util.Log
+import app.account.AccountSession
+import app.account.ClientFlags
+import app.account.ServerUrls
+import app.account.loadLoginCache
+import app.api.ApiHandler
+import app.api.ContentTypeHandler
+import app.api.FileServeHandler
+import app.sign.TextLogUtil
+import app.websocket.HttpsConnectJob
+import app.websocket.WebsocketClient
+import com.briralia.sclandroidclient.softkeyServer.SoftkeyServerService
+import com.briralia.sclandroidclient.softkeyServer.TrustAllTrustManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import softkey.PingHandler
+import swipeback.SwipeBackActivityManager
+import u0.b_2
+import ui.LogUtils
+import ui.Loggable
+import java.io.InputStream
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+
+class AkaiApplication : b_2(), Loggable {
+    //软印章创建
+    var softkeyServer: SoftkeyServerService.LocalBinder? = null
+
+    override val loggerTag: String
+        get() = LogUtils.loggerTagOf(AkaiApplication::class.java)
+
+    override fun onCreate() {
+        super.onCreate()
+
+        loadLoginCache(this)
+        if (Log.isLoggable(LogUtils.loggerTagOf(ServerUrls::class.java), Log.INFO)) {
+            val string: String = "ip设置的值" + AccountSession.host
+            Log.i(LogUtils.loggerTagOf(ServerUrls::class.java), string.toString())
+
+        }
+
+        GlobalScope.launch(Dispatchers.IO) { TextLogUtil.WriteLogTask("ip设置的值" + AccountSession.host) }
+
+        ServerUrls.host = AccountSession.host
+        ServerUrls.apiPort = AccountSession.apiPort
+        ServerUrls.certPort = AccountSession.certPort
+        ServerUrls.webPort = AccountSession.webPort
+        ServerUrls.reservePort = AccountSession.certPort
+        checkFirstSetUp(this)
+        synchronized(TextLogUtil) {
+            TextLogUtil.logDir = getExternalFilesDir(null)
+            TextLogUtil.logFileName = SimpleDateFormat("yyyy_MM_dd", Locale.CHINA).format(Date()) + ".logAKAI"
+        }
+        // activity侧滑构建
+        if (SwipeBackActivityManager.getInstance() == null) {
+            val activityManager = SwipeBackActivityManager()
+            SwipeBackActivityManager.setInstance(activityManager)
+            registerActivityLifecycleCallbacks(activityManager)
+        }
+        if (!ClientFlags.isAppSdk) GlobalScope.launch(Dispatchers.IO) { HttpsConnectJob(WebsocketClient) }
+        //软印章创建
+        bindService(Intent(this, SoftkeyServerService::class.java), serviceConnection, BIND_AUTO_CREATE)
+    }
+
+    val serviceConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, service: IBinder?) {
+            softkeyServer = service as? SoftkeyServerService.LocalBinder
+            softkeyServer?.service?.run {
+                Log.i(packageName, "softkey服务准备启动")
+                var inputStream: InputStream? = null
+                try {
+                    val keyStore =
+                        KeyStore.getInstance("PKCS12")
+                    inputStream = assets.open("akai_softkey_server.p12")
+                    keyStore.load(inputStream, pin)
+                    val keyManagerFactory = KeyManagerFactory.getInstance(
+                        KeyManagerFactory.getDefaultAlgorithm()
+                    )
+                    keyManagerFactory.init(keyStore, pin)
+                    val trustManagers = arrayOf<TrustManager>(TrustAllTrustManager())
+                    val sslContext =
+                        SSLContext.getInstance("SSL")
+                    sslContext.init(
+                        keyManagerFactory.keyManagers,
+                        trustManagers,
+                        SecureRandom()
+                    )
+                    socketManager.d("$softkeyPath/demo", ContentTypeHandler())
+                    socketManager.c("$softkeyPath/ping", PingHandler(this))
+                    socketManager.d("$softkeyPath/signature",
+                        ApiHandler(this, 15))
+                    socketManager.d("$softkeyPath/downSyncCert", ApiHandler(this, 4))
+                    socketManager.d("$softkeyPath/selectCert", ApiHandler(this, 11))
+                    socketManager.d("$softkeyPath/verifySign", ApiHandler(this, 16))
+                    socketManager.d("$softkeyPath/login", ApiHandler(this, 0))
+                    socketManager.d("$softkeyPath/logout", ApiHandler(this, 1))
+                    socketManager.d("$softkeyPath/getCertList", ApiHandler(this, 12))
+                    socketManager.d("$softkeyPath/setDefaultCert", ApiHandler(this, 14))
+                    socketManager.d("$softkeyPath/noHashSign", ApiHandler(this, 6))
+                    socketManager.d("$softkeyPath/certAuthroToPerson", ApiHandler(this, 3))
+                    socketManager.d("$softkeyPath/verifyPin", ApiHandler(this, 17))
+                    socketManager.d("$softkeyPath/sm2Enc", ApiHandler(this, 8))
+                    socketManager.d("$softkeyPath/sm2Den", ApiHandler(this, 7))
+                    socketManager.d("$softkeyPath/sm4Enc", ApiHandler(this, 10))
+                    socketManager.d("$softkeyPath/sm4Den", ApiHandler(this, 9))
+                    socketManager.d("$softkeyPath/modifyPin", ApiHandler(this, 5))
+                    socketManager.d("$softkeyPath/setCommonPin", ApiHandler(this, 13))
+                    socketManager.d("$softkeyPath/certApply", ApiHandler(this, 2))
+
+                    socketManager
+                        .c("/akaiLog/.*",
+                            FileServeHandler(this,
+                                "/akaiLog/", 1))
+                    socketManager
+                        .c("/akaiEncData/.*",
+                            FileServeHandler(this,
+                                "/akaiEncData/", 0))
+                    socketManager
+                        .c("/akaiSdCardData/.*",
+                            FileServeHandler(this,
+                                "/akaiSdCardData/", 2))
+
+                    socketManager.f(18088, sslContext)
+                    socketManager.e(18188)
+                    Log.i(packageName, "softkey服务启动")
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                } finally {
+                    inputStream?.close()
+                }
+            }
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {}
+    }
+
+    companion object {
+        const val stateCode = 0
+
+
+        fun checkFirstSetUp(context: Context):Boolean {
+            val isFirst:Boolean
+            val spName = "firstSetUpSpName"
+
+            val setUpType1 = "AppTypePad"
+            val setUpType2 = "AppTypePhone"
+
+            val spNameTag = "AppType"
+
+            //读取本地缓存,判断app种类是pad还是phone,如果相等,代表之前已经记录过了
+            val sp: SharedPreferences = context.getSharedPreferences(spName, 0)
+            val editor: SharedPreferences.Editor = sp.edit()
+            val appType:String? = sp.getString(spNameTag, "")
+            if (appType.equals(setUpType1) || appType.equals(setUpType2)) {
+                ClientFlags.isAppSdk = appType.equals(setUpType1)
+                isFirst = false
+            } else {
+                isFirst = true
+            }
+            return isFirst
+        }
+    }
+
+}

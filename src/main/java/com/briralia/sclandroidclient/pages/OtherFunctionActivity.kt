@@ -1,0 +1,74 @@
+package com.briralia.sclandroidclient.pages
+
+import android.os.Bundle
+import android.util.Log
+import app.sign.WriteLogTask
+import app.signin.SignInRequestFragment
+import app.ui.BaseActivity
+import app.ui.BaseFragment
+import com.briralia.sclandroidclient.bases.PageInfo
+import app.ui.WebExplorerFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class OtherFunctionActivity: BaseActivity() {
+
+    override fun fragmentContainerId(): Int = 101
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        if (intent.hasExtra("ToWitchFg")) {
+            try {
+                val pageInfo = intent.getSerializableExtra("ToWitchFg") as PageInfo
+                when (pageInfo) {
+                    PageInfo.SignInRequest -> {
+                        val signInRequestFragment = SignInRequestFragment()
+                        val arguments = intent.getBundleExtra("KeySignInRequestList")
+                        signInRequestFragment.arguments = arguments
+                        showFragment(signInRequestFragment)
+                    }
+                    PageInfo.WebExplorer -> {
+                        val url = intent.getStringExtra("WEB_URL")
+                        val title = intent.getStringExtra("WEB_TITLE")
+                        val bundle = Bundle().apply {
+                            putString("EXTRA_URL", url)
+                            putString("EXTRA_TITLE", title)
+                        }
+                        val webExplorerFragment = WebExplorerFragment()
+                        webExplorerFragment.arguments = bundle
+                        showFragment(webExplorerFragment)
+                    }
+                    else -> {
+                        if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag, "没有找到对应的fg = ${pageInfo.title}")
+                        finish()
+                    }
+                }
+            } catch (e: Exception) {
+                if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag, e.message ?: "null")
+                finish()
+                GlobalScope.launch(Dispatchers.IO) {
+                    e.message?.let { msg ->
+                       WriteLogTask(msg).invoke()
+                    }
+                }
+            }
+        } else {
+            if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag, "缺少fg标识参数")
+            finish()
+        }
+
+    }
+
+    private fun showFragment(toAddFragment: BaseFragment) {
+        supportFragmentManager.beginTransaction()
+            .add(101, toAddFragment, toAddFragment.javaClass.simpleName)
+            .addToBackStack(toAddFragment.javaClass.simpleName)
+            .commit()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+}

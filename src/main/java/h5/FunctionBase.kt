@@ -1,0 +1,11 @@
+package h5
+
+/**
+ * Implementers such as Lambda supply arity at construction.
+ */
+public interface FunctionBase<out R> : x4.a_2<R> {
+    /**
+     * The number of parameters the function defines.
+     */
+    public val arity: Int
+}

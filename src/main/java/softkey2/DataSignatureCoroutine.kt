@@ -1,0 +1,33 @@
+package softkey2
+
+import android.util.Base64
+import app.http.HttpClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+/**数据签名*/
+suspend fun CoroutineScope.dataSignatureCoroutine(
+    callback: (code: Int, msg: String) -> Unit,
+    SoftkeyApi: SoftkeyApi,
+    pin:String,
+    /** 签名值类型 */
+    iType:Boolean,
+    oriData:ByteArray
+) {
+    var httpResult= async(context= Dispatchers.IO) {
+        val path="/signature"
+        val url = SoftkeyApi.plainHttpUrl + path
+        val httpClient = HttpClient(url = url)
+
+        val params = HashMap<String, String>()
+        params["Pin"] = pin
+        params["ProjectId"] = SoftkeyApi.projectId
+        params["ProjectKey"] = SoftkeyApi.projectKey
+        params["iType"] = if(iType)"1"else "0"
+        params["oriData"] = Base64.encodeToString(oriData,Base64.NO_WRAP)
+
+        httpClient.request(params, "POST")
+    }.await()
+    callback(httpResult.first,httpResult.second)
+}

@@ -1,0 +1,29 @@
+package softkey2
+
+import app.http.HttpClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+suspend fun CoroutineScope.loginCoroutine(
+    callback: (code: Int, msg: String) -> Unit,
+    SoftkeyApi: SoftkeyApi,
+    username:String,
+    password:String,
+    random:String,
+) {
+    var httpResult= async(context= Dispatchers.IO) {
+        val path="/login"
+        val url = SoftkeyApi.plainHttpUrl + path
+        val httpClient = HttpClient(url = url)
+
+        val params = HashMap<String, String>()
+        params["username"] = username
+        params["password"] = password
+        params["random"] = random
+        params["ProjectId"] = SoftkeyApi.projectId
+        params["ProjectKey"] = SoftkeyApi.projectKey
+        httpClient.request(params, "POST")
+    }.await()
+    callback(httpResult.first,httpResult.second)
+}

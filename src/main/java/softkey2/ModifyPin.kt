@@ -1,0 +1,31 @@
+package softkey2
+
+import app.http.HttpClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+class ModifyPin(
+        private val callback: (code: Int, message: String) -> Unit,
+        private val credentials: SoftkeyApi,
+        private val pin: String,
+        private val newPin: String
+) {
+    suspend fun invoke(scope: CoroutineScope) {
+        // The request runs on the IO dispatcher; the callback gets its (code, message) result.
+        val result = scope.async(Dispatchers.IO) {
+            credentials.plainHttpUrl()
+            val map = HashMap<String, String>()
+            map["ProjectId"] = credentials.projectId
+            map["ProjectKey"] = credentials.projectKey
+            map["Pin"] = pin
+            // Keys are sent exactly as written, so "Pin" and "newPin" differ in case.
+            map["newPin"] = newPin
+
+            HttpClient(url = "http://127.0.0.1:18188/example/softkey/modifyPin").post(map, "POST")
+        }.await()
+
+        // Runs in the caller's context; if the request throws, this callback is skipped.
+        callback(result.first, result.second)
+    }
+}

@@ -1,0 +1,6 @@
+package ui
+
+import android.content.Context
+import android.widget.FrameLayout
+
+open class FrameView(context: Context) : FrameLayout(context)

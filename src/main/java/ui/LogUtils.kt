@@ -1,0 +1,17 @@
+package ui
+
+import android.util.Log
+
+object LogUtils {
+    fun loggerTagOf(type: Class<*>): String {
+        val simpleName = type.simpleName
+        return if (simpleName.length > 23) simpleName.substring(0, 23) else simpleName
+    }
+
+    fun Loggable.trace(message: Any? = null, throwable: Throwable? = null) {
+        val tag = loggerTag
+        if (Log.isLoggable(tag, Log.INFO)) {
+            Log.i(tag, (message?.toString() ?: "null"))
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package ui
+
+interface Loggable {
+    val loggerTag: String
+}

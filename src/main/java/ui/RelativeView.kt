@@ -1,0 +1,6 @@
+package ui
+
+import android.content.Context
+import android.widget.RelativeLayout
+
+open class RelativeView(context: Context) : RelativeLayout(context)
