@@ -14,11 +14,11 @@ import app.ui2.AkaiQmuiLoadingButton
 import app.ui2.ItemWithInfoLayout
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.R
-import dimen.DimensionUtils
-import manager.ViewManager2
+import util.DimensionUtils
+import container.ViewManager2
 import splash.LayoutFactory
 import ui.UiScope
-import viewutil.ViewUtils
+import helper.ViewUtils
 
 class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
     override fun createContent(

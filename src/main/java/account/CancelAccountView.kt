@@ -7,7 +7,7 @@ import app.sign.showFragmentAlert
 import app.ui.CoordinatorBasePage
 import app.ui2.AkaiQmuiLoadingButton
 import com.briralia.sclandroidclient.R
-import layout.ViewManager2
+import container.ViewManager2
 import ui.UiScope
 
 class CancelAccountView : CoordinatorBasePage() {

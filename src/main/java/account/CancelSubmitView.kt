@@ -5,7 +5,7 @@ import android.view.View
 import app.ui.CoordinatorBasePage
 import com.briralia.sclandroidclient.R
 import coroutines.textColorRes
-import layout.ViewManager2
+import container.ViewManager2
 import ui.UiScope
 
 class CancelSubmitView : CoordinatorBasePage() {

@@ -12,11 +12,11 @@ import app.sign.signOutPlatform
 import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
 import com.briralia.sclandroidclient.R
-import manager.ViewManager2
+import container.ViewManager2
 import splash.LayoutFactory
-import textstyle.setTextColorRes
+import coroutines.textColorRes as setTextColorRes
 import ui.UiScope
-import viewutil.ViewUtils
+import helper.ViewUtils
 
 /**
  * Four rows (PC client, web, public-environment mobile client, third-party platform), each with a

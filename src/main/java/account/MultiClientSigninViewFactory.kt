@@ -21,10 +21,10 @@ import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
 import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
-import dimensions.DimensionUtils
+import util.DimensionUtils
 import ui.UiScope
-import views.ViewUtils
-import widgets.ViewManager2
+import helper.ViewUtils
+import container.ViewManager2
 
 /**
  * Builds three parts in order: a global-config row, an allow/forbid row, and a notice. Along the

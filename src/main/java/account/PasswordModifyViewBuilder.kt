@@ -8,7 +8,7 @@ import app.account.ClientFlags
 import app.account.ServerUrls
 import app.account.clearLoginInfo
 import app.account.saveLoginCache
-import app.authdialog.DimenAttrUtil
+import util.DimensionUtils as DimenAttrUtil
 import app.sign.CryptoUtils
 import app.sign.HttpClient
 import app.sign.createSeparator
@@ -23,11 +23,11 @@ import app.ui2.LoginRegisterInputLayout
 import app.ui2.QmuiLoadingButton
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
-import internals.ViewInternals
+import helper.ViewUtils as ViewInternals
 import splash.LayoutFactory
 import ui.UiScope
 import util.DimensionUtils
-import widget.ViewManager2
+import container.ViewManager2
 import java.net.HttpURLConnection
 
 class PasswordModifyViewBuilder : CoordinatorBasePage() {

@@ -13,7 +13,7 @@ import app.sign.putUserToken
 import app.sign.showAlert
 import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
-import app.view.ViewManager2
+import container.ViewManager2
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.custom.ankoView

@@ -10,7 +10,7 @@ import app.sign.requireLogin
 import app.ui.CoordinatorBasePage
 import app.ui2.AkaiQmuiLoadingButton
 import app.ui2.ItemWithInfoLayout
-import app.view.ViewManager2
+import container.ViewManager2
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.custom.ankoView

@@ -1,6 +1,6 @@
 package ui
 
-import android.content.Context
-import android.widget.FrameLayout
+import org.jetbrains.anko._FrameLayout
 
-open class FrameView(context: Context) : FrameLayout(context)
+/** The app's name for Anko's _FrameLayout (one type). */
+typealias FrameView = _FrameLayout

@@ -1,6 +1,7 @@
 package ui
 
-import android.content.Context
-import android.widget.LinearLayout
+import org.jetbrains.anko._LinearLayout
 
-open class LinearView(context: Context) : LinearLayout(context)
+/** The app's names for Anko's _LinearLayout (one type). */
+typealias LinearView = _LinearLayout
+typealias UiLinearLayout = _LinearLayout

@@ -2,7 +2,12 @@ package ui
 
 import android.util.Log
 
+/** Top-level form of [LogUtils.loggerTagOf], as SslHost and QrCodeActionHandler import it. */
+fun loggerTagOf(type: Class<*>): String = LogUtils.loggerTagOf(type)
+
 object LogUtils {
+    fun getTag(type: Class<*>): String = loggerTagOf(type)
+
     fun loggerTagOf(type: Class<*>): String {
         val simpleName = type.simpleName
         return if (simpleName.length > 23) simpleName.substring(0, 23) else simpleName

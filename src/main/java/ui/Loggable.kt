@@ -1,5 +1,6 @@
 package ui
 
-interface Loggable {
-    val loggerTag: String
-}
+import org.jetbrains.anko.AnkoLogger
+
+/** The app's name for Anko's AnkoLogger (one type). */
+typealias Loggable = AnkoLogger

@@ -1,6 +1,6 @@
 package ui
 
-import android.content.Context
-import android.widget.RelativeLayout
+import org.jetbrains.anko._RelativeLayout
 
-open class RelativeView(context: Context) : RelativeLayout(context)
+/** The app's name for Anko's _RelativeLayout (one type). */
+typealias RelativeView = _RelativeLayout

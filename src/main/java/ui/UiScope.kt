@@ -1,13 +1,6 @@
 package ui
 
-import android.content.Context
-import android.view.ViewManager
+import org.jetbrains.anko.AnkoContext
 
-interface UiScope<out T> : ViewManager {
-    val ctx: Context
-    val owner: T
-
-    companion object {
-        val defaultId: Int = 0
-    }
-}
+/** The app's name for Anko's AnkoContext (one type). */
+typealias UiScope<T> = AnkoContext<T>

@@ -1,7 +1,6 @@
 package ui
 
-import android.view.View
+import org.jetbrains.anko.AnkoComponent
 
-fun interface ViewBuilder<T> {
-    fun createView(ui: UiScope<out T>): View
-}
+/** The app's name for Anko's AnkoComponent (one type). */
+typealias ViewBuilder<T> = AnkoComponent<T>

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.briralia.sclandroidclient.R
-import coroutines.b0_2
+import app.ui2.AutoCompleteEditText
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.editText
@@ -142,7 +142,7 @@ class LoginRegisterInputLayoutV1(context: Context) : LinearLayout(context) {
                 selectTv = textView {
                     val padding = dip(11)
                     setPadding(padding, padding, padding, padding)
-                    b0_2.d(this, dip(5))
+                    compoundDrawablePadding = dip(5)
 
                     gravity = Gravity.CENTER_VERTICAL
                     textSize = 13f
@@ -240,6 +240,9 @@ class LoginRegisterInputLayoutV1(context: Context) : LinearLayout(context) {
             setMode(newMode)
         }
     }
+
+    // Callers read `.text`.
+    val text: String @JvmName("textValue") get() = getText()
 
     /**
      * selectMode takes priority over visibility. Otherwise the auto-complete field supplies the

@@ -17,7 +17,8 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.wrapContent
-import u3.a_2
+import com.pnikosis.materialishprogress.ProgressWheel as a_2
+import ui.RelativeView
 
 /**
  * Button that swaps between a centred label and a centred loading bar inside one clickable
@@ -78,9 +79,7 @@ class QmuiLoadingButton(context: Context) : FrameLayout(context), AnkoLogger {
             loadingBar = ankoView({ a_2(it) }, theme = 0) {
                 setBarColor(resources.getColor(R.color.colorWhite))
                 // 记录起始时间，置位标记后重绘
-                p = SystemClock.uptimeMillis()
-                t = true
-                invalidate()
+                spin()
             }.apply {
                 layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
                     addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -141,20 +140,29 @@ class QmuiLoadingButton(context: Context) : FrameLayout(context), AnkoLogger {
         if (bgRes != 0) container?.backgroundResource = bgRes
     }
 
+    // Callers also write `.mode = n`; that is setMode(n).
+    var mode: Int
+        @JvmName("modeValue") get() = currentMode
+        @JvmName("putMode") set(value) = setMode(value)
+    private var currentMode = MODE_NORMAL
+
+    // The container holds the click listener, so it is the view made (non-)clickable: a clickable
+    // label would swallow the taps on the text.
     fun setMode(mode: Int) {
+        currentMode = mode
         if (mode == MODE_NORMAL) {
             loadingBar?.visibility = View.GONE
-            label?.isClickable = true
+            container?.isClickable = true
             label?.visibility = View.VISIBLE
             container?.backgroundResource = normalBgRes
         } else if (mode == MODE_LOADING) {
             loadingBar?.visibility = View.VISIBLE
-            label?.isClickable = false
+            container?.isClickable = false
             label?.visibility = View.GONE
             container?.backgroundResource = loadingBgRes
         } else if (mode == MODE_LOADING_NO_LOAD) {
             loadingBar?.visibility = View.GONE
-            label?.isClickable = false
+            container?.isClickable = false
             label?.visibility = View.VISIBLE
             container?.backgroundResource = loadingBgRes
         } else {

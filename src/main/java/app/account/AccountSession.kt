@@ -132,11 +132,14 @@ object AccountSession {
 
     var companyName: String = "示例企业"
 
-    var extra4: String = "";
-    var extra5: String = "";
-    var extra6: String = "";
-    var extra7: String = "";
+    var host: String = "";
+    var apiPort: String = "";
+    var certPort: String = "";
+    var webPort: String = "";
     var extra8: String = "";
+
+    /** can_sign_in of the last login confirmation the websocket brought ("101" allowed, "102" refused). */
+    var canSignIn: String = ""
 
     /**
      * A field changes only when its key is present and the value is non-empty, or non-zero for the

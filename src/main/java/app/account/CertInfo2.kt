@@ -1,13 +1,13 @@
 package app.account
 
-import ui.g_2
-import ui.h_2
+import ui.LogUtils
+import ui.Loggable
 import org.json.JSONObject
 
 /**
  * Certificate fields start empty. Only fromJson fills them.
  */
-class CertInfo2 : g_2 {
+class CertInfo2 : Loggable {
     var distinguishedName = ""
     var downloadType = ""
     var threeId = ""
@@ -85,5 +85,5 @@ class CertInfo2 : g_2 {
      * Computed on every access rather than stored.
      */
     override val loggerTag: String
-        get() = h_2.a(CertInfo2::class.java)
+        get() = LogUtils.loggerTagOf(CertInfo2::class.java)
 }

@@ -16,6 +16,9 @@ object ClientFlags {
     var attemptCount: Int = 0
     var enabled: Boolean = true
 
+    /** When true, SoftkeyServerService ignores the websocket's login confirmations. Nothing sets it. */
+    var isCert: Boolean = false
+
     fun getClientType(): String {
         return if (!isAppSdk) "phone" else "appSdk";
     }
@@ -23,5 +26,5 @@ object ClientFlags {
     /**
      * 计数是否超过 20
      */
-    val isAttemptLimitReached: Boolean get() = attemptCount > 20;
+    fun isAttemptLimitReached(): Boolean = attemptCount > 20;
 }

@@ -2,7 +2,6 @@ package app.account
 
 import android.app.AppOpsManager
 import android.content.Context
-import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Binder
@@ -16,37 +15,44 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.widget.l1_2
-import androidx.appcompat.widget.n_2
+import androidx.appcompat.widget.WithHint
+import androidx.core.app.AppOpsManagerCompat
+import androidx.core.graphics.ColorUtils
+import androidx.core.view.ViewCompat
 import app.sign.WriteLogTask
-import i0.v_2
+import com.google.android.material.resources.MaterialAttributes
+import com.google.android.material.shape.CornerTreatment
+import com.google.android.material.shape.CutCornerTreatment
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.RoundedCornerTreatment
 import java.io.UnsupportedEncodingException
 import java.util.HashSet
 import java.util.Locale
 import java.util.Objects
-import coroutines.m0_2
-import coroutines.w0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
-import r2.i_2
+import ui.LogUtils
 
 /**
  * Fills AccountSession from the login cache. Returns true only when both an account id other than
  * 0 and a non-empty token were stored.
  */
 fun loadLoginCache(ctx: Context): Boolean {
-    val userInfos = n_2(ctx, "SclAndroidClientUserLoginCache", 0)
-    AccountSession.accountId = (userInfos.a as SharedPreferences).getLong("user_account_id", 0L)
-    AccountSession.userName = userInfos.l("user_name")
-    AccountSession.token = userInfos.l("token")
-    AccountSession.phone = userInfos.l("phone")
-    AccountSession.nickname = userInfos.l("user_nickname")
-    AccountSession.headPicUrl = userInfos.l("user_head_pic")
-    AccountSession.insertTime = userInfos.l("insert_time")
-    AccountSession.setAccountStatus(userInfos.l("account_status"))
-    AccountSession.accountType = userInfos.l("account_type")
-    AccountSession.reserved2 = userInfos.l("deviceMark_key")
+    val userInfos = ctx.getSharedPreferences("SclAndroidClientUserLoginCache", 0)
+    AccountSession.accountId = userInfos.getLong("user_account_id", 0L)
+    AccountSession.userName = userInfos.getString("user_name", "")!!
+    AccountSession.token = userInfos.getString("token", "")!!
+    AccountSession.phone = userInfos.getString("phone", "")!!
+    AccountSession.nickname = userInfos.getString("user_nickname", "")!!
+    AccountSession.headPicUrl = userInfos.getString("user_head_pic", "")!!
+    AccountSession.insertTime = userInfos.getString("insert_time", "")!!
+    AccountSession.accountStatus = userInfos.getString("account_status", "")!!
+    AccountSession.accountType = userInfos.getString("account_type", "")!!
+    AccountSession.reserved2 = userInfos.getString("deviceMark_key", "")!!
 
-    val defaultCertInfo = userInfos.l("default_cert_info")
+    val defaultCertInfo = userInfos.getString("default_cert_info", "")!!
     val accountInfo = AccountSession.accountInfo
     // A stored value that is not valid JSON is logged and skipped. accountInfo then keeps its
     // current fields.
@@ -58,7 +64,7 @@ fun loadLoginCache(ctx: Context): Boolean {
             Log.w(loggerTag, e.toString())
         }
         val message = e.message
-        y4.c_2.h(w0_2.a, m0_2.b, 0, WriteLogTask(message, null), 2, null)
+        GlobalScope.launch(Dispatchers.IO, block = WriteLogTask(message, null))
         null
     }
     if (certJson != null) {
@@ -66,22 +72,22 @@ fun loadLoginCache(ctx: Context): Boolean {
         // loadLoginCache.
         accountInfo.fromJson(certJson)
     }
-    val historySet = (userInfos.a as SharedPreferences).getStringSet("user_name_history_set", HashSet<String>())
+    val historySet = userInfos.getStringSet("user_name_history_set", HashSet<String>())
     // Cleared first so names from an earlier load never survive. A null set leaves the list empty.
     AccountSession.pendingKeys.clear()
     historySet?.forEach {
         AccountSession.pendingKeys.add(it)
     }
-    AccountSession.setExtra1(userInfos.l("other1"))
-    AccountSession.setNodeId(userInfos.l("other2"))
-    AccountSession.setExtra3(userInfos.l("other3"))
-    AccountSession.setExtra4(userInfos.l("UrlsIP"))
-    AccountSession.setExtra5(userInfos.l("UrlsPORT_HTTPS"))
-    AccountSession.setExtra6(userInfos.l("UrlsPORT_HTTPS1"))
-    AccountSession.setExtra7(userInfos.l("UrlsPORT_HTTP_WEB"))
-    AccountSession.setExtra8(userInfos.l("UrlsPORT_HTTPS_FOR_SO"))
-    AccountSession.setCompanyName(userInfos.l("UrlIPName"))
-    AccountSession.reserved4 = userInfos.l("IsNewVersionAccount")
+    AccountSession.extra1 = userInfos.getString("other1", "")!!
+    AccountSession.nodeId = userInfos.getString("other2", "")!!
+    AccountSession.extra3 = userInfos.getString("other3", "")!!
+    AccountSession.host = userInfos.getString("UrlsIP", "")!!
+    AccountSession.apiPort = userInfos.getString("UrlsPORT_HTTPS", "")!!
+    AccountSession.certPort = userInfos.getString("UrlsPORT_HTTPS1", "")!!
+    AccountSession.webPort = userInfos.getString("UrlsPORT_HTTP_WEB", "")!!
+    AccountSession.extra8 = userInfos.getString("UrlsPORT_HTTPS_FOR_SO", "")!!
+    AccountSession.companyName = userInfos.getString("UrlIPName", "")!!
+    AccountSession.reserved4 = userInfos.getString("IsNewVersionAccount", "")!!
     return AccountSession.accountId != 0L && AccountSession.token.isNotEmpty()
 }
 
@@ -91,35 +97,43 @@ fun loadLoginCache(ctx: Context): Boolean {
  */
 @Synchronized
 fun saveLoginCache(ctx: Context) {
-    val userInfos = n_2(ctx, "SclAndroidClientUserLoginCache", 0)
-    (userInfos.b as SharedPreferences.Editor).putLong("user_account_id", AccountSession.accountId)
-    userInfos.r("user_name", AccountSession.userName)
-    userInfos.r("token", AccountSession.token)
-    userInfos.r("phone", AccountSession.phone)
-    userInfos.r("user_nickname", AccountSession.nickname)
-    userInfos.r("user_head_pic", AccountSession.headPicUrl)
-    userInfos.r("insert_time", AccountSession.insertTime)
-    userInfos.r("account_status", AccountSession.accountStatus)
-    userInfos.r("account_type", AccountSession.accountType)
-    userInfos.r("deviceMark_key", AccountSession.reserved2)
-    userInfos.r("default_cert_info", AccountSession.accountInfo.toJson())
-    (userInfos.b as SharedPreferences.Editor).putStringSet("user_name_history_set", AccountSession.pendingKeys)
-    userInfos.r("other1", AccountSession.extra1)
-    userInfos.r("other2", AccountSession.nodeId)
-    userInfos.r("other3", AccountSession.extra3)
-    userInfos.r("UrlsIP", AccountSession.extra4)
-    userInfos.r("UrlsPORT_HTTPS", AccountSession.extra5)
-    userInfos.r("UrlsPORT_HTTPS1", AccountSession.extra6)
-    userInfos.r("UrlsPORT_HTTP_WEB", AccountSession.extra7)
-    userInfos.r("UrlsPORT_HTTPS_FOR_SO", AccountSession.extra8)
-    userInfos.r("UrlIPName", AccountSession.companyName)
-    userInfos.r("IsNewVersionAccount", AccountSession.reserved4)
-    userInfos.k()
+    val userInfos = ctx.getSharedPreferences("SclAndroidClientUserLoginCache", 0).edit()
+    userInfos.putLong("user_account_id", AccountSession.accountId)
+    userInfos.putString("user_name", AccountSession.userName)
+    userInfos.putString("token", AccountSession.token)
+    userInfos.putString("phone", AccountSession.phone)
+    userInfos.putString("user_nickname", AccountSession.nickname)
+    userInfos.putString("user_head_pic", AccountSession.headPicUrl)
+    userInfos.putString("insert_time", AccountSession.insertTime)
+    userInfos.putString("account_status", AccountSession.accountStatus)
+    userInfos.putString("account_type", AccountSession.accountType)
+    userInfos.putString("deviceMark_key", AccountSession.reserved2)
+    userInfos.putString("default_cert_info", AccountSession.accountInfo.toJson())
+    userInfos.putStringSet("user_name_history_set", AccountSession.pendingKeys)
+    userInfos.putString("other1", AccountSession.extra1)
+    userInfos.putString("other2", AccountSession.nodeId)
+    userInfos.putString("other3", AccountSession.extra3)
+    userInfos.putString("UrlsIP", AccountSession.host)
+    userInfos.putString("UrlsPORT_HTTPS", AccountSession.apiPort)
+    userInfos.putString("UrlsPORT_HTTPS1", AccountSession.certPort)
+    userInfos.putString("UrlsPORT_HTTP_WEB", AccountSession.webPort)
+    userInfos.putString("UrlsPORT_HTTPS_FOR_SO", AccountSession.extra8)
+    userInfos.putString("UrlIPName", AccountSession.companyName)
+    userInfos.putString("IsNewVersionAccount", AccountSession.reserved4)
+    userInfos.commit()
 }
 
+/** Receiver form of [loadLoginCache], as InitUserCacheTask calls it. */
+@JvmName("loadLoginCacheOf")
+fun Context.loadLoginCache(): Boolean = loadLoginCache(this)
+
+/** Receiver form of [saveLoginCache], as CertSyncCallback, InitUserCacheTask and SoAppSignCheck call it. */
+@JvmName("saveLoginCacheOf")
+fun Context.saveLoginCache() = saveLoginCache(this)
+
 /**
- * Resets in-memory fields only; the cache is untouched until saveLoginCache runs. extra4 to
- * extra8, companyName, reserved2 and pendingKeys keep their values.
+ * Resets in-memory fields only; the cache is untouched until saveLoginCache runs. host, the
+ * ports, extra8, companyName, reserved2 and pendingKeys keep their values.
  */
 fun clearLoginInfo() {
     AccountSession.accountId = 0
@@ -129,28 +143,28 @@ fun clearLoginInfo() {
     AccountSession.nickname = ""
     AccountSession.headPicUrl = ""
     AccountSession.insertTime = ""
-    AccountSession.setAccountStatus("")
+    AccountSession.accountStatus = ""
     AccountSession.accountType = ""
     AccountSession.reserved1 = ""
-    AccountSession.setExtra1("")
-    AccountSession.setNodeId("")
-    AccountSession.setExtra3("")
-    AccountSession.setAccountInfo(CertInfo())
+    AccountSession.extra1 = ""
+    AccountSession.nodeId = ""
+    AccountSession.extra3 = ""
+    AccountSession.accountInfo = CertInfo()
     AccountSession.reserved4 = ""
 
-    val loggerTag = l6.h_2.a(AccountSession::class.java)
+    val loggerTag = LogUtils.loggerTagOf(AccountSession::class.java)
     if (Log.isLoggable(loggerTag, Log.INFO)) {
         Log.i(loggerTag, "清除登录信息")
     }
-    y4.c_2.h(w0_2.a, m0_2.b, 0, WriteLogTask("清除登录信息", null), 2, null)
+    GlobalScope.launch(Dispatchers.IO, block = WriteLogTask("清除登录信息", null))
 }
 
 fun securityTag(tag: String?): String {
-    return d.a_2.a("SecurityComp10200300: ", tag)
+    return "SecurityComp10200300: " + tag
 }
 
 fun logError(tag: String?, message: String?) {
-    Log.e(securityTag(tag), message)
+    Log.e(securityTag(tag), message.toString())
 }
 
 /**
@@ -174,7 +188,7 @@ fun bytesToHex(bytes: ByteArray?): String {
 }
 
 fun logInfo(tag: String?, message: String?) {
-    Log.i(securityTag(tag), message)
+    Log.i(securityTag(tag), message.toString())
 }
 
 fun requireArgument(condition: Boolean, errorMessage: Any?) {
@@ -236,16 +250,16 @@ fun checkPermissionWithOps(context: Context, permission: String): Int {
         // On API 29 and later the calling uid is checked first. The own uid is checked only if
         // that passes.
         if (sdkInt >= 29) {
-            val manager = y.f_2.a_2.c(context)
-            mode = y.f_2.a_2.a(manager, op, Binder.getCallingUid(), packageName)
+            val manager = context.getSystemService(AppOpsManager::class.java)
+            mode = manager.checkOpNoThrow(op, Binder.getCallingUid(), packageName)
             if (mode == 0) {
-                mode = y.f_2.a_2.a(manager, op, myUid, y.f_2.a_2.b(context))
+                mode = manager.checkOpNoThrow(op, myUid, context.opPackageName)
             }
         } else {
-            mode = y.f_2.a(context, op, packageName)
+            mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName)
         }
     } else {
-        mode = y.f_2.a(context, op, packageName)
+        mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName)
     }
     // 0 is AppOpsManager.MODE_ALLOWED. Every other mode, including ignored and default, returns
     // -2.
@@ -262,24 +276,25 @@ fun requireState(condition: Boolean, errorMessage: String?) {
 }
 
 /**
- * Kind 1 gives r2.e_2. Every other kind, including 0 and negatives, gives i_2.
+ * Kind 1 gives CutCornerTreatment. Every other kind, including 0 and negatives, gives
+ * RoundedCornerTreatment.
  */
-fun createByKind(kind: Int): r2.d_2 {
+fun createByKind(kind: Int): CornerTreatment {
     if (kind != 0) {
         if (kind != 1) {
-            return i_2()
+            return RoundedCornerTreatment()
         }
-        return r2.e_2()
+        return CutCornerTreatment()
     }
-    return i_2()
+    return RoundedCornerTreatment()
 }
 
 fun failureOf(exception: Throwable): Any {
-    return x4.f_2.a_2(exception)
+    return Result.failure<Any?>(exception)
 }
 
 fun resolveAttributeData(context: Context, attributeResId: Int, defaultValue: Int): Int {
-    val value: TypedValue? = o2.b_2.a(context, attributeResId)
+    val value: TypedValue? = MaterialAttributes.resolve(context, attributeResId)
     if (value != null) {
         return value.data
     }
@@ -287,7 +302,7 @@ fun resolveAttributeData(context: Context, attributeResId: Int, defaultValue: In
 }
 
 fun resolveAttributeForView(view: View, attributeResId: Int): Int {
-    return o2.b_2.c(view.context, attributeResId, view.javaClass.canonicalName)
+    return MaterialAttributes.resolveOrThrow(view.context, attributeResId, view.javaClass.canonicalName)
 }
 
 /** Decodes a hex string two characters per byte; an odd trailing character is ignored. */
@@ -297,11 +312,11 @@ fun hexToBytes(hex: String?): ByteArray {
     }
     val upperHex: String
     try {
-        upperHex = hex!!.toUpperCase(Locale.ENGLISH)
+        upperHex = hex!!.uppercase(Locale.ENGLISH)
     } catch (e: Throwable) {
-        d.b_2.c(
+        logError(
             "HexUtil",
-            android.support.v4.media.b_2.a("hex string toUpperCase exception : ").append(e.message)
+            StringBuilder("hex string toUpperCase exception : ").append(e.message)
                 .toString()
         )
         return ByteArray(0)
@@ -323,16 +338,16 @@ fun hexToBytes(hex: String?): ByteArray {
         }
         return result
     } catch (e: UnsupportedEncodingException) {
-        d.b_2.c(
+        logError(
             "HexUtil",
-            android.support.v4.media.b_2.a("hex string 2 byte array exception : ").append(e.message)
+            StringBuilder("hex string 2 byte array exception : ").append(e.message)
                 .toString()
         )
         return ByteArray(0)
     } catch (e: NumberFormatException) {
-        d.b_2.c(
+        logError(
             "HexUtil",
-            android.support.v4.media.b_2.a("hex string 2 byte array exception : ").append(e.message)
+            StringBuilder("hex string 2 byte array exception : ").append(e.message)
                 .toString()
         )
         return ByteArray(0)
@@ -342,7 +357,7 @@ fun hexToBytes(hex: String?): ByteArray {
 fun overlayColor(baseColor: Int, overlay: Int, alphaFraction: Float): Int {
     // Only the overlay's alpha is scaled. Alpha 200 with fraction 0.5 gives 100, and 255 with 0.5
     // rounds to 128.
-    return b0.a_2.b(b0.a_2.e(overlay, Math.round(Color.alpha(overlay) * alphaFraction)), baseColor)
+    return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlay, Math.round(Color.alpha(overlay) * alphaFraction)), baseColor)
 }
 
 /** Takes the hint from the nearest parent that provides one when the editor has none. */
@@ -352,7 +367,7 @@ fun fillHintFromParent(connection: InputConnection?, info: EditorInfo, view: Vie
         var parent: ViewParent? = view.parent
         // The walk ends at the first non-View parent, which is the top of the view hierarchy.
         while (parent is View) {
-            if (parent is l1_2) {
+            if (parent is WithHint) {
                 info.hintText = parent.hint
                 return connection
             }
@@ -377,39 +392,37 @@ fun setCursorDrawable(editText: EditText?, drawableRes: Int) {
     } catch (e: Exception) {
         e.printStackTrace()
         val message = e.message
-        y4.c_2.h(w0_2.a, m0_2.b, 0, WriteLogTask(message, null), 2, null)
+        GlobalScope.launch(Dispatchers.IO, block = WriteLogTask(message, null))
     }
 }
 
 fun setBackgroundElevation(view: View, elevation: Float) {
     val background: Drawable? = view.background
-    if (background is r2.g_2) {
-        val state = background.a
-        // The refresh runs only when the value actually changes.
-        if (state.o != elevation) {
-            state.o = elevation
-            background.w()
+    if (background is MaterialShapeDrawable) {
+        val state = background
+        // The refresh runs only when the value actually changes; the setter refreshes the shadow.
+        if (state.elevation != elevation) {
+            state.elevation = elevation
         }
     }
 }
 
 /** Sums the elevation of all parent views into the drawable's state. */
-fun updateParentElevation(view: View, drawable: r2.g_2) {
-    val overlayProvider: j2.a_2? = drawable.a.b
+fun updateParentElevation(view: View, drawable: MaterialShapeDrawable) {
     // Runs only when the drawable has an overlay provider whose flag is set. Otherwise the stored
     // value is left alone.
-    if (overlayProvider != null && overlayProvider.a) {
+    if (drawable.isElevationOverlayEnabled) {
         var parent: ViewParent? = view.parent
         var elevation = 0.0f
         while (parent is View) {
             // e.g. parents at 2f and 4f give 6f. The view's own elevation is not included.
-            elevation += v_2.i_2.i(parent)
+            elevation += ViewCompat.getElevation(parent)
             parent = parent.parent
         }
-        val state = drawable.a
-        if (state.n != elevation) {
-            state.n = elevation
-            drawable.w()
+        val state = drawable
+        // The setter refreshes the shadow.
+        if (state.parentAbsoluteElevation != elevation) {
+            state.parentAbsoluteElevation = elevation
         }
     }
 }
@@ -419,8 +432,8 @@ fun updateParentElevation(view: View, drawable: r2.g_2) {
  * normally.
  */
 fun throwIfFailure(result: Any?) {
-    if (result is x4.f_2.a_2) {
-        throw result.a
+    if (result is Result<*> && result.isFailure) {
+        throw result.exceptionOrNull()!!
     }
 }
 

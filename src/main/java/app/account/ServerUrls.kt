@@ -17,13 +17,13 @@ object ServerUrls : Loggable {
      * placed after ':' as given.
      */
     @kotlin.jvm.JvmField
-    var api_port: String = ""
+    var apiPort: String = ""
     @kotlin.jvm.JvmField
-    var cert_port: String = ""
+    var certPort: String = ""
     @kotlin.jvm.JvmField
-    var web_port: String = ""
+    var webPort: String = ""
     @kotlin.jvm.JvmField
-    var reserve_port: String = ""
+    var reservePort: String = ""
 
     //默认地址
     val Host: String get() = if (host.length > 0) host else "203.0.113.11";
@@ -33,17 +33,17 @@ object ServerUrls : Loggable {
      */
     val ApiBaseUrl: String get() = "https://${Host}${ApiSuffix}"
     val CertBaseUrl: String get() = "https://${Host}${CertPortSuffix}"
-    val BaseUrl: String
+    val baseUrl: String
         get() {
             val protocol = if (ApiSuffix == CertPortSuffix) "https://" else "http://";
             return "${protocol}${Host}${WebPortSuffix}"
         }
     /**
-     * With api_port empty this yields ":48086". With "9000" it yields ":9000".
+     * With apiPort empty this yields ":48086". With "9000" it yields ":9000".
      */
-    val ApiSuffix: String get() = if (api_port.length > 0) ":${api_port}" else ":48086";
-    val CertPortSuffix: String get() = if (cert_port.length > 0) ":${cert_port}" else ":48088";
-    val WebPortSuffix: String get() = if (web_port.length > 0) ":${web_port}" else ":48080";
+    val ApiSuffix: String get() = if (apiPort.length > 0) ":${apiPort}" else ":48086";
+    val CertPortSuffix: String get() = if (certPort.length > 0) ":${certPort}" else ":48088";
+    val WebPortSuffix: String get() = if (webPort.length > 0) ":${webPort}" else ":48080";
     override val loggerTag: String get() = LogUtils.loggerTagOf(ServerUrls::class.java);
 
     /**
@@ -54,17 +54,17 @@ object ServerUrls : Loggable {
     /**
      * 取消授权证书
      */
-    val CancelAuthorizedCertUrl: String get() = "${CertBaseUrl}/collaborative/${ClientFlags.getClientType()}/cancelAuthorizedCert?nodeId=${AccountSession.nodeId}"
+    val cancelAuthorizedCertUrl: String get() = "${CertBaseUrl}/collaborative/${ClientFlags.getClientType()}/cancelAuthorizedCert?nodeId=${AccountSession.nodeId}"
 
     /**
      * 获取用户证书列表
      */
-    val UserCertListUrl: String get() = "${CertBaseUrl}/certSelect/${ClientFlags.getClientType()}/getUserCertListSummaryInfo"
+    val userCertListUrl: String get() = "${CertBaseUrl}/certSelect/${ClientFlags.getClientType()}/getUserCertListSummaryInfo"
 
     /**
      * 获取被授权证书列表
      */
-    val AuthorizedCertListUrl: String get() = "${CertBaseUrl}/certSelect/${ClientFlags.getClientType()}/getAuthorizedCertListSummaryInfo/out"
+    val authorizedCertListUrl: String get() = "${CertBaseUrl}/certSelect/${ClientFlags.getClientType()}/getAuthorizedCertListSummaryInfo/out"
 
     /**
      * 获取待下载证书列表
@@ -79,15 +79,15 @@ object ServerUrls : Loggable {
     /**
      * 发送验证码
      */
-    val SendVerifyCodeUrl: String get() = "${ApiBaseUrl}/common/sendVerifyCode/${ClientFlags.getClientType()}"
+    val sendVerifyCodeUrl: String get() = "${ApiBaseUrl}/common/sendVerifyCode/${ClientFlags.getClientType()}"
 
     /**
      * 通过账号名查询账号Id
      */
-    val SelectAccountIdUrl: String get() = "${ApiBaseUrl}/user/selectAccountIdByAccountName/${ClientFlags.getClientType()}?nodeId=${AccountSession.nodeId}"
+    val selectAccountIdUrl: String get() = "${ApiBaseUrl}/user/selectAccountIdByAccountName/${ClientFlags.getClientType()}?nodeId=${AccountSession.nodeId}"
 
     /**
      * 登陆
      */
-    val SignInUrl: String get() = "${ApiBaseUrl}/user/signIn/${ClientFlags.getClientType()}?nodeId=${AccountSession.nodeId}"
+    val signInUrl: String get() = "${ApiBaseUrl}/user/signIn/${ClientFlags.getClientType()}?nodeId=${AccountSession.nodeId}"
 }

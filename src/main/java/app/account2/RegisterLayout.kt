@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.account.AccountSession
 import app.account.ServerUrls
-import app.authdialog.DimenAttrUtil
+import util.DimensionUtils as DimenAttrUtil
 import app.sign.CryptoUtils
 import app.sign.HttpClient
 import app.sign.addSignParams
@@ -16,9 +16,9 @@ import app.ui.CoordinatorBasePage
 import app.ui2.CountdownButton
 import app.ui2.LoginRegisterInputLayout
 import app.ui2.QmuiLoadingButton
-import app.util.DimensionUtils
-import app.view.ViewUtils
-import app.view.manager.ViewManager2
+import util.DimensionUtils
+import helper.ViewUtils
+import container.ViewManager2
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
 import splash.LayoutFactory

@@ -19,11 +19,11 @@ import app.ui2.AkaiQmuiLoadingButton
 import app.ui2.CountdownButton
 import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
-import internals.ViewInternals
+import helper.ViewUtils as ViewInternals
 import splash.LayoutFactory
 import ui.UiLinearLayout
 import ui.UiScope
-import ui.ViewManager2
+import container.ViewManager2
 import util.DimensionUtils
 
 class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() {

@@ -9,11 +9,11 @@ import app.ui.CoordinatorBasePage
 import app.ui2.TopPanelView
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
-import helpers.DimenUtils
+import util.DimensionUtils as DimenUtils
 import splash.LayoutFactory
 import ui.UiScope
-import viewmanager.ViewManager2
-import viewtools.ViewUtils
+import container.ViewManager2
+import helper.ViewUtils
 
 /**
  * Builds a vertical page with a 250dp banner on top and a three-column grid below. Both views are

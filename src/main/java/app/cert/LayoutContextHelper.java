@@ -3,7 +3,7 @@ package app.cert;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import view.ViewUtils;
+import helper.ViewUtils;
 
 public final class LayoutContextHelper {
 

@@ -27,7 +27,7 @@ import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
-import views.ViewManager2
+import container.ViewManager2
 import widget.CircleImageView
 
 /**

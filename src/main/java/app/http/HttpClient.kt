@@ -2,7 +2,6 @@ package app.http
 
 import android.util.Base64
 import android.util.Log
-import app.result.Pair
 import app.sign.LoggingHostnameVerifier
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
@@ -25,7 +24,7 @@ import javax.net.ssl.TrustManager
 
 /** Sends URL-encoded form data to [address] over HTTP or HTTPS */
 class HttpClient(
-        val address: String,
+        @JvmField val address: String,
         val certStrings: Array<String> = arrayOf(),
         val doTrustSelfSigned: Boolean = false,
         val headers: MutableMap<String, String>? = null
@@ -138,7 +137,7 @@ class HttpClient(
         val connection: HttpURLConnection
 
         val url = URL(strurl)
-        if (strurl.toUpperCase().startsWith("HTTPS://")) {
+        if (strurl.uppercase().startsWith("HTTPS://")) {
             val httpsConnection = url.openConnection() as HttpsURLConnection
             httpsConnection.sslSocketFactory = sslContext.socketFactory
             httpsConnection.hostnameVerifier = hostnameVerifier

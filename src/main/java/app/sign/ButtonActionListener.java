@@ -1,22 +1,22 @@
 package app.sign;
 
-import app.dialog.AppDialog;
-import app.dialog.DialogAction;
-import app.function.p_2;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
+import kotlin.jvm.functions.Function2;
 
-public final class ButtonActionListener implements DialogAction.DialogButtonListener {
+public final class ButtonActionListener implements QMUIDialogAction.ActionListener {
     // Variant selector; every variant runs the same action here
     public final int kind;
-    public final p_2 btnAction;
+    public final Function2 btnAction;
 
-    public ButtonActionListener(p_2 btnAction, int kind) {
+    public ButtonActionListener(Function2 btnAction, int kind) {
         this.kind = kind;
         this.btnAction = btnAction;
     }
 
-    @Override // app.dialog.DialogAction.DialogButtonListener
-    public final void onButtonClick(AppDialog appDialog, int i) {
-        p_2 btnAction = this.btnAction;
-        btnAction.j(appDialog, Integer.valueOf(i));
+    @Override // com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener
+    public final void onClick(QMUIDialog appDialog, int i) {
+        Function2 btnAction = this.btnAction;
+        btnAction.invoke(appDialog, Integer.valueOf(i));
     }
 }

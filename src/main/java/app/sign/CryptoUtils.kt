@@ -214,6 +214,11 @@ internal object CryptoUtils {
             "".toByteArray(Charsets.UTF_8)
         }
     }
+    /** Call form of [base64Decode] taking the text as an argument. */
+    @JvmName("base64DecodeText")
+    fun base64Decode(text: String): ByteArray = text.base64Decode()
+    /** Whether text contains part. */
+    fun containsText(text: String, part: String): Boolean = text.contains(part)
     /**
      * 生成传入范围之间的随机数字
      * @return 随机数字(long)
@@ -237,3 +242,21 @@ internal object CryptoUtils {
         return true
     }
 }
+
+/**
+ * XORs data with key repeated over its length: out[i] = data[i] xor key[i % key.size]. Null when
+ * either array is empty.
+ */
+fun xorRepeated(data: ByteArray, key: ByteArray): ByteArray? {
+    if (data.isEmpty() || key.isEmpty()) {
+        return null
+    }
+    return ByteArray(data.size) { i -> (data[i].toInt() xor key[i % key.size].toInt()).toByte() }
+}
+
+/** Base64 (NO_WRAP) of the text's UTF-8 bytes, as the platform takes UserPwdHash. */
+fun encodeBase64Utf8(text: String): String = CryptoUtils.base64Encode(text.toByteArray(Charsets.UTF_8))
+
+/** Receiver form of [encodeBase64Utf8]. */
+@JvmName("encodeBase64Utf8Of")
+fun String.encodeBase64Utf8(): String = encodeBase64Utf8(this)

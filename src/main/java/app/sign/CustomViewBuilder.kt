@@ -13,7 +13,7 @@ class CustomViewBuilder(context: Context) : QMUIDialogBuilder<CustomViewBuilder>
      * contentView must be assigned before create(); reading it unset throws
      * UninitializedPropertyAccessException.
      */
-    override fun onCreateContent(dialog: QMUIDialog, parent: QMUIDialogView, context: Context?): View {
+    override fun onCreateContent(dialog: QMUIDialog, parent: QMUIDialogView, context: Context): View {
         return contentView
     }
 }

@@ -1,25 +1,25 @@
 package app.sign;
 
-import app.dialog.AppDialog;
-import app.dialog.DialogAction;
-import app.function.q_2;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
+import kotlin.jvm.functions.Function3;
 import java.util.ArrayList;
 
-public final class EditListClickListener implements DialogAction.DialogButtonListener {
+public final class EditListClickListener implements QMUIDialogAction.ActionListener {
     // Variant selector; variants 0 and 2 close the dialog before the callback
     public final int kind;
-    public final q_2 onBtnClick;
+    public final Function3 onBtnClick;
     public final ArrayList editList;
 
-    public EditListClickListener(q_2 onBtnClick, ArrayList editList, int kind) {
+    public EditListClickListener(Function3 onBtnClick, ArrayList editList, int kind) {
         this.kind = kind;
         this.onBtnClick = onBtnClick;
         this.editList = editList;
     }
 
-    @Override // app.dialog.DialogAction.DialogButtonListener
-    public final void onButtonClick(AppDialog appDialog, int i) {
-        q_2 onBtnClick = this.onBtnClick;
+    @Override // com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener
+    public final void onClick(QMUIDialog appDialog, int i) {
+        Function3 onBtnClick = this.onBtnClick;
         ArrayList editList = this.editList;
         // A null dialog skips both the dismiss and the callback, so the click is dropped.
         if (appDialog != null) {
@@ -27,7 +27,7 @@ public final class EditListClickListener implements DialogAction.DialogButtonLis
                 appDialog.dismiss();
             }
             // Kinds other than 0 and 2 leave the dialog showing while the callback runs.
-            onBtnClick.i(editList, appDialog, Integer.valueOf(i));
+            onBtnClick.invoke(editList, appDialog, Integer.valueOf(i));
         }
     }
 }

@@ -1,26 +1,26 @@
 package app.sign;
 
 import android.widget.EditText;
-import app.dialog.AppDialog;
-import app.dialog.DialogAction;
-import app.function.q_2;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
+import kotlin.jvm.functions.Function3;
 
-public final class EditTextClickListener implements DialogAction.DialogButtonListener {
+public final class EditTextClickListener implements QMUIDialogAction.ActionListener {
     // Variant selector; variant 0 closes the dialog before the callback
     public final int kind;
-    public final q_2 onBtnClick;
-    public final AppDialog.DialogInputHolder this_with;
+    public final Function3 onBtnClick;
+    public final QMUIDialog.EditTextDialogBuilder this_with;
 
-    public EditTextClickListener(q_2 onBtnClick, AppDialog.DialogInputHolder dialogInputHolder, int kind) {
+    public EditTextClickListener(Function3 onBtnClick, QMUIDialog.EditTextDialogBuilder dialogInputHolder, int kind) {
         this.kind = kind;
         this.onBtnClick = onBtnClick;
         this.this_with = dialogInputHolder;
     }
 
-    @Override // app.dialog.DialogAction.DialogButtonListener
-    public final void onButtonClick(AppDialog appDialog, int i) {
-        q_2 onBtnClick = this.onBtnClick;
-        AppDialog.DialogInputHolder dialogInputHolder = this.this_with;
+    @Override // com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener
+    public final void onClick(QMUIDialog appDialog, int i) {
+        Function3 onBtnClick = this.onBtnClick;
+        QMUIDialog.EditTextDialogBuilder dialogInputHolder = this.this_with;
         // With a null dialog nothing happens, not even the callback.
         if (appDialog != null) {
             if (kind == 0) {
@@ -28,8 +28,8 @@ public final class EditTextClickListener implements DialogAction.DialogButtonLis
             }
             // Read at click time, so the callback gets the holder's current editText, which may be
             // null.
-            EditText editText = dialogInputHolder.editText;
-            onBtnClick.i(editText, appDialog, Integer.valueOf(i));
+            EditText editText = dialogInputHolder.getEditText();
+            onBtnClick.invoke(editText, appDialog, Integer.valueOf(i));
         }
     }
 }

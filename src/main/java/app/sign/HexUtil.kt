@@ -1,5 +1,7 @@
 package app.sign
 
+/** Hex text to and from bytes. */
+object HexUtil {
 /**
  * 将byte转换为16进制字符串
  */
@@ -31,4 +33,5 @@ fun fromHexString(hexString: String): ByteArray {
         index++
     }
     return bytes
+}
 }

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.util.Log
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.account.ClientFlags
+import app.sign.CryptoUtils.startsWithAll
 import java.io.OutputStream
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -23,12 +24,12 @@ object HttpClient : AnkoLogger {
         map: Map<String, String>?,
         logTag: String,
         dialog: Dialog? = null,
-        refreshLayout: SwipeRefreshLayout?,
+        refreshLayout: SwipeRefreshLayout? = null,
         logResult: Boolean = ClientFlags.isAttemptLimitReached(),
         callback: ((Pair<Int, String>) -> Unit)? = null,
     ) {
         GlobalScope.launch(Dispatchers.Main) {
-            HttpGetRequestCoroutine(
+            httpGetRequestCoroutine(
                 dialog,
                 null,
                 logResult,
@@ -51,7 +52,7 @@ object HttpClient : AnkoLogger {
         callback: ((Pair<Int, String>) -> Unit)? = null,
     ) {
         GlobalScope.launch(Dispatchers.Main) {
-            SimpleHttpRequest(
+            simpleHttpRequest(
                 dialog,
                 refreshLayout,
                 showError,
@@ -71,8 +72,8 @@ object HttpClient : AnkoLogger {
         decKey: ByteArray,
         encType: Int,
         decType: Int,
-        dialog: Dialog?,
-        refreshLayout: SwipeRefreshLayout?,
+        dialog: Dialog? = null,
+        refreshLayout: SwipeRefreshLayout? = null,
         methodName: String = "POST",
         showError: Boolean = ClientFlags.isAttemptLimitReached(),
         callback: ((Pair<Int, String>) -> Unit)? = null,
@@ -91,7 +92,7 @@ object HttpClient : AnkoLogger {
                 encType,
                 decType,
                 logTag
-            )
+            ).invoke(this)
         }
     }
     fun postJson(
@@ -99,7 +100,7 @@ object HttpClient : AnkoLogger {
         jsonObj: JSONObject,
         logTag: String,
         dialog: Dialog? = null,
-        refreshLayout: SwipeRefreshLayout?,
+        refreshLayout: SwipeRefreshLayout? = null,
         methodName: String = "POST",
         showLog: Boolean = ClientFlags.isAttemptLimitReached(),
         callback: ((Pair<Int, String>) -> Unit)? = null,
@@ -114,7 +115,7 @@ object HttpClient : AnkoLogger {
             }
             val result = GlobalScope.async(Dispatchers.IO) {
                 // Pinned root certificate of the server
-                val requester = SslHttpClient(
+                val requester = SslHost(
                     url,
                     arrayOf("""
                 MIIBwTCCAWegAwIBAgIRALJ8iIFY1LM0iyEtp0bhOp4wCgYIKoZIzj0EAwIwRTET
@@ -182,9 +183,9 @@ object HttpClient : AnkoLogger {
                 }
                 // The message is uppercased so the prefix check below does not depend on the
                 // message's case.
-                val x = result.second.toUpperCase(Locale.CHINA);
+                val x = result.second.uppercase(Locale.CHINA);
                 // Connection failures are reported to the caller as a network timeout
-                if (CryptoUtils.startsWithAll(x, "CONNECT")) {
+                if (x.startsWithAll("CONNECT")) {
                     // The status code is kept and only the text is replaced.
                     r = Pair(result.first, "网络超时，请检查网络");
                 }

@@ -2,6 +2,9 @@ package app.sign
 
 import android.app.Dialog
 import android.util.Log
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.sign.CryptoUtils.startsWithAll
+import app.sign.CryptoUtils.trimTrailingSeparator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -14,12 +17,12 @@ import java.util.Locale
  * the caller's context.
  */
 suspend fun httpGetRequestCoroutine(
-    dialog: Dialog?, refreshLayout: y0.e_2?,
+    dialog: Dialog?, refreshLayout: SwipeRefreshLayout?,
     logResult: Boolean, callback: ((Pair<Int, String>) -> Unit)?, url: String, params: Map<String, String>?,
     tag: String
 ) {
     dialog?.show()
-    if (refreshLayout != null && !refreshLayout.c) {
+    if (refreshLayout != null && !refreshLayout.isRefreshing) {
         refreshLayout.setRefreshing(true)
     }
     val result = coroutineScope {
@@ -44,7 +47,7 @@ suspend fun httpGetRequestCoroutine(
 						stringBuilder.append("&")
 					}
 					requestUrl = if (stringBuilder.endsWith("&")) {
-						CryptoUtils.removeAsciiSuffix(stringBuilder, "&")
+						stringBuilder.trimTrailingSeparator("&")
 					} else {
 						stringBuilder.toString()
 					}
@@ -54,7 +57,7 @@ suspend fun httpGetRequestCoroutine(
 			} catch (e: Exception) {
 				e.printStackTrace()
 				val message = e.message
-				LogRecorder.record(message)
+				TextLogUtil.info(message)
 				// Any failure becomes code 700 with the exception message, which reads "null" when
 				// absent.
 				Pair(700, e.message.toString())
@@ -69,20 +72,20 @@ suspend fun httpGetRequestCoroutine(
                 loggerTag, "$tag : $result"
             )
         }
-        LogRecorder.record("$tag : $result")
+        TextLogUtil.info("$tag : $result")
     }
     dialog?.dismiss()
-    if (refreshLayout != null && refreshLayout.c) {
+    if (refreshLayout != null && refreshLayout.isRefreshing) {
         refreshLayout.setRefreshing(false)
     }
     if (callback != null) {
         if (result.first != 200) {
-            LogRecorder.record(result.second)
+            TextLogUtil.info(result.second)
         }
         val upperMessage = result.second.uppercase(Locale.CHINA)
         // A message starting with CONNECT in any letter case is replaced by the network-timeout
         // text. The status code is kept.
-        val finalResult = if (CryptoUtils.startsWithAll(upperMessage, "CONNECT")) {
+        val finalResult = if (upperMessage.startsWithAll("CONNECT")) {
             Pair(result.first, "网络超时，请检查网络")
         } else {
             result

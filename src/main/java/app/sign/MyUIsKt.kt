@@ -67,7 +67,7 @@ fun buildConfirmDialog(
     cancelBtn: String = "取消",
     confirmBtn: String = "确定",
     type: Int = InputType.TYPE_CLASS_TEXT,
-    callback: (dialog: QMUIDialog, which: Int, any: Any?) -> Unit
+    callback: (editText: EditText, dialog: QMUIDialog, which: Int) -> Unit
 ): QMUIDialog {
 
     val dialog = QMUIDialog.EditTextDialogBuilder(context).apply {
@@ -84,8 +84,8 @@ fun buildConfirmDialog(
 
 /**
  * One borderless EditText per hint in ss, each followed by a 1dp separator. Cancel reports which =
- * 2 and confirm which = 3, unlike the 0/1 of the other input dialogs, so a callback shared between
- * them must branch on these codes. An empty ss gives only the padding and the buttons.
+ * 0 and confirm which = 1 (QMUI's action index; the 2/3 given to the listeners only choose whether
+ * the dialog closes first). An empty ss gives only the padding and the buttons.
  */
 fun showInputDialog(
     context: Context,
@@ -93,7 +93,7 @@ fun showInputDialog(
     ss: Array<String>,
     cancelBtn: String = "取消",
     confirmBtn: String = "确定",
-    callback: (dialog: QMUIDialog, which: Int, any: Any?) -> Unit
+    callback: (editTexts: List<EditText>, dialog: QMUIDialog, which: Int) -> Unit
 ) {
     val dialog = CustomViewBuilder(context).apply {
 
@@ -143,7 +143,7 @@ fun showMultiInputDialog(
     ss: Array<String>,
     cancelBtn: String = "取消",
     confirmBtn: String = "确定",
-    callback: (dialog: QMUIDialog, which: Int, any: Any?) -> Unit
+    callback: (editTexts: List<EditText>, dialog: QMUIDialog, which: Int) -> Unit
 ) {
     val dialog = CustomViewBuilder(context).apply {
 
@@ -253,7 +253,8 @@ fun Fragment.showFragmentAlert(
 
 /**
  * An empty title leaves out the title, and an empty btnLeft or btnRight leaves out that button.
- * Left reports which = 2 and right which = 3 to btnAction.
+ * btnAction gets QMUI's action index: the buttons are numbered in the order added, left 0 and
+ * right 1 (a lone right button is 0).
  */
 fun showDialog(context: Context,
                title: String = "提示",
@@ -471,4 +472,83 @@ fun createTipDialog(
                 setContentView(tipContentView)
             }
         }
+}
+
+// The same helpers under the other names and call shapes the callers use.
+
+@JvmName("showFragmentToastOf")
+fun showFragmentToast(fragment: Fragment, msg: String, type: Int = 4, onDismiss: () -> Unit = {}) =
+    fragment.showFragmentToast(msg, type, onDismiss)
+
+fun Fragment.showFragmentToastWithDefaults(msg: String, type: Int = 4, onDismiss: () -> Unit = {}) =
+    showFragmentToast(msg, type, onDismiss)
+
+@JvmName("showFragmentToastWithDefaultsOf")
+fun showFragmentToastWithDefaults(fragment: Fragment, msg: String, type: Int = 4, onDismiss: () -> Unit = {}) =
+    fragment.showFragmentToast(msg, type, onDismiss)
+
+@JvmName("showViewToastOf")
+fun showViewToast(view: View, msg: String, type: Int = 4, onDismiss: (() -> Unit)? = null) =
+    view.showViewToast(msg, type, onDismiss)
+
+@JvmName("showAlertOf")
+fun showAlert(
+    context: Context,
+    title: String = "提示",
+    msg: String,
+    btnLeft: String = "取消",
+    btnRight: String = "确定",
+    onDismiss: (() -> Unit)? = null,
+    onShow: (() -> Unit)? = null,
+    btnAction: (dialog: QMUIDialog, which: Int) -> Unit
+) = context.showAlert(title, msg, btnLeft, btnRight, onDismiss, onShow, btnAction)
+
+@JvmName("showFragmentAlertOf")
+fun showFragmentAlert(
+    fragment: Fragment,
+    title: String = "提示",
+    msg: String,
+    btnLeft: String = "取消",
+    btnRight: String = "确定",
+    onDismiss: (() -> Unit)? = null,
+    onShow: (() -> Unit)? = null,
+    btnAction: (dialog: QMUIDialog, which: Int) -> Unit
+) = fragment.showFragmentAlert(title, msg, btnLeft, btnRight, onDismiss, onShow, btnAction)
+
+@JvmName("createSeparatorOf")
+fun createSeparator(manager: ViewManager, color: Int = R.color.color_eeeeee, dp: Int = 1): FrameLayout =
+    manager.createSeparator(color, dp)
+
+@JvmName("createLoadingDialogOf")
+fun Context.createLoadingDialog(msg: String? = null, cancelable: Boolean = true): Dialog =
+    createLoadingDialog(this, msg, cancelable)
+
+fun createLoadingDialog(fragment: Fragment, msg: String? = null, cancelable: Boolean = true): Dialog =
+    createLoadingDialog(fragment.requireContext(), msg, cancelable)
+
+/**
+ * The helpers as members of one object, for the callers that name them MyUIsKt.x.
+ */
+object MyUIsKt {
+    @JvmStatic
+    @JvmOverloads
+    fun showFragmentToastWithDefaults(fragment: Fragment, msg: String, type: Int = 4, onDismiss: () -> Unit = {}) =
+        fragment.showFragmentToast(msg, type, onDismiss)
+
+    @JvmStatic
+    @JvmOverloads
+    fun createLoadingDialog(ctx: Context, msg: String? = null, cancelable: Boolean = true): Dialog =
+        createTipDialog(ctx, msg, cancelable, 1)
+
+    @JvmStatic
+    fun showFragmentAlert(
+        fragment: Fragment,
+        title: String = "提示",
+        msg: String,
+        btnLeft: String = "取消",
+        btnRight: String = "确定",
+        onDismiss: (() -> Unit)? = null,
+        onShow: (() -> Unit)? = null,
+        btnAction: (dialog: QMUIDialog, which: Int) -> Unit
+    ) = fragment.showFragmentAlert(title, msg, btnLeft, btnRight, onDismiss, onShow, btnAction)
 }

@@ -2,6 +2,7 @@ package app.sign
 
 import android.app.Dialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.sign.CryptoUtils.startsWithAll
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +19,7 @@ suspend fun CoroutineScope.simpleHttpRequest(
     showError: Boolean,
     callback: ((Pair<Int, String>) -> Unit)?,
     url: String,
-    params: Map<String, String>,
+    params: Map<String, String>?,
     body: String,
     logPrefix: String
 ) {
@@ -48,12 +49,12 @@ suspend fun CoroutineScope.simpleHttpRequest(
                 "Connection" to "close"     //关闭keepalive
             )
         )
-            .request(params, body)
+            .sendRequest(params, body)
     }.await()
     // showError only controls this logging. The callback still gets every result.
     if (showError) {
         AnkoLogger(HttpClient::class.java).info("$logPrefix : $pair")
-        TextLogUtil.write("$logPrefix : $pair")
+        TextLogUtil.info("$logPrefix : $pair")
     }
     if (dialog != null) {
         dialog.dismiss()
@@ -62,7 +63,7 @@ suspend fun CoroutineScope.simpleHttpRequest(
     if (callback != null) {
         // Non-200 bodies are logged whatever showError is, but only when a callback is given.
         if (pair.first != 200) {
-            TextLogUtil.write(pair.second)
+            TextLogUtil.info(pair.second)
         }
         // Upper-cased with a fixed locale. A match keeps the status code and replaces the text
         // with a network-timeout message.

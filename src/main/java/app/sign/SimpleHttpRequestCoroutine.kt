@@ -3,6 +3,7 @@ package app.sign
 import android.app.Dialog
 import android.util.Log
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.sign.CryptoUtils.startsWithAll
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -85,7 +86,7 @@ class SimpleHttpRequestCoroutine(
                         } catch (e: UnsupportedEncodingException) {
                             e.printStackTrace()
                             GlobalScope.launch(Dispatchers.IO) {
-                                logException(e.message)
+                                TextLogUtil.info(e.message)
                             }
                         }
                     }
@@ -128,7 +129,7 @@ class SimpleHttpRequestCoroutine(
                     // A wrapped reply carries base64 ciphertext in the AgreementBackEnMsg field,
                     // which is decrypted with skey. An enctType other than 0 or 1 leaves the JSON
                     // wrapper as received.
-                    if (origResMsg.startsWithAll("AgreementBackEnMsg")) {
+                    if (origResMsg.contains("AgreementBackEnMsg")) {
                         val msg = JSONObject(origResMsg).getString("AgreementBackEnMsg")
                         when (enctType) {
                             0 -> {
@@ -146,7 +147,7 @@ class SimpleHttpRequestCoroutine(
             } catch (e: Exception) {
                 e.printStackTrace()
                 GlobalScope.launch(Dispatchers.IO) {
-                    logException(e.message)
+                    TextLogUtil.info(e.message)
                 }
                 // 700 marks a local failure rather than an HTTP status. The body is then the
                 // exception's text.
@@ -164,7 +165,7 @@ class SimpleHttpRequestCoroutine(
                 Log.i(logTag, logMsg)
             }
             GlobalScope.launch(Dispatchers.IO) {
-                logException(logMsg)
+                TextLogUtil.info(logMsg)
             }
         }
         loadingDialog?.dismiss()
@@ -178,12 +179,12 @@ class SimpleHttpRequestCoroutine(
             if(responseResult.first != 200){
                 val errorMsg = responseResult.second
                 GlobalScope.launch(Dispatchers.IO) {
-                    logException(errorMsg)
+                    TextLogUtil.info(errorMsg)
                 }
             }
             // The fixed locale keeps uppercasing independent of the device. A body starting with
             // CONNECT, in any case, is shown as a network-timeout message, and the status is kept.
-            if(responseResult.second.toUpperCase(Locale.CHINA).startsWithAll("CONNECT")){
+            if(responseResult.second.uppercase(Locale.CHINA).startsWithAll("CONNECT")){
                 responseResult = Pair(responseResult.first,"网络超时，请检查网络")
             }
             callback.invoke(responseResult)

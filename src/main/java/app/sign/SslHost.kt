@@ -1,6 +1,7 @@
 package app.sign
 
 import android.util.Log
+import app.sign.CryptoUtils.base64Decode
 import ui.Loggable
 import ui.loggerTagOf
 import java.io.BufferedReader
@@ -32,6 +33,8 @@ import javax.net.ssl.X509TrustManager
 class SslHost(private val addr: String, private var certStrings: Array<String>, private val verifyPeer: Boolean, private val headers: Map<String, String>?) : Loggable {
     override val loggerTag: String
         get() = loggerTagOf(SslHost::class.java)
+    /** The address this host talks to (read by LoggingHostnameVerifier). */
+    @JvmField val url: String = addr
     private val certificates: Array<X509Certificate?> = arrayOfNulls(certStrings.size)
     private lateinit var sc: SSLContext
     private var hostnameVerifier: HostnameVerifier? = null
@@ -47,10 +50,10 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
                 certificates[index] = certificateFactory.generateCertificate(inputStream) as X509Certificate
             } catch (e: IOException) {
                 e.printStackTrace()
-                saveLog(e.message)
+                TextLogUtil.info(e.message)
             } catch (e: CertificateException) {
                 e.printStackTrace()
-                saveLog(e.message)
+                TextLogUtil.info(e.message)
             }
         }
         val trustManagers: Array<TrustManager> = arrayOf(object : X509TrustManager {
@@ -71,19 +74,19 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
                                 value.verify(certificates[index]?.publicKey)
                             } catch (e: InvalidKeyException) {
                                 e.printStackTrace()
-                                saveLog(e.message)
+                                TextLogUtil.info(e.message)
                                 throw CertificateException(e.message)
                             } catch (e: NoSuchAlgorithmException) {
                                 e.printStackTrace()
-                                saveLog(e.message)
+                                TextLogUtil.info(e.message)
                                 throw CertificateException(e.message)
                             } catch (e: NoSuchProviderException) {
                                 e.printStackTrace()
-                                saveLog(e.message)
+                                TextLogUtil.info(e.message)
                                 throw CertificateException(e.message)
                             } catch (e: SignatureException) {
                                 e.printStackTrace()
-                                saveLog(e.message)
+                                TextLogUtil.info(e.message)
                                 throw CertificateException(e.message)
                             }
                         }
@@ -102,7 +105,7 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
             sc.init(null, trustManagers, SecureRandom())
         } catch (e: GeneralSecurityException) {
             e.printStackTrace()
-            saveLog(e.message)
+            TextLogUtil.info(e.message)
         }
         hostnameVerifier = LoggingHostnameVerifier(this)
     }
@@ -111,13 +114,13 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
         closeReaderAndWriter(reader, null)
     }
 
-    private fun closeReaderAndWriter(reader: BufferedReader?, writer: OutputStream?) {
+    fun closeReaderAndWriter(reader: BufferedReader?, writer: OutputStream?) {
         if (reader != null) {
             try {
                 reader.close()
             } catch (e: IOException) {
                 e.printStackTrace()
-                saveLog(e.message)
+                TextLogUtil.info(e.message)
             }
         }
         if (writer != null) {
@@ -125,18 +128,18 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
                 writer.close()
             } catch (e: IOException) {
                 e.printStackTrace()
-                saveLog(e.message)
+                TextLogUtil.info(e.message)
             }
         }
     }
 
-    private fun closeReaderAndWriter(writer: FileOutputStream?) {
+    fun closeFileStream(writer: FileOutputStream?) {
         if (writer != null) {
             try {
                 writer.close()
             } catch (e: IOException) {
                 e.printStackTrace()
-                saveLog(e.message)
+                TextLogUtil.info(e.message)
             }
         }
     }
@@ -144,13 +147,13 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
     /**
      * 关闭输入输出流
      */
-    private fun closeIO(outputStream: OutputStream?, inputStream: InputStream?) {
+    fun closeOutputAndInput(outputStream: OutputStream?, inputStream: InputStream?) {
         if (inputStream != null) {
             try {
                 inputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
-                saveLog(e.message)
+                TextLogUtil.info(e.message)
             }
         }
         if (outputStream != null) {
@@ -158,7 +161,7 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
                 outputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
-                saveLog(e.message)
+                TextLogUtil.info(e.message)
             }
         }
     }
@@ -166,7 +169,7 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
     /**
      * 读服务端返回的参数
      */
-    private fun readResponse(connection: HttpURLConnection): Pair<Int, String> {
+    fun readResponse(connection: HttpURLConnection): Pair<Int, String> {
         var reader: BufferedReader? = null
         var responseCode = 700
         try {
@@ -185,7 +188,7 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
             return Pair(responseCode, stringBuilder.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            saveLog(e.message)
+            TextLogUtil.info(e.message)
             return Pair(responseCode, e.message.toString())
         } finally {
             closeReader(reader)
@@ -206,13 +209,13 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
                     outputStream.write("&".toByteArray())
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace()
-                    saveLog(e.message)
+                    TextLogUtil.info(e.message)
                 }
             }
             return readResponse(connection)
         } catch (e: Exception) {
             e.printStackTrace()
-            saveLog(e.message)
+            TextLogUtil.info(e.message)
             return Pair(700, e.toString())
         } finally {
             closeReaderAndWriter(null, outputStream)
@@ -220,7 +223,7 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
     }
 
     @Throws(Exception::class)
-    private fun openConnection(address: String, method: String): HttpURLConnection {
+    fun openConnection(address: String, method: String): HttpURLConnection {
         val connection: HttpURLConnection = if (address.uppercase().startsWith("HTTPS://")) {
             val httpsURLConnection = URL(address).openConnection() as HttpsURLConnection
             httpsURLConnection.sslSocketFactory = sc.socketFactory
@@ -237,12 +240,12 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
     }
 
     @Throws(IOException::class)
-    private fun openResponseStream(connection: HttpURLConnection): InputStream {
+    fun openResponseStream(connection: HttpURLConnection): InputStream {
         return connection.inputStream
     }
 
     @Throws(IOException::class)
-    private fun openRequestStream(connection: HttpURLConnection): OutputStream {
+    fun openRequestStream(connection: HttpURLConnection): OutputStream {
         return connection.outputStream
     }
 }

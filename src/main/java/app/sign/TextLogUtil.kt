@@ -1,5 +1,6 @@
 package app.sign
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -19,7 +20,7 @@ object TextLogUtil : AnkoLogger {
     /**
      * 日志文件名
      */
-    private var logFileName: String? = ""
+    var logFileName: String? = ""
 
     fun info(msgInfo: String?) {
         GlobalScope.launch(Dispatchers.IO) {
@@ -53,3 +54,17 @@ object TextLogUtil : AnkoLogger {
         }
     }
 }
+
+/**
+ * Appends msg to the log file (TextLogUtil.info) when called. It returns an empty coroutine block, so
+ * the callers that hand it to launch as the block (`launch(IO, block = WriteLogTask(msg, null))`) and
+ * those that call it inside one (`launch { WriteLogTask(msg) }`) both write the line once. The second
+ * argument is the continuation slot of the decompiled call shape and is not used.
+ */
+fun WriteLogTask(msg: String?, cont: Any? = null): suspend CoroutineScope.() -> Unit {
+    TextLogUtil.info(msg)
+    return {}
+}
+
+/** The same as [WriteLogTask], under the name other callers use. */
+fun LogCoroutine(msg: String?): suspend CoroutineScope.() -> Unit = WriteLogTask(msg)

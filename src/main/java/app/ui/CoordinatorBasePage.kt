@@ -7,27 +7,27 @@ import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.briralia.sclandroidclient.R
 import container.ViewManager2
-import dimension.DimensionUtils
+import util.DimensionUtils
 import helper.ViewUtils
-import sign.createSeparator
-import statusbar.StatusBarUtils
+import app.sign.createSeparator
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout
 import ui.FrameView
 import ui.UiScope
-import widget.RootFrameLayout
-import widget.TopBarView
 
 abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
 
     override fun createView(scope: UiScope<out T>): View {
         // Root holds an optional top bar and, below it, the content frame
-        val root = RootFrameLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
+        val root = QMUIWindowInsetLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
         // getTopBarOptions() is read three times; the top bar, the 1dp content offset and the
         // frame margin agree only if it returns the same showTopBar each time.
-        if (scope.page.getTopBarOptions().showTopBar) {
-            val topBar = TopBarView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
+        if (scope.owner.getTopBarOptions()?.showTopBar == true) {
+            val topBar = QMUITopBarLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
             topBar.fitsSystemWindows = true
             ViewUtils.addView(root, topBar)
-            scope.page.topBar = topBar
+            scope.owner.topBar = topBar
         }
         val frame = FrameView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
         val separator = frame.createSeparator(R.color.color_dcdcdc, 1)
@@ -51,7 +51,7 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         coordinatorParams.topMargin =
-            if (scope.page.getTopBarOptions().showTopBar) DimensionUtils.dp(frame.context, 1) else 0
+            if (scope.owner.getTopBarOptions()?.showTopBar == true) DimensionUtils.dp(frame.context, 1) else 0
         coordinator.layoutParams = coordinatorParams
 
         ViewUtils.addView(root, frame)
@@ -62,9 +62,9 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
         // Frame starts below the top bar, which fits system windows and so also covers the status
         // bar; e.g. a 144px bar plus a 72px status bar gives 216px.
         frameParams.topMargin =
-            if (scope.page.getTopBarOptions().showTopBar) {
+            if (scope.owner.getTopBarOptions()?.showTopBar == true) {
                 root.resources.getDimensionPixelSize(R.dimen.common_akai_topbar_height) +
-                    StatusBarUtils.getStatusBarHeight(scope.context)
+                    QMUIDisplayHelper.getStatusBarHeight(scope.ctx)
             } else {
                 0
             }

@@ -5,27 +5,27 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.briralia.sclandroidclient.R
-import dimension.DimensionUtils
+import util.DimensionUtils
 import helper.ViewUtils
-import sign.createSeparator
-import statusbar.StatusBarUtils
+import app.sign.createSeparator
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout
 import ui.FrameView
 import ui.UiScope
-import widget.RootFrameLayout
-import widget.TopBarView
 
 abstract class FramePage<T : BaseFragment> : LoggablePage<T> {
 
     override fun createView(scope: UiScope<out T>): View {
         // Root holds an optional top bar and, below it, the content frame
-        val root = RootFrameLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
+        val root = QMUIWindowInsetLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
         // The top bar is created and assigned to page.topBar only when shown; otherwise
         // page.topBar is left untouched.
-        if (scope.page.getTopBarOptions().showTopBar) {
-            val topBar = TopBarView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
+        if (scope.owner.getTopBarOptions()?.showTopBar == true) {
+            val topBar = QMUITopBarLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
             topBar.fitsSystemWindows = true
             ViewUtils.addView(root, topBar)
-            scope.page.topBar = topBar
+            scope.owner.topBar = topBar
         }
         val frame = FrameView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
         val separator = frame.createSeparator(R.color.color_dcdcdc, 1)
@@ -46,7 +46,7 @@ abstract class FramePage<T : BaseFragment> : LoggablePage<T> {
         // With a top bar, content starts 1dp lower, leaving the top 1dp of frame, where the
         // separator sits, uncovered.
         contentParams.topMargin =
-            if (scope.page.getTopBarOptions().showTopBar) DimensionUtils.dp(frame.context, 1) else 0
+            if (scope.owner.getTopBarOptions()?.showTopBar == true) DimensionUtils.dp(frame.context, 1) else 0
         content.layoutParams = contentParams
 
         ViewUtils.addView(root, frame)
@@ -57,9 +57,9 @@ abstract class FramePage<T : BaseFragment> : LoggablePage<T> {
         // The offset equals bar height plus status bar height, so frame is not hidden behind the
         // top bar.
         frameParams.topMargin =
-            if (scope.page.getTopBarOptions().showTopBar) {
+            if (scope.owner.getTopBarOptions()?.showTopBar == true) {
                 root.resources.getDimensionPixelSize(R.dimen.common_akai_topbar_height) +
-                    StatusBarUtils.getStatusBarHeight(scope.context)
+                    QMUIDisplayHelper.getStatusBarHeight(scope.ctx)
             } else {
                 0
             }

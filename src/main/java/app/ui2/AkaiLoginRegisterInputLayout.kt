@@ -7,9 +7,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.account.setCursorDrawableRes
-import app.view.ClickBinder
-import app.view.ViewUtils
+import app.account.setCursorDrawable as setCursorDrawableRes
+import helper.ViewUtils
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
 import ui.FrameView
@@ -18,7 +17,15 @@ import util.DimensionUtils
 
 class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
 
-    private var mode: Int = 0
+    private var currentMode: Int = 0
+    // Callers also write `.mode = n` (that is setMode(n)), read `.text` and write `.inputType =`.
+    var mode: Int
+        @JvmName("modeValue") get() = currentMode
+        @JvmName("putMode") set(value) = setMode(value)
+    val text: String @JvmName("textValue") get() = getText()
+    var inputType: Int
+        @JvmName("inputTypeValue") get() = editText.getInputType()
+        @JvmName("putInputType") set(value) = setInputType(value)
     private lateinit var isValid: (String) -> Boolean
     private lateinit var headImageView: ImageView
     private lateinit var editText: EditText
@@ -46,7 +53,7 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
                     // 1 is InputType.TYPE_CLASS_TEXT.
                     setInputType(1)
                     setFocusableInTouchMode(true)
-                    ClickBinder.bind(this) { _, hasFocus ->
+                    setOnFocusChangeListener { _, hasFocus ->
                         refreshMode(hasFocus)
                     }
                 }.also {
@@ -60,7 +67,7 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
                     setBackground(null)
                     setInputType(1)
                     setFocusableInTouchMode(true)
-                    onFocusChanged = { _, hasFocus ->
+                    focusListener = { _, hasFocus ->
                         refreshMode(hasFocus)
                     }
                     // Starts GONE (8); it shares the FrameView with editText, so only one editor
@@ -133,7 +140,7 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
     fun setMode(newMode: Int) {
         // The value is stored before the when, and any out-of-range value recurses into
         // setMode(0), so mode always ends in 0..5.
-        mode = newMode
+        currentMode = newMode
         // Modes 0-2 show iconResId and 3-5 show errorIconResId. Within each triple the hint is
         // invisible, grey, then red. Visibility 4 (INVISIBLE) keeps the hint's space, so the
         // layout does not jump.

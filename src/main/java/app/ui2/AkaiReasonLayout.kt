@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.backgroundResource
-import org.jetbrains.anko.centerVertical
+import org.jetbrains.anko.centerVertically as centerVertical
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.editText
@@ -117,7 +117,7 @@ class AkaiReasonLayout(ctx: Context) : LinearLayout(ctx) {
         mAutoCompleteEdit.inputType = type
     }
 
-    private fun updateMode(focused: Boolean) {
+    fun updateMode(focused: Boolean) {
         // Focused with valid text: 0 and 3 go to 3, the other known modes go to 4. Focused with
         // invalid text: always 4. Blurred: 0 when valid, 2 when not. Unknown modes are kept here,
         // and setMode then resets them to 0.

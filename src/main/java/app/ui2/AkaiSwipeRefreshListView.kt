@@ -10,7 +10,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.info
 import org.jetbrains.anko.sdk27.coroutines.onTouch
 import ui.AkaiListView
-import util.DividerUtils
+import com.qmuiteam.qmui.util.QMUIDrawableHelper
 import com.briralia.sclandroidclient.R
 
 class AkaiSwipeRefreshListView(val ctx: Context) : SwipeRefreshLayout(ctx), AnkoLogger {
@@ -45,7 +45,7 @@ class AkaiSwipeRefreshListView(val ctx: Context) : SwipeRefreshLayout(ctx), Anko
         })
 
         val listView = ankoView({ AkaiListView(it) }, theme = 0) {
-            divider = DividerUtils.createDivider(
+            divider = QMUIDrawableHelper.createDrawableWithSize(
                     resources,
                     dip(360),
                     dip(1),

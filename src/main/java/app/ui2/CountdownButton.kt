@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.content.Context
-import androidx.appcompat.widget.g_2
+import androidx.appcompat.widget.AppCompatButton as g_2
 import app.account.SecurityConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -24,8 +24,8 @@ class CountdownButton @JvmOverloads constructor(
      * Defaults to false, so without setCallbacks a first click only calls onCountdownEnd and never
      * counts down.
      */
-    private var canStart: () -> Boolean = { false }
-    private var onCountdownEnd: (() -> Unit)? = null
+    var canStart: () -> Boolean = { false }
+    var onCountdownEnd: (() -> Unit)? = null
     private var normalBackground: Int = com.briralia.sclandroidclient.R.mipmap.icon_yzm_sign_up
     private var disabledBackground: Int = com.briralia.sclandroidclient.R.mipmap.icon_yzm_sign_up
     var btnText: String = "获取验证码"
@@ -108,6 +108,9 @@ class CountdownButton @JvmOverloads constructor(
                     isClickable = true
                     setBackgroundResource(normalBackground)
                     setText(btnText)
+                    // The sender has ended: this receiver ends too, so no stale receiver takes
+                    // the next countdown's ticks.
+                    break
                 } else {
                     info { "${CountdownState.countdownJob.toString()}:倒计时 $i s" }
                     text = ("$i s")

@@ -129,5 +129,9 @@ class ItemWithInfoLayout(context: Context) : RationaleAction(context) {
      * Its null initializer runs after init, which only registers the listener and does not read
      * this.
      */
-    var onAkaiClick: (() -> Unit)? = null
+    private var onAkaiClick: (() -> Unit)? = null
+
+    fun setOnAkaiClick(onClick: () -> Unit) {
+        onAkaiClick = onClick
+    }
 }

@@ -1,0 +1,8 @@
+package app.ui2
+
+/**
+ * Hears a tap on a SearchListAdapter row, with the text of that row.
+ */
+interface DownloadPresenter {
+    fun onItemClick(text: String)
+}

@@ -1,0 +1,86 @@
+// Stand-in for the app's platform server, which cannot be had: the servers on loopback. API and certificate
+// hosts over https (certificate for 127.0.0.1), the web host over http, the websocket over wss; every port
+// answers every path, so one port set for all of them (the app's test page) also works.
+package platform
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.net.InetSocketAddress
+
+class PlatformServer(
+    apiPort: Int = 0, certPort: Int = 0, webPort: Int = 0, wsPort: Int = 0,
+) {
+    val state = PlatformState()
+    val ca = CertAuthority()
+    private val socket = PlatformSocket(state, ca, wsPort)
+    val routes = ApiRoutes(state, ca, { "http://127.0.0.1:${this.webPort}" }, socket::push)
+
+    private val api = HttpsServer.create(InetSocketAddress(CertAuthority.loopback, apiPort), 0)
+    private val cert = HttpsServer.create(InetSocketAddress(CertAuthority.loopback, certPort), 0)
+    private val web = HttpServer.create(InetSocketAddress(CertAuthority.loopback, webPort), 0)
+
+    val apiPort get() = api.address.port
+    val certPort get() = cert.address.port
+    val webPort get() = web.address.port
+    val wsPort get() = socket.port
+
+    /** wss://127.0.0.1:{wsPort}/websocket, the link the app opens (query "token" optional). */
+    val wsUrl get() = "wss://127.0.0.1:$wsPort/websocket"
+
+    fun start(): PlatformServer {
+        for (s in listOf(api, cert)) (s as HttpsServer).httpsConfigurator = HttpsConfigurator(ca.tlsContext)
+        for (s in listOf(api, cert, web)) {
+            s.createContext("/") { serve(it) }
+            s.start()
+        }
+        socket.startAndWait()
+        return this
+    }
+
+    fun stop() {
+        for (s in listOf(api, cert, web)) s.stop(0)
+        socket.stop(1000)
+    }
+
+    private fun serve(ex: HttpExchange) {
+        try {
+            val body = ex.requestBody.readBytes()
+            val req = Request(ex.requestMethod, ex.requestURI.path,
+                ApiRoutes.params(ex.requestURI.rawQuery, body, ex.requestHeaders.getFirst("Content-Type")), body)
+            val reply = routes.handle(req)
+            ex.responseHeaders.set("Content-Type", reply.contentType)
+            ex.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
+            if (reply.body.isNotEmpty()) ex.responseBody.write(reply.body)
+        } catch (e: Exception) {
+            println("[platform] ${ex.requestURI}: $e")
+        } finally {
+            ex.close()
+        }
+    }
+
+    /** The verify code last sent to [phone] (the stand-in sends no SMS). */
+    fun verifyCode(phone: String): String? = synchronized(state.lock) { state.verifyCodes[phone] }
+
+    /** Real-name data of an account, as the platform's staff would enter it. */
+    fun setRealName(userName: String, name: String, number: String) = synchronized(state.lock) {
+        state.accounts[userName]!!.apply { realName = name; realNumber = number }
+    }
+
+    /** A certificate the account may download (ThreeId); returns its ThreeId. */
+    fun addWaitingDownload(userName: String, dn: String, appId: String, certType: String = "1"): String = synchronized(state.lock) {
+        val id = state.newId()
+        state.waitingDownloads.add(WaitingDownload(id, state.accounts[userName]!!, dn, appId, certType, "SM2_CA", "T$id", "", PlatformState.now()))
+        "T$id"
+    }
+
+    fun publishClient(versionCode: Long, versionName: String, changeList: String, clientName: String, isForcibly: Boolean, apk: ByteArray) =
+        synchronized(state.lock) { state.release = ClientRelease(versionCode, versionName, changeList, clientName, if (isForcibly) 1 else 0, apk) }
+
+    /** A QR task (see ApiRoutes.createQr); returns {qr_id, url, content}. */
+    fun createQr(fields: Map<String, String>): Map<String, Any?> = synchronized(state.lock) { routes.createQr(fields) }
+
+    /** What came back to a QR task (callback post, scan login), or null. */
+    fun qrResult(qrId: String): Map<String, Any?>? = synchronized(state.lock) { state.qrTasks[qrId]?.result }
+}
