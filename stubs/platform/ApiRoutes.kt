@@ -360,8 +360,9 @@ class ApiRoutes(
             }
             "21", "22", "23", "24" -> {
                 account = state.accounts[p["user_name"].orEmpty()] ?: throw IllegalArgumentException("没有该用户")
-                val rec = state.certs.lastOrNull { it.owner === account } ?: throw IllegalArgumentException("该用户没有证书")
-                val cert = (if (code == "21" || code == "23") rec.encCert else rec.signCert) ?: throw IllegalArgumentException("该用户没有加密证书")
+                val enc = code == "21" || code == "23"
+                val rec = state.certs.lastOrNull { it.owner === account && (!enc || it.encCert != null) } ?: throw IllegalArgumentException("该用户没有证书")
+                val cert = if (enc) rec.encCert!! else rec.signCert
                 expected = message.toByteArray()
                 linkedMapOf("action_code" to code, "qr_id" to id,
                     "enc_data" to Base64.getEncoder().encodeToString(ca.encrypt(cert, expected, code == "21" || code == "22")), "callback_url" to callback)

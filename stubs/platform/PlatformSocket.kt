@@ -95,7 +95,7 @@ class PlatformSocket(private val state: PlatformState, ca: CertAuthority, port: 
                     // Scan login: the QR task of a web or pc page gets a login of the phone's account.
                     val task = state.qrTasks[m["guid"].orEmpty()]?.takeIf { it.fields["action_code"] == "4" && it.fields["random"] == m["random"] && it.result == null }
                         ?: return conn.send(message("815", "二维码已失效", action, null))
-                    val (s, kicked) = state.startSession(phone.account, task.fields["terminal"].toString(), m["device_digest"].orEmpty(), m["device_name"].orEmpty(), true)
+                    val (s, kicked) = state.startSession(phone.account, task.fields["terminal"].toString(), "", m["device_name"].orEmpty(), true)
                     push(kicked, ApiRoutes.expiredMessage)
                     task.result = mapOf("user_name" to phone.account.userName, "token" to s.token)
                     conn.send(message("200", "扫码登录成功", action, null))

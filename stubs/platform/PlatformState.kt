@@ -112,6 +112,8 @@ class PlatformState {
      * websocket links can be told.
      */
     fun startSession(account: Account, terminal: String, deviceDigest: String, deviceName: String, active: Boolean): Pair<Session, List<String>> {
+        // A device logging in again replaces its own earlier login, without telling its link.
+        if (deviceDigest.isNotEmpty()) endSessions { it.account === account && it.terminal == terminal && it.deviceDigest == deviceDigest }
         val s = Session(randomHex(16), account, terminal, deviceDigest, deviceName, active)
         sessions[s.token] = s
         return s to (if (active) endOthersOnTerminal(s) else emptyList())

@@ -6,11 +6,11 @@ import app.account.ClientFlags
 import app.account.clearLoginInfo
 import app.account.saveLoginCache
 import app.sign.ifLoginClient
-import app.sign.separator
+import app.sign.createSeparator as separator
 import app.sign.showFragmentToast
 import app.sign.signOutPlatform
 import app.ui.CoordinatorBasePage
-import app.ui2.AkaiQmuiLoadingButton
+import views.QmuiLoadingButton as AkaiQmuiLoadingButton
 import app.ui2.ItemWithInfoLayout
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.R

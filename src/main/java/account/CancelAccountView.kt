@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import app.account.setCursorDrawableRes
 import app.sign.showFragmentAlert
 import app.ui.CoordinatorBasePage
-import app.ui2.AkaiQmuiLoadingButton
+import views.QmuiLoadingButton as AkaiQmuiLoadingButton
 import com.briralia.sclandroidclient.R
 import container.ViewManager2
 import ui.UiScope

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import app.sign.createLoadingDialog
-import app.sign.separator
+import app.sign.createSeparator as separator
 import app.sign.showAlert
 import app.sign.signOutPlatform
 import app.ui.CoordinatorBasePage

@@ -3,8 +3,8 @@ package account
 import android.view.View
 import app.ui.BaseFragment
 import app.ui.PageType
-import app.ui2.LoginRegisterInputLayout
-import app.ui2.QmuiLoadingButton
+import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
+import views.QmuiLoadingButton
 import ui.PageConfig
 
 /**

@@ -19,8 +19,8 @@ import app.sign.putUserToken
 import app.sign.showFragmentAlert
 import app.sign.showFragmentToast
 import app.ui.CoordinatorBasePage
-import app.ui2.LoginRegisterInputLayout
-import app.ui2.QmuiLoadingButton
+import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
+import views.QmuiLoadingButton
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
 import helper.ViewUtils as ViewInternals

@@ -8,7 +8,7 @@ import app.account.ClientFlags
 import app.account.ServerUrls
 import app.sign.HttpClient
 import app.sign.createLoadingDialog
-import app.sign.divider
+import app.sign.createSeparator as divider
 import app.sign.putUserToken
 import app.sign.showAlert
 import app.ui.CoordinatorBasePage

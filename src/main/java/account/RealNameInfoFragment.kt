@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import app.account.AccountSession
 import app.sign.queryRealNameInfo
-import app.sign.showToast
+import app.sign.showFragmentToast as showToast
 import app.ui.BaseFragment
 import app.ui.PageType
 import coroutines.CoroutineDispatchers

@@ -5,10 +5,10 @@ import android.view.View
 import android.widget.LinearLayout
 import app.account.AccountSession
 import app.account.ClientFlags
-import app.sign.divider
+import app.sign.createSeparator as divider
 import app.sign.requireLogin
 import app.ui.CoordinatorBasePage
-import app.ui2.AkaiQmuiLoadingButton
+import views.QmuiLoadingButton as AkaiQmuiLoadingButton
 import app.ui2.ItemWithInfoLayout
 import container.ViewManager2
 import com.briralia.sclandroidclient.R

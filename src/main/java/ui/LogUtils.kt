@@ -1,12 +1,16 @@
 package ui
 
 import android.util.Log
+import app.sign.TextLogUtil
 
 /** Top-level form of [LogUtils.loggerTagOf], as SslHost and QrCodeActionHandler import it. */
 fun loggerTagOf(type: Class<*>): String = LogUtils.loggerTagOf(type)
 
 object LogUtils {
     fun getTag(type: Class<*>): String = loggerTagOf(type)
+
+    /** Appends msg to the app's log file (TextLogUtil). */
+    fun writeLog(msg: String?) = TextLogUtil.info(msg)
 
     fun loggerTagOf(type: Class<*>): String {
         val simpleName = type.simpleName

@@ -24,9 +24,9 @@ import app.sign.encodeBase64Utf8
 import app.sign.showFragmentToast
 import app.ui.BaseFragment
 import app.ui.PageType
-import app.ui2.LoadingButton
-import app.ui2.LoginRegisterInputLayout
-import app.ui2.LoginRegisterInputLayout2
+import views.QmuiLoadingButton as LoadingButton
+import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
+import views.LoginRegisterInputLayoutV1 as LoginRegisterInputLayout2
 import app.websocket.WebsocketClient
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import java.util.HashMap

@@ -5,7 +5,7 @@ import org.jetbrains.anko.AnkoContext
 import app.ui.BaseFragment
 import app.ui.PageType
 import app.ui2.AkaiLoginRegisterInputLayout
-import app.ui2.AkaiQmuiLoadingButton
+import views.QmuiLoadingButton as AkaiQmuiLoadingButton
 
 /**
  * 密码重设界面

@@ -3,7 +3,7 @@ package app.account2
 import session.clearLoginInfo
 import session.saveLoginCache
 import sign.popBackStack
-import sign.showFragmentToast
+import app.sign.showFragmentToast
 
 /**
  * 处理提交结果

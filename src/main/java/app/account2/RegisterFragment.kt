@@ -5,8 +5,8 @@ import android.view.View
 import app.ui.BaseFragment
 import app.ui.CoordinatorBasePage
 import app.ui.PageType
-import app.ui2.LoginRegisterInputLayout
-import app.ui2.QmuiLoadingButton
+import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
+import views.QmuiLoadingButton
 import ui.PageConfig
 
 class RegisterFragment : BaseFragment() {

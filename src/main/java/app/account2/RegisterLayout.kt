@@ -14,8 +14,8 @@ import app.sign.encodeBase64Utf8
 import app.sign.showViewToast
 import app.ui.CoordinatorBasePage
 import app.ui2.CountdownButton
-import app.ui2.LoginRegisterInputLayout
-import app.ui2.QmuiLoadingButton
+import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
+import views.QmuiLoadingButton
 import util.DimensionUtils
 import helper.ViewUtils
 import container.ViewManager2

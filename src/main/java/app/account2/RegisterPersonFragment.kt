@@ -4,7 +4,7 @@ import android.view.View
 import app.ui.BaseFragment
 import app.ui.PageType
 import app.ui2.AkaiLoginRegisterInputLayout
-import app.ui2.AkaiQmuiLoadingButton
+import views.QmuiLoadingButton as AkaiQmuiLoadingButton
 import ui.UiScopeImpl
 
 class RegisterPersonFragment : BaseFragment() {

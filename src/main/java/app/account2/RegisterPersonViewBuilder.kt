@@ -15,7 +15,7 @@ import app.sign.encodeBase64Utf8
 import app.sign.showViewToast
 import app.ui.CoordinatorBasePage
 import app.ui2.AkaiLoginRegisterInputLayout
-import app.ui2.AkaiQmuiLoadingButton
+import views.QmuiLoadingButton as AkaiQmuiLoadingButton
 import app.ui2.CountdownButton
 import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R

@@ -1,6 +1,6 @@
 package app.authdialog
 
-import n4.k_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as k_2
 
 /**
  * Shared onConfirm handler. It closes the dialog whatever button index it receives.

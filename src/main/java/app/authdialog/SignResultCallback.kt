@@ -3,7 +3,7 @@ package app.authdialog
 import android.app.Dialog
 import app.sign.CryptoUtils
 import app.sign.logI
-import app.sign.myToast
+import app.sign.showFragmentToast as myToast
 import org.json.JSONObject
 import softkey2.SoftkeyApi
 

@@ -1,7 +1,7 @@
 package app.cert
 
 import app.sign.tryAcquireFlag
-import ui.AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 
 // 事件点击监听器
 class ConfirmDialogListener(val page: CertFragment) : (AppDialog, Int) -> Unit {

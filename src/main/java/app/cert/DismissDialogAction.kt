@@ -1,6 +1,6 @@
 package app.cert
 
-import dialog.AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 
 /**
  * The button index is ignored, so every button just dismisses. It holds no state, so one shared

@@ -1,7 +1,7 @@
 package app.cert
 
 import account.PasswordModifyFragment
-import n4.k_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as k_2
 
 class DismissDialogAction2(private val page: HomeFragment) : ((k_2, Int) -> Unit) {
     override fun invoke(qmuiDialog: k_2, which: Int) {

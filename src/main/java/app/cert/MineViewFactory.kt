@@ -9,7 +9,7 @@ import app.account2.LoginFragment
 import account.MineSettingFragment
 import account.RealNameInfoFragment
 import account.UserInfoFragment
-import app.sign.createSeparatorWithDefaults
+import app.sign.createSeparator as createSeparatorWithDefaults
 import app.sign.requireLoginWithDefaults
 import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout

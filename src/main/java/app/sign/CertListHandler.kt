@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import app.sign.createLoadingDialog as showLoadDialog
 
 /**
  * Receives a certificate list as JSON. It collects still-authorized ids into others, then either

@@ -3,7 +3,7 @@ package app.sign
 import app.account.AccountSession
 import app.account.ServerUrls
 import app.account.clearLoginInfo
-import app.dialog.AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 import app.authdialog.AuthDialog
 import org.jetbrains.anko.info
 

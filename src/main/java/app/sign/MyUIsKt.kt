@@ -63,20 +63,20 @@ fun ViewManager.createSeparator(color: Int = R.color.color_eeeeee, dp: Int = 1):
 fun buildConfirmDialog(
     context: Context,
     title: String = "提示",
-    msg: String = "",
+    content: String = "",
     cancelBtn: String = "取消",
     confirmBtn: String = "确定",
-    type: Int = InputType.TYPE_CLASS_TEXT,
-    callback: (editText: EditText, dialog: QMUIDialog, which: Int) -> Unit
+    inputType: Int = InputType.TYPE_CLASS_TEXT,
+    onClickListener: (editText: EditText, dialog: QMUIDialog, which: Int) -> Unit
 ): QMUIDialog {
 
     val dialog = QMUIDialog.EditTextDialogBuilder(context).apply {
-        setInputType(type)
+        setInputType(inputType)
         setTitle(title)
-        setPlaceholder(msg)
+        setPlaceholder(content)
         // Action order is button order: cancel is added first, confirm second.
-        addAction(cancelBtn, EditTextClickListener(callback, this, 0))
-        addAction(confirmBtn, EditTextClickListener(callback, this, 1))
+        addAction(cancelBtn, EditTextClickListener(onClickListener, this, 0))
+        addAction(confirmBtn, EditTextClickListener(onClickListener, this, 1))
     }.create()
 
     return dialog
@@ -503,17 +503,29 @@ fun showAlert(
     btnAction: (dialog: QMUIDialog, which: Int) -> Unit
 ) = context.showAlert(title, msg, btnLeft, btnRight, onDismiss, onShow, btnAction)
 
+/** A null title or button text means the default one. */
 @JvmName("showFragmentAlertOf")
 fun showFragmentAlert(
     fragment: Fragment,
-    title: String = "提示",
+    title: String? = "提示",
     msg: String,
+    btnLeft: String? = "取消",
+    btnRight: String? = "确定",
+    onDismiss: (() -> Unit)? = null,
+    onShow: (() -> Unit)? = null,
+    btnAction: (dialog: QMUIDialog, which: Int) -> Unit
+) = fragment.showFragmentAlert(title ?: "提示", msg, btnLeft ?: "取消", btnRight ?: "确定", onDismiss, onShow, btnAction)
+
+@JvmName("showDialogOf")
+fun Context.showDialog(
+    title: String = "提示",
+    msg: CharSequence,
     btnLeft: String = "取消",
     btnRight: String = "确定",
     onDismiss: (() -> Unit)? = null,
     onShow: (() -> Unit)? = null,
     btnAction: (dialog: QMUIDialog, which: Int) -> Unit
-) = fragment.showFragmentAlert(title, msg, btnLeft, btnRight, onDismiss, onShow, btnAction)
+) = showDialog(this, title, msg, btnLeft, btnRight, onDismiss, onShow, btnAction)
 
 @JvmName("createSeparatorOf")
 fun createSeparator(manager: ViewManager, color: Int = R.color.color_eeeeee, dp: Int = 1): FrameLayout =

@@ -1,7 +1,7 @@
 package app.sign
 
 import app.account2.LoginFragment
-import app.dialog.AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 
 internal class NavigateAfterDismissAction(
     val model: QrCodeActionHandler

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import app.dialog.AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 
 internal class OpenAppSettingsAction(
     // 取得包名使用

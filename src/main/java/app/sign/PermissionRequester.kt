@@ -12,7 +12,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.device.DeviceHelper
-import app.dialog.AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 import app.sign.CryptoUtils.trimTrailingSeparator
 
 /**

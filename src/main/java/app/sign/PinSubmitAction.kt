@@ -1,8 +1,8 @@
 package app.sign
 
 import android.widget.EditText
-import app.dialog.AppDialog
-import app.authdialog.createWaitDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import app.sign.createLoadingDialog as createWaitDialog
 import app.authdialog.getPackageName
 import softkey2.SoftkeyApi
 

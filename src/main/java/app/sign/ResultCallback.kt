@@ -2,6 +2,7 @@ package app.sign
 
 import android.app.Dialog
 import org.json.JSONObject
+import app.sign.showFragmentToast as showOf
 
 class ResultCallback(private val dia: Dialog, private val self: QrCodeActionHandler) :
     (Pair<Int, String>) -> Unit {

@@ -9,6 +9,7 @@ import softkey2.SoftkeyApi
 import strings.SeparatedMessageJoiner
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import app.sign.DismissDialogAction as DismissDialogActionThree
 
 /**
  * Handles the signature result. It checks the signing certificate's expiry, then builds the submit

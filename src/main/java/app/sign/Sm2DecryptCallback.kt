@@ -3,6 +3,7 @@ package app.sign
 import android.app.Dialog
 import android.util.Log
 import org.json.JSONObject
+import app.sign.showFragmentToast as showOf
 import softkey2.SoftkeyApi
 
 class Sm2DecryptCallback(

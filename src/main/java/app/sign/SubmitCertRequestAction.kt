@@ -1,7 +1,7 @@
 package app.sign
 
-import app.dialog.AppDialog
-import app.authdialog.createWaitDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import app.sign.createLoadingDialog as createWaitDialog
 import org.json.JSONObject
 
 internal class SubmitCertRequestAction(

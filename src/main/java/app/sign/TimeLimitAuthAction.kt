@@ -1,7 +1,7 @@
 package app.sign
 
 import android.widget.EditText
-import app.dialog.AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 import app.ui.BaseFragment
 import softkey2.SoftkeyApi
 import java.security.SecureRandom

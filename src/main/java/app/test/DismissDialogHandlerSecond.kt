@@ -1,7 +1,7 @@
 package app.test
 
 import kotlin.jvm.internal.Lambda
-import n4.AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 
 object DismissDialogHandlerSecond : Lambda<Unit>(2), Function2<AppDialog, Int, Unit> {
     /**

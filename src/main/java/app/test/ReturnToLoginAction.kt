@@ -2,7 +2,7 @@ package app.test
 
 import kotlin.jvm.internal.Lambda
 import app.account2.LoginFragment
-import n4.AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 
 class ReturnToLoginAction(private val fragment: ScanFragment) : Lambda<Unit>(2), Function2<AppDialog, Int, Unit> {
     override fun invoke(qmuiDialog1: AppDialog, index: Int) {

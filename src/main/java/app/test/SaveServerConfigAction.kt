@@ -8,7 +8,7 @@ import app.account.ServerUrls
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import n4.AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 import coroutines.m0_2
 import org.jetbrains.anko.AnkoLogger
 import app.sign.MyUIsKt

@@ -101,12 +101,12 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
         }
     }
 
-    fun setup(iconResId: Int, errorIconResId: Int, hintText: String, error: String, mode: Int = 0, isValid: (String) -> Boolean = { true }) {
+    fun setup(iconResId: Int, errorIconResId: Int, hintText: String, error: String, mode: Int = 0, validator: (String) -> Boolean = { true }) {
         this.iconResId = iconResId
         this.errorIconResId = errorIconResId
         // isValid is lateinit, so a focus change or validate() before setup throws
         // UninitializedPropertyAccessException.
-        this.isValid = isValid
+        this.isValid = validator
         headImageView.setImageResource(iconResId)
         editText.setHint(hintText)
         mAutoCompleteEdit.setHint(hintText)

@@ -109,8 +109,8 @@ class ItemWithInfoLayout(context: Context) : RationaleAction(context) {
     fun setHead(
         imageRes: Int, 
         headText: String,
-        visible: Boolean = true,
-        arrowVisible: Boolean = true,
+        showSwitch: Boolean = true,
+        showCheck: Boolean = true,
         onEndClick: (LinearLayout.() -> Unit)? = null
     ) {
         this.headImage.imageResource = imageRes
@@ -121,8 +121,8 @@ class ItemWithInfoLayout(context: Context) : RationaleAction(context) {
         
         // GONE removes the image from layout, so the text moves to the start, keeping its 12dp
         // margin.
-        this.headImage.visibility = if (visible) View.VISIBLE else View.GONE
-        this.endJiantou.visibility = if (arrowVisible) View.VISIBLE else View.GONE
+        this.headImage.visibility = if (showSwitch) View.VISIBLE else View.GONE
+        this.endJiantou.visibility = if (showCheck) View.VISIBLE else View.GONE
     }
     
     /**

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -13,10 +14,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.jetbrains.anko.textView
 import ui.UiScope
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class BasePageTest {
     class Host : BaseActivity() {
         override fun fragmentContainerId() = 101

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.setContentView
 import org.jetbrains.anko.startActivity
 import splash.SplashPageFactory
-import util.showDialog
+import app.sign.showDialog
 import util.startWebExplorerActivity
 
 class AkaiLauncherActivity : BaseActivity() {
