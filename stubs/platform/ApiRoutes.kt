@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.x500.style.BCStyle
 import org.bouncycastle.asn1.x500.style.IETFUtils
 import org.bouncycastle.cert.X509CertificateHolder
 
-class Request(val method: String, val path: String, val params: Map<String, String>, val body: ByteArray)
+class Request(val path: String, val params: Map<String, String>)
 
 class Reply(val status: Int, val body: ByteArray, val contentType: String) {
     companion object {

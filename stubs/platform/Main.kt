@@ -1,5 +1,5 @@
 // Stand-in for the app's platform server, which cannot be had: started alone.
-// Arguments (all optional): api=48086 cert=48088 web=48080 ws=48090, and to publish a client:
+// Arguments (all optional): api=48086 cert=48088 web=48080, and to publish a client:
 // apk=FILE versionCode=N versionName=X [clientName=NAME] [forcibly=true].
 package platform
 
@@ -8,7 +8,7 @@ import java.io.File
 fun main(args: Array<String>) {
     val a = args.associate { it.substringBefore('=') to it.substringAfter('=', "") }
     val server = PlatformServer(
-        a["api"]?.toInt() ?: 48086, a["cert"]?.toInt() ?: 48088, a["web"]?.toInt() ?: 48080, a["ws"]?.toInt() ?: 48090,
+        a["api"]?.toInt() ?: 48086, a["cert"]?.toInt() ?: 48088, a["web"]?.toInt() ?: 48080,
     ).start()
     a["apk"]?.let {
         val f = File(it)

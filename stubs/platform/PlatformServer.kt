@@ -1,60 +1,57 @@
 // Stand-in for the app's platform server, which cannot be had: the servers on loopback. API and certificate
-// hosts over https (certificate for 127.0.0.1), the web host over http, the websocket over wss; every port
-// answers every path, so one port set for all of them (the app's test page) also works.
+// hosts over https (certificate for 127.0.0.1), the websocket as wss on those same ports (TlsFront), the web
+// host over plain http; every port answers every path, so one port set for all of them (the app's test
+// page) also works.
 package platform
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import java.net.InetSocketAddress
 
-class PlatformServer(
-    apiPort: Int = 0, certPort: Int = 0, webPort: Int = 0, wsPort: Int = 0,
-) {
+class PlatformServer(apiPort: Int = 0, certPort: Int = 0, webPort: Int = 0) {
     val state = PlatformState()
     val ca = CertAuthority()
-    private val socket = PlatformSocket(state, ca, wsPort)
-    val routes = ApiRoutes(state, ca, { "http://127.0.0.1:${this.webPort}" }, socket::push)
+    private val socket = PlatformSocket(state)
+    private val routes = ApiRoutes(state, ca, { "http://127.0.0.1:${this.webPort}" }, socket::push)
 
-    private val api = HttpsServer.create(InetSocketAddress(CertAuthority.loopback, apiPort), 0)
-    private val cert = HttpsServer.create(InetSocketAddress(CertAuthority.loopback, certPort), 0)
     private val web = HttpServer.create(InetSocketAddress(CertAuthority.loopback, webPort), 0)
+    private val api = TlsFront(ca.tlsContext, apiPort, { this.webPort }, { socket.port })
+    private val cert = TlsFront(ca.tlsContext, certPort, { this.webPort }, { socket.port })
 
-    val apiPort get() = api.address.port
-    val certPort get() = cert.address.port
+    val apiPort get() = api.port
+    val certPort get() = cert.port
     val webPort get() = web.address.port
-    val wsPort get() = socket.port
 
-    /** wss://127.0.0.1:{wsPort}/websocket, the link the app opens (query "token" optional). */
-    val wsUrl get() = "wss://127.0.0.1:$wsPort/websocket"
+    /** The websocket link the app opens (query "token" optional); any path works, on the cert port too. */
+    val wsUrl get() = "wss://127.0.0.1:$apiPort/websocket"
 
     fun start(): PlatformServer {
-        for (s in listOf(api, cert)) (s as HttpsServer).httpsConfigurator = HttpsConfigurator(ca.tlsContext)
-        for (s in listOf(api, cert, web)) {
-            s.createContext("/") { serve(it) }
-            s.start()
-        }
+        web.createContext("/") { serve(it) }
+        web.start()
         socket.startAndWait()
+        api.start()
+        cert.start()
         return this
     }
 
     fun stop() {
-        for (s in listOf(api, cert, web)) s.stop(0)
+        api.stop()
+        cert.stop()
+        web.stop(0)
         socket.stop(1000)
     }
 
     private fun serve(ex: HttpExchange) {
         try {
             val body = ex.requestBody.readBytes()
-            val req = Request(ex.requestMethod, ex.requestURI.path,
-                ApiRoutes.params(ex.requestURI.rawQuery, body, ex.requestHeaders.getFirst("Content-Type")), body)
-            val reply = routes.handle(req)
+            val reply = routes.handle(Request(ex.requestURI.path,
+                ApiRoutes.params(ex.requestURI.rawQuery, body, ex.requestHeaders.getFirst("Content-Type"))))
             ex.responseHeaders.set("Content-Type", reply.contentType)
             ex.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
             if (reply.body.isNotEmpty()) ex.responseBody.write(reply.body)
         } catch (e: Exception) {
             println("[platform] ${ex.requestURI}: $e")
+            try { ex.sendResponseHeaders(500, -1) } catch (ignored: Exception) { }
         } finally {
             ex.close()
         }

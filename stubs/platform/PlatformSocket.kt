@@ -1,4 +1,5 @@
-// Stand-in for the app's platform server, which cannot be had: its websocket link (wss, Java-WebSocket).
+// Stand-in for the app's platform server, which cannot be had: its websocket link (Java-WebSocket, on
+// loopback; the app reaches it as wss through the https ports, see TlsFront).
 // The app sends {random, action_code, guid, can_sign_in, user_account_id, phone_token, device_name,
 // device_digest}; the stand-in pushes {code, msg, actionCode, data}. A link belongs to the login whose token
 // it names (query "token" of the URL, or phone_token of a message), or to the waiting login it asked for.
@@ -9,16 +10,14 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory
 import org.java_websocket.server.WebSocketServer
 
-class PlatformSocket(private val state: PlatformState, ca: CertAuthority, port: Int) :
-    WebSocketServer(InetSocketAddress(CertAuthority.loopback, port)) {
+class PlatformSocket(private val state: PlatformState) :
+    WebSocketServer(InetSocketAddress(CertAuthority.loopback, 0)) {
 
     private val started = CountDownLatch(1)
 
     init {
-        setWebSocketFactory(DefaultSSLWebSocketServerFactory(ca.tlsContext))
         isReuseAddr = true
     }
 

@@ -90,4 +90,9 @@ object ServerUrls : Loggable {
      * 登陆
      */
     val signInUrl: String get() = "${ApiBaseUrl}/user/signIn/${ClientFlags.getClientType()}?nodeId=${AccountSession.nodeId}"
+
+    /**
+     * 消息推送 (websocket), on the API host
+     */
+    val WebsocketUrl: String get() = "wss://${Host}${ApiSuffix}/websocket"
 }

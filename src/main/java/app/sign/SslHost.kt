@@ -37,6 +37,8 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
     @JvmField val url: String = addr
     private val certificates: Array<X509Certificate?> = arrayOfNulls(certStrings.size)
     private lateinit var sc: SSLContext
+    /** Sockets with this host's trust (the websocket link uses it). */
+    val socketFactory: javax.net.ssl.SSLSocketFactory get() = sc.socketFactory
     private var hostnameVerifier: HostnameVerifier? = null
 
     init {
