@@ -43,7 +43,7 @@ class CertAuthority {
     private val bc = BouncyCastleProvider()
     private val random = SecureRandom()
 
-    /** The TLS context of the https ports and the wss port; made at start, never saved. */
+    /** The TLS context of the https ports (wss too, see TlsFront); made at start, never saved. */
     val tlsContext: SSLContext
     /** DER of the TLS certificate (also given out as the node certificate). */
     val tlsCertDer: ByteArray

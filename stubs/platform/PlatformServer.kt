@@ -22,7 +22,7 @@ class PlatformServer(apiPort: Int = 0, certPort: Int = 0, webPort: Int = 0) {
     val certPort get() = cert.port
     val webPort get() = web.address.port
 
-    /** The websocket link the app opens (query "token" optional); any path works, on the cert port too. */
+    /** The websocket link the app opens (header or query "token" optional); any path works, on the cert port too. */
     val wsUrl get() = "wss://127.0.0.1:$apiPort/websocket"
 
     fun start(): PlatformServer {

@@ -2,7 +2,8 @@
 // loopback; the app reaches it as wss through the https ports, see TlsFront).
 // The app sends {random, action_code, guid, can_sign_in, user_account_id, phone_token, device_name,
 // device_digest}; the stand-in pushes {code, msg, actionCode, data}. A link belongs to the login whose token
-// it names (query "token" of the URL, or phone_token of a message), or to the waiting login it asked for.
+// it names (header or query "token" of the handshake, or phone_token of a message), or to the waiting login
+// it asked for.
 package platform
 
 import java.net.InetSocketAddress
@@ -29,7 +30,9 @@ class PlatformSocket(private val state: PlatformState) :
     override fun onStart() = started.countDown()
 
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
-        val token = ApiRoutes.params(handshake.resourceDescriptor.substringAfter('?', ""), ByteArray(0), null)["token"]
+        val token = handshake.getFieldValue("token").ifEmpty {
+            ApiRoutes.params(handshake.resourceDescriptor.substringAfter('?', ""), ByteArray(0), null)["token"].orEmpty()
+        }
         synchronized(state.lock) { if (state.activeSession(token, null) != null) conn.setAttachment(token) }
     }
 

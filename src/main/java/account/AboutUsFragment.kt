@@ -12,12 +12,13 @@ class AboutUsFragment : BaseFragment() {
     override fun getTopBarOptions(): PageType = PageType.FG_MINE_ABOUT
     override fun createView(): View {
         rootView = AboutUsUi().createView(AnkoContext.create(requireContext(), this))
-        setupTopBar()
+        initTopbar()
         return rootView
     }
 
     lateinit var testPage: ItemWithInfoLayout
     lateinit var progressView: QMUIProgressBar
+    val qmuiProgressBar: QMUIProgressBar get() = progressView
 
     override fun onResume() {
         super.onResume()

@@ -36,7 +36,7 @@ import org.jetbrains.anko.wrapContent
  * so this must run before AboutUsFragment.onResume reads testPage.
  */
 class AboutUsUi : CoordinatorBasePage<AboutUsFragment>() {
-    override fun createChild(ui: AnkoContext<AboutUsFragment>, viewManager: e4.d_2): View {
+    override fun createContent(ui: AnkoContext<AboutUsFragment>, viewManager: container.ViewManager2): View {
 
         return viewManager.verticalLayout {
                 imageView {
@@ -73,10 +73,10 @@ class AboutUsUi : CoordinatorBasePage<AboutUsFragment>() {
                     topMargin = dip(5)
                 }
                 // An empty company name falls back to the fixed default label.
-                val typeName = if(AccountSession.getCompanyName() == ""){
+                val typeName = if(AccountSession.companyName == ""){
                     "示例安全服务商"
                 }else{
-                    AccountSession.getCompanyName()
+                    AccountSession.companyName
                 }
 
                 textView(text =typeName){
@@ -141,7 +141,7 @@ class AboutUsUi : CoordinatorBasePage<AboutUsFragment>() {
 
                             HttpClient.get(
                                 ServerUrls.baseUrl + "/web/action/selectLastClientInfo/android",
-                                title = "最新版本",
+                                null, "最新版本",
                                 callback = VersionCheckHandler(loadingDialog, this)
                             )
 

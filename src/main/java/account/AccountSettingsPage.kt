@@ -24,7 +24,7 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
     override fun createContent(
         ui: UiScope<MineSettingFragment>,
         viewManager: ViewManager2
-    ): View? {
+    ): View {
         val root = LayoutFactory.linearLayout(
             ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0),
             LinearLayout.VERTICAL

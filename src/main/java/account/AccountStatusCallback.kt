@@ -1,7 +1,7 @@
 package account
 
 import app.sign.showFragmentToast
-import app.sign.writeLogInBackground
+import app.sign.TextLogUtil.info as writeLogInBackground
 import org.jetbrains.anko.info
 import org.json.JSONObject
 import java.net.HttpURLConnection

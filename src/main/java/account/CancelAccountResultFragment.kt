@@ -6,14 +6,14 @@ import app.ui.PageType
 import org.jetbrains.anko.AnkoContext
 
 class CancelAccountResultFragment : BaseFragment() {
-    override val topBarOptions: PageType
-        get() = PageType.FG_CANCEL_ACCOUNT_RESULT
+    override fun getTopBarOptions(): PageType
+        = PageType.FG_CANCEL_ACCOUNT_RESULT
 
     override fun createView(): View {
         // Opened by CancelAccountDialogAction once the user confirms. Built with this fragment as
         // its owner.
         rootView = CancelSubmitView().createView(AnkoContext.create(requireContext(), this))
-        topBar()
+        initTopbar()
         return rootView
     }
 }

@@ -10,8 +10,8 @@ import com.briralia.sclandroidclient.R
 import container.ViewManager2
 import ui.UiScope
 
-class CancelAccountView : CoordinatorBasePage() {
-    override fun createContent(ui: UiScope, viewManager: ViewManager2): View = UiElements.linear(contextFromParent(parent(viewManager))) {
+class CancelAccountView : CoordinatorBasePage<CancelAccountFragment>() {
+    override fun createContent(ui: UiScope<CancelAccountFragment>, viewManager: ViewManager2): View = UiElements.linear(contextFromParent(parent(viewManager))) {
         vertical()
         paddingStart(24)
         paddingEnd(24)
@@ -47,7 +47,7 @@ class CancelAccountView : CoordinatorBasePage() {
                 // Invalid input stops here with no dialog. The confirmation alert, and the action
                 // it carries, is reached only with a valid reason.
                 if (reasonLayout.isValid(reasonLayout.text)) {
-                    owner.showFragmentAlert("特别提示", "您的账号一旦被注销成功将不可恢复，您将无法再使用本账号或找回您绑定的任何本账号内容或信息，请您慎重决定是否确认继续注销本账号", action = CancelAccountDialogAction(owner))
+                    owner.showFragmentAlert("特别提示", "您的账号一旦被注销成功将不可恢复，您将无法再使用本账号或找回您绑定的任何本账号内容或信息，请您慎重决定是否确认继续注销本账号", btnAction = CancelAccountDialogAction(owner))
                 }
             }
             // The view is added first, and the LinearLayout params assigned next replace the

@@ -8,8 +8,8 @@ import coroutines.textColorRes
 import container.ViewManager2
 import ui.UiScope
 
-class CancelSubmitView : CoordinatorBasePage() {
-    override fun createContent(ui: UiScope, viewManager: ViewManager2): View = UiElements.linear(contextFromParent(parent(viewManager))) {
+class CancelSubmitView : CoordinatorBasePage<CancelAccountResultFragment>() {
+    override fun createContent(ui: UiScope<CancelAccountResultFragment>, viewManager: ViewManager2): View = UiElements.linear(contextFromParent(parent(viewManager))) {
         vertical()
         paddingStart(24)
         paddingEnd(24)

@@ -8,6 +8,7 @@ import android.widget.TextView
 import app.sign.createLoadingDialog
 import app.sign.createSeparator as separator
 import app.sign.showAlert
+import app.sign.showFragmentToast
 import app.sign.signOutPlatform
 import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
@@ -24,10 +25,19 @@ import helper.ViewUtils
  * is checked. While the switch stays unchecked, the tap does nothing.
  */
 class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
+    private lateinit var page: SignInStatusFragment
+
+    /** Runs [block] on the main thread. */
+    private fun main(block: () -> Unit) = page.requireActivity().runOnUiThread(block)
+
+    /** Shows the platform's answer to a refused sign-out. */
+    private fun featureToast(code: Int, content: String) = page.showFragmentToast(content, 3)
+
     override fun createContent(
         ui: UiScope<SignInStatusFragment>,
         viewManager: ViewManager2
-    ): View? {
+    ): View {
+        page = ui.owner
         val root = LayoutFactory.linearLayout(
             ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0),
             LinearLayout.VERTICAL
@@ -82,7 +92,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                                 if (result.code != 0) {
                                     featureToast(result.code, result.content)
                                 } else {
-                                    owner.switchPc.isChecked = true
+                                    owner.switchPc.isChecked = false
                                     // On success the text shows 已下线 in the same grey as the
                                     // loading placeholder.
                                     owner.textPc.setTextColorRes(R.color.color_c8cbcc)
@@ -140,7 +150,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                                 if (result.code != 0) {
                                     featureToast(result.code, result.content)
                                 } else {
-                                    owner.switchWeb.isChecked = true
+                                    owner.switchWeb.isChecked = false
                                     owner.textWeb.setTextColorRes(R.color.color_c8cbcc)
                                     owner.textWeb.text = "已下线"
                                 }
@@ -196,7 +206,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                                 if (result.code != 0) {
                                     featureToast(result.code, result.content)
                                 } else {
-                                    owner.switchAppSdk.isChecked = true
+                                    owner.switchAppSdk.isChecked = false
                                     owner.textAppSdk.setTextColorRes(R.color.color_c8cbcc)
                                     owner.textAppSdk.text = "已下线"
                                 }
@@ -252,7 +262,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                                 if (result.code != 0) {
                                     featureToast(result.code, result.content)
                                 } else {
-                                    owner.switchOnlySdk.isChecked = true
+                                    owner.switchOnlySdk.isChecked = false
                                     owner.textOnlySdk.setTextColorRes(R.color.color_c8cbcc)
                                     owner.textOnlySdk.text = "已下线"
                                 }

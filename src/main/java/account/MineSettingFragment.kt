@@ -15,7 +15,7 @@ class MineSettingFragment : BaseFragment() {
         // The whole screen is the AccountSettingsPage view, and rootView is assigned before
         // initTopBar runs.
         rootView = AccountSettingsPage().createView(PageConfig(requireContext(), this, false))
-        initTopBar()
+        initTopbar()
         return rootView
     }
 }

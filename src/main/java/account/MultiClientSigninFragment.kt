@@ -19,6 +19,7 @@ class MultiClientSigninFragment : BaseFragment() {
     lateinit var switchText: TextView
 
     lateinit var sysConfShow: TextView
+    val loadingText: TextView get() = sysConfShow
 
     /**
      * Runs two independent requests: one reloads account info to refresh the toggle, the other
@@ -46,15 +47,15 @@ class MultiClientSigninFragment : BaseFragment() {
         // parts.
         val url = "https://" +
             (if (ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.10") +
-            (if (ServerUrls.port.isNotEmpty()) ":" + ServerUrls.port else ":48086") +
+            (if (ServerUrls.apiPort.isNotEmpty()) ":" + ServerUrls.apiPort else ":48086") +
             "/prj/isAllowSamePlatformLoginAtSameTimeAtGlobal?nodeId=" + AccountSession.nodeId
         val callback = AccountStatusCallback(this)
 
-        HttpClient.post<String?>(
+        HttpClient.post(
             url,
             mapOf("isenc" to "0"),
-            reason = "系统多端登录配置",
-            loading = loading,
+            "系统多端登录配置",
+            loading,
             callback = callback
         )
     }
@@ -64,7 +65,7 @@ class MultiClientSigninFragment : BaseFragment() {
         rootView = MultiClientSigninViewFactory().createView(
             PageConfig(requireContext(), this, false)
         )
-        setupTopBar {
+        initTopbar {
             requestSwitchConfig()
         }
         // Called only after rootView is built, because the callback writes into the lateinit

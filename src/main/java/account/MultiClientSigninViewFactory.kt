@@ -30,7 +30,7 @@ import container.ViewManager2
  * Builds three parts in order: a global-config row, an allow/forbid row, and a notice. Along the
  * way it assigns the owner's lateinit sysConfShow, switchText and switch.
  */
-class MultiClientSigninViewFactory : CoordinatorBasePage() {
+class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragment>() {
     override fun createContent(ui: UiScope<MultiClientSigninFragment>, viewManager: ViewManager2): View {
         val scrollView = LinearLayout(
             ViewUtils.getChildContext(
@@ -182,7 +182,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage() {
                         val loading = createLoadingDialog(owner.requireContext())
                         val urlToUse = "https://" +
                             (if (ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.10") +
-                            (if (ServerUrls.port.isNotEmpty()) ":" + ServerUrls.port else ":48086") +
+                            (if (ServerUrls.apiPort.isNotEmpty()) ":" + ServerUrls.apiPort else ":48086") +
                             "/user/updateIsAllowSamePlatformMultipleLogin/" + ClientFlags.getClientType() + "/" + (if (toAllow) "1" else "0") + "?nodeId=" + AccountSession.nodeId
                         val postParams = HashMap<String, String>()
                         // The user token goes into the map before addSignParams is applied to that
@@ -192,7 +192,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage() {
 
                         // The requested state goes to the result handler together with the owner,
                         // rather than being read again from the switch later.
-                        HttpClient.post<String?>(
+                        HttpClient.post(
                             urlToUse, postParams, "修改是否允许多终端登录",
                             loading, callback = ToggleResultHandler(toAllow, owner)
                         )

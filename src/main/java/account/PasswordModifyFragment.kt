@@ -21,7 +21,7 @@ class PasswordModifyFragment : BaseFragment() {
         val pageView =
             PasswordModifyViewBuilder().createView(PageConfig(requireContext(), this, false))
         rootView = pageView
-        setupTopBar()
+        initTopbar()
         return rootView
     }
 

@@ -14,7 +14,6 @@ import app.sign.HttpClient
 import app.sign.createSeparator
 import app.sign.encodeBase64Utf8
 import app.sign.matchesRegex
-import app.sign.popBackStack
 import app.sign.putUserToken
 import app.sign.showFragmentAlert
 import app.sign.showFragmentToast
@@ -30,8 +29,8 @@ import util.DimensionUtils
 import container.ViewManager2
 import java.net.HttpURLConnection
 
-class PasswordModifyViewBuilder : CoordinatorBasePage() {
-    override fun createContent(ui: UiScope<*>, viewManager: ViewManager2): View {
+class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() {
+    override fun createContent(ui: UiScope<PasswordModifyFragment>, viewManager: ViewManager2): View {
         val containerLayout = LayoutFactory.createLinear(
             ViewInternals.wrapContext(ViewInternals.getContext(viewManager), 0), 1
         )
@@ -150,8 +149,8 @@ class PasswordModifyViewBuilder : CoordinatorBasePage() {
                         HttpClient.post(
                             "https://" +
                                     (if (ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.10") +
-                                    (if (ServerUrls.port.isNotEmpty()) ":" + ServerUrls.port else ":48086") +
-                                    "/user/accountInfo/set/${ClientFlags.clientType}?nodeId=${AccountSession.nodeId}",
+                                    (if (ServerUrls.apiPort.isNotEmpty()) ":" + ServerUrls.apiPort else ":48086") +
+                                    "/user/accountInfo/set/${ClientFlags.getClientType()}?nodeId=${AccountSession.nodeId}",
                             params,
                             "重置密码"
                         ) {
@@ -162,9 +161,9 @@ class PasswordModifyViewBuilder : CoordinatorBasePage() {
                                     saveLoginCache(owner.requireContext())
                                     showFragmentAlert(
                                         owner,
-                                        message = "操作成功，请重新登录",
-                                        positiveLabel = "去登录>>",
-                                        onClick = GoToLoginAction(owner)
+                                        msg = "操作成功，请重新登录",
+                                        btnRight = "去登录>>",
+                                        btnAction = GoToLoginAction(owner)
                                     )
                                 }
                                 813 -> {
@@ -174,7 +173,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage() {
                                     ) {
                                         clearLoginInfo()
                                         saveLoginCache(owner.requireContext())
-                                        popBackStack(owner, 2)
+                                        owner.popBackStack(2)
                                     }
                                 }
                                 else -> {

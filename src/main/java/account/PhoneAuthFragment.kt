@@ -29,9 +29,9 @@ class PhoneAuthFragment : BaseFragment() {
         // An empty host or port in ServerUrls falls back to a fixed default; the node id is
         // appended as the nodeId query parameter.
         HttpClient.post(
-           "https://${if(ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.11"}${if(ServerUrls.apiPort.isNotEmpty()) ":${ServerUrls.apiPort}" else ":48086"}${"/prj/isSysConfigPhoneAuthor?nodeId="}${AccountSession.getNodeId()}",
+           "https://${if(ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.11"}${if(ServerUrls.apiPort.isNotEmpty()) ":${ServerUrls.apiPort}" else ":48086"}${"/prj/isSysConfigPhoneAuthor?nodeId="}${AccountSession.nodeId}",
             mapOf("isenc" to "0"),
-            title = "系统手机授权配置",
+            "系统手机授权配置",
             dialog = loadingDialog
         ) {
             // Only a 200 body is parsed; any other status shows the body text and the same retry
@@ -62,7 +62,7 @@ class PhoneAuthFragment : BaseFragment() {
         rootView = PhoneAuthSettingsPageFactory().createView(AnkoContext.create(requireContext(), this))
 
         // Refresh repeats both requests.
-        setupTopBar(onRefresh = { loadPhoneAuthConfig() })
+        initTopbar { loadPhoneAuthConfig() }
         loadPhoneAuthConfig()
         return rootView
     }

@@ -80,9 +80,9 @@ class PhoneAuthSettingsPageFactory : CoordinatorBasePage<PhoneAuthFragment>() {
                         val loadingDialog = createLoadingDialog(ui.owner.requireContext())
                         // An empty PUBLIC_HOST or PUBLIC_PORT falls back to a built-in host or
                         // port. The last path segment is "1" to enable and "0" to disable.
-                        val url = "https://${if (ServerUrls.PUBLIC_HOST.length > 0) ServerUrls.PUBLIC_HOST else "203.0.113.10"}${if (ServerUrls.PUBLIC_PORT.length > 0) ":${ServerUrls.PUBLIC_PORT}" else ":48086"}/user/updateIsNeedPhoneAuthorSignin/${ClientFlags.clientType}/${if (switchStatus) "1" else "0"}?nodeId=${AccountSession.nodeId}"
+                        val url = "https://${if (ServerUrls.host.length > 0) ServerUrls.host else "203.0.113.10"}${if (ServerUrls.apiPort.length > 0) ":${ServerUrls.apiPort}" else ":48086"}/user/updateIsNeedPhoneAuthorSignin/${ClientFlags.getClientType()}/${if (switchStatus) "1" else "0"}?nodeId=${AccountSession.nodeId}"
                         // The user token travels in the POST parameters.
-                        HttpClient.getPostCall(url, HashMap<String, String>().apply{putUserToken(this)}, "修改手机授权", loadingDialog, callback = PhoneAuthSwitchCallback(switchStatus, ui.owner))
+                        HttpClient.post(url, HashMap<String, String>().apply{putUserToken(this)}, "修改手机授权", loadingDialog, callback = SwitchResultHandler(switchStatus, ui.owner))
                     }
                 }
             }

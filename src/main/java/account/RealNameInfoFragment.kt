@@ -8,8 +8,8 @@ import app.sign.queryRealNameInfo
 import app.sign.showFragmentToast as showToast
 import app.ui.BaseFragment
 import app.ui.PageType
-import coroutines.CoroutineDispatchers
-import coroutines.EmptyContextProvider
+import kotlinx.coroutines.Dispatchers as CoroutineDispatchers
+import kotlinx.coroutines.GlobalScope as EmptyContextProvider
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ui.PageConfig
@@ -22,7 +22,7 @@ class RealNameInfoFragment : BaseFragment() {
         rootView = RealNameViewFactory().createView(
             PageConfig(requireContext(), this, false)
         )
-        setupTopBar()
+        initTopbar()
         return rootView
     }
 
@@ -54,7 +54,7 @@ class RealNameInfoFragment : BaseFragment() {
                     Log.i(tag, (c + e).toString())
                 }
                 val message = (c + e).toString()
-                EmptyContextProvider.launch(CoroutineDispatchers.dispatcher) {
+                EmptyContextProvider.launch(CoroutineDispatchers.IO) {
                     showToast(message)
                 }
             }

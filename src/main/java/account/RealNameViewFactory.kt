@@ -22,7 +22,7 @@ import container.ViewManager2
  * Builds two rows whose labels depend on the account type. It assigns the owner's lateinit
  * realName and realIdNum, which RealNameInfoFragment fills in onResume.
  */
-class RealNameViewFactory : CoordinatorBasePage() {
+class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
     override fun createContent(ui: UiScope<RealNameInfoFragment>, viewManager: ViewManager2): View {
         val layoutContext = ViewUtils.asLayout(viewManager)
         val scrollView = LinearLayout(ViewUtils.getChildContext(layoutContext, 0)).apply {

@@ -37,7 +37,7 @@ class SignInStatusFragment : BaseFragment() {
                 // the first or second response shows nothing. The third and fourth responses can
                 // each show it.
                 813 -> if (i >= 3) {
-                    n.showFragmentToast("登录已经过期，请重新登录", task = SessionResetTask(n))
+                    n.showFragmentToast("登录已经过期，请重新登录", onDismiss = SessionResetTask(n))
                 }
                 else -> {
                     v.text = "数据跑丢了，刷新试试"
@@ -57,20 +57,20 @@ class SignInStatusFragment : BaseFragment() {
                     }
                 }
                 // Unlike the status path, an offline 813 always shows the toast.
-                813 -> n.showFragmentToast("登录已经过期，请重新登录", task = SessionClearTask(n))
+                813 -> n.showFragmentToast("登录已经过期，请重新登录", onDismiss = SessionClearTask(n))
                 else -> v.text = "数据跑丢了，刷新试试"
             }
         }
     }
 
     override fun createContentView(): View {
-        contentView = ClientDownloadPage().createView(PageConfig(requireContext(), this, false))
+        rootView = ClientDownloadPage().createView(PageConfig(requireContext(), this, false))
         // Each top-bar refresh creates a new loading dialog and sends all four requests again.
-        setupTopBar { refreshStatus() }
+        initTopbar { refreshStatus() }
 
         // 访问网络获取切换状态
         refreshStatus()
-        return contentView
+        return rootView
     }
 
     override fun getTopBarOptions(): PageType? = PageType.FG_CLIENT_SIGNIN_MANAGER
@@ -88,6 +88,10 @@ class SignInStatusFragment : BaseFragment() {
     lateinit var switchTextWeb: TextView
     lateinit var switchTextAppSdk: TextView
     lateinit var switchTextOnlySdk: TextView
+    var textPc: TextView by this::switchTextPc
+    var textWeb: TextView by this::switchTextWeb
+    var textAppSdk: TextView by this::switchTextAppSdk
+    var textOnlySdk: TextView by this::switchTextOnlySdk
 
     fun refreshStatus() {
         val progress = requireContext().createLoadingDialog(null)
@@ -135,10 +139,10 @@ class SignInStatusFragment : BaseFragment() {
         // When the configured host or port is empty, the built-in ones are used. The path is
         // /user/checkSignin/<clientType>/<s> with nodeId as a query parameter, for example s =
         // "web".
-        val url = "https://${if (ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.10"}${if (ServerUrls.apiPort.isNotEmpty()) ":${ServerUrls.apiPort}" else ":48086"}/user/checkSignin/${ClientFlags.clientType}/$s?nodeId=${AccountSession.nodeId}"
+        val url = "https://${if (ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.10"}${if (ServerUrls.apiPort.isNotEmpty()) ":${ServerUrls.apiPort}" else ":48086"}/user/checkSignin/${ClientFlags.getClientType()}/$s?nodeId=${AccountSession.nodeId}"
         val headers = HashMap<String, String>()
         putUserToken(headers)
-        HttpClient.post(url, headers, description = "获取${s}是否登录") {
+        HttpClient.post(url, headers, "获取${s}是否登录") {
             callback(it)
         }
     }

@@ -3,8 +3,7 @@ package account
 import app.account.AccountSession
 import app.account.clearLoginInfo
 import app.account.saveLoginCache
-import app.sign.popBackStack
-import app.sign.scLog
+import app.sign.TextLogUtil.info as scLog
 import app.sign.showFragmentToast
 import org.jetbrains.anko.info
 import org.jetbrains.anko.textColorResource
@@ -22,20 +21,20 @@ class SwitchResultHandler(
             // 813 is treated as an expired session: once the toast is dismissed, login data is
             // cleared and saved and two pages are popped.
             813->{
-                owner.showFragmentToast( "登录已经过期，请重新登录", onDismissCallback = {
+                owner.showFragmentToast( "登录已经过期，请重新登录", onDismiss = {
                     clearLoginInfo()
                     saveLoginCache(owner.requireContext())
                     owner.popBackStack(2)
                 })
             }
             200->{
-                val accountStatus = AccountSession.getAccountStatus()
+                val accountStatus = AccountSession.accountStatus
                 // The first character holds the phone-auth flag, so "01" with enabled becomes
                 // "11". An empty status throws here.
                 val newAccountStatus = accountStatus.replaceRange(0..0, if(enabled) "1" else "0")
-                AccountSession.setAccountStatus(newAccountStatus)
-                owner.info { "账号新状态:${AccountSession.getAccountStatus()}" }
-                scLog("账号新状态:${AccountSession.getAccountStatus()}")
+                AccountSession.accountStatus = newAccountStatus
+                owner.info { "账号新状态:${AccountSession.accountStatus}" }
+                scLog("账号新状态:${AccountSession.accountStatus}")
                 saveLoginCache(owner.requireContext())
                 owner.switch.isChecked = enabled
                 owner.switchText.text = if (enabled) "已开启" else "已关闭"

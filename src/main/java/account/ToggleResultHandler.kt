@@ -5,13 +5,12 @@ import app.account.AccountSession
 import app.account.clearLoginInfo
 import app.account.saveLoginCache
 import app.sign.WriteLogTask
-import app.sign.popBackStack
 import app.sign.showFragmentToast
 import com.briralia.sclandroidclient.R
-import coroutines.CoroutineDispatchers
-import coroutines.EmptyContextProvider
+import kotlinx.coroutines.Dispatchers as CoroutineDispatchers
+import kotlinx.coroutines.GlobalScope as EmptyContextProvider
 import coroutines.textColorRes
-import extensions.launch
+import kotlinx.coroutines.launch
 
 class ToggleResultHandler(val enabled: Boolean, val fragment: MultiClientSigninFragment) : (Pair<Int, String>) -> Unit {
     override fun invoke(result: Pair<Int, String>) {
@@ -27,10 +26,10 @@ class ToggleResultHandler(val enabled: Boolean, val fragment: MultiClientSigninF
                 EmptyContextProvider.launch(context = CoroutineDispatchers.IO, block = WriteLogTask("账号other1:${AccountSession.extra1}"))
                 // Saved after extra1 changes, so the cache holds the new flag.
                 saveLoginCache(fragment.requireContext())
-                fragment.switchToggle.isChecked = enabled
+                fragment.switch.isChecked = enabled
                 fragment.switchText.text = if (enabled) "允许" else "禁止"
                 fragment.switchText.textColorRes(if (enabled) R.color.colorPrimaryDark else R.color.color_c8cbcc)
-                fragment.showFragmentToast("操作成功", length = 2)
+                fragment.showFragmentToast("操作成功", type = 2)
             }
             // For 813, login data is cleared and saved only after the toast, and then two
             // back-stack entries are popped.
@@ -39,7 +38,7 @@ class ToggleResultHandler(val enabled: Boolean, val fragment: MultiClientSigninF
                 saveLoginCache(fragment.requireContext())
                 fragment.popBackStack(2)
             }
-            else -> fragment.showFragmentToast(result.second, length = 3)
+            else -> fragment.showFragmentToast(result.second, type = 3)
         }
     }
 }

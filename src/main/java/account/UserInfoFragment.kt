@@ -19,7 +19,7 @@ class UserInfoFragment : BaseFragment() {
     override fun createView(): View {
         rootView = UserInfoPageFactory().createView(AnkoContext.create(requireContext(), this))
 
-        setupTopBar()
+        initTopbar()
         return rootView
     }
 
@@ -28,13 +28,13 @@ class UserInfoFragment : BaseFragment() {
         // The fields are filled only in the callback, so they show fresh account info on every
         // resume.
         requireContext().queryAccountInfo {
-            userName.text = AccountSession.getUserName()
-            userType.text = AccountSession.getAccountTypeName()
-            userPhone.text = AccountSession.getPhone()
+            userName.text = AccountSession.userName
+            userType.text = AccountSession.accountTypeName
+            userPhone.text = AccountSession.phone
             // Replaces T with a space and drops everything from the first dot; a value with no dot
             // is kept whole.
-            userRegisterTime.text = AccountSession.getInsertTime().replace("T", " ").split(".")[0]
-            userStatus.text = AccountSession.getAccountStatusLabel()
+            userRegisterTime.text = AccountSession.insertTime.replace("T", " ").split(".")[0]
+            userStatus.text = AccountSession.accountStatusLabel
         }
     }
 

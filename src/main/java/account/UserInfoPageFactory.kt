@@ -47,7 +47,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
         divider()
         ankoView(::ItemWithInfoLayout, 0) {
             setHead(R.drawable.bg_white, "用户类型", showSwitch = false, showCheck = false) {
-                val accountTypeName = AccountSession.getAccountTypeName()
+                val accountTypeName = AccountSession.accountTypeName
                 it.textView {
                     gravity = Gravity.CENTER
                     text = accountTypeName
@@ -92,7 +92,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
         divider()
         ankoView(::ItemWithInfoLayout, 0) {
             setHead(R.drawable.bg_white, "状态", showSwitch = false, showCheck = false) {
-                val statusText = AccountSession.getAccountStatusLabel()
+                val statusText = AccountSession.accountStatusLabel
                 it.textView {
                     gravity = Gravity.CENTER
                     text = statusText

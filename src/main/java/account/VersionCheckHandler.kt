@@ -7,8 +7,8 @@ import app.sign.ApkDownloader
 import app.sign.WriteLogTask
 import app.sign.showFragmentAlert
 import app.sign.showFragmentToast
-import coroutines.CoroutineDispatchers
-import coroutines.EmptyContextProvider
+import kotlinx.coroutines.Dispatchers as CoroutineDispatchers
+import kotlinx.coroutines.GlobalScope as EmptyContextProvider
 import org.json.JSONObject
 import util.DimensionUtils
 import java.net.HttpURLConnection
@@ -47,11 +47,11 @@ internal class VersionCheckHandler(
                         owner,
                         "新版本",
                         "当前${owner.requireContext().packageManager.getPackageInfo(owner.requireContext().packageName, 0).versionName},有新版本${lastVersionName}",
-                        negativeLabel = if (isForcibly) "" else "取消",
-                        positiveLabel = "下载新版本",
-                        onDismissAction = {
+                        btnLeft = if (isForcibly) "" else "取消",
+                        btnRight = "下载新版本",
+                        onDismiss = {
                             if (isForcibly) {
-                                val downloadUrl = "${ServerUrls.getBaseUrl()}/web/clientDownload/${lastClientName}"
+                                val downloadUrl = "${ServerUrls.baseUrl}/web/clientDownload/${lastClientName}"
                                 ApkDownloader(
                                     owner.requireContext(),
                                     lastClientName,
@@ -60,10 +60,10 @@ internal class VersionCheckHandler(
                                 ).download(downloadUrl)
                             }
                         },
-                        onClick = { qmuiDialog, index ->
+                        btnAction = { qmuiDialog, index ->
                             qmuiDialog.dismiss()
                             if (index == 1 && !isForcibly) {
-                                val downloadUrl = "${ServerUrls.getBaseUrl()}/web/clientDownload/${lastClientName}"
+                                val downloadUrl = "${ServerUrls.baseUrl}/web/clientDownload/${lastClientName}"
                                 ApkDownloader(
                                     owner.requireContext(),
                                     lastClientName,
@@ -83,7 +83,7 @@ internal class VersionCheckHandler(
                 e.printStackTrace()
                 DimensionUtils.launch(
                     EmptyContextProvider,
-                    CoroutineDispatchers.dispatcher,
+                    CoroutineDispatchers.IO,
                     block = WriteLogTask(e.message, null)
                 )
                 showFragmentToast(

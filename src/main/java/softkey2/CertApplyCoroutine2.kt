@@ -35,7 +35,7 @@ suspend fun CoroutineScope.certApplyCoroutine2(
     var httpResult= async(context= Dispatchers.IO) {
         val path="/certApply"
         val url = SoftkeyApi.plainHttpUrl + path
-        val httpClient = HttpClient(url = url)
+        val httpClient = HttpClient(address = url)
 
         val params = HashMap<String, String>()
         params["ProjectId"] = SoftkeyApi.projectId
@@ -51,7 +51,7 @@ suspend fun CoroutineScope.certApplyCoroutine2(
         params["CertType"] = CertType
         params["CAType"] = CAType
         params["NEWSERVER"] = "NEWSERVER"
-        httpClient.request(params, "POST")
+        httpClient.post(params, "POST")
     }.await()
     callback(httpResult.first,httpResult.second)
 }

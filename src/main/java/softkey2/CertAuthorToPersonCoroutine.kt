@@ -22,14 +22,14 @@ suspend fun CoroutineScope.certAuthorToPersonCoroutine(
     var httpResult= async(context= Dispatchers.IO) {
         val path="/certAuthroToPerson"
         val url = SoftkeyApi.plainHttpUrl + path
-        val httpClient = HttpClient(url = url)
+        val httpClient = HttpClient(address = url)
 
         val params = HashMap<String, String>()
         params["newPin"] = newPin
         params["descUserId"] = ou
         params["notAfter"] = notAfter
         params["pin"] = pin
-        httpClient.request(params, "POST")
+        httpClient.post(params, "POST")
     }.await()
     callback(httpResult.first,httpResult.second)
 }

@@ -14,14 +14,14 @@ suspend fun CoroutineScope.certListCoroutine(
     var httpResult= async(context= Dispatchers.IO) {
         val path="/getCertList"
         val url = SoftkeyApi.plainHttpUrl + path
-        val httpClient = HttpClient(url = url)
+        val httpClient = HttpClient(address = url)
 
         val params = HashMap<String, String>()
         params["pageNo"] = pageNo.toString()
         params["pageSize"] = pageSize.toString()
         params["ProjectId"] = SoftkeyApi.projectId
         params["ProjectKey"] = SoftkeyApi.projectKey
-        httpClient.request(params, "POST")
+        httpClient.post(params, "POST")
     }.await()
     callback(httpResult.first,httpResult.second)
 }

@@ -18,7 +18,7 @@ suspend fun CoroutineScope.dataSignatureCoroutine(
     var httpResult= async(context= Dispatchers.IO) {
         val path="/signature"
         val url = SoftkeyApi.plainHttpUrl + path
-        val httpClient = HttpClient(url = url)
+        val httpClient = HttpClient(address = url)
 
         val params = HashMap<String, String>()
         params["Pin"] = pin
@@ -27,7 +27,7 @@ suspend fun CoroutineScope.dataSignatureCoroutine(
         params["iType"] = if(iType)"1"else "0"
         params["oriData"] = Base64.encodeToString(oriData,Base64.NO_WRAP)
 
-        httpClient.request(params, "POST")
+        httpClient.post(params, "POST")
     }.await()
     callback(httpResult.first,httpResult.second)
 }

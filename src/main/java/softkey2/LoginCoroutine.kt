@@ -15,7 +15,7 @@ suspend fun CoroutineScope.loginCoroutine(
     var httpResult= async(context= Dispatchers.IO) {
         val path="/login"
         val url = SoftkeyApi.plainHttpUrl + path
-        val httpClient = HttpClient(url = url)
+        val httpClient = HttpClient(address = url)
 
         val params = HashMap<String, String>()
         params["username"] = username
@@ -23,7 +23,7 @@ suspend fun CoroutineScope.loginCoroutine(
         params["random"] = random
         params["ProjectId"] = SoftkeyApi.projectId
         params["ProjectKey"] = SoftkeyApi.projectKey
-        httpClient.request(params, "POST")
+        httpClient.post(params, "POST")
     }.await()
     callback(httpResult.first,httpResult.second)
 }

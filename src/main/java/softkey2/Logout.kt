@@ -14,7 +14,7 @@ class Logout(
         val result = scope.async(Dispatchers.IO) {
             credentials.plainHttpUrl()
             // Sends no form fields.
-            HttpClient(url = "http://127.0.0.1:18188/example/softkey/logout").post(null, "POST")
+            HttpClient(address = "http://127.0.0.1:18188/ixsadex/softkey/logout").post(null, "POST")
         }.await()
 
         // Runs in the caller's context after await; if the request throws, await rethrows it and

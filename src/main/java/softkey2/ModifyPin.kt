@@ -22,7 +22,7 @@ class ModifyPin(
             // Keys are sent exactly as written, so "Pin" and "newPin" differ in case.
             map["newPin"] = newPin
 
-            HttpClient(url = "http://127.0.0.1:18188/example/softkey/modifyPin").post(map, "POST")
+            HttpClient(address = "http://127.0.0.1:18188/ixsadex/softkey/modifyPin").post(map, "POST")
         }.await()
 
         // Runs in the caller's context; if the request throws, this callback is skipped.

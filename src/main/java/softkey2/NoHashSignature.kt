@@ -27,7 +27,7 @@ class NoHashSignature(
             // become 8 with padding.
             map["oriData"] = Base64.encodeToString(oriData, Base64.NO_WRAP)
 
-            HttpClient(url = "http://127.0.0.1:18188/example/softkey/noHashSign").post(map, "POST")
+            HttpClient(address = "http://127.0.0.1:18188/ixsadex/softkey/noHashSign").post(map, "POST")
         }.await()
 
         callback(result.first, result.second)

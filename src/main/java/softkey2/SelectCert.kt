@@ -18,7 +18,7 @@ class SelectCert(
             // Sent as decimal text, e.g. 2 becomes "2"; this request sends no project credentials.
             map["certType"] = certType.toString()
 
-            HttpClient(url = "http://127.0.0.1:18188/example/softkey/selectCert").post(map, "POST")
+            HttpClient(address = "http://127.0.0.1:18188/ixsadex/softkey/selectCert").post(map, "POST")
         }.await()
 
         // Runs in the caller's context; if the request throws, this callback is skipped.

@@ -20,7 +20,7 @@ class SetCommonPin(
             // No current PIN is sent here, only the project pair and the new PIN.
             map["newPin"] = newPin
 
-            HttpClient(url = "http://127.0.0.1:18188/example/softkey/setCommonPin").post(map, "POST")
+            HttpClient(address = "http://127.0.0.1:18188/ixsadex/softkey/setCommonPin").post(map, "POST")
         }.await()
 
         // Runs in the caller's context; if the request throws, this callback is skipped.

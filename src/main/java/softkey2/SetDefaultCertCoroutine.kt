@@ -1,6 +1,6 @@
 package softkey2
 
-import http.HttpClient
+import app.http.HttpClient
 import java.io.OutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.setDefaultCertCoroutine(
         val client = HttpClient(url)
         var outputStream: OutputStream? = null
         try {
-            val conn = client.openConnection(client.url, "POST")
+            val conn = client.openConnection(client.address, "POST")
             conn.setRequestProperty("Content-Type", "application/json")
             outputStream = conn.outputStream
             // 发送数据

@@ -1,7 +1,7 @@
 package softkey2
 
 import android.util.Base64
-import http.HttpClient
+import app.http.HttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

@@ -32,13 +32,18 @@ class SoftkeyApi(
      */
     val serverUrl: String = "acmecorp://softkey:18188/server"
 
+    /** 本地服务的http地址 */
+    val plainHttpUrl: String get() = plainHttpUrl(this)
+
+    fun plainHttpUrl(): String = plainHttpUrl(this)
+
   companion object {
     /**
      * 本地服务的http地址
      */
     fun plainHttpUrl(api: SoftkeyApi): String {
       Log.i(api.context.packageName, "no ssl request")
-      return "http://127.0.0.1:18188/acmecorp/softkey"
+      return "http://127.0.0.1:18188/ixsadex/softkey"
     }
   }
 
@@ -87,16 +92,22 @@ class SoftkeyApi(
      */
     fun signData(pin: String, iType: Boolean, oriData: ByteArray, callback: (code: Int, message: String) -> Unit) {
         GlobalScope.launch(Dispatchers.Main) {
-            DataSignatureCoroutine.invoke(callback, this@SoftkeyApi, pin, iType, oriData)
+            dataSignatureCoroutine(callback, this@SoftkeyApi, pin, iType, oriData)
         }
     }
+
+    /**
+     * 不做摘要的签名
+     */
+    suspend fun doSignature(callback: (code: Int, message: String) -> Unit, pin: String, iType: Boolean, oriData: ByteArray) =
+        NoHashSignature(callback, this, pin, iType, oriData).invoke(GlobalScope)
 
     /**
      * 查询证书信息
      */
     fun queryState(type: Int, callback: (code: Int, message: String) -> Unit) {
         GlobalScope.launch(Dispatchers.Main) {
-            SelectCert.invoke(callback, this@SoftkeyApi, type)
+            SelectCert(callback, this@SoftkeyApi, type).invoke(this)
         }
     }
 
@@ -172,7 +183,7 @@ class SoftkeyApi(
             callback: (code: Int, message: String) -> Unit
     ) {
         GlobalScope.launch(Dispatchers.Main) {
-            CertAuthorToPersonCoroutine.invoke(callback, this@SoftkeyApi, newPin, descUserId, notAfter, pin)
+            certAuthorToPersonCoroutine(callback, this@SoftkeyApi, newPin, descUserId, notAfter, pin)
         }
     }
 
@@ -186,7 +197,7 @@ class SoftkeyApi(
         val onCheck: (ResultCode) -> Unit = {
             if (it == ResultCode.SUCCESS) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    Sm2DecryptCoroutine.invoke(resultCallback, this@SoftkeyApi, Pin, encData, whichCert, isC1C3C2)
+                    sm2DecryptCoroutine(resultCallback, this@SoftkeyApi, Pin, encData, whichCert, isC1C3C2)
                 }
             } else {
                 resultCallback(it.code, it.message)
@@ -206,7 +217,7 @@ class SoftkeyApi(
         val onCheck: (ResultCode) -> Unit = {
             if (it == ResultCode.SUCCESS) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    Sm2EncryptCoroutine.invoke(resultCallback, this@SoftkeyApi, oriData, whichCert, isC1C3C2)
+                    sm2EncryptCoroutine(resultCallback, this@SoftkeyApi, oriData, whichCert, isC1C3C2)
                 }
             } else {
                 resultCallback(it.code, it.message)
@@ -221,7 +232,7 @@ class SoftkeyApi(
      */
     fun sm4Encrypt(data: ByteArray, sm4Key: ByteArray, callback: (code: Int, message: String) -> Unit) {
         GlobalScope.launch(Dispatchers.Main) {
-            Sm4DecryptCoroutine.invoke(callback, this@SoftkeyApi, data, sm4Key)
+            sm4DecryptCoroutine(callback, this@SoftkeyApi, data, sm4Key)
         }
     }
 
@@ -230,7 +241,7 @@ class SoftkeyApi(
      */
     fun sm4Decrypt(data: ByteArray, sm4Key: ByteArray, callback: (code: Int, message: String) -> Unit) {
         GlobalScope.launch(Dispatchers.Main) {
-            Sm4EncryptCoroutine.invoke(callback, this@SoftkeyApi, data, sm4Key)
+            sm4EncryptCoroutine(callback, this@SoftkeyApi, data, sm4Key)
         }
     }
 
@@ -238,8 +249,8 @@ class SoftkeyApi(
      * 数据签名验签
      */
     fun verifySign(
-            signature: ByteArray, cert: String,
-            oriData: ByteArray,
+            signature: ByteArray, cert: String?,
+            oriData: ByteArray?,
             resultCallback: (code: Int, message: String) -> Unit
     ) {
         val onCheck: (ResultCode) -> Unit = {

@@ -33,13 +33,13 @@ import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
-import web.SafeWebView
-import web.SafeWebViewClient
+import com.qmuiteam.qmui.widget.webview.QMUIWebView as SafeWebView
+import com.qmuiteam.qmui.widget.webview.QMUIWebViewClient as SafeWebViewClient
 
 /**
  * Builds the launch screen: a web view above a fixed 90dp footer that leads to HomeActivity.
  */
-class SplashPageFactory : LoggablePage {
+class SplashPageFactory : LoggablePage<AkaiLauncherActivity> {
 
     override fun createView(ui: AnkoContext<AkaiLauncherActivity>): View {
         ui.verticalLayout {

@@ -1,9 +1,8 @@
 package app.account2
 
-import app.sign.popBackStack
 
 class ErrorToastAction(val fragment: RegisterFragment) : () -> Unit {
     override operator fun invoke() {
-        popBackStack(fragment, 2)
+        fragment.popBackStack(2)
     }
 }

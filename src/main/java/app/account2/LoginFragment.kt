@@ -76,12 +76,12 @@ class LoginFragment : BaseFragment() {
             bodyMap["UserName"] = (inputUserName.text)
             bodyMap["UserPwdHash"] = encodeBase64Utf8(inputPwd.text)
             bodyMap["DeviceDigest"] = Build.BRAND.toString() + "_" + AccountSession.reserved2
-            bodyMap["DeviceName"] = "${ClientFlags.clientType}_" + Build.BRAND.toString() + "_" + Build.ID
+            bodyMap["DeviceName"] = "${ClientFlags.getClientType()}_" + Build.BRAND.toString() + "_" + Build.ID
             bodyMap["RandomCiper"] = randomCipher
             commitBtn.setMode(1)
             HttpClient.postBytes(
                 ServerUrls.signInUrl, bodyMap, "登录",
-                HexUtil.hexStringToBytes("045ffed3ffa0d2e7a2340ce30dd910036cbf652201259ceea2352daab7c1d49fa48307a05a651c6235b1eaaf97f5d071f448ea368f91846016f94baeca5aa074c2"),
+                HexUtil.fromHexString("045ffed3ffa0d2e7a2340ce30dd910036cbf652201259ceea2352daab7c1d49fa48307a05a651c6235b1eaaf97f5d071f448ea368f91846016f94baeca5aa074c2"),
                 sharedKey, requestCount, totalCount
             ) { (code, info) ->
                 commitBtn.setMode(0)
@@ -116,12 +116,12 @@ class LoginFragment : BaseFragment() {
             session.updateFromJson(jsonObject)
             val userNameText = inputUserName.text
             session.pendingKeys.add(userNameText)
-            session.setNodeId(pendingUserName)
-            session.setExtra3(pendingUserPwd)
+            session.nodeId = pendingUserName
+            session.extra3 = pendingUserPwd
             session.reserved3 = inputPwd.text
             saveLoginCache(requireContext())
             checkAppInfo(requireContext()) { isAutomatic ->
-                AccountSession.autoLoginFlag = if (isAutomatic) "true" else "false"
+                AccountSession.reserved4 = if (isAutomatic) "true" else "false"
                 saveLoginCache(requireContext())
                 if (ClientFlags.isAppSdk) {
                     if (AccountSession.token.isEmpty()) {
@@ -153,7 +153,7 @@ class LoginFragment : BaseFragment() {
                                     onLoginSuccess()
                                 } else {
                                     // 令牌为空：显示登录校验码，并通过websocket发给手机客户端确认
-                                    val code = CryptoUtils.randomString(6, digitsOnly = true)
+                                    val code = CryptoUtils.randomString(6, isNumber = true)
                                     val msg = "登录校验码：$code"
                                     val onConfirm: (QMUIDialog, Int) -> Unit = { qmuiDialog, _ -> qmuiDialog.dismiss() }
                                     val builder = QMUIDialog.MessageDialogBuilder(requireContext())
@@ -166,9 +166,9 @@ class LoginFragment : BaseFragment() {
                                     this@LoginFragment.loadingDialog = dialog
                                     this@LoginFragment.loadingDialog?.show()
                                     val handler = QrCodeActionHandler(this@LoginFragment)
-                                    handler.actionType = "3"
-                                    handler.content = code
-                                    val message = handler.buildMessage()
+                                    handler.actionCode = "3"
+                                    handler.random = code
+                                    val message = handler.buildSignPayload()
                                     WebsocketClient.sendMessage(message, handler.fg!!.requireContext())
                                 }
                             } else {
@@ -234,4 +234,7 @@ class LoginFragment : BaseFragment() {
         }
         return false
     }
+
+    /** The user is logged in: back to the page that opened the login. */
+    private fun onLoginSuccess() = popBackStack()
 }

@@ -28,7 +28,7 @@ class PasswordResetFragment : BaseFragment() {
     override fun createContentView(): View {
         // rootView is assigned before initTopBar runs, and that same view is returned.
         rootView = PasswordResetUI().createView(AnkoContext.create(requireContext(), this))
-        initTopBar()
+        initTopbar()
         return rootView
     }
 

@@ -1,8 +1,7 @@
 package app.account2
 
-import session.clearLoginInfo
-import session.saveLoginCache
-import sign.popBackStack
+import app.account.clearLoginInfo
+import app.account.saveLoginCache
 import app.sign.showFragmentToast
 
 /**

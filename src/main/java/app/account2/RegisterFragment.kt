@@ -22,10 +22,10 @@ class RegisterFragment : BaseFragment() {
     }
 
     override fun createContentView(): View {
-        val page: CoordinatorBasePage = RegisterLayout()
+        val page: CoordinatorBasePage<RegisterFragment> = RegisterLayout()
         val context: Context = requireContext()
-        setRootView(page.createView(PageConfig(context, this, false)))
-        this.setTopBar()
-        return this.getRootView()
+        rootView = page.createView(PageConfig(context, this, false))
+        this.initTopbar()
+        return this.rootView
     }
 }

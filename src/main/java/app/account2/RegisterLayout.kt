@@ -25,8 +25,8 @@ import splash.LayoutFactory
 import ui.LinearView
 import ui.UiScope
 
-class RegisterLayout : CoordinatorBasePage() {
-    override fun createContent(ui: UiScope<RegisterFragment>, viewManager: ViewManager2): View {
+class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
+    override fun createContent(ui: UiScope<out RegisterFragment>, viewManager: ViewManager2): View {
         // vertical container holding the whole form
         val layout: LinearView = LayoutFactory.createLinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(viewManager), 0), 1)
         ViewStyles.setPaddingStart(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
@@ -107,7 +107,7 @@ class RegisterLayout : CoordinatorBasePage() {
             showViewToast(sendCodeButton, "验证码已发送", 2)
             val phone: String = ui.owner.inputPhone.getText()
             val args: Map<String, String> = mapOf(Pair("TargetAddress", phone))
-            HttpClient.post("${ServerUrls.phoneVerifyCodeUrl()}/2?nodeId=${AccountSession.nodeId}", args, "获取手机验证码")
+            HttpClient.post("${ServerUrls.sendVerifyCodeUrl}/2?nodeId=${AccountSession.nodeId}", args, "获取手机验证码")
         }
         sendCodeButton.canStart = {
             ui.owner.inputPhone.validate()
@@ -167,7 +167,7 @@ class RegisterLayout : CoordinatorBasePage() {
                 fragment.commitBtn.setMode(1)
                 HttpClient.post(
                         "https://${if (ServerUrls.host.length > 0) ServerUrls.host else "203.0.113.10"}${if (ServerUrls.apiPort.length > 0) ":" + ServerUrls.apiPort else ":48086"}/user/signUp/2?nodeId=${AccountSession.nodeId}",
-                        requestBody, "企业注册", onResult = RegisterResultHandler(fragment))
+                        requestBody, "企业注册", callback = RegisterResultHandler(fragment))
             }
         }
         ViewUtils.addView(layout, commitBtn)

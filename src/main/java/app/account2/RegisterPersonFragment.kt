@@ -20,7 +20,7 @@ class RegisterPersonFragment : BaseFragment() {
 
     override fun createContentView(): View {
         rootView = RegisterPersonViewBuilder().createView(UiScopeImpl(requireContext(), this, false))
-        initTopBar()
+        initTopbar()
         return rootView
     }
 

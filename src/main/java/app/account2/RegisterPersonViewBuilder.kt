@@ -28,7 +28,7 @@ import util.DimensionUtils
 
 class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() {
 
-    override fun createContent(ui: UiScope<RegisterPersonFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: UiScope<out RegisterPersonFragment>, viewManager: ViewManager2): View {
         return LayoutFactory.createLinearLayout(
             ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(viewManager), 0),
             LinearLayout.VERTICAL
@@ -237,9 +237,9 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                         // Use the default server address when no host or port is configured
                         val serverAddress = "https://" +
                                 (if (ServerUrls.host.length > 0) ServerUrls.host else "203.0.113.11") +
-                                (if (ServerUrls.port.length > 0) ":" + ServerUrls.port else ":48086")
+                                (if (ServerUrls.apiPort.length > 0) ":" + ServerUrls.apiPort else ":48086")
                         val url = serverAddress + "/user/signUp" + "/1?nodeId=${AccountSession.nodeId}"
-                        HttpClient.post(url, params, "个人注册", handler = SignUpResponseHandler(owner))
+                        HttpClient.post(url, params, "个人注册", callback = SignUpResponseHandler(owner))
                     }
                 }
 

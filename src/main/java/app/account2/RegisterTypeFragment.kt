@@ -11,7 +11,7 @@ class RegisterTypeFragment : BaseFragment() {
 
     override fun createContentView(): View {
         rootView = RegisterTypeSelectLayout().createView(UiScopeImpl(requireContext(), this, false))
-        initTopBar()
+        initTopbar()
         return rootView
     }
 

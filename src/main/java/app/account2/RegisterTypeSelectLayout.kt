@@ -24,14 +24,14 @@ import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 import app.ui.FramePage
-import statusbar.StatusBarHelper
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper as StatusBarHelper
 
 /**
  * Registration type chooser: the two options open different registration fragments, and the bottom
  * link goes back instead of forward.
  */
-class RegisterTypeSelectLayout : FramePage<RegisterTypeSelectFragment>() {
-    override fun createViewAkai(ui: AnkoContext<RegisterTypeSelectFragment>, layout: FrameLayout): View {
+class RegisterTypeSelectLayout : FramePage<RegisterTypeFragment>() {
+    override fun createContent(ui: AnkoContext<out RegisterTypeFragment>, layout: FrameLayout): View {
         // The title is pinned to the top and the link to the bottom, so the options row sits
         // between them, 57dp under the padded top edge.
         val root = layout.relativeLayout {
@@ -120,7 +120,7 @@ class RegisterTypeSelectLayout : FramePage<RegisterTypeSelectFragment>() {
         val topBarHeight = layout.resources.getDimensionPixelSize(R.dimen.common_akai_topbar_height)
         // Both values are pixels, so no dip conversion is needed; a 72px status bar and a 144px
         // top bar give a 216px margin.
-        params.topMargin = StatusBarHelper.getStatusBarHeight(ui.ctx) + topBarHeight
+        params.topMargin = StatusBarHelper.getStatusbarHeight(ui.ctx) + topBarHeight
         // These params replace the ones the root was given when it was added to the frame.
         root.layoutParams = params
         return root

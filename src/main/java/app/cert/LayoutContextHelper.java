@@ -17,4 +17,8 @@ public final class LayoutContextHelper {
     Context themedContext = ViewUtils.getThemedContext(contentView, recyclerViewThemeOverlay);
     return themedContext;
   }
+
+  public static Context getLayoutContext(LinearLayout layout, int recyclerViewThemeOverlay) {
+    return getLayoutContext(layout, recyclerViewThemeOverlay, null);
+  }
 }

@@ -59,7 +59,7 @@ class PinConfirmAction(
                             resultHandler,
                             softkeyApi,
                             pin2
-                        )
+                        ).invoke(this)
                     }
                 }
             }

@@ -35,7 +35,7 @@ internal class AccountIdResponseHandler(
                 showFragmentToastWithDefaults(
                     fragment,
                     "登录已经过期，请重新登录",
-                    action = OnLoginExpiredAction(fragment)
+                    onDismiss = OnLoginExpiredAction(fragment)
                 )
             }
             815 -> {

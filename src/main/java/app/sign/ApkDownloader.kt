@@ -7,8 +7,9 @@ import android.os.Build
 import android.util.Log
 import android.view.View
 import androidx.core.content.FileProvider
-import app.R
-import app.widget.NumberProgressBar
+import com.briralia.sclandroidclient.R
+import com.qmuiteam.qmui.widget.QMUIProgressBar as NumberProgressBar
+import app.sign.SslHost as HttpsClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

@@ -3,7 +3,7 @@ package app.sign
 import app.account.AccountSession
 import app.account.ServerUrls
 import app.account.clearLoginInfo
-import app.authdialog.LoginNavigator
+import app.account.saveLoginCache
 import app.ui.BaseFragment
 
 /**
@@ -57,7 +57,7 @@ object AuthorizationUtils {
                         // Only one of the two runs: when the rescan alert is shown, onFinished is
                         // never invoked.
                         if(showRescanAlert){
-                            showFragmentAlert(fragment = fg,"提示","原授权已经成功取消,请重新扫码", "", "知道了", null, null, { });
+                            showFragmentAlert(fragment = fg,"提示","原授权已经成功取消,请重新扫码", "", "知道了", null, null, { d, _ -> d.dismiss() });
                         }else{
                             onFinished?.invoke()
                         }
@@ -68,7 +68,7 @@ object AuthorizationUtils {
                     // Stored login info is cleared before going to login, so the login screen
                     // starts from a signed-out state.
                     clearLoginInfo();
-                    LoginNavigator.navigateToLogin(fg,fg.requireContext())
+                    saveLoginCache(fg.requireContext())
                     showFragmentToastWithDefaults(fg,"登录已经过期，请重新登录");
                 }else if(result.first==815){
                     showFragmentToastWithDefaults(fg,"未找到对应的授权信息");
@@ -105,7 +105,7 @@ object AuthorizationUtils {
                         showFragmentToastWithDefaults(
                             fg,
                             "登录已经过期，请重新登录",
-                            callback = ReloadAction(fg)
+                            onDismiss = ReloadAction(fg)
                         )
                     }
 
@@ -146,7 +146,7 @@ object AuthorizationUtils {
                 showFragmentToastWithDefaults(fg,"云签授权成功",2);
             }else if(it.first==813){
                 clearLoginInfo();
-                LoginNavigator.navigateToLogin(fg, fg.requireContext())
+                saveLoginCache(fg.requireContext())
                 showFragmentToastWithDefaults(fg,"登录已经过期，请重新登录");
             }else if(it.first==815){
                 showFragmentToastWithDefaults(fg,"未找到该二维码对应的信息");

@@ -37,7 +37,7 @@ class CertExpiryHandler(
                     if (owner.serviceId == certInfo.subjectUserName) {
                         // An entry is kept only if it belongs to this service and its sign serial
                         // equals the current session certificate's.
-                        if (certInfo.signCertSn == AccountSession.currentCert.signCertSn) {
+                        if (certInfo.signCertSn == AccountSession.accountInfo.signCertSn) {
                             matchedIds.add(certInfo.newOneToOneId)
                         }
                     }
@@ -65,7 +65,7 @@ class CertExpiryHandler(
             } catch (e: Exception) {
                 e.stackTrace
                 showFragmentToastWithDefaults(owner.fragment, "解析结果出错")
-                TextLogUtil.write(e.message)
+                TextLogUtil.info(e.message)
             }
         }
     }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.sign.createLoadingDialog as showLoadDialog
+import app.sign.TextLogUtil.info as logException
 
 /**
  * Receives a certificate list as JSON. It collects still-authorized ids into others, then either
@@ -38,9 +39,9 @@ class CertListHandler(
                     showMultiInputDialog(
                         context = fragment.requireContext(),
                         title = "请输入数字证书PIN码",
-                        labelsName = arrayOf("当前数字证书PIN码"),
-                        confirmCallback = ValidityPeriodAction(
-                            dlg = fragment, accountId = accountId, nextActor = confirm
+                        ss = arrayOf("当前数字证书PIN码"),
+                        callback = ValidityPeriodAction(
+                            fragment = fragment, accountId = accountId, onConfirm = confirm
                         )
                     )
                 }
@@ -49,10 +50,10 @@ class CertListHandler(
             // the same map.
             paramsMap["destUserName"] = destUserName
             HttpClient.post(
-                params = paramsMap,
-                tag = "查询用户id",
-                loadingDialog = showLoadDialog(fragment.requireContext()),
-                callback = AccountIdResponseHandler(fragment = fragment, receiver = query),
+                map = paramsMap,
+                logTag = "查询用户id",
+                dialog = showLoadDialog(fragment.requireContext()),
+                callback = AccountIdResponseHandler(fragment = fragment, onAccountId = query),
                 url = ServerUrls.selectAccountIdUrl
             )
         }
@@ -87,9 +88,9 @@ class CertListHandler(
             // re-authorizing.
             if(others.size > 0){
 
-                host.fragment.showFragmentAlert(title = "提示", message = "该证书的云签功能授权尚未过期，是否取消原来的授权，并重新授权？",
-                    okText = "直接授权", cancelText = "取消原授权并重新授权",
-                    nthCallback = ConfirmDialogHandler(
+                host.fragment.showFragmentAlert(title = "提示", msg = "该证书的云签功能授权尚未过期，是否取消原来的授权，并重新授权？",
+                    btnLeft = "直接授权", btnRight = "取消原授权并重新授权",
+                    btnAction = ConfirmDialogHandler(
                         others,
                         host,
                         paramsMap,

@@ -4,7 +4,8 @@ import android.app.Dialog
 import android.util.Log
 import org.json.JSONObject
 import softkey2.SoftkeyApi
-import strings.CodeMessageJoiner
+import app.sign.QrCodeActionHandler as DecryptPage
+import app.sign.TextLogUtil as LogRecorder
 
 /**
  * Final step: adds the encryption certificate to the payload built by SignResultHandler and posts
@@ -24,13 +25,13 @@ internal class CertResponseHandler(
         }
         if (Log.isLoggable(this.owner.loggerTag, 4)) {
             Log.i(
-                this.owner.loggerTag, androidx.media.a_2.a(
+                this.owner.loggerTag, "%s%s%s".format(
                     "获取证书结果", errorCode, certResult
                 )
             )
         }
         LogRecorder.record(
-            CodeMessageJoiner.join("获取证书结果", errorCode, certResult)
+            "%s%s%s".format("获取证书结果", errorCode, certResult)
         )
         if (errorCode != 200) {
             showFragmentAlert(
@@ -66,7 +67,7 @@ internal class CertResponseHandler(
 				"扫码签名回传",
 				this.dialog,
                 null,
-                null,
+                "POST",
                 false,
                 ResponseHandler(this.owner)
             )

@@ -1,5 +1,7 @@
 package app.sign
 
+import app.sign.QrCodeActionHandler as DecryptPage
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -8,11 +10,11 @@ internal class ConfirmDialogHandler(
     private val cacheMap: HashMap<String, String>,
     private val timestamps: ArrayList<Long>
 ) :
-    (n4.k_2, Int) -> Unit {
+    (QMUIDialog, Int) -> Unit {
     /**
      * The dialog closes before any branch runs. Indexes other than 0 and 1 only dismiss it.
      */
-    override fun invoke(dialog: n4.k_2, index: Int) {
+    override fun invoke(dialog: QMUIDialog, index: Int) {
         dialog.dismiss()
         when (index) {
             0 -> {

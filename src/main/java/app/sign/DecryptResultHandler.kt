@@ -47,7 +47,7 @@ internal class DecryptResultHandler(
             }
             smClient.sm4Decrypt(
                 oriData.base64Decode(),
-                page.sm4Key.base64Decode(),
+                page.cryptoParam.base64Decode(),
                 EncryptCallback(dialog, page)
             )
         }

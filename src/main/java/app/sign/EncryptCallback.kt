@@ -34,7 +34,7 @@ class EncryptCallback(
             // On 200 the body must be JSON with an encData string; getString throws JSONException
             // otherwise.
             val string = JSONObject(msg0).getString("encData");
-            this.owner.postCertResult(
+            this.owner.submitWithEncryptCert(
                 string, this.dialog, this.owner.fragment
             )
         }

@@ -1,7 +1,7 @@
 package app.sign
 
 import app.account.clearLoginInfo
-import app.authdialog.showRelogin
+import app.account.saveLoginCache
 import app.ui.BaseFragment
 
 internal class OnLoginExpiredAction(
@@ -13,6 +13,6 @@ internal class OnLoginExpiredAction(
     override fun invoke() {
         // 清除登录信息
         clearLoginInfo()
-        showRelogin(fragment, fragment.requireContext())
+        saveLoginCache(fragment.requireContext())
     }
 }

@@ -11,7 +11,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.device.DeviceHelper
+import com.qmuiteam.qmui.util.QMUIDeviceHelper as DeviceHelper
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 import app.sign.CryptoUtils.trimTrailingSeparator
 
@@ -80,7 +80,7 @@ internal abstract class PermissionRequester(private val page:Any) :
                 // 当前的权限请求失败
                 if (
                     (
-                        DeviceHelper.needsAppOpsCheck() && !isPermissionGranted(
+                        DeviceHelper.isMIUI() && !isPermissionGranted(
                             page,
                             element
                         )
@@ -105,7 +105,7 @@ internal abstract class PermissionRequester(private val page:Any) :
         } else if (page is Fragment) {
             for (element in permissions) {
                 if (
-                    (DeviceHelper.needsAppOpsCheck() && !isPermissionGranted(
+                    (DeviceHelper.isMIUI() && !isPermissionGranted(
                         page, element
                     )) ||
                     ContextCompat.checkSelfPermission(

@@ -49,7 +49,7 @@ class PinDialogClickListener(private val owner: QrCodeActionHandler, private val
                         pin,
                         detached,
                         owner.message.toByteArray(),
-                        SignResultHandler(owner, waitDialog, softkeyApi)
+                        TaskSignResultHandler(owner, waitDialog, softkeyApi)
                     )
                 }
             }

@@ -3,7 +3,7 @@ package app.sign
 import android.widget.EditText
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 import app.sign.createLoadingDialog as createWaitDialog
-import app.authdialog.getPackageName
+import app.sign.CryptoUtils.base64Decode
 import softkey2.SoftkeyApi
 
 /**
@@ -49,7 +49,7 @@ class PinSubmitAction(
                     val serviceId =
                         "YOUR_SERVICE_ID"
                     val context = request.fragment.requireContext()
-                    val packageName = getPackageName(request.fragment)
+                    val packageName = request.fragment.requireContext().packageName
 
                     val softkeyApi =
                         SoftkeyApi(serviceId, context, packageName)

@@ -8,6 +8,12 @@ import android.util.Log
 import app.account.AccountSession
 import app.account.ClientFlags
 import app.ui.BaseFragment
+import app.sign.CertListHandler as CertListCallback
+import app.sign.IpSaveAction as SwitchServerAction
+import app.sign.ResponseHandler as ResponseMsgHandler
+import app.sign.ResultCallback as DecryptResultCallback
+import app.sign.addSignParams as appendPasswordEncResponseFields
+import app.sign.putUserToken as putBaseHttpParams
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.R
 import kotlinx.coroutines.Dispatchers
@@ -50,6 +56,9 @@ class QrCodeActionHandler(
     var callback = ""
     var cryptoParam = ""
     var userAccountId = 0L
+
+    /** The page the actions run on (the callbacks name it so). */
+    val fragment: BaseFragment get() = fg!!
 
     init {
         if (qrContent != null) {
@@ -193,9 +202,9 @@ class QrCodeActionHandler(
                     } else {
                         val projectName = confArray[4]
                         fg!!.showFragmentAlert(
-                            message = "将要切换服务器地址到<$projectName>的地址, 是否继续",
-                            confirmText = "切换",
-                            listener = SwitchServerAction(confArray, projectName, this)
+                            msg = "将要切换服务器地址到<$projectName>的地址, 是否继续",
+                            btnRight = "切换",
+                            btnAction = SwitchServerAction(confArray, projectName, this)
                         )
                     }
                 }
@@ -223,7 +232,7 @@ class QrCodeActionHandler(
                 if (!(CryptoUtils.containsText(callbackUrl, "http") && CryptoUtils.containsText(callbackUrl, "://"))) {
                     fg!!.showFragmentToast("网址不正确", 4)
                 } else {
-                    val packageName = fg!!.requireContext().packageName
+                    val packageName = fg!!.requireContext().packageName.take(23)
                     if (Log.isLoggable(packageName, Log.INFO)) {
                         Log.i(packageName, callbackUrl + "使用系统浏览器")
                     }
@@ -282,7 +291,7 @@ class QrCodeActionHandler(
                         }
                         fg.showFragmentAlert(
                             title, "是否确认进行加密操作",
-                            listener = CertActionHandler(this)
+                            btnAction = CertActionHandler(this)
                         )
                     }
                     "3" -> {
@@ -295,7 +304,7 @@ class QrCodeActionHandler(
                         }
                         fg.showFragmentAlert(
                             title, "是否确认进行解密操作",
-                            listener = SubmitCertRequestAction(this)
+                            btnAction = SubmitCertRequestAction(this)
                         )
                     }
                     "4" -> {
@@ -308,9 +317,9 @@ class QrCodeActionHandler(
             }
             else -> {
                 fg!!.showFragmentAlert(
-                    message = "尚未支持该操作，二维码内容：$qrContent",
-                    cancelText = "",
-                    confirmText = "知道了"
+                    msg = "尚未支持该操作，二维码内容：$qrContent",
+                    btnLeft = "",
+                    btnRight = "知道了"
                 ) { qmuiDialog, _ ->
                     qmuiDialog.dismiss()
                 }
@@ -398,7 +407,7 @@ class QrCodeActionHandler(
                         bodyParams.put("encCert", tempStateContent)
                     }
 
-                    HttpClient.postJson(callbackUrl, bodyParams, "扫码获取证书", loading, onResult = ResponseMsgHandler(this))
+                    HttpClient.postJson(callbackUrl, bodyParams, "扫码获取证书", loading, callback = ResponseMsgHandler(this))
                 }
                 else -> {
                     fg.showFragmentToast(stateContent)
@@ -425,13 +434,13 @@ class QrCodeActionHandler(
         sb.append("\",\"action_code\":\"").append(actionCode)
         sb.append("\",\"guid\":\"").append(guid)
         sb.append("\",\"can_sign_in\":\"").append(canSignIn)
-        sb.append("\",\"user_account_id\":").append(AccountSession.uid)
-        sb.append(",\"phone_token\":\"").append(AccountSession.userToken)
+        sb.append("\",\"user_account_id\":").append(AccountSession.accountId)
+        sb.append(",\"phone_token\":\"").append(AccountSession.token)
         sb.append("\",\"device_name\":\"").append(if (ClientFlags.isAppSdk) "appSdk" else "phone")
         sb.append('_').append(Build.BRAND)
         sb.append('_').append(Build.ID)
         sb.append("\",\"device_digest\":\"").append(Build.BRAND).append('_')
-        sb.append(AccountSession.userDigest).append("\"}")
+        sb.append(AccountSession.reserved2).append("\"}")
 
         return sb.toString()
     }
@@ -522,7 +531,7 @@ class QrCodeActionHandler(
                         fg.requireContext(),
                         "请输入数字证书PIN码",
                         arrayOf("数字证书PIN码"),
-                        listener = PinDialogClickListener(this, isDetached)
+                        callback = PinDialogClickListener(this, isDetached)
                     )
                 }
             }
@@ -533,7 +542,7 @@ class QrCodeActionHandler(
      * 回调结果到扫码端
      */
     fun postCallbackResult(
-        bodyParams: JSONObject?,
+        bodyParams: JSONObject,
         loading: Dialog,
         fg: BaseFragment
     ) {
@@ -600,7 +609,7 @@ class QrCodeActionHandler(
                 bodyParams.put("type", type)
                 bodyParams.put("message", message)
                 // 本地证书类型与回传的 certType 取值相反
-                val certType = AccountSession.certType
+                val certType = AccountSession.accountType
                 if (certType == "1") {
                     bodyParams.put("certType", "2")
                 } else if (certType == "2") {
@@ -651,7 +660,7 @@ class QrCodeActionHandler(
                 bodyParams,
                 "扫码解密回传",
                 dialog,
-                onResult = DecryptResultCallback(dialog, handler)
+                callback = DecryptResultCallback(dialog, handler)
             )
         }
     }

@@ -1,7 +1,7 @@
 package app.sign
 
 import app.account.clearLoginInfo
-import app.authdialog.AuthDialog
+import app.account.saveLoginCache
 import app.ui.BaseFragment
 
 class ReloadAction(
@@ -9,6 +9,6 @@ class ReloadAction(
 ) : Function0<Unit> {
     override fun invoke() {
         clearLoginInfo()
-        AuthDialog.showAuthDialog(activity, "fg.requireContext()")
+        saveLoginCache(activity.requireContext())
     }
 }

@@ -8,7 +8,7 @@ class ResponseHandler(host: QrCodeActionHandler) : Function1<Pair<*, String>, Un
         // Only when both checks pass is second parsed as JSON. A code of "0" shows msg as a
         // success toast (type 2); any other code shows code followed by msg as an error toast
         // (type 3).
-        if (startsWithAll(result.second, "msg") && startsWithAll(result.second, "code")) {
+        if (result.second.contains("msg") && result.second.contains("code")) {
             try {
                 val c: String = JSONObject(result.second).getString("code")
 

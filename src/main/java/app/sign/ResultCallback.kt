@@ -8,7 +8,7 @@ class ResultCallback(private val dia: Dialog, private val self: QrCodeActionHand
     (Pair<Int, String>) -> Unit {
     override fun invoke(result: Pair<Int, String>) {
         if (dia.isShowing) dia.dismiss()
-        if (result.second.startsWithAll("code") && result.second.startsWithAll("msg")) {
+        if (result.second.contains("code") && result.second.contains("msg")) {
             try {
                 val code = JSONObject(result.second).getString("code")
                 if (code == "200") {

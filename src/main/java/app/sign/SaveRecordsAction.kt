@@ -1,5 +1,6 @@
 package app.sign
 
+import app.sign.QrCodeActionHandler as DecryptPage
 import java.util.ArrayList
 import java.util.HashMap
 

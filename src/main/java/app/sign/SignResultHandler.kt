@@ -6,10 +6,15 @@ import android.util.Log
 import app.account.ClientFlags
 import org.json.JSONObject
 import softkey2.SoftkeyApi
-import strings.SeparatedMessageJoiner
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import app.sign.DismissDialogAction as DismissDialogActionThree
+import app.sign.QrCodeActionHandler as DecryptPage
+import app.sign.TextLogUtil as LogRecorder
+import app.sign.QrCodeActionHandler
+import app.sign.TextLogUtil
+import app.account.AccountSession
+import org.jetbrains.anko.info
 
 /**
  * Handles the signature result. It checks the signing certificate's expiry, then builds the submit
@@ -27,7 +32,7 @@ internal class SignResultHandler(
 		val signResult = result
 		if (Log.isLoggable(this.owner.loggerTag, 4)) {
 			Log.i(
-				this.owner.loggerTag, SeparatedMessageJoiner.join(
+				this.owner.loggerTag, "%s%s%s%s".format(
 					"签名结果：", errorCode, ':', signResult
 				)
 			)
@@ -54,7 +59,7 @@ internal class SignResultHandler(
 			val signedData = resultJson.getString("signature")
             // The field-12 value must match yyyy-MM-dd HH:mm:ss. Otherwise LocalDateTime.parse
             // below throws DateTimeParseException out of this callback.
-            val certExpiryTime = this.signer.getCertField(signCert, 12)
+            val certExpiryTime = this.signer.getCertField(signCert, 12)!!
             if (Log.isLoggable(this.owner.loggerTag, 4)) {
                 Log.i(
                     this.owner.loggerTag, "签名证书:$signCert"
@@ -142,6 +147,80 @@ internal class SignResultHandler(
             } else {
                 // Below API 26 this callback throws NotImplementedError instead of submitting.
                 throw NotImplementedError("An operation is not implemented: " + "VERSION.SDK_INT < O")
+            }
+        }
+    }
+}
+
+/**
+ * Handles the signData result of a task (action 50, types 1 and 4): it checks the certificate's expiry and
+ * posts the signature to the task's callback. The wait dialog closes first, whatever the outcome.
+ */
+class TaskSignResultHandler(
+    private val owner: QrCodeActionHandler,
+    private val dialog: Dialog,
+    private val softkeyApi: SoftkeyApi,
+) : (Int, String) -> Unit {
+
+    override fun invoke(code: Int, msg: String) {
+        owner.info("签名结果：$code:$msg")
+        TextLogUtil.info("签名结果：$code:$msg")
+        if (dialog.isShowing) {
+            dialog.dismiss()
+        }
+        // Only 200 counts as success, and then msg must be JSON holding signCert and signature.
+        // Otherwise msg is failure text shown after the code.
+        if (code != 200) {
+            owner.showMessage("签名失败，失败原因：$code$msg", owner.fragment)
+        } else {
+            val result = JSONObject(msg)
+            val signCert = result.getString("signCert")
+            val signature = result.getString("signature")
+            val notAfter = softkeyApi.getCertField(signCert, 12)!!
+            owner.info("签名证书:$signCert")
+            TextLogUtil.info("签名证书:$signCert")
+            owner.info("签名值:$signature")
+            TextLogUtil.info("签名值:$signature")
+            owner.info("有效期截止时间:$notAfter")
+            TextLogUtil.info("有效期截止时间:$notAfter")
+            // Only verbose mode also writes the signed original text to the log.
+            if (ClientFlags.isAttemptLimitReached()) {
+                TextLogUtil.info("签名证书:$signCert\n签名值:$signature\n签名原文:${owner.message}")
+            }
+            val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+            // notAfter must match yyyy-MM-dd HH:mm:ss. Otherwise parse throws, and nothing here
+            // catches it.
+            val expiry = LocalDateTime.parse(notAfter, formatter)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                TODO("VERSION.SDK_INT < O")
+            }
+            val now = LocalDateTime.now()
+            val nowText = formatter.format(now)
+            owner.info("当前时间:$nowText")
+            TextLogUtil.info("当前时间:$nowText")
+            // Compared against local device time. An expiry equal to now is not before it, so it
+            // still passes.
+            if (expiry.isBefore(now)) {
+                owner.showMessage("签名失败，失败原因：证书已经过期，请延期后再使用", owner.fragment)
+            } else {
+                val signResult = JSONObject()
+                signResult.put("guid", owner.guid)
+                signResult.put("title", owner.title)
+                signResult.put("type", owner.type)
+                signResult.put("message", owner.message)
+                // 上传时证书类型的 1 与 2 互换
+                val certType = AccountSession.accountType
+                // Values other than "1" or "2" leave certType out of the result.
+                if (certType == "1") {
+                    signResult.put("certType", "2")
+                } else if (certType == "2") {
+                    signResult.put("certType", "1")
+                }
+                signResult.put("value", signature)
+                signResult.put("status", "2")
+                signResult.put("extMessage", signCert)
+                // The dialog handed on here has already been dismissed above.
+                owner.postCallbackResult(signResult, dialog, owner.fragment)
             }
         }
     }

@@ -5,6 +5,8 @@ import android.util.Log
 import org.json.JSONObject
 import app.sign.showFragmentToast as showOf
 import softkey2.SoftkeyApi
+import app.sign.CryptoUtils.base64Decode
+import app.sign.TextLogUtil.info as saveLog
 
 class Sm2DecryptCallback(
     private val self: QrCodeActionHandler,
@@ -34,7 +36,7 @@ class Sm2DecryptCallback(
                         Sm4ResultHandler(dia, self, oriData)
                     )
                 } else
-                    QrCodeActionHandler.sendDecryptResult(dia, self, oriData, true)
+                    QrCodeActionHandler.sendDecryptResult(dia, self, oriData, false)
             } catch (e: Exception) {
                 showOf(self.fragment, e.message!!)
             }

@@ -3,6 +3,7 @@ package app.sign
 import android.app.Dialog
 import android.util.Log
 import org.json.JSONObject
+import app.sign.TextLogUtil.info as saveLog
 
 class Sm2EncryptCallback(private val self: QrCodeActionHandler, private val dia: Dialog) :
     (Int, String) -> Unit {
@@ -19,10 +20,10 @@ class Sm2EncryptCallback(private val self: QrCodeActionHandler, private val dia:
         when (errCode) {
             200 -> {
                 val encData = JSONObject(msg0).getString("encData")//加密数据
-                self.postCertResult(encData, dia, self.fragment)
+                self.submitWithEncryptCert(encData, dia, self.fragment)
             }
             else -> {
-                self.showFailure("加密失败，失败原因：$errCode$msg0", self.fragment)
+                self.showMessage("加密失败，失败原因：$errCode$msg0", self.fragment)
             }
         }
     }

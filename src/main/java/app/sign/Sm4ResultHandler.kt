@@ -1,6 +1,8 @@
 package app.sign
 
 import android.app.Dialog
+import app.sign.QrCodeActionHandler as DecryptPage
+import app.sign.QrCodeActionHandler.Companion as PinInputAction
 import org.jetbrains.anko.info
 import org.json.JSONObject
 

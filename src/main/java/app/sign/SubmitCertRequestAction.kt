@@ -43,7 +43,7 @@ internal class SubmitCertRequestAction(
 
                     "请输入数字证书PIN码",
                     arrayOf("数字证书PIN码"),
-                    onClickListener = PinSubmitAction(model, true, true)
+                    callback = PinSubmitAction(model, true, true)
                 )
             }
         }

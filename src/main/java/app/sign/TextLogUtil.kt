@@ -28,6 +28,9 @@ object TextLogUtil : AnkoLogger {
         }
     }
 
+    /** [info] under the name LogRecorder.record (SignResultHandler, CertResponseHandler). */
+    fun record(msgInfo: String?) = info(msgInfo)
+
     private fun writeLog(msgInfo: String?) {
         synchronized(this) {
             var msg: String? = ""

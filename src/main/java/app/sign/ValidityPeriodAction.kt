@@ -41,8 +41,8 @@ internal class ValidityPeriodAction(
                     context,
                     "请输入授权云签的期限",
                     "单位:小时,1～24",
-                    null,
-                    null,
+                    "取消",
+                    "确定",
                     3,
                     onClickListener = TimeLimitAuthAction(
                         fragment, this.accountId, pin, this.onConfirm

@@ -6,7 +6,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import coroutines.m0_2
+import kotlinx.coroutines.Dispatchers
 import app.sign.CryptoUtils
 import app.sign.MyUIsKt
 import app.sign.WriteLogTask
@@ -47,7 +47,7 @@ private suspend fun perfTestStep(i: Int, fragment: ScanFragment, name: String) {
             Log.i(fragment.loggerTag, "${name}开始")
         }
         // Log writes go to GlobalScope, so they are neither awaited nor cancelled with this scope.
-        GlobalScope.launch(m0_2.b) {
+        GlobalScope.launch(Dispatchers.IO) {
             WriteLogTask("${name}开始")
         }
     }
@@ -73,7 +73,7 @@ private suspend fun perfTestStep(i: Int, fragment: ScanFragment, name: String) {
         Log.i(fragment.loggerTag, "${name}结束")
     }
     // The end is logged for every index, including those above 9 whose start was never logged.
-    GlobalScope.launch(m0_2.b) {
+    GlobalScope.launch(Dispatchers.IO) {
         WriteLogTask("${name}结束")
     }
 }

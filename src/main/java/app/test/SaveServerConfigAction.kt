@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
-import coroutines.m0_2
+import kotlinx.coroutines.Dispatchers
 import org.jetbrains.anko.AnkoLogger
 import app.sign.MyUIsKt
 import app.sign.WriteLogTask
@@ -41,32 +41,32 @@ class SaveServerConfigAction(private val fragment: ScanFragment) : Lambda<Unit>(
                     if (Log.isLoggable(AnkoLogger(ServerUrls::class.java).loggerTag, Log.INFO)) {
                         Log.i(AnkoLogger(ServerUrls::class.java).loggerTag, "ip设置的值" + ipNo)
                     }
-                    GlobalScope.launch(m0_2.b) {
+                    GlobalScope.launch(Dispatchers.IO) {
                         WriteLogTask("ip设置的值" + ipNo)
                     }
                     // Each value is set on ServerUrls and also saved through AccountSession. One
                     // port value fills all four ports.
-                    ServerUrls.ip = ipNo
-                    AccountSession.saveIp(ipNo)
-                    ServerUrls.port = portNo
-                    AccountSession.savePort(portNo)
-                    ServerUrls.port2 = portNo
-                    AccountSession.savePort2(portNo)
-                    ServerUrls.port3 = portNo
-                    AccountSession.savePort3(portNo)
-                    ServerUrls.port4 = portNo
-                    AccountSession.savePort4(portNo)
-                    AccountSession.saveProjectName(projectNo)
+                    ServerUrls.host = ipNo
+                    AccountSession.host = ipNo
+                    ServerUrls.apiPort = portNo
+                    AccountSession.apiPort = portNo
+                    ServerUrls.certPort = portNo
+                    AccountSession.certPort = portNo
+                    ServerUrls.webPort = portNo
+                    AccountSession.webPort = portNo
+                    ServerUrls.reservePort = portNo
+                    AccountSession.extra8 = portNo
+                    AccountSession.companyName = projectNo
                     // Runs only after every field above has been set and saved.
                     ConfigUtils.applyServerConfig()
                     ConfigUtils.persistServerConfig(fragment.requireContext())
                     // With empty cancel text, the only choice offered is going back to login.
                     MyUIsKt.showFragmentAlert(
                         fragment,
-                        message = "项目地址切换成功，请重新登录帐号",
-                        textCancel = "",
-                        textOk = "登录",
-                        actionOk = ReturnToLoginAction(fragment),
+                        msg = "项目地址切换成功，请重新登录帐号",
+                        btnLeft = "",
+                        btnRight = "登录",
+                        btnAction = ReturnToLoginAction(fragment),
                     )
                 }
             }

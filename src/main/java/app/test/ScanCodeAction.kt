@@ -4,7 +4,7 @@ import com.huawei.hms.hmsscankit.ScanKitActivity
 import org.jetbrains.anko.internals.AnkoInternals
 import app.sign.PermissionRequester
 
-class ScanCodeAction(private val fragment: ScanFragment) : PermissionRequester(fragment) {
+internal class ScanCodeAction(private val fragment: ScanFragment) : PermissionRequester(fragment) {
     override fun onPermissionGranted() {
         // No extras are passed to the scan activity.
         val paramHashMap = arrayOf<Pair<String, Any>>()

@@ -57,6 +57,12 @@ abstract class BaseFragment :
         if (manager.backStackEntryCount <= 1) requireActivity().finish() else manager.popBackStackImmediate()
     }
 
+    /** Goes back [n] pages; when that would leave none, the activity finishes. */
+    fun popBackStack(n: Int) {
+        val manager = requireActivity().supportFragmentManager
+        if (manager.backStackEntryCount <= n) requireActivity().finish() else repeat(n) { manager.popBackStackImmediate() }
+    }
+
     /**
      * topBar must be assigned before this call or it throws UninitializedPropertyAccessException.
      * Nothing is added unless showTopBar is true.

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.webkit.DownloadListener
-import n4.k_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 
 /**
  * Only prompts when all four download arguments are non-null; URLs under qmuiteam.com, over http
@@ -24,16 +24,16 @@ class WebDownloadListener(val fragment: WebExplorerFragment) :
             if (!url.startsWith("http://qmuiteam.com")
                 && !url.startsWith("https://qmuiteam.com")
             ) {
-                val builder = k_2.d_2(fragment.context)
-                builder.j = "确认下载此文件？"
+                val builder = QMUIDialog.MessageDialogBuilder(fragment.context)
+                builder.setMessage("确认下载此文件？")
                 // Both buttons only dismiss the dialog.
-                builder.a("确定") { dialog, _ ->
+                builder.addAction("确定") { dialog, _ ->
                     dialog.dismiss()
                 }
-                builder.a("取消") { dialog, _ ->
+                builder.addAction("取消") { dialog, _ ->
                     dialog.dismiss()
                 }
-                builder.c().show()
+                builder.create().show()
             }
         }
     }

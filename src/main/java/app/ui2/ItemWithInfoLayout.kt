@@ -111,7 +111,7 @@ class ItemWithInfoLayout(context: Context) : RationaleAction(context) {
         headText: String,
         showSwitch: Boolean = true,
         showCheck: Boolean = true,
-        onEndClick: (LinearLayout.() -> Unit)? = null
+        onEndClick: ((LinearLayout) -> Unit)? = null
     ) {
         this.headImage.imageResource = imageRes
         this.headText.text = headText

@@ -24,7 +24,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import softkey.PingHandler
 import swipeback.SwipeBackActivityManager
-import u0.b_2
+import android.app.Application
 import ui.LogUtils
 import ui.Loggable
 import java.io.InputStream
@@ -37,7 +37,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 
-class AkaiApplication : b_2(), Loggable {
+class AkaiApplication : Application(), Loggable {
     //软印章创建
     var softkeyServer: SoftkeyServerService.LocalBinder? = null
 
@@ -54,7 +54,7 @@ class AkaiApplication : b_2(), Loggable {
 
         }
 
-        GlobalScope.launch(Dispatchers.IO) { TextLogUtil.WriteLogTask("ip设置的值" + AccountSession.host) }
+        GlobalScope.launch(Dispatchers.IO) { TextLogUtil.info("ip设置的值" + AccountSession.host) }
 
         ServerUrls.host = AccountSession.host
         ServerUrls.apiPort = AccountSession.apiPort
@@ -67,11 +67,12 @@ class AkaiApplication : b_2(), Loggable {
             TextLogUtil.logFileName = SimpleDateFormat("yyyy_MM_dd", Locale.CHINA).format(Date()) + ".logAKAI"
         }
         // activity侧滑构建
-        if (SwipeBackActivityManager.getInstance() == null) {
+        if (SwipeBackActivityManager.instance == null) {
             val activityManager = SwipeBackActivityManager()
-            SwipeBackActivityManager.setInstance(activityManager)
+            SwipeBackActivityManager.instance = activityManager
             registerActivityLifecycleCallbacks(activityManager)
         }
+        WebsocketClient.context = this
         if (!ClientFlags.isAppSdk) GlobalScope.launch(Dispatchers.IO) { HttpsConnectJob(WebsocketClient) }
         //软印章创建
         bindService(Intent(this, SoftkeyServerService::class.java), serviceConnection, BIND_AUTO_CREATE)

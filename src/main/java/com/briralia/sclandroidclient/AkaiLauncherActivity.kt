@@ -31,7 +31,7 @@ class AkaiLauncherActivity : BaseActivity() {
     private var exitRequested = false
     private var delayJob: Job? = null
 
-    override fun getLayoutResId(): Int {
+    override fun fragmentContainerId(): Int {
         return 102
     }
 
@@ -77,8 +77,9 @@ class AkaiLauncherActivity : BaseActivity() {
                     val appTypeEditor = appTypeSp.edit()
                     appTypeEditor.putString("AppType", appType)
                     appTypeEditor.commit()
-                    // appType is fixed above, so this always sets isPad to false.
-                    ClientFlags.isPad = appType == "AppTypePad"
+                    // appType is fixed above, so this always sets isAppSdk to false (phone mode).
+                    ClientFlags.isAppSdk = appType == "AppTypePad"
+                    startDelayedLaunch()
                 }
             }
         } else {

@@ -1,9 +1,9 @@
 package com.briralia.sclandroidclient.pages
 
 import android.os.Bundle
-import app.cert.HomeFragment
-import app.cert.InitUserCacheTask
-import app.cert.SoAppSignCheck
+import app.cert.FgHome as HomeFragment
+import app.cert.checkSoAndAppSign
+import app.cert.initUserCache
 import app.ui.BaseActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -20,14 +20,14 @@ class HomeActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
 
         // 打开首页碎片
-        openInitialFragment()
+        if (savedInstanceState == null) openInitialFragment()
 
         // 开启协程
         GlobalScope.launch(Dispatchers.IO) {
-            InitUserCacheTask(this@HomeActivity).invoke()
+            initUserCache()
         }
         GlobalScope.launch(Dispatchers.Main) {
-            SoAppSignCheck(this@HomeActivity).invoke()
+            checkSoAndAppSign(this, this@HomeActivity)
         }
     }
 

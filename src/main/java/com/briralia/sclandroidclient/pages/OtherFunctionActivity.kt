@@ -6,7 +6,7 @@ import app.sign.WriteLogTask
 import app.signin.SignInRequestFragment
 import app.ui.BaseActivity
 import app.ui.BaseFragment
-import com.briralia.sclandroidclient.bases.PageInfo
+import app.ui.PageType as PageInfo
 import app.ui.WebExplorerFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -19,17 +19,19 @@ class OtherFunctionActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (intent.hasExtra("ToWitchFg")) {
+        if (savedInstanceState != null) {
+            // the pages come back with the activity
+        } else if (intent.hasExtra("ToWitchFg")) {
             try {
                 val pageInfo = intent.getSerializableExtra("ToWitchFg") as PageInfo
                 when (pageInfo) {
-                    PageInfo.SignInRequest -> {
+                    PageInfo.FG_SIGN_IN_REQUEST_LIST -> {
                         val signInRequestFragment = SignInRequestFragment()
                         val arguments = intent.getBundleExtra("KeySignInRequestList")
                         signInRequestFragment.arguments = arguments
                         showFragment(signInRequestFragment)
                     }
-                    PageInfo.WebExplorer -> {
+                    PageInfo.FG_WEB_EXPLORER_BASE -> {
                         val url = intent.getStringExtra("WEB_URL")
                         val title = intent.getStringExtra("WEB_TITLE")
                         val bundle = Bundle().apply {
@@ -50,7 +52,7 @@ class OtherFunctionActivity: BaseActivity() {
                 finish()
                 GlobalScope.launch(Dispatchers.IO) {
                     e.message?.let { msg ->
-                       WriteLogTask(msg).invoke()
+                       WriteLogTask(msg)
                     }
                 }
             }

@@ -7,8 +7,8 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import com.huawei.hms.hmsscankit.ScanKitActivity
-import compat.PermissionCompat
-import permission.PermissionHelper
+import androidx.core.app.ActivityCompat as PermissionCompat
+import androidx.core.content.ContextCompat as PermissionHelper
 
 class ScanActivity: ScanKitActivity() {
 

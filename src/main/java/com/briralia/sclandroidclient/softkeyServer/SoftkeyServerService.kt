@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Binder
+import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import app.account.AccountSession
@@ -30,12 +31,12 @@ class SoftkeyServerService: Service(), AnkoLogger {
     // 绑定器
     private val binder = LocalBinder()
 
-    inner class LocalBinder: Binder()
+    inner class LocalBinder: Binder() { val service get() = this@SoftkeyServerService }
 
     override fun onBind(intent: Intent?): IBinder {
         if (SoftkeyHolder.binder == null) {
             SoftkeyHolder.binder = LoginStatusReceiver()
-            registerReceiver(SoftkeyHolder.binder, IntentFilter(packageName))
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(SoftkeyHolder.binder, IntentFilter(packageName), RECEIVER_NOT_EXPORTED) else registerReceiver(SoftkeyHolder.binder, IntentFilter(packageName))
         }
         return binder
     }

@@ -1,0 +1,36 @@
+package app.ui
+
+import android.view.View
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.ProgressBar
+import com.qmuiteam.qmui.widget.webview.QMUIWebView
+import com.qmuiteam.qmui.widget.webview.QMUIWebViewClient
+import ui.PageConfig
+
+/**
+ * The in-app browser: opens arguments "EXTRA_URL" under the title "EXTRA_TITLE"; back goes back in the
+ * page history first.
+ */
+class WebExplorerFragment : BaseFragment() {
+    lateinit var webView: QMUIWebView
+    lateinit var progressBar: ProgressBar
+
+    override fun getTopBarOptions(): PageType = PageType.FG_WEB_EXPLORER_BASE
+
+    override fun createView(): View {
+        rootView = ExplorerViewFactory().createView(PageConfig(requireContext(), this, false))
+        initTopbar({ if (webView.canGoBack()) webView.goBack() else popBackStack() })
+        arguments?.getString("EXTRA_TITLE")?.let { topBar.setTitle(it) }
+        webView.webViewClient = QMUIWebViewClient(false, true)
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                progressBar.progress = newProgress
+                progressBar.visibility = if (newProgress < 100) View.VISIBLE else View.GONE
+            }
+        }
+        webView.setDownloadListener(WebDownloadListener(this))
+        webView.loadUrl(arguments?.getString("EXTRA_URL") ?: "about:blank")
+        return rootView
+    }
+}
