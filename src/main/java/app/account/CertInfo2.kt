@@ -16,6 +16,8 @@ class CertInfo2 : Loggable {
     var appId = ""
     var certType = ""
     var cardId = ""
+    /** The container the certificate goes into (a renewal names the old one). */
+    var privKeyId = ""
 
     /** 从证书信息的json对象中读取字段 */
     fun fromJson(jsonObj: JSONObject): CertInfo2 {

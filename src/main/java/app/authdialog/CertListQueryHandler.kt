@@ -59,10 +59,10 @@ class CertListQueryHandler(destUserName: String,
                         ) {
                             fragment.fragment.showFragmentAlert(
                                 title = "提示",
-                                message = "该证书已经授权过用户$destUserName,尚未过期,请先取消原来的授权",
-                                btnNegative = "返回",
-                                btnPositive = "取消原授权",
-                                confirmHandler = AuthConfirmHandler(certInfo, fragment, params)
+                                msg = "该证书已经授权过用户$destUserName,尚未过期,请先取消原来的授权",
+                                btnLeft = "返回",
+                                btnRight = "取消原授权",
+                                btnAction = AuthConfirmHandler(certInfo, fragment, params)
                             )
                             return
                         }
@@ -74,10 +74,10 @@ class CertListQueryHandler(destUserName: String,
                     val loadingDialog = createLoadingDialog(fragment.fragment.requireContext())
                     HttpClient.post(
                         url = queryTitle,
-                        params = params,
-                        method = "查询用户id",
+                        map = params,
+                        logTag = "查询用户id",
                         dialog = loadingDialog,
-                        result = {
+                        callback = {
                             val resCode = it.first
                             when (resCode) {
                                 200 -> {
@@ -93,11 +93,11 @@ class CertListQueryHandler(destUserName: String,
 
                                         // Do authorization.
                                         showMultiInputDialog(
-                                            ctx = fragment.fragment.requireContext(),
+                                            context = fragment.fragment.requireContext(),
                                             title = "输入数字证书PIN码",
-                                            hints = arrayOf("当前数字证书PIN码", "设置授权证书PIN码", "重新输入设置的授权证书PIN码"),
+                                            ss = arrayOf("当前数字证书PIN码", "设置授权证书PIN码", "重新输入设置的授权证书PIN码"),
                                             // Forward data to next stage.
-                                            confirmListener = AuthorizationFlow(fragment, destAcctId)
+                                            callback = AuthorizationFlow(fragment, destAcctId)
                                         )
 
                                     } catch (e: Exception) {

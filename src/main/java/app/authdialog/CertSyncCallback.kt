@@ -27,17 +27,17 @@ class CertSyncCallback(
                 GlobalScope.launch(Dispatchers.IO, block = LogCoroutine("证书列表自动同步证书成功"))
                 // This assumes certList is non-empty; an empty list throws
                 // IndexOutOfBoundsException here, and callback is never reached.
-                AccountSession.setAccountInfo(certList[0])
+                AccountSession.accountInfo = certList[0]
                 FragmentContextTask.execute(fragment.fragment, "fg.requireContext()")
             }
             else -> {
                 val tag = fragment.loggerTag
                 if (Log.isLoggable(tag, Log.INFO)) {
-                    Log.i(tag, androidx.media.a_2.a("证书列表自动同步证书失败", resCode, msg) ?: "null")
+                    Log.i(tag, ResultText.format("证书列表自动同步证书失败", resCode, msg))
                 }
                 val logText = ResultText.format("证书列表自动同步证书失败", resCode, msg)
                 GlobalScope.launch(Dispatchers.IO, block = LogCoroutine(logText))
-                fragment.fragment.showFragmentToastWithDefaults(androidx.media.a_2.a("同步证书失败", resCode, msg))
+                fragment.fragment.showFragmentToastWithDefaults(ResultText.format("同步证书失败", resCode, msg))
             }
         }
 

@@ -13,7 +13,7 @@ internal class ChangePinResultHandler(private val dialog: Dialog, private val ad
         // On success the list is not reloaded. The alert asks the user to refresh instead.
         if (code == 200) {
             showFragmentAlert(adapter.fragment, "提示", "修改证书PIN码成功,请点击刷新一下。", "", "知道了",
-                onConfirm = DismissDialogAction
+                btnAction = DismissDialogAction
             )
         }
         else {

@@ -44,7 +44,7 @@ class PicTextAdapter(
         // position captured at this bind.
         itemClickListener?.apply {
             holder.itemView.onClick {
-                logI { "recyclerview item click :item = $position--${holder.f()}" }
+                logI { "recyclerview item click :item = $position--${holder.adapterPosition}" }
                 invoke(holder.itemView, position)
             }
         }

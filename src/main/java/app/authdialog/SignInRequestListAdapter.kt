@@ -8,6 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.sign.QrCodeActionHandler
 import app.ui.BaseFragment
+import app.signin.SignInRequestFragment
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.backgroundColorResource
@@ -32,7 +33,7 @@ import org.jetbrains.anko.wrapContent
  * `random`, and allow and reject buttons that answer the request.
  */
 class SignInRequestListAdapter(
-    private val fragment: BaseFragment,
+    private val fragment: SignInRequestFragment,
     private val requests: ArrayList<QrCodeActionHandler>
 ) : BaseAdapter() {
 

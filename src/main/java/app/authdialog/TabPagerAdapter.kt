@@ -8,7 +8,7 @@ import app.account.AccountSession
 import app.account.CertInfo
 import app.sign.AppLog
 import app.sign.HttpClient
-import app.sign.addSignParamsWithDefaults
+import app.sign.addSignParams as addSignParamsWithDefaults
 import app.sign.putUserToken
 import app.sign.showFragmentToastWithDefaults
 import app.ui.BaseFragment
@@ -16,7 +16,7 @@ import app.ui2.AkaiSwipeRefreshListView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import m4.j_2
+import com.qmuiteam.qmui.widget.QMUIPagerAdapter as j_2
 import org.json.JSONObject
 import softkey2.SoftkeyApi
 import ui.LogUtils
@@ -33,7 +33,7 @@ class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, S
     override fun getCount(): Int = tabs.size
 
     /**
-     * A page is matched by the view itself, because b returns the page view as the page object.
+     * A page is matched by the view itself, because hydrate returns the page view as the page object.
      */
     override fun isViewFromObject(view: View, `object`: Any): Boolean = (view === `object`)
 
@@ -42,14 +42,14 @@ class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, S
     }
 
     // Removes a page view from the container.
-    override fun a(container: ViewGroup, position: Int, `object`: Any) {
+    override fun destroy(container: ViewGroup, position: Int, `object`: Any) {
         if (`object` is View) {
             container.removeView(`object`)
         }
     }
 
     // Creates the page view.
-    override fun b(container: ViewGroup, position: Int): Any {
+    override fun hydrate(container: ViewGroup, position: Int): Any {
 
         val context = fragment.requireContext()
 
@@ -64,7 +64,7 @@ class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, S
     }
 
     // Loads the page's list and adds the page view to the container.
-    override fun c(container: ViewGroup, item: Any, position: Int) {
+    override fun populate(container: ViewGroup, item: Any, position: Int) {
         if(item is AkaiSwipeRefreshListView) {
 
             // The first load always requests page 1. The list adapter is only built when that load
@@ -81,7 +81,7 @@ class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, S
                     item.pageNo = item.pageFirstNo
                     loadTabList(item, position, 1) { newCertList ->
                         item.hideRefreshing()
-                        item.listView.e(CertListUpdate(newCertList, safeCertList, 0))
+                        item.listView.let(CertListUpdate(newCertList, safeCertList, 0))
                     }
                 }
 
@@ -89,7 +89,7 @@ class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, S
                 // pull-down passes 0.
                 item.swipeUpTodo = { pageNo ->
                     loadTabList(item, position, pageNo) { newCertList ->
-                        item.listView.e(CertListUpdate(newCertList, safeCertList, 1))
+                        item.listView.let(CertListUpdate(newCertList, safeCertList, 1))
                     }
                 }
 

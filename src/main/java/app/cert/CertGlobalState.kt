@@ -3,14 +3,14 @@ package app.cert
 import kotlinx.coroutines.Job
 
 /**
- * Shared process-wide. requestListCoroutine keeps polling while currentRequestCertListJob is
- * active.
+ * Shared process-wide. pendingJob is the running requestListCoroutine, kept so it can be
+ * cancelled.
  */
 object CertGlobalState {
-    var currentSignInSessionConfig: HomeFragment.WebSocketReceiver? = null
+    var sessionConfig: FgHome.WebSocketReceiver? = null
 
     /**
      * 轮询签名请求列表的协程
      */
-    var currentRequestCertListJob: Job? = null
+    var pendingJob: Job? = null
 }

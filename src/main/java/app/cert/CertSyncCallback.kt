@@ -1,7 +1,7 @@
 package app.cert
 
 import android.util.Log
-import androidx.media.a_2
+import app.authdialog.ResultText
 import app.account.AccountSession
 import app.account.CertInfo
 import app.account.saveLoginCache
@@ -24,7 +24,7 @@ class CertSyncCallback(
             val loggerTag = page.loggerTag
             if (Log.isLoggable(loggerTag, Log.INFO)) {
                 Log.i(
-                    loggerTag, a_2.a("同步证书失败", code, msg) ?: "null"
+                    loggerTag, ResultText.format("同步证书失败", code, msg)
                 )
             }
         }

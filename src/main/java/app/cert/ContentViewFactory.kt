@@ -19,8 +19,8 @@ import helper.ViewUtils
  * Builds a vertical page with a 250dp banner on top and a three-column grid below. Both views are
  * handed to the owning CertFragment, which must be ui.owner.
  */
-class ContentViewFactory : CoordinatorBasePage() {
-    override fun createContent(ui: UiScope, viewManager: ViewManager2): View {
+class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
+    override fun createContent(ui: UiScope<out CertFragment>, viewManager: ViewManager2): View {
         val root = LayoutFactory.createLinear(
             ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(viewManager), 0),
             LinearLayout.VERTICAL

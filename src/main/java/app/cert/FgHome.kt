@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
+import app.cert.ReceiverCompat as ContextCompat
 import app.account.AccountSession
 import app.account.ClientFlags
 import app.account.ServerUrls
@@ -47,6 +47,8 @@ import java.util.HashMap
 import java.util.Locale
 import ui.Loggable
 import ui.PageConfig
+import app.cert.pollSignIn as runPollSignInThread
+import app.cert.requestListCoroutine as runDelayRequestList
 
 class FgHome : BaseFragment() {
 
@@ -161,7 +163,7 @@ class FgHome : BaseFragment() {
                     val dialog = createLoadingDialog(requireContext())
                     HttpClient.get(
                         it,
-                        tag = "获取二维码格式",
+                        map = null, logTag = "获取二维码格式",
                         dialog = dialog,
                         callback = QrCodeResultCallback(this)
                     )
@@ -210,7 +212,7 @@ class FgHome : BaseFragment() {
         super.onResume()
         //有login是true,没login是false
         val isLogin = requireLogin(this, false)
-        if (isLogin && !ClientFlags.CHANNEL_LOCAL) {
+        if (isLogin && !ClientFlags.isAppSdk) {
             val actionCodeHandler = QrCodeActionHandler(this, null)
             // A new poll coroutine starts on every resume. Only the request-list job is kept in
             // pendingJob.
@@ -287,14 +289,14 @@ class FgHome : BaseFragment() {
         }
         // An empty regex skips the check. While cache0 does not match, the alert shows on every
         // resume.
-        if (AccountSession.pwdCheckRegex.isNotEmpty() && !AccountSession.cache0.matchesRegex(AccountSession.pwdCheckRegex)) {
+        if (AccountSession.pwdCheckRegex.isNotEmpty() && !(AccountSession.reserved3 ?: "").matchesRegex(AccountSession.pwdCheckRegex)) {
 
             showFragmentAlert(
                 "提示",
                 "您的密码复杂度不符合要求，${AccountSession.pwdCheckMark}，请及时修改密码",
                 "",
                 "去修改>>",
-                onConfirm = DismissDialogAction2(this)
+                btnAction = DismissDialogAction2(this)
             )
         }
 
@@ -362,7 +364,7 @@ class FgHome : BaseFragment() {
                     if (code == "200") {
                         when (actionCode) {
                             "3" -> {
-                                if (ClientFlags.CHANNEL_LOCAL_DISABLED) {
+                                if (ClientFlags.isAppSdk) {
                                     try {
 
                                         val dataObj = jsonObject.getJSONObject("data")

@@ -23,7 +23,7 @@ import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
-import ui.RootFrameLayout
+import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout as RootFrameLayout
 
 /**
  * Builds the home page: a content container, a bottom tab bar and a round scan button. It also

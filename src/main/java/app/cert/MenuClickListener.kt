@@ -9,6 +9,7 @@ import app.account.saveLoginCache
 import app.cert.list.CertListFragment
 import app.cert.ConfirmDialogListener
 import app.cert.DownloadInfoCallback
+import ui.LogUtils as Logger
 import app.sign.queryDownloadListWithDefaults
 import app.sign.requireLoginWithDefaults
 import app.sign.showFragmentAlert
@@ -69,10 +70,10 @@ class MenuClickListener(private val fragment: CertFragment) : (View, Int) -> Uni
                     } else if (AccountSession.accountStatus[3] == '0') {
                         fragment.showFragmentAlert(
                             title = "提示",
-                            message = "尚未设置帐号通用证书PIN码，请先设置帐号通用证书PIN码",
-                            negative = "取消",
-                            positive = "设置通用证书PIN码",
-                            confirmCallback = ConfirmDialogListener(fragment)
+                            msg = "尚未设置帐号通用证书PIN码，请先设置帐号通用证书PIN码",
+                            btnLeft = "取消",
+                            btnRight = "设置通用证书PIN码",
+                            btnAction = ConfirmDialogListener(fragment)
                         )
                     } else if (tryAcquireFlag()) {
                         // When tryAcquireFlag succeeds, the download list is queried with appId

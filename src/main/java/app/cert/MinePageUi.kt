@@ -2,6 +2,7 @@ package app.cert
 
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import app.account.AccountSession
 import app.ui.BaseFragment
 import app.ui.PageType
@@ -9,7 +10,7 @@ import com.briralia.sclandroidclient.R
 import com.bumptech.glide.Glide
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.info
-import ui.CircleImageView
+import com.qmuiteam.qmui.widget.QMUIRadiusImageView as CircleImageView
 
 /**
  * The lateinit views are assigned while MineViewFactory builds the view. onResume reads them, so
@@ -28,6 +29,9 @@ class MinePageUi : BaseFragment() {
     override fun getTopBarOptions(): PageType {
         return PageType.FG_MINE
     }
+
+    /** Opens [fragment] as a page of the activity, over the home page. */
+    fun navigateTo(fragment: Fragment) = startFragment(fragment)
 
     override fun onResume() {
         super.onResume()

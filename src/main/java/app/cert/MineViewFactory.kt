@@ -28,14 +28,14 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 import container.ViewManager2
-import widget.CircleImageView
+import com.qmuiteam.qmui.widget.QMUIRadiusImageView as CircleImageView
 
 /**
  * Builds the "mine" page: a coloured header with avatar and name, then a list of entries, each
  * followed by a separator.
  */
 class MineViewFactory : CoordinatorBasePage<MineFragment>() {
-    override fun createContent(ui: AnkoContext<MineFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<out MineFragment>, viewManager: ViewManager2): View {
         return viewManager.verticalLayout {
             relativeLayout {
                 backgroundColorResource = R.color.colorPrimary
@@ -43,7 +43,7 @@ class MineViewFactory : CoordinatorBasePage<MineFragment>() {
                 verticalLayout {
                     // Kept on the owner fragment so it can swap the avatar image after the view is
                     // built.
-                    ui.owner.headPic = ankoView({ CircleImageView(it) }, theme = 0) {
+                    ui.owner.userHeadPic = ankoView({ CircleImageView(it) }, theme = 0) {
                         isCircle = true
                         borderWidth = 0
                         setImageResource(R.mipmap.icon_logn_mine)
@@ -55,7 +55,7 @@ class MineViewFactory : CoordinatorBasePage<MineFragment>() {
 
                     // Also kept on the owner. The text below is read once at build time, so later
                     // login changes show only if the fragment updates it.
-                    ui.owner.userNameText = textView {
+                    ui.owner.userNameTv = textView {
                         padding = dip(7)
                         // A name shows only when both a non-zero account id and a non-empty token
                         // exist. Nickname wins, and userName is the fallback when it is empty.
@@ -107,7 +107,7 @@ class MineViewFactory : CoordinatorBasePage<MineFragment>() {
                 setHead(R.mipmap.icon_zhsm_mine, "账号实名信息") {
                     // Stored on the owner so the account type label can be refreshed without
                     // rebuilding the row.
-                    ui.owner.accountTypeText = it.textView {
+                    ui.owner.accountType = it.textView {
                         textSize = 12f
                         textColorResource = R.color.color_a5a7a8
                         text = AccountSession.accountTypeName

@@ -22,6 +22,8 @@ class PinConfirmAction(
      * list holds the PIN field and its repeat. index is the button pressed.
      */
     override fun invoke(list: List<EditText>, qmuiDialog: QMUIDialog, index: Int) {
+        // 取消 (index 0) has already closed the dialog; only 确定 checks and sets the PIN.
+        if (index != 1) return
         val pin1 = list[0].text.toString()
         val pin2 = list[1].text.toString()
 
@@ -36,8 +38,7 @@ class PinConfirmAction(
                 return
             }
             else -> {
-                // The dialog closes once both entries match, whatever button was pressed. Only
-                // index 1 sets the PIN.
+                // The dialog closes once both entries match.
                 qmuiDialog.dismiss()
 
                 if (index == 1) {

@@ -25,7 +25,7 @@ class PinSetResultHandler(
 
         // This marks the common PIN as set: "0100" becomes "0101". It needs at least four
         // characters.
-        AccountSession.setAccountStatus(
+        AccountSession.accountStatus = (
             AccountSession.accountStatus.replaceRange(3..3, "1")
         )
         // The status is saved before onSuccess so the cache matches.

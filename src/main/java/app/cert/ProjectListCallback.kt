@@ -1,7 +1,7 @@
 package app.cert
 
-import n4.b_2
-import n4.i_2
+import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet as b_2
+import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheetListItemModel as i_2
 import org.json.JSONArray
 import app.sign.showFragmentAlert
 import app.sign.showFragmentToast
@@ -37,12 +37,12 @@ class ProjectListCallback(
             if (appArray.length() == 0) {
                 page.showFragmentAlert(
                     "提示", "没有查询到该帐号绑定的项目信息，请联系系统管理员处理。", "", "知道了",
-                    onConfirm = DismissDialogAction
+                    btnAction = DismissDialogAction.instance
                 )
                 return
             }
 
-            val dialogBuilder = b_2.d_2(page.requireContext()).apply {
+            val dialogBuilder = b_2.BottomListSheetBuilder(page.requireContext()).apply {
                 for (i in 0 until appArray.length()) {
                     val applicationObject = appArray.getJSONObject(i)
                     // Entries missing either key are skipped, so the picker may list fewer items
@@ -52,13 +52,13 @@ class ProjectListCallback(
                     ) {
                         val name = applicationObject.getString("application_name")
                         val id = applicationObject.getString("application_id")
-                        d.add(i_2(name, id))
+                        addItem(i_2(name, id))
                     }
                 }
-                c = "选择证书所属项目"
-                e = CallbackAdapter(page, onProjectSelected)
+                setTitle("选择证书所属项目")
+                setOnSheetItemClickListener { sheet, _, _, id -> sheet.dismiss(); if (id == null) page.showFragmentToast("错误,选择的项目id为null") else onProjectSelected(id) }
             }
-            dialogBuilder.a().show()
+            dialogBuilder.build().show()
         } catch (e: Exception) {
             page.showFragmentToast("错误" + e.message)
         }

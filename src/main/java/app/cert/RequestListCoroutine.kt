@@ -3,11 +3,13 @@ package app.cert
 import app.sign.QrCodeActionHandler
 import app.sign.requireLogin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlin.coroutines.coroutineContext
 
 suspend fun requestListCoroutine(page: HomeFragment, service: QrCodeActionHandler) {
-    // Polls until the shared job stops or requireLogin fails. The first check comes only after 180
-    // s.
-    while (CertGlobalState.currentRequestCertListJob?.isActive == true) {
+    // Polls until this job (CertGlobalState.pendingJob) is cancelled or requireLogin fails. The first
+    // check comes only after 180 s.
+    while (coroutineContext.isActive) {
         if (page.requireLogin(false)) {
             delay(180_000) // 3分钟
             service.verifyWithScanner()

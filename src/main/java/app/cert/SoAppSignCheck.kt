@@ -31,7 +31,7 @@ suspend fun checkSoAndAppSign(scope: CoroutineScope, activity: HomeActivity) {
             config.setServerIp(if (ServerUrls.host.length > 0) ServerUrls.host else "203.0.113.10");
             config.setServerPort(if (ServerUrls.reservePort.length > 0) ServerUrls.reservePort else "48088");
             config.serverPath = if ("".length > 0) "" else "48188"
-            val pair = NativeCertApi.algTest(config, ClientFlags.clientType, 0)
+            val pair = NativeCertApi.algTest(config, ClientFlags.getClientType(), 0)
             val ref = pair.first
             // A non-null first element is the failure detail; null means the self-test passed.
             if (pair.first != null) {

@@ -22,7 +22,7 @@ class CertListFragment : BaseFragment() {
     override fun onCreateView(): View {
         // The layout factory assigns qmuiTab and qmuiViewPager, so this must run before they are
         // used below.
-        setRootView(
+        rootView = (
             CertListLayoutFactory().createView(
                 AnkoContext.create(
                     requireContext(),
@@ -30,13 +30,13 @@ class CertListFragment : BaseFragment() {
                 )
             )
         )
-        setupTopBar()
+        initTopbar()
         // Each pair is a tab title and its list URL. The order fixes matching tab and page
         // positions. The third URL is built from the base URL and client type.
         val urlList = arrayListOf(
-            "全部" to ServerUrls.getUserCertListUrl(),
-            "授权给别人" to ServerUrls.getAuthorizedCertListUrl(),
-            "别人授权给自己" to "${ServerUrls.getCertBaseUrl()}/certSelect/${ClientFlags.getClientType()}/getAuthorizedCertListSummaryInfo/in"
+            "全部" to ServerUrls.userCertListUrl,
+            "授权给别人" to ServerUrls.authorizedCertListUrl,
+            "别人授权给自己" to "${ServerUrls.CertBaseUrl}/certSelect/${ClientFlags.getClientType()}/getAuthorizedCertListSummaryInfo/in"
         )
         qmuiViewPager.adapter = TabPagerAdapter(this@CertListFragment, urlList)
         // Clearing first keeps tabs from doubling if the view is created again.
@@ -57,8 +57,8 @@ class CertListFragment : BaseFragment() {
             builder.setText(name.first)
             qmuiTab.addTab(builder.build(context))
         }
-        // Tabs are linked to the pager only after all three are added.
-        qmuiTab.setupWithViewPager(qmuiViewPager, true)
+        // Tabs are linked to the pager only after all three are added; false keeps these styled tabs.
+        qmuiTab.setupWithViewPager(qmuiViewPager, false)
 
         return rootView
     }

@@ -15,13 +15,13 @@ import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.textColorResource
 import splash.LayoutFactory
 
-class CertListLayoutFactory : FramePage() {
+class CertListLayoutFactory : FramePage<CertListFragment>() {
 
     /**
      * A centred hint sits under a vertical LinearLayout, with tabs on top and the pager below.
      * Both widgets are written back to the owning CertListFragment.
      */
-    override fun createContent(scope: AnkoContext<*>, rootLayout: FrameLayout): View {
+    override fun createContent(scope: AnkoContext<out CertListFragment>, rootLayout: FrameLayout): View {
 
         // The hint is added first, so later children draw over it. It shows only where the pager
         // leaves room.

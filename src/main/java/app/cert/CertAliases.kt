@@ -1,0 +1,29 @@
+package app.cert
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
+import app.account.AccountSession
+
+// The names this area's callers use for its pages and actions.
+typealias HomeFragment = FgHome
+typealias HomeUi = FgHomeUI
+typealias MineFragment = MinePageUi
+typealias DownloadPresenter = CertFragment
+typealias RationaleAction = PinCallback
+typealias PinSubmitAction = ShowPinDialogAction
+typealias RefreshCertAction = CertRefreshAction
+
+/** The login cache's helpers in the receiver form FgHome and CertRefreshAction call. */
+fun AccountSession.clearLoginInfo() = app.account.clearLoginInfo()
+
+fun AccountSession.saveLoginCache(ctx: Context) = app.account.saveLoginCache(ctx)
+
+/** Receiver registration with the export flag (androidx.core's ContextCompat form, which core 1.5 lacks). */
+object ReceiverCompat {
+    const val RECEIVER_NOT_EXPORTED = Context.RECEIVER_NOT_EXPORTED
+
+    fun registerReceiver(ctx: Context, receiver: BroadcastReceiver?, filter: IntentFilter, flags: Int) =
+        if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(receiver, filter, flags) else ctx.registerReceiver(receiver, filter)
+}

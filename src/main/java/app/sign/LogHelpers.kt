@@ -1,0 +1,19 @@
+package app.sign
+
+import kotlinx.coroutines.CoroutineScope
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.info
+
+/** Appends msg to the log file (TextLogUtil.info), from the coroutine scope it is called in. */
+fun writeLog(scope: CoroutineScope, msg: String?) = TextLogUtil.info(msg)
+
+/** The log file, under the name the certificate list's handlers use. */
+object AppLog {
+    fun w(msg: String?) = TextLogUtil.info(msg)
+}
+
+/** Logcat info line, built only when the tag logs at INFO. */
+inline fun AnkoLogger.logI(message: () -> Any?) = info(message)
+
+/** [logI] under the name the startup check uses. */
+inline fun AnkoLogger.logTag(message: () -> Any?) = info(message)
