@@ -124,3 +124,6 @@ class CertFragment : BaseFragment() {
             }
     }
 }
+
+/** The first tab, under the name the PIN dialogs' callbacks use. */
+typealias DownloadPresenter = CertFragment

@@ -11,3 +11,6 @@ class CertRefreshAction(val fragment: CertFragment) : () -> Unit {
         AccountSession.saveLoginCache(fragment.requireContext())
     }
 }
+
+/** The name ProjectListCallback uses. */
+typealias RefreshCertAction = CertRefreshAction

@@ -413,3 +413,6 @@ class FgHome : BaseFragment() {
 
 
 }
+
+/** The home page, under the name its callers use. */
+typealias HomeFragment = FgHome

@@ -165,3 +165,6 @@ class FgHomeUI : LoggablePage<HomeFragment> {
         return ui.view
     }
 }
+
+/** The home page's view, under the name FgHome uses. */
+typealias HomeUi = FgHomeUI

@@ -59,3 +59,6 @@ class MinePageUi : BaseFragment() {
         accountType.text = AccountSession.accountTypeName
     }
 }
+
+/** The mine page, under the name its view factory uses. */
+typealias MineFragment = MinePageUi

@@ -9,3 +9,6 @@ class PinCallback(val page: CertFragment, val pinInfo: CertInfo2) : (String) -> 
         changeCertPin(page.requireContext(), false, "0", commonPin, pinInfo)
     }
 }
+
+/** The name DownloadInfoCallback uses. */
+typealias RationaleAction = PinCallback

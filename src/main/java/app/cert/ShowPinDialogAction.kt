@@ -8,3 +8,6 @@ class ShowPinDialogAction(private val presenter: DownloadPresenter, private val 
         presenter.showPinInputDialog(PinCallback2(presenter, serverHost, serverPort, appId))
     }
 }
+
+/** The name CertIssueCallback uses. */
+typealias PinSubmitAction = ShowPinDialogAction

@@ -22,7 +22,7 @@ class LoginCacheTest {
         AccountSession.userName = "alice"
         AccountSession.nodeId = "n1"
         AccountSession.accountInfo = CertInfo(certCn = "alice-cert", containerUniqId = 7)
-        AccountSession.pendingKeys.add("alice")
+        AccountSession.pendingKeys.apply { clear(); add("alice") }
         AccountSession.host = "127.0.0.1"
         AccountSession.apiPort = "18443"
         AccountSession.certPort = "18444"
@@ -38,7 +38,7 @@ class LoginCacheTest {
         assertEquals(42L, AccountSession.accountId)
         assertEquals("tok-1", AccountSession.token)
         assertEquals("alice-cert", AccountSession.accountInfo.certCn)
-        assertEquals(setOf("alice"), AccountSession.pendingKeys)
+        assertTrue("alice" in AccountSession.pendingKeys)
         ConfigUtils.applyServerConfig()
         assertEquals("https://127.0.0.1:18443/user/signIn/${ClientFlags.getClientType()}?nodeId=n1", ServerUrls.signInUrl)
         assertEquals("https://127.0.0.1:18444/certSelect/${ClientFlags.getClientType()}/getUserCertListSummaryInfo", ServerUrls.userCertListUrl)

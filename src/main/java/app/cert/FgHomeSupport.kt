@@ -6,15 +6,6 @@ import android.content.IntentFilter
 import android.os.Build
 import app.account.AccountSession
 
-// The names this area's callers use for its pages and actions.
-typealias HomeFragment = FgHome
-typealias HomeUi = FgHomeUI
-typealias MineFragment = MinePageUi
-typealias DownloadPresenter = CertFragment
-typealias RationaleAction = PinCallback
-typealias PinSubmitAction = ShowPinDialogAction
-typealias RefreshCertAction = CertRefreshAction
-
 /** The login cache's helpers in the receiver form FgHome and CertRefreshAction call. */
 fun AccountSession.clearLoginInfo() = app.account.clearLoginInfo()
 
