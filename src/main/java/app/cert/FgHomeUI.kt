@@ -85,7 +85,7 @@ class FgHomeUI : LoggablePage<HomeFragment> {
                         //保存图片View
                         ui.owner.mineIcon = imageView {
                             //设置底部图标
-                            setImageResource(R.mipmap.icon_wode_mine)
+                            setImageResource(R.mipmap.icon_wode_first)
                         }.lparams(dip(20), dip(20)) {
                             gravity = Gravity.CENTER_HORIZONTAL
                             bottomMargin = dip(5)
