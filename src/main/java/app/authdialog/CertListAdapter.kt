@@ -8,14 +8,12 @@ import app.account.AccountSession
 import app.account.CertInfo
 import app.account.ServerUrls
 import app.sign.AuthorizationUtils
-import app.sign.addSignParams
 import app.sign.buildConfirmDialog
 import app.sign.createLoadingDialog
-import app.sign.putUserToken
+import app.sign.tokenParams
 import app.sign.queryDownloadList
 import app.sign.queryPendingCerts
 import app.sign.showFragmentToast
-import app.sign.showMultiInputDialog
 import app.ui.BaseFragment
 import app.ui2.AkaiSwipeRefreshListView
 import com.briralia.sclandroidclient.R
@@ -84,20 +82,12 @@ class CertListAdapter(
         }.build().show()
     }
 
-    /** Asks for the PINs of [hints]; [onPins] gets them once none is empty. */
-    private fun askPins(title: String, hints: Array<String>, onPins: (List<String>, com.qmuiteam.qmui.widget.dialog.QMUIDialog) -> Unit) =
-        showMultiInputDialog(fragment.requireContext(), title, hints) { fields, dialog, which ->
-            val pins = fields.map { it.text.toString() }
-            if (which == 1 && pins.any { it.isEmpty() }) fragment.showFragmentToast("证书PIN码不能为空")
-            else if (which == 1) onPins(pins, dialog)
-        }
-
     private fun softkey() = SoftkeyApi("YOUR_SOFTKEY_APP_KEY", fragment.requireContext(), fragment.requireContext().packageName)
 
     private fun loading() = createLoadingDialog(fragment.requireContext()).apply { show() }
 
     /** The renewed certificate waiting in the row's project is downloaded into its container. */
-    private fun renew(position: Int) = askPins("输入证书PIN码", arrayOf("请输入证书PIN码")) { pins, dialog ->
+    private fun renew(position: Int) = fragment.askPins("输入证书PIN码", arrayOf("请输入证书PIN码")) { pins, dialog ->
         dialog.dismiss()
         queryDownloadList(fragment.requireContext(), certList[position].applicationId, callback = DownloadCertCallback(this, position, pins[0]))
     }
@@ -105,7 +95,7 @@ class CertListAdapter(
     private fun extend(position: Int) = queryPendingCerts(fragment.requireContext(), "1", certList[position].containerId,
         certList[position].signCertSn, ExtendDialogHandler(loading(), this, position))
 
-    private fun changePin() = askPins("修改证书PIN码", arrayOf("当前证书PIN码", "新证书PIN码", "重新输入新证书PIN码")) { pins, dialog ->
+    private fun changePin() = fragment.askPins("修改证书PIN码", arrayOf("当前证书PIN码", "新证书PIN码", "重新输入新证书PIN码")) { pins, dialog ->
         if (pins[1] != pins[2]) return@askPins fragment.showFragmentToast("两次输入的证书PIN码不一致")
         dialog.dismiss()
         val handler = ChangePinResultHandler(loading(), this)
@@ -114,15 +104,10 @@ class CertListAdapter(
     }
 
     /** Signs a test text (p7 with the data), then SignResultCallback verifies the signature. */
-    private fun signTest() = askPins("签名测试", arrayOf("请输入证书PIN码")) { pins, dialog ->
+    private fun signTest() = fragment.askPins("签名测试", arrayOf("请输入证书PIN码")) { pins, dialog ->
         dialog.dismiss()
         val api = softkey()
         api.signData(pins[0], true, "签名测试 ${AccountSession.userName}".toByteArray(), SignResultCallback(loading(), this, api))
-    }
-
-    private fun tokenParams() = HashMap<String, String>().also {
-        putUserToken(it)
-        addSignParams(it, fragment.requireContext())
     }
 
     /** The account's certificate is authorized to the user named in the dialog (CertListQueryHandler goes on). */
@@ -131,13 +116,13 @@ class CertListAdapter(
         if (which != 1) dialog.dismiss()
         else if (destUserName.isEmpty()) fragment.showFragmentToast("用户名不能为空")
         else {
-            val params = tokenParams()
+            val params = tokenParams(fragment.requireContext())
             AuthorizationUtils.fetchCertList(fragment, params, CertListQueryHandler(destUserName, this, params, ServerUrls.selectAccountIdUrl, dialog))
         }
     }.show()
 
     private fun cancelAuthorization(position: Int) =
-        AuthorizationUtils.authorizeOneToOneIds(arrayListOf(certList[position].newOneToOneId), fragment, tokenParams(), false) {
+        AuthorizationUtils.authorizeOneToOneIds(arrayListOf(certList[position].newOneToOneId), fragment, tokenParams(fragment.requireContext()), false) {
             swipeRefreshList.swipeDownTodo?.invoke()
         }
 }

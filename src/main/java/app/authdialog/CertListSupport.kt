@@ -8,6 +8,7 @@ import app.account.CertInfo
 import app.account.saveLoginCache
 import app.sign.createLoadingDialog
 import app.sign.showFragmentToast
+import app.sign.showMultiInputDialog
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import softkey2.SoftkeyApi
 import ui.AkaiListView
@@ -44,6 +45,14 @@ object ResultText {
 object FragmentContextTask {
     fun execute(fg: Fragment, name: String) = saveLoginCache(fg.requireContext())
 }
+
+/** Asks for the PINs of [hints]; on 确定 [onPins] gets them once none is empty, the dialog still open. */
+fun Fragment.askPins(title: String, hints: Array<String>, onPins: (List<String>, QMUIDialog) -> Unit) =
+    showMultiInputDialog(requireContext(), title, hints) { fields, dialog, which ->
+        val pins = fields.map { it.text.toString() }
+        if (which == 1 && pins.any { it.isEmpty() }) showFragmentToast("证书PIN码不能为空")
+        else if (which == 1) onPins(pins, dialog)
+    }
 
 /** Confirming the alert about an authorization the user already holds cancels it ([cert].newOneToOneId). */
 class AuthConfirmHandler(

@@ -7,13 +7,13 @@ import app.account.AccountSession
 import app.account.CertInfo
 import app.account.ServerUrls
 import app.authdialog.ErrorMessages
+import app.authdialog.askPins
 import app.authdialog.PicTextAdapter
 import app.sign.HttpClient
-import app.sign.addSignParams
 import app.sign.createLoadingDialog
-import app.sign.putUserToken
+import app.sign.notice
+import app.sign.tokenParams
 import app.sign.queryRealNameInfo
-import app.sign.showFragmentAlert
 import app.sign.showFragmentToast
 import app.sign.showMultiInputDialog
 import app.ui.BaseFragment
@@ -49,16 +49,11 @@ class CertFragment : BaseFragment() {
     /** Opens [fragment] as a page of the activity, over the home page. */
     fun navigateTo(fragment: Fragment) = startFragment(fragment)
 
-    private fun notice(msg: String) = showFragmentAlert(msg = msg, btnLeft = "", btnRight = "知道了", btnAction = DismissDialogAction.instance)
-
-    private fun signedParams() = HashMap<String, String>().also {
-        putUserToken(it)
-        addSignParams(it, requireContext())
-    }
+    private fun notice(msg: String) = requireContext().notice(msg)
 
     /** The projects the account is bound to; [onSelected] gets the application_id the user picks. */
     fun queryBoundProjects(onSelected: (String) -> Unit) {
-        HttpClient.post(ServerUrls.BindingAppIdUrl, signedParams(), "查询绑定项目", createLoadingDialog(requireContext()),
+        HttpClient.post(ServerUrls.BindingAppIdUrl, tokenParams(requireContext()), "查询绑定项目", createLoadingDialog(requireContext()),
             callback = ProjectListCallback(this, onSelected))
     }
 
@@ -80,7 +75,7 @@ class CertFragment : BaseFragment() {
     /** Goes on with [next] unless the account's certificate list already holds one of project [appId] for [ou]. */
     fun loadCertList(ou: String, appId: String, next: () -> Unit) {
         val url = "${ServerUrls.userCertListUrl}/1/10001?nodeId=${AccountSession.nodeId}"
-        HttpClient.post(url, signedParams(), "证书列表", createLoadingDialog(requireContext())) {
+        HttpClient.post(url, tokenParams(requireContext()), "证书列表", createLoadingDialog(requireContext())) {
             when (it.first) {
                 200 -> try {
                     val list = JSONObject(it.second).getJSONArray("summaryList")
@@ -102,16 +97,10 @@ class CertFragment : BaseFragment() {
     )
 
     /** One masked field for a certificate PIN; [onPin] gets it on confirm. */
-    fun showPinInputDialog(onPin: (String) -> Unit) =
-        showMultiInputDialog(requireContext(), "输入证书PIN码", arrayOf("请输入证书PIN码")) { fields, dialog, which ->
-            val pin = fields[0].text.toString()
-            if (which == 1 && pin.isEmpty()) {
-                showFragmentToast("证书PIN码不能为空")
-            } else if (which == 1) {
-                dialog.dismiss()
-                onPin(pin)
-            }
-        }
+    fun showPinInputDialog(onPin: (String) -> Unit) = askPins("输入证书PIN码", arrayOf("请输入证书PIN码")) { pins, dialog ->
+        dialog.dismiss()
+        onPin(pins[0])
+    }
 
     /** Applies for a certificate of project [appId] for [cn] / [ou], kept in the softkey under [pin]. */
     fun resetCertPin(pin: String, cn: String, ou: String, appId: String) {

@@ -27,13 +27,18 @@ fun initAppConfig(config: AppConfig) {
 /** The account's certificates come from its download list (set at login as "IsNewVersionAccount"), not from a project application. */
 fun tryAcquireFlag(): Boolean = AccountSession.reserved4 == "true"
 
-private fun Context.notice(msg: String) = showAlert(msg = msg, btnLeft = "", btnRight = "知道了") { d, _ -> d.dismiss() }
+/** An alert with [msg] and one button, 知道了. */
+fun Context.notice(msg: String) = showAlert(msg = msg, btnLeft = "", btnRight = "知道了") { d, _ -> d.dismiss() }
+
+/** A logged-in request's form: [fields], the session token and the client's sign field. */
+fun tokenParams(ctx: Context, vararg fields: Pair<String, String>) = hashMapOf(*fields).also {
+    putUserToken(it)
+    addSignParams(it, ctx)
+}
 
 /** The account's certificates waiting for download in project [appId] ("0": any); [callback] gets the first. */
 fun queryDownloadList(ctx: Context, appId: String, dialog: Dialog? = createLoadingDialog(ctx), callback: (CertInfo2) -> Unit) {
-    val params = hashMapOf("AppId" to appId)
-    putUserToken(params)
-    addSignParams(params, ctx)
+    val params = tokenParams(ctx, "AppId" to appId)
     HttpClient.post("${ServerUrls.WaitingDownloadCertListUrl}?nodeId=${AccountSession.nodeId}", params, "待下载证书列表", dialog) {
         when (it.first) {
             200 -> try {
@@ -91,9 +96,7 @@ fun changeCertPin(ctx: Context, hasUniquePin: Boolean, oldContainerUniqId: Strin
  * the softkey and, when it is the account's default, into the session; [callback] gets the failure or the sync's answer.
  */
 fun queryPendingCerts(ctx: Context, type: String, containerId: String, signCertSn: String, callback: (Int, String) -> Unit) {
-    val params = hashMapOf("DelayType" to type, "ContainerId" to containerId, "SignCertSn" to signCertSn)
-    putUserToken(params)
-    addSignParams(params, ctx)
+    val params = tokenParams(ctx, "DelayType" to type, "ContainerId" to containerId, "SignCertSn" to signCertSn)
     val url = "${ServerUrls.CertBaseUrl}/certDelay/${ClientFlags.getClientType()}?nodeId=${AccountSession.nodeId}"
     HttpClient.post(url, params, "证书延期") {
         if (it.first != 200) return@post callback(it.first, it.second)
