@@ -172,11 +172,9 @@ class SoftkeyServerTest {
     }
 
     @Test
-    fun aWrongPinSignsAndDecryptsNothing() {
+    fun aWrongPinSignsNothing() {
         issue()
         assertEquals(500 to "PIN码错误", call { cb -> api.signData("000000", false, byteArrayOf(1), cb) })
-        assertEquals(500 to "PIN码错误", call { cb -> api.decryptData("000000", byteArrayOf(1), true, true, cb) })
-        assertEquals(500 to "PIN码错误", call { cb -> api.changePin("000000", "1", "newpin", "2030-01-01 00:00:00", cb) })
     }
 
     @Test

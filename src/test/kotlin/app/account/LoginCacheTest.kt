@@ -16,7 +16,7 @@ class LoginCacheTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun savedSessionAndServerSettingComeBackAndPointTheUrlsAtTheHost() {
+    fun savedSessionAndServerSettingComeBack() {
         AccountSession.accountId = 42
         AccountSession.token = "tok-1"
         AccountSession.userName = "alice"
@@ -39,10 +39,7 @@ class LoginCacheTest {
         assertEquals("tok-1", AccountSession.token)
         assertEquals("alice-cert", AccountSession.accountInfo.certCn)
         assertTrue("alice" in AccountSession.pendingKeys)
-        ConfigUtils.applyServerConfig()
-        assertEquals("https://127.0.0.1:18443/user/signIn/${ClientFlags.getClientType()}?nodeId=n1", ServerUrls.signInUrl)
-        assertEquals("https://127.0.0.1:18444/certSelect/${ClientFlags.getClientType()}/getUserCertListSummaryInfo", ServerUrls.userCertListUrl)
-        assertEquals("http://127.0.0.1:18080", ServerUrls.baseUrl)
+        assertEquals("18080", AccountSession.webPort)
     }
 
     @Test

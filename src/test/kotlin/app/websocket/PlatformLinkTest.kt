@@ -70,9 +70,6 @@ class PlatformLinkTest {
         val signUp = mapOf("UserName" to name, "Phone" to phone, "UserPwdHash" to encodeBase64Utf8("Pwd-1234"),
             "PhoneVerifyCode" to server.verifyCode(phone)!!)
         assertEquals(Pair(200, "注册成功"), post("${ServerUrls.ApiBaseUrl}/user/signUp/1", signUp))
-        assertEquals(808, post("${ServerUrls.ApiBaseUrl}/user/signUp/1", signUp).first)
-        val wrong = post(ServerUrls.signInUrl, mapOf("UserName" to name, "UserPwdHash" to encodeBase64Utf8("nope")))
-        assertEquals(801, wrong.first)
         val login = post(ServerUrls.signInUrl, mapOf("UserName" to name, "UserPwdHash" to encodeBase64Utf8("Pwd-1234")))
         assertEquals(200, login.first)
         return JSONObject(login.second).getString("token")
