@@ -31,7 +31,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
     private fun main(block: () -> Unit) = page.requireActivity().runOnUiThread(block)
 
     /** Shows the platform's answer to a refused sign-out. */
-    private fun featureToast(code: Int, content: String) = page.showFragmentToast(content, 3)
+    private fun featureToast(code: Int, content: String) = page.showFragmentToast("$code:$content", 3)
 
     override fun createContent(
         ui: UiScope<SignInStatusFragment>,

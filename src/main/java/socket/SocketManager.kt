@@ -5,7 +5,7 @@ import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import javax.net.ssl.SSLContext
 
 /**
- * The local softkey server: AndroidAsync's AsyncHttpServer under the names its callers use. c = GET route,
+ * The local softkey server: AndroidAsync's AsyncHttpServer. c = GET route,
  * d = POST route (both regex), e = plain HTTP listener, f = TLS listener; one router serves every listener.
  */
 class SocketManager : AsyncHttpServer() {

@@ -3,7 +3,7 @@ package splash
 import android.content.Context
 import ui.LinearView
 
-/** Anko's linear-layout factory under the names the pages call it by (one object). */
+/** Creates Anko linear layouts of a given orientation. */
 object LayoutFactory {
     fun createLinearLayout(ctx: Context, orientation: Int): LinearView =
         LinearView(ctx).apply { this.orientation = orientation }

@@ -8,10 +8,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.dip
 import kotlin.coroutines.CoroutineContext
 
-/**
- * Anko's dip (dp to px) under the several names the pages call it by (one object), plus the
- * coroutine launch that shared its compiled file.
- */
+/** Anko's dip (dp to px) for a context or a view, and a coroutine launch in a given scope. */
 object DimensionUtils {
     @JvmStatic
     fun dip(ctx: Context, value: Int): Int = ctx.dip(value)

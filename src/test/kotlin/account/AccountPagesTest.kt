@@ -381,6 +381,11 @@ class AccountPagesTest {
         val web = top(host) as WebExplorerFragment
         assertEquals("file:///android_asset/indexAPP/ServiceAgreement.html", web.requireArguments().getString("EXTRA_URL"))
         assertEquals("服务协议", web.topBar.topBar.titleView!!.text.toString())
+        assertEquals(View.VISIBLE, web.topBar.visibility)
+        host.onBackPressedDispatcher.onBackPressed()
+        idle()
+        tap(host, "官方网站")
+        assertEquals(View.GONE, (top(host) as WebExplorerFragment).topBar.visibility)
     }
 
     @Test

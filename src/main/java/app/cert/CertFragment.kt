@@ -114,5 +114,4 @@ class CertFragment : BaseFragment() {
     }
 }
 
-/** The first tab, under the name the PIN dialogs' callbacks use. */
 typealias DownloadPresenter = CertFragment

@@ -33,7 +33,7 @@ class CertSummaryCallback(private val page: HomeFragment) : ((Pair<Int, String>)
             } catch (e: Exception) {
                 e.printStackTrace()
                 val message = e.message
-                GlobalScope.launch(Dispatchers.Default, block = WriteLogTask(message, null))
+                GlobalScope.launch(Dispatchers.IO, block = WriteLogTask(message, null))
             }
         }
     }

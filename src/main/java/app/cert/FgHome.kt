@@ -287,8 +287,8 @@ class FgHome : BaseFragment() {
         if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, "验证pwdcheckregular ${AccountSession.pwdCheckRegex}")
         }
-        // An empty regex skips the check. While cache0 does not match, the alert shows on every
-        // resume.
+        // An empty regex skips the check. While reserved3 (the login password) does not match, the
+        // alert shows on every resume.
         if (AccountSession.pwdCheckRegex.isNotEmpty() && !(AccountSession.reserved3 ?: "").matchesRegex(AccountSession.pwdCheckRegex)) {
 
             showFragmentAlert(
@@ -414,5 +414,4 @@ class FgHome : BaseFragment() {
 
 }
 
-/** The home page, under the name its callers use. */
 typealias HomeFragment = FgHome

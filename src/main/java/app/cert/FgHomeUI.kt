@@ -166,5 +166,4 @@ class FgHomeUI : LoggablePage<HomeFragment> {
     }
 }
 
-/** The home page's view, under the name FgHome uses. */
 typealias HomeUi = FgHomeUI

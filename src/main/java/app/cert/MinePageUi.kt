@@ -60,5 +60,4 @@ class MinePageUi : BaseFragment() {
     }
 }
 
-/** The mine page, under the name its view factory uses. */
 typealias MineFragment = MinePageUi

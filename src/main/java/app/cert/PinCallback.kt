@@ -10,5 +10,4 @@ class PinCallback(val page: CertFragment, val pinInfo: CertInfo2) : (String) -> 
     }
 }
 
-/** The name DownloadInfoCallback uses. */
 typealias RationaleAction = PinCallback

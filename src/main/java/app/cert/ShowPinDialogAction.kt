@@ -9,5 +9,4 @@ class ShowPinDialogAction(private val presenter: DownloadPresenter, private val 
     }
 }
 
-/** The name CertIssueCallback uses. */
 typealias PinSubmitAction = ShowPinDialogAction

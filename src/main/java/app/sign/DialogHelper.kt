@@ -5,10 +5,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 
-/**
- * The MyUIsKt dialog and toast helpers as members of one object, for the callers that name them
- * DialogHelper.x.
- */
+/** The MyUIsKt dialog and toast helpers, as members of one object. */
 object DialogHelper {
     /**
      * A two-button alert: callback1 runs when the dialog is dismissed, callback2 gets the clicks of

@@ -7,7 +7,7 @@ import org.jetbrains.anko.info
 /** Appends msg to the log file (TextLogUtil.info), from the coroutine scope it is called in. */
 fun writeLog(scope: CoroutineScope, msg: String?) = TextLogUtil.info(msg)
 
-/** The log file, under the name the certificate list's handlers use. */
+/** Appends to the log file (TextLogUtil.info). */
 object AppLog {
     fun w(msg: String?) = TextLogUtil.info(msg)
 }
@@ -15,5 +15,5 @@ object AppLog {
 /** Logcat info line, built only when the tag logs at INFO. */
 inline fun AnkoLogger.logI(message: () -> Any?) = info(message)
 
-/** [logI] under the name the startup check uses. */
+/** Logcat info line, as [logI]. */
 inline fun AnkoLogger.logTag(message: () -> Any?) = info(message)

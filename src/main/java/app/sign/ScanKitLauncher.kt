@@ -1,7 +1,7 @@
 package app.sign
 
 import app.ui.BaseFragment
-import com.briralia.sclandroidclient.pages.ScanActivity as ScanKitActivity
+import com.huawei.hms.hmsscankit.ScanKitActivity
 import org.jetbrains.anko.internals.AnkoInternals
 
 /**

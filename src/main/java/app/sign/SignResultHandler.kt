@@ -11,8 +11,6 @@ import java.time.format.DateTimeFormatter
 import app.sign.DismissDialogAction as DismissDialogActionThree
 import app.sign.QrCodeActionHandler as DecryptPage
 import app.sign.TextLogUtil as LogRecorder
-import app.sign.QrCodeActionHandler
-import app.sign.TextLogUtil
 import app.account.AccountSession
 import org.jetbrains.anko.info
 
@@ -157,14 +155,14 @@ internal class SignResultHandler(
  * posts the signature to the task's callback. The wait dialog closes first, whatever the outcome.
  */
 class TaskSignResultHandler(
-    private val owner: QrCodeActionHandler,
+    private val owner: DecryptPage,
     private val dialog: Dialog,
     private val softkeyApi: SoftkeyApi,
 ) : (Int, String) -> Unit {
 
     override fun invoke(code: Int, msg: String) {
         owner.info("签名结果：$code:$msg")
-        TextLogUtil.info("签名结果：$code:$msg")
+        LogRecorder.info("签名结果：$code:$msg")
         if (dialog.isShowing) {
             dialog.dismiss()
         }
@@ -178,14 +176,14 @@ class TaskSignResultHandler(
             val signature = result.getString("signature")
             val notAfter = softkeyApi.getCertField(signCert, 12)!!
             owner.info("签名证书:$signCert")
-            TextLogUtil.info("签名证书:$signCert")
+            LogRecorder.info("签名证书:$signCert")
             owner.info("签名值:$signature")
-            TextLogUtil.info("签名值:$signature")
+            LogRecorder.info("签名值:$signature")
             owner.info("有效期截止时间:$notAfter")
-            TextLogUtil.info("有效期截止时间:$notAfter")
+            LogRecorder.info("有效期截止时间:$notAfter")
             // Only verbose mode also writes the signed original text to the log.
             if (ClientFlags.isAttemptLimitReached()) {
-                TextLogUtil.info("签名证书:$signCert\n签名值:$signature\n签名原文:${owner.message}")
+                LogRecorder.info("签名证书:$signCert\n签名值:$signature\n签名原文:${owner.message}")
             }
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
             // notAfter must match yyyy-MM-dd HH:mm:ss. Otherwise parse throws, and nothing here
@@ -197,7 +195,7 @@ class TaskSignResultHandler(
             val now = LocalDateTime.now()
             val nowText = formatter.format(now)
             owner.info("当前时间:$nowText")
-            TextLogUtil.info("当前时间:$nowText")
+            LogRecorder.info("当前时间:$nowText")
             // Compared against local device time. An expiry equal to now is not before it, so it
             // still passes.
             if (expiry.isBefore(now)) {

@@ -28,7 +28,7 @@ object TextLogUtil : AnkoLogger {
         }
     }
 
-    /** [info] under the name LogRecorder.record (SignResultHandler, CertResponseHandler). */
+    /** The same as [info]. */
     fun record(msgInfo: String?) = info(msgInfo)
 
     private fun writeLog(msgInfo: String?) {
@@ -62,12 +62,12 @@ object TextLogUtil : AnkoLogger {
  * Appends msg to the log file (TextLogUtil.info) when called. It returns an empty coroutine block, so
  * the callers that hand it to launch as the block (`launch(IO, block = WriteLogTask(msg, null))`) and
  * those that call it inside one (`launch { WriteLogTask(msg) }`) both write the line once. The second
- * argument is the continuation slot of the decompiled call shape and is not used.
+ * argument is not used.
  */
 fun WriteLogTask(msg: String?, cont: Any? = null): suspend CoroutineScope.() -> Unit {
     TextLogUtil.info(msg)
     return {}
 }
 
-/** The same as [WriteLogTask], under the name other callers use. */
+/** The same as [WriteLogTask]. */
 fun LogCoroutine(msg: String?): suspend CoroutineScope.() -> Unit = WriteLogTask(msg)

@@ -9,8 +9,8 @@ import com.qmuiteam.qmui.widget.webview.QMUIWebViewClient
 import ui.PageConfig
 
 /**
- * The in-app browser: opens arguments "EXTRA_URL" under the title "EXTRA_TITLE"; back goes back in the
- * page history first.
+ * The in-app browser: opens arguments "EXTRA_URL" under the title "EXTRA_TITLE", with no top bar when
+ * "EXTRA_SHOW_HEADER" is false; back goes back in the page history first.
  */
 class WebExplorerFragment : BaseFragment() {
     lateinit var webView: QMUIWebView
@@ -22,6 +22,7 @@ class WebExplorerFragment : BaseFragment() {
         rootView = ExplorerViewFactory().createView(PageConfig(requireContext(), this, false))
         initTopbar({ if (webView.canGoBack()) webView.goBack() else popBackStack() })
         arguments?.getString("EXTRA_TITLE")?.let { topBar.setTitle(it) }
+        if (arguments?.getBoolean("EXTRA_SHOW_HEADER", true) == false) topBar.visibility = View.GONE
         webView.webViewClient = QMUIWebViewClient(false, true)
         webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {

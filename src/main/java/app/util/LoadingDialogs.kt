@@ -4,9 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import app.sign.createLoadingDialog
 
-/**
- * app.sign.createLoadingDialog under the name LoadingDialogs.create.
- */
+/** Creates the loading dialog (app.sign.createLoadingDialog). */
 object LoadingDialogs {
     fun create(ctx: Context, msg: String? = null, cancelable: Boolean = true): Dialog = createLoadingDialog(ctx, msg, cancelable)
 }

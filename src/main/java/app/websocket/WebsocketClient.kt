@@ -45,10 +45,14 @@ object WebsocketClient : AnkoLogger {
         override fun onError(ex: Exception) = WebsocketClient.info("websocket错误", ex)
     }
 
-    /** Connects unless the link is open, and waits for the handshake; true when the link is open. */
+    /**
+     * Connects unless the link is open to the current setting's URL, and waits for the handshake; true when
+     * the link is open. A link open to another URL (the server setting changed) is closed first.
+     */
     @Synchronized
     fun connectAndWait(): Boolean {
-        if (client.isOpen) return true
+        if (client.isOpen && client.uri == URI(ServerUrls.WebsocketUrl)) return true
+        if (client.isOpen) client.close()
         client = Link()
         if (ServerUrls.WebsocketUrl.startsWith("wss")) {
             client.setSocketFactory(SslHost(ServerUrls.WebsocketUrl, arrayOf(), false, null).socketFactory)

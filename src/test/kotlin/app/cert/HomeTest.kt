@@ -7,7 +7,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.widget.FrameLayout
-import com.briralia.sclandroidclient.pages.ScanActivity
+import com.huawei.hms.hmsscankit.ScanKitActivity
 import com.huawei.hms.ml.scan.HmsScan
 import app.account.AccountSession
 import app.account.CertInfo
@@ -222,7 +222,8 @@ class HomeTest : CertTestBase() {
             shadowOf(host).nextStartedActivityForResult.intent
         }
         val first = scan()
-        assertEquals(ScanActivity::class.java.name, first.component!!.className)
+        // the scanner the app starts is the one its manifest declares
+        assertEquals(ScanKitActivity::class.java.name, host.packageManager.resolveActivity(first, 0)!!.activityInfo.name)
         shadowOf(host).receiveResult(first, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", HmsScan(qr["url"] as String)))
         val sent = await { platform.qrResult(qr["qr_id"] as String) }
         assertEquals(rec.signCert, platform.ca.ownCertificate(sent["signCert"] as String))

@@ -16,7 +16,7 @@ import app.account.ServerUrls
 import app.ui.BaseActivity
 import app.ui.BaseFragment
 import app.ui.PageType
-import com.briralia.sclandroidclient.pages.ScanActivity
+import com.huawei.hms.hmsscankit.ScanKitActivity
 import com.qmuiteam.qmui.widget.QMUIProgressBar
 import java.io.File
 import org.junit.After
@@ -108,7 +108,7 @@ class ScanAndUpdateTest {
         shadowOf(host.application).grantPermissions(Manifest.permission.CAMERA)
         page.onRequestPermissionsResult(110, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val started = shadowOf(host).nextStartedActivityForResult.intent
-        assertEquals(ScanActivity::class.java.name, started.component!!.className)
+        assertEquals(ScanKitActivity::class.java.name, host.packageManager.resolveActivity(started, 0)!!.activityInfo.name)
         assertEquals(1, started.getIntExtra("ScanViewValue", 0))
     }
 

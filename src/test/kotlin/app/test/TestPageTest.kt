@@ -3,7 +3,8 @@ package app.test
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,7 +18,9 @@ import app.account.loadLoginCache
 import app.account2.LoginFragment
 import app.ui.BaseActivity
 import com.huawei.hms.hmsscankit.ScanKitActivity
-import com.huawei.hms.ml.scan.HmsScan
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,12 +32,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import platform.PlatformServer
 
 /** The test page is how a person points the app at a server: here, the platform stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
+// real pixels, for the scanner's picture
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TestPageTest {
     class Host : BaseActivity() {
         override fun fragmentContainerId() = 101
@@ -131,11 +137,18 @@ class TestPageTest {
 
     @Test
     fun aScannedCodeIsShownAsRead() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val code = QRCodeWriter().encode("QR-TEXT-1", BarcodeFormat.QR_CODE, 200, 200)
+        val picture = Bitmap.createBitmap(IntArray(200 * 200) { if (code[it % 200, it / 200]) Color.BLACK else Color.WHITE }, 200, 200, Bitmap.Config.ARGB_8888)
+        File(app.getExternalFilesDir(null), "scan").apply { mkdirs() }.resolve("qrcode.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         tap("扫码")
         val scan = shadowOf(host).nextStartedActivityForResult
-        assertEquals(ScanKitActivity::class.java.name, scan.intent.component!!.className)
-        shadowOf(host).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", HmsScan("QR-TEXT-1")))
+        // the scanner the app starts is the one its manifest declares
+        assertEquals(ScanKitActivity::class.java.name, app.packageManager.resolveActivity(scan.intent, 0)!!.activityInfo.name)
+        val scanner = Robolectric.buildActivity(ScanKitActivity::class.java, scan.intent).setup().get()
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
+        shadowOf(host).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).resultIntent)
         idle()
         assertTrue(shown("QR-TEXT-1"))
     }

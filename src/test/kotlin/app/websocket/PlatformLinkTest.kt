@@ -64,11 +64,11 @@ class PlatformLinkTest {
         return await { result }
     }
 
-    /** Registers [name] through the app's client and logs it in on the phone; returns the login token. */
-    private fun registerAndLogIn(name: String, phone: String): String {
+    /** Registers [name] through the app's client and logs it in on the phone at [on]; returns the login token. */
+    private fun registerAndLogIn(name: String, phone: String, on: PlatformServer = server): String {
         assertEquals(200, post("${ServerUrls.sendVerifyCodeUrl}/2", mapOf("TargetAddress" to phone)).first)
         val signUp = mapOf("UserName" to name, "Phone" to phone, "UserPwdHash" to encodeBase64Utf8("Pwd-1234"),
-            "PhoneVerifyCode" to server.verifyCode(phone)!!)
+            "PhoneVerifyCode" to on.verifyCode(phone)!!)
         assertEquals(Pair(200, "注册成功"), post("${ServerUrls.ApiBaseUrl}/user/signUp/1", signUp))
         val login = post(ServerUrls.signInUrl, mapOf("UserName" to name, "UserPwdHash" to encodeBase64Utf8("Pwd-1234")))
         assertEquals(200, login.first)
@@ -80,15 +80,18 @@ class PlatformLinkTest {
         assertTrue(registerAndLogIn("alice", "13800000001").isNotEmpty())
     }
 
-    @Test
-    fun aMessageSentOnTheLinkComesBackAsTheAppsBroadcast() {
-        val token = registerAndLogIn("bob", "13800000002")
-        val received = ArrayList<String>()
+    private fun broadcasts() = ArrayList<String>().also { received ->
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 received.add(intent.getStringExtra("KeyWebSocketBroadcast")!!)
             }
         }, IntentFilter(app.packageName), Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    @Test
+    fun aMessageSentOnTheLinkComesBackAsTheAppsBroadcast() {
+        val token = registerAndLogIn("bob", "13800000002")
+        val received = broadcasts()
 
         assertFalse(WebsocketClient.sendMessage("{}", app))
         AccountSession.token = token
@@ -101,5 +104,24 @@ class PlatformLinkTest {
 
         WebsocketClient.client.socket.close(1000, "", false)
         assertTrue(WebsocketClient.client.session == null)
+    }
+
+    @Test
+    fun afterAServerSwitchTheLinkTalksToTheNewServer() {
+        assertTrue(WebsocketClient.connectAndWait())
+        val other = PlatformServer().start()
+        try {
+            AccountSession.apiPort = other.apiPort.toString()
+            ConfigUtils.applyServerConfig()
+            AccountSession.token = registerAndLogIn("dora", "13800000004", other)
+            val received = broadcasts()
+            assertTrue(WebsocketClient.connectAndWait())
+            val message = JSONObject().put("action_code", "6").put("phone_token", AccountSession.token)
+            assertTrue(WebsocketClient.sendMessage(message.toString(), app))
+            // the old server does not know the token (801); the new one answers it
+            assertEquals("200", JSONObject(await { received.firstOrNull() }).getString("code"))
+        } finally {
+            other.stop()
+        }
     }
 }
