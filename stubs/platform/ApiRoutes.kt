@@ -12,13 +12,15 @@ import org.bouncycastle.asn1.x500.X500NameBuilder
 import org.bouncycastle.asn1.x500.style.BCStyle
 import org.bouncycastle.asn1.x500.style.IETFUtils
 import org.bouncycastle.cert.X509CertificateHolder
+import org.json.JSONException
+import org.json.JSONObject
 
 class Request(val path: String, val params: Map<String, String>)
 
 class Reply(val status: Int, val body: ByteArray, val contentType: String) {
     companion object {
         fun text(status: Int, text: String) = Reply(status, text.toByteArray(), "text/plain;charset=UTF-8")
-        fun json(v: Any?, status: Int = 200) = Reply(status, Json.write(v).toByteArray(), "application/json;charset=UTF-8")
+        fun json(v: Any?, status: Int = 200) = Reply(status, JSONObject.wrap(v).toString().toByteArray(), "application/json;charset=UTF-8")
     }
 }
 
@@ -113,12 +115,12 @@ class ApiRoutes(
             if (a == null || a.pwdDigest != state.pwdDigest(a.userName, pwd(p["UserPwdHash"]))) return@on Reply.text(801, "账户名或者密码错误")
             // Public-environment and other non-phone logins wait for the phone when phone-auth is on.
             val needPhone = ct != "phone" && (state.phoneAuthGlobal || a.status.startsWith("1"))
-            val (s, kicked) = state.startSession(a, ct, p["DeviceDigest"].orEmpty(), p["DeviceName"].orEmpty(), !needPhone)
+            val (s, kicked) = state.startSession(a, terminal(ct), p["DeviceDigest"].orEmpty(), p["DeviceName"].orEmpty(), !needPhone)
             kick(kicked)
             Reply.json(userJson(a, if (s.active) s.token else ""))
         }
-        // The login challenge needs the platform's SM2 private key, which the stand-in has not: refused, so the
-        // app logs in with the plain form.
+        // The login challenge needs the private key of the app's fixed SM2 key, which the stand-in cannot match:
+        // refused, so the app logs in with the plain form.
         on("/user/getRandom/([^/]+)") { _, _ -> Reply.text(404, "不支持加密登录") }
         on("/common/selectNodeList(/[^/]+)?") { _, _ ->
             Reply.json(listOf(linkedMapOf(
@@ -320,7 +322,6 @@ class ApiRoutes(
             val r = state.release?.takeIf { it.clientName == name } ?: return@on notFound("没有该客户端")
             Reply(200, r.apk, "application/vnd.android.package-archive")
         }
-        on("/web/qr/create") { req, _ -> Reply.json(createQr(req.params)) }
         on("/web/qr/([^/]+)") { _, (id) -> Reply.json(state.qrTasks[id]?.fields ?: return@on notFound("二维码不存在")) }
         on("/web/qr/callback/([^/]+)") { req, (id) -> Reply.json(qrCallback(id, req.params)) }
         on("/extra/common/uploadNewOne2OneId") { req, _ ->
@@ -372,14 +373,14 @@ class ApiRoutes(
             else -> throw IllegalArgumentException("不支持的 action_code: $code")
         }
         state.qrTasks[id] = QrTask(id, fields, account, expected)
-        return mapOf("qr_id" to id, "url" to "${webBase()}/web/qr/$id", "content" to Json.write(fields))
+        return mapOf("qr_id" to id, "url" to "${webBase()}/web/qr/$id", "content" to JSONObject(fields).toString())
     }
 
     private fun xor(b: ByteArray): ByteArray { val k = QR_KEY.toByteArray(); return ByteArray(b.size) { (b[it].toInt() xor k[it % k.size].toInt()).toByte() } }
 
     private fun result(code: String, msg: String) = mapOf("code" to code, "msg" to msg)
 
-    /** What an app posts to a QR task's callback: checked against the task, kept, answered {code, msg} (code "0" = done). */
+    /** What an app posts to a QR task's callback: checked against the task, kept, answered {code, msg} (code "0" = done, "200" for a decryption). */
     private fun qrCallback(id: String, p: Map<String, String>): Map<String, String> {
         val task = state.qrTasks[id] ?: return result("815", "二维码已失效")
         val code = task.fields["action_code"]
@@ -390,29 +391,33 @@ class ApiRoutes(
                 val c = cert(p["signCert"]); val sig = bytes(p["signature"])
                 when {
                     c == null || sig == null || sig.isEmpty() -> result("1", "签名证书或签名值无效")
-                    code == "15" || code == "16" -> result("0", "签名已接收")
-                    (if (p["signType"] == "p7") ca.verifyP7(c, task.expected!!, sig) else ca.verifyP1(c, task.expected!!, sig)) -> result("0", "签名验证通过")
+                    (if (code == "15" || code == "16") ca.verifyNoHash(c, task.expected!!, sig)
+                        else if (p["signType"] == "p7") ca.verifyP7(c, task.expected!!, sig) else ca.verifyP1(c, task.expected!!, sig)) -> result("0", "签名验证通过")
                     else -> result("1", "签名验证失败")
                 }
             }
             "17", "18" -> if (cert(p["signCert"] ?: p["encCert"]) != null) result("0", "证书获取成功") else result("1", "证书无效")
             "21", "22", "23", "24" ->
-                if (bytes(p["oriMsg"])?.contentEquals(task.expected!!) == true) result("0", "解密成功") else result("1", "解密结果不一致")
+                if (bytes(p["oriMsg"])?.contentEquals(task.expected!!) == true) result("200", "解密成功") else result("1", "解密结果不一致")
             "50" -> when {
                 p["guid"] != id -> result("1", "任务主键不一致")
                 p["status"] == "3" -> result("0", "已取消")
+                // signing and login tasks: the signature of the task's message by the certificate sent with it
+                p["status"] == "2" && task.fields["type"].let { it == "1" || it == "4" } ->
+                    if (cert(p["extMessage"])?.let { c -> ca.verifyP1(c, task.fields["message"].toString().toByteArray(), bytes(p["value"]) ?: ByteArray(0)) } == true)
+                        result("0", "签名验证通过") else result("1", "签名验证失败")
                 p["status"] == "2" && !p["value"].isNullOrEmpty() -> result("0", "操作结果已接收")
                 else -> result("1", "操作结果不完整")
             }
             else -> result("1", "该二维码不接收回传")
         }
-        if (reply["code"] == "0") task.result = p
+        if (reply["code"] == "0" || reply["code"] == "200") task.result = p
         return reply
     }
 
     companion object {
         const val QR_KEY = "uq2rYGKDkEB4RWq1zcMMGKJvBYQOqIie"
-        val expiredMessage: String = Json.write(linkedMapOf("code" to "801", "msg" to "登录已经过期，请重新登录", "actionCode" to "0", "data" to emptyMap<String, Any>()))
+        val expiredMessage: String = JSONObject(linkedMapOf("code" to "801", "msg" to "登录已经过期，请重新登录", "actionCode" to "0", "data" to emptyMap<String, Any>())).toString()
 
         /** The form (or JSON object) of a body, with the query's fields under it. */
         fun params(query: String?, body: ByteArray, contentType: String?): Map<String, String> {
@@ -424,7 +429,7 @@ class ApiRoutes(
             query?.let { form(it) }
             val text = String(body, Charsets.UTF_8)
             if (contentType.orEmpty().contains("json") || text.trimStart().startsWith("{")) {
-                try { Json.parseObject(text).forEach { (k, v) -> m[k] = v ?: "" } } catch (e: IllegalArgumentException) { }
+                try { JSONObject(text).let { o -> o.keys().forEach { m[it] = if (o.isNull(it)) "" else o.getString(it) } } } catch (e: JSONException) { }
             } else form(text)
             return m
         }

@@ -33,6 +33,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
 import org.bouncycastle.crypto.engines.SM2Engine
 import org.bouncycastle.crypto.params.ECPublicKeyParameters
 import org.bouncycastle.crypto.params.ParametersWithRandom
+import org.bouncycastle.crypto.signers.SM2Signer
 import org.bouncycastle.crypto.util.PublicKeyFactory
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
@@ -107,6 +108,16 @@ class CertAuthority {
         Signature.getInstance("SM3withSM2", bc).run {
             initVerify(JcaX509CertificateConverter().setProvider(bc).getCertificate(cert).publicKey)
             update(data); verify(signature)
+        }
+    } catch (e: Exception) { false }
+
+    /** A plain SM2 signature (DER r/s) made without hashing: [digest] is taken as e itself. */
+    fun verifyNoHash(cert: X509CertificateHolder, digest: ByteArray, signature: ByteArray): Boolean = try {
+        object : SM2Signer() {
+            override fun calculateE(n: BigInteger, message: ByteArray) = BigInteger(1, digest)
+        }.run {
+            init(false, PublicKeyFactory.createKey(cert.subjectPublicKeyInfo))
+            verifySignature(signature)
         }
     } catch (e: Exception) { false }
 

@@ -12,6 +12,8 @@ import java.util.concurrent.TimeUnit
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
+import org.json.JSONException
+import org.json.JSONObject
 
 class PlatformSocket(private val state: PlatformState) :
     WebSocketServer(InetSocketAddress(CertAuthority.loopback, 0)) {
@@ -48,7 +50,7 @@ class PlatformSocket(private val state: PlatformState) :
     }
 
     private fun message(code: String, msg: String, actionCode: String, data: Any?) =
-        Json.write(linkedMapOf("code" to code, "msg" to msg, "actionCode" to actionCode, "data" to data))
+        JSONObject(linkedMapOf("code" to code, "msg" to msg, "actionCode" to actionCode, "data" to data)).toString()
 
     private fun requestList(a: Account) = state.signInRequests.filter { it.session.account === a }.map {
         linkedMapOf("action_code" to "3", "guid" to it.guid, "random" to it.random, "user_account_id" to a.id,
@@ -58,7 +60,7 @@ class PlatformSocket(private val state: PlatformState) :
     private fun phoneTokens(a: Account) = state.sessions.values.filter { it.active && it.account === a && it.terminal == "phone" }.map { it.token }
 
     override fun onMessage(conn: WebSocket, text: String) {
-        val m = try { Json.parseObject(text) } catch (e: IllegalArgumentException) {
+        val m = try { JSONObject(text).let { o -> o.keys().asSequence().associateWith { if (o.isNull(it)) "" else o.getString(it) } } } catch (e: JSONException) {
             conn.send(message("400", "消息格式错误", "", null)); return
         }
         val action = m["action_code"].orEmpty()

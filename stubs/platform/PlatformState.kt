@@ -84,8 +84,8 @@ class PlatformState {
     @Volatile var phoneAuthGlobal = false
     val nodeId = "1"
     var nodeName = "示例企业"
-    val pwdRegex = "^.{6,}$"
-    val pwdRegexMark = "密码长度不少于6位"
+    val pwdRegex = "^(?=.*[A-Za-z])(?=.*\\d).{8,}$"
+    val pwdRegexMark = "至少8位且含字母和数字"
 
     fun newId(): Long = synchronized(lock) { nextId++ }
 

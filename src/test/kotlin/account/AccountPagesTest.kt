@@ -201,16 +201,17 @@ class AccountPagesTest {
     fun terminalListShowsWhoIsOnlineAndForcesATerminalOffline() {
         logIn()
         logInOn("pc")
+        logInOn("sdk")
         val host = open(SignInStatusFragment())
         val page = top(host) as SignInStatusFragment
-        await { if (page.switchTextWeb.text == "已下线" && page.switchTextPc.text == "在线") true else null }
+        await { if (page.switchTextWeb.text == "已下线" && page.switchTextPc.text == "在线" && page.switchTextOnlySdk.text == "在线") true else null }
         assertTrue(page.switchPc.isChecked)
 
         tap(host, "电脑客户端")
         tap(host, "确定")
         await { if (page.switchTextPc.text == "已下线") true else null }
         assertFalse(page.switchPc.isChecked)
-        assertEquals(listOf("phone"), activeTerminals())
+        assertEquals(listOf("phone", "onlySdk"), activeTerminals())
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.widget.FrameLayout
 import com.huawei.hms.hmsscankit.ScanKitActivity
 import com.huawei.hms.ml.scan.HmsScan
 import app.account.AccountSession
+import app.account2.LoginFragment
+import app.websocket.WebsocketClient
 import app.account.CertInfo
 import app.cert.list.CertListFragment
 import com.briralia.sclandroidclient.pages.OtherFunctionActivity
@@ -49,6 +51,20 @@ class HomeTest : CertTestBase() {
 
     private fun child(host: Host) = (top(host) as FgHome).childFragmentManager.findFragmentById(103)
 
+    /** Logs alice in on the login page with [pwd]; the page closes when the login is done. */
+    private fun logInAs(pwd: String) {
+        alice.pwdDigest = platform.state.pwdDigest("alice", pwd)
+        AccountSession.extra3 = platform.state.nodeName
+        val host = open(LoginFragment())
+        (top(host) as LoginFragment).run {
+            inputUserName.setText("alice")
+            inputPwd.setText(pwd)
+            commitBtn.getChildAt(0).performClick()
+        }
+        await { host.isFinishing.takeIf { it } }
+        WebsocketClient.client.close()
+    }
+
     @Test
     fun tabsSwitchAndTheMenuOpensItsPages() {
         val host = open(FgHome())
@@ -84,8 +100,9 @@ class HomeTest : CertTestBase() {
     @Test
     fun anAccountOfTheDownloadListDownloadsItsWaitingCertificate() {
         softkeyCert()
-        AccountSession.reserved4 = "true"
         val threeId = platform.addWaitingDownload("alice", "CN=Alice,OU=dept", "1")
+        logInAs("Alice-2024")
+        assertEquals("true", AccountSession.reserved4)
         val host = open(FgHome())
         tap(host, "证书申请")
         await { shown(host, "输入证书PIN码").takeIf { it } }
@@ -117,11 +134,9 @@ class HomeTest : CertTestBase() {
 
     @Test
     fun aWeakPasswordIsToldOnResumeAndLeadsToItsChange() {
-        AccountSession.pwdCheckRegex = "^(?=.*[A-Z]).{8,}$"
-        AccountSession.pwdCheckMark = "至少8位且含大写字母"
-        AccountSession.reserved3 = "abc123"
+        logInAs("abc123")
         val host = open(FgHome())
-        assertTrue(shown(host, "您的密码复杂度不符合要求，至少8位且含大写字母，请及时修改密码"))
+        assertTrue(shown(host, "您的密码复杂度不符合要求，至少8位且含字母和数字，请及时修改密码"))
         tap(host, "去修改>>")
         assertEquals(PasswordModifyFragment::class, top(host)!!::class)
     }
