@@ -1,25 +1,22 @@
 package softkey2
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
 import app.account.AccountSession
 import app.account.ConfigUtils
-import app.api.ApiHandler
-import app.api.FileServeHandler
 import app.http.HttpClient
 import app.sign.CryptoUtils
 import app.sign.SslHost
+import com.briralia.sclandroidclient.AkaiApplication
 import com.briralia.sclandroidclient.softkeyServer.SoftkeyServerService
 import com.koushikdutta.async.AsyncServer
 import java.io.File
 import java.security.KeyPairGenerator
-import java.security.KeyStore
 import java.security.spec.ECGenParameterSpec
 import java.util.Date
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -32,7 +29,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,7 +41,6 @@ import org.robolectric.annotation.ConscryptMode
 import platform.Account
 import platform.CertRecord
 import platform.PlatformServer
-import softkey.PingHandler
 
 /** The local softkey server, set up as AkaiApplication does, driven through the app's own softkey2 clients. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,19 +67,8 @@ class SoftkeyServerTest {
         AccountSession.token = platform.state.startSession(alice, "phone", "", "", true).first.token
         val binder = Robolectric.buildService(SoftkeyServerService::class.java).create().get().onBind(Intent())
         service = (binder as SoftkeyServerService.LocalBinder).service
-        // the routes and listeners of AkaiApplication's onServiceConnected
-        service.run {
-            val ks = KeyStore.getInstance("PKCS12").apply { assets.open("akai_softkey_server.p12").use { load(it, pin) } }
-            val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pin) }
-            val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-            socketManager.c("$softkeyPath/ping", PingHandler(this))
-            listOf("signature" to 15, "downSyncCert" to 4, "selectCert" to 11, "verifySign" to 16, "noHashSign" to 6,
-                "certAuthroToPerson" to 3, "sm2Enc" to 8, "sm2Den" to 7, "sm4Enc" to 10, "sm4Den" to 9, "setCommonPin" to 13,
-                "certApply" to 2).forEach { (name, n) -> socketManager.d("$softkeyPath/$name", ApiHandler(this, n)) }
-            socketManager.c("/akaiLog/.*", FileServeHandler(this, "/akaiLog/", 1))
-            socketManager.f(18088, ssl)
-            assertNotNull("port 18188 is taken", socketManager.e(18188))
-        }
+        // the routes and listeners AkaiApplication sets up when the service is bound
+        AkaiApplication().serviceConnection.onServiceConnected(ComponentName(service, SoftkeyServerService::class.java), binder)
         api = SoftkeyApi("YOUR_SOFTKEY_APP_KEY", service, service.packageName)
     }
 
@@ -172,9 +156,44 @@ class SoftkeyServerTest {
     }
 
     @Test
-    fun aWrongPinSignsNothing() {
+    fun aWrongPinSignsAndAppliesForNothingAndTheCommonPinIsSetOnce() {
         issue()
         assertEquals(500 to "PIN码错误", call { cb -> api.signData("000000", false, byteArrayOf(1), cb) })
+        assertEquals(500 to "PIN码错误", call { cb -> api.certApply("000000", "Alice", "dept2", "1", "1", false, "0", "", cb) })
+        assertEquals(500 to "PIN码已设置", call { cb -> GlobalScope.launch(Dispatchers.Main) { SetCommonPin(cb, api, "000000").invoke(this) } })
+        assertEquals(1, platform.state.certs.size)
+        assertEquals(200, call { cb -> api.signData(userPin, false, byteArrayOf(1), cb) }.first)
+    }
+
+    @Test
+    fun theEnginesSessionLogsInAndOut() {
+        alice.pwdDigest = platform.state.pwdDigest("alice", "pw-1")
+        AccountSession.token = ""
+        val (code, body) = call { cb -> GlobalScope.launch(Dispatchers.Main) { loginCoroutine(cb, api, "alice", "pw-1", "") } }
+        assertEquals(body, 200, code)
+        val token = AccountSession.token
+        assertEquals(alice, platform.state.sessions[token]?.account)
+        assertEquals(200, call { cb -> GlobalScope.launch(Dispatchers.Main) { Logout(cb, api).invoke(this) } }.first)
+        assertEquals(null to "", platform.state.sessions[token] to AccountSession.token)
+    }
+
+    @Test
+    fun twoCertificatesEachSignAndTheDefaultSwitchesBetweenThem() {
+        val first = issue()
+        val body = call { cb -> api.certApply(userPin, "Alice", "dept2", "1", "1", false, "0", "", cb) }.second
+        val second = platform.state.certs.single { it.uniqId == JSONObject(body).getLong("container_uniq_id") }
+        val page = JSONObject(call { cb -> GlobalScope.launch(Dispatchers.Main) { certListCoroutine(cb, api, 2, 1) } }.second)
+        assertEquals(2 to second.uniqId, page.getInt("total") to page.getJSONArray("certList").getJSONObject(0).getLong("container_uniq_id"))
+        val data = "合同原文".toByteArray()
+        for (rec in listOf(first, second)) {
+            val set = call { cb -> GlobalScope.launch(Dispatchers.Main) { setDefaultCertCoroutine(cb, api, JSONObject().put("ContainerUniqID", rec.uniqId).toString()) } }
+            assertEquals(200, set.first)
+            assertEquals(rec.signCert, platform.ca.ownCertificate(JSONObject(call { cb -> api.queryState(2, cb) }.second).getString("cert")))
+            val p1 = JSONObject(call { cb -> api.signData(userPin, false, data, cb) }.second)
+            assertTrue(platform.ca.verifyP1(rec.signCert, data, b64(p1.getString("signature"))))
+        }
+        // what the platform keeps of the applications holds no PIN
+        assertTrue(platform.state.certs.none { userPin in "${it.containerId} ${it.appId} ${it.signCert.subject}" })
     }
 
     @Test

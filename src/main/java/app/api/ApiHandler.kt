@@ -7,9 +7,11 @@ import app.account.ServerUrls
 import app.sign.CryptoUtils
 import app.sign.CryptoUtils.base64Decode
 import app.sign.CryptoUtils.base64Encode
+import app.sign.encodeBase64Utf8
 import app.sign.SslHost
 import com.briralia.sclandroidclient.softkeyServer.SoftkeyServerService
 import com.koushikdutta.async.http.body.AsyncHttpRequestBody
+import com.koushikdutta.async.http.body.JSONObjectBody
 import com.koushikdutta.async.http.body.UrlEncodedFormBody
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse
@@ -39,15 +41,17 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
 import org.bouncycastle.util.Selector
+import org.json.JSONArray
 import org.json.JSONObject
 import softkey2.ResultCode
 
 /**
  * The softkey API route [n] (the numbers AkaiApplication registers). It does the key and certificate work itself with
  * BouncyCastle: SM2 sign and encryption key pairs certified by the platform, SM3withSM2 signatures (p1, p7 with the
- * certificate, p1 over a ready digest), SM2 and SM4 encryption. Keys, certificates and the PIN's SM3 digest are kept in
- * the app's private preferences "softkey". Reads the form fields the softkey2 clients send; answers 200 with JSON, or
- * 500 with the reason as text.
+ * certificate, p1 over a ready digest), SM2 and SM4 encryption. Keys and certificates are kept per container (the
+ * platform's container_uniq_id: keys "signKey_<id>", "signCert_<id>"…, the default container in "uniq"), with the one
+ * PIN's SM3 digest, in the app's private preferences "softkey". Reads the form (or JSON) fields the softkey2 clients
+ * send; answers 200 with JSON, or 500 with the reason as text.
  */
 class ApiHandler(private val service: SoftkeyServerService, private val n: Int) : HttpServerRequestCallback {
     private val bc = BouncyCastleProvider()
@@ -56,7 +60,11 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
     private val node get() = "?nodeId=${AccountSession.nodeId}"
 
     override fun onRequest(request: AsyncHttpServerRequest, response: AsyncHttpServerResponse) {
-        val form = (request.getBody<AsyncHttpRequestBody<*>>() as? UrlEncodedFormBody)?.get()?.toSingleMap().orEmpty()
+        val form = when (val body = request.getBody<AsyncHttpRequestBody<*>>()) {
+            is UrlEncodedFormBody -> body.get().toSingleMap()
+            is JSONObjectBody -> body.get().let { json -> json.keys().asSequence().associateWith { json.get(it).toString() } }
+            else -> null
+        }.orEmpty()
         val (code, body) = try {
             handle(form)
         } catch (e: Exception) {
@@ -68,6 +76,11 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
     private fun handle(p: Map<String, String>): Pair<Int, String> {
         val data = base64Decode(p["oriData"] ?: p["encData"] ?: "")
         return when (n) {
+            // the engine's platform session
+            0 -> platform(ServerUrls.signInUrl, mapOf("UserName" to p["username"], "UserPwdHash" to encodeBase64Utf8(p["password"].orEmpty()))).also {
+                if (it.first == 200) AccountSession.token = JSONObject(it.second).getString("token")
+            }
+            1 -> platform(ServerUrls.SignOutUrl, emptyMap()).also { if (it.first == 200) AccountSession.token = "" }
             2 -> issue(p)
             3 -> {
                 checkPin(p["pin"])
@@ -93,8 +106,25 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
             9 -> json("oriData" to base64Encode(CryptoUtils.sm4Process(data, false, base64Decode(p["sm4Key"].orEmpty()))))
             10 -> json("encData" to base64Encode(CryptoUtils.sm4Process(data, true, base64Decode(p["sm4Key"].orEmpty()))))
             11 -> json("cert" to base64Encode(saved(if (p["certType"] == "1") "encCert" else "signCert")))
-            13 -> platform("${ServerUrls.ApiBaseUrl}/user/accountInfo/set/$ct$node", mapOf("toDoWhat" to "2")).let {
-                if (it.first == 200) setPin(p["newPin"]) else it
+            12 -> {
+                val ids = store.all.keys.filter { it.startsWith("signCert_") }.map { it.removePrefix("signCert_") }.sortedBy { it.toLong() }
+                val size = p["pageSize"].orEmpty().toInt()
+                200 to JSONObject().put("total", ids.size).put("certList", JSONArray(ids.drop((p["pageNo"].orEmpty().toInt() - 1) * size).take(size).map {
+                    JSONObject().put("container_uniq_id", it).put("sign_cert", store.getString("signCert_$it", ""))
+                        .put("enc_cert", store.getString("encCert_$it", "")).put("is_default", it == store.getString("uniq", null))
+                })).toString()
+            }
+            13 -> {
+                // once set, the PIN changes by modifyPin only
+                require(!store.contains("pin")) { "PIN码已设置" }
+                platform("${ServerUrls.ApiBaseUrl}/user/accountInfo/set/$ct$node", mapOf("toDoWhat" to "2")).let {
+                    if (it.first == 200) setPin(p["newPin"]) else it
+                }
+            }
+            14 -> {
+                require(store.contains("signCert_${p["ContainerUniqID"]}")) { "没有证书" }
+                store.edit().putString("uniq", p["ContainerUniqID"]).commit()
+                200 to "操作成功"
             }
             16 -> if (verify(p)) 200 to "验签成功" else 500 to "验签失败"
             17 -> {
@@ -107,7 +137,8 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
 
     private fun json(vararg fields: Pair<String, String>) = 200 to JSONObject(mapOf(*fields)).toString()
 
-    private fun saved(name: String) = base64Decode(requireNotNull(store.getString(name, null)) { "没有证书" })
+    /** A key or certificate of the default container. */
+    private fun saved(name: String) = base64Decode(requireNotNull(store.getString("${name}_${store.getString("uniq", null)}", null)) { "没有证书" })
 
     private fun pinDigest(pin: String?) = base64Encode(CryptoUtils.digest(pin.orEmpty().toByteArray(), "SM3"))
 
@@ -122,25 +153,33 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
     private fun platform(url: String, fields: Map<String, String?>) =
         SslHost(url, arrayOf(), false, null).sendRequest(fields.mapValues { it.value.orEmpty() } + ("token" to AccountSession.token), "POST")
 
-    /** Keeps the certificates of a platform reply; [keys] (new sign and enc private keys) or else the kept keys' own. */
+    /**
+     * Keeps the certificates of a platform reply in its container; [keys] (new sign and enc private keys, the container
+     * then the default) or else the container's kept keys' own.
+     */
     private fun saveCerts(reply: JSONObject, keys: List<ByteArray>?) {
+        val id = reply.get("container_uniq_id").toString()
         val signCert = reply.getString("sign_cert")
         require(keys != null || X509CertificateHolder(base64Decode(signCert)).subjectPublicKeyInfo ==
-            X509CertificateHolder(saved("signCert")).subjectPublicKeyInfo) { "本机没有该证书的密钥" }
+            store.getString("signCert_$id", null)?.let { X509CertificateHolder(base64Decode(it)).subjectPublicKeyInfo }) { "本机没有该证书的密钥" }
         val edit = store.edit()
-        keys?.let { edit.putString("signKey", base64Encode(it[0])).putString("encKey", base64Encode(it[1])) }
-        edit.putString("signCert", signCert).putString("encCert", reply.getString("enc_cert"))
-            .putString("uniq", reply.get("container_uniq_id").toString()).commit()
+        keys?.let { edit.putString("signKey_$id", base64Encode(it[0])).putString("encKey_$id", base64Encode(it[1])).putString("uniq", id) }
+        edit.putString("signCert_$id", signCert).putString("encCert_$id", reply.getString("enc_cert")).commit()
     }
 
-    /** Certificate application: new SM2 sign and enc key pairs, their requests certified by the platform, kept with the new PIN. */
+    /**
+     * Certificate application: new SM2 sign and enc key pairs, their requests certified by the platform, kept with the
+     * new PIN, which must be the PIN once one is set. The platform gets the application's fields only.
+     */
     private fun issue(p: Map<String, String>): Pair<Int, String> {
+        if (store.contains("pin")) checkPin(p["newPin"])
         val keys = List(2) { KeyPairGenerator.getInstance("EC", bc).apply { initialize(ECGenParameterSpec("sm2p256v1")) }.generateKeyPair() }
         val subject = X500NameBuilder().addRDN(BCStyle.CN, p["cn"] ?: p["ou"].orEmpty()).build()
         val p10 = keys.map {
             base64Encode(JcaPKCS10CertificationRequestBuilder(subject, it.public).build(JcaContentSignerBuilder("SM3withSM2").setProvider(bc).build(it.private)).encoded)
         }
-        return platform("${ServerUrls.CertBaseUrl}/certApply/$ct$node", p + mapOf("SignP10" to p10[0], "EncP10" to p10[1])).also {
+        val fields = p.filterKeys { it in listOf("cn", "ou", "containerId", "AppId", "CertOperateType", "HasUnicalPin", "OldContainerUniqID", "ThreeId", "CertType", "CAType") }
+        return platform("${ServerUrls.CertBaseUrl}/certApply/$ct$node", fields + mapOf("SignP10" to p10[0], "EncP10" to p10[1])).also {
             if (it.first == 200) {
                 saveCerts(JSONObject(it.second), keys.map { k -> k.private.encoded })
                 setPin(p["newPin"])

@@ -26,8 +26,10 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.padding
 import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.textView
+import org.json.JSONObject
 import softkey2.ModifyPin
 import softkey2.SoftkeyApi
+import softkey2.setDefaultCertCoroutine
 import ui.Loggable
 
 /**
@@ -41,6 +43,10 @@ class CertListAdapter(
     val certList: ArrayList<CertInfo>,
     val category: Int
 ) : BaseAdapter(), Loggable {
+    // a row tap through the list's item click: a clickable row would take the touch the list's pull-up paging reads
+    init {
+        swipeRefreshList.listView.setOnItemClickListener { _, _, position, _ -> showActions(position) }
+    }
 
     override fun getCount(): Int = certList.size
 
@@ -59,13 +65,12 @@ class CertListAdapter(
         if (category == 1) lines.add("授权给: ${cert.subjectUserName}  截止: ${cert.authorizationNotAfter}")
         if (category == 2) lines.add("授权人: ${cert.issuerUserName}  截止: ${cert.authorizationNotAfter}")
         view.text = lines.joinToString("\n")
-        view.setOnClickListener { showActions(position) }
         return view
     }
 
     private fun actions(position: Int): List<Pair<String, () -> Unit>> = when (category) {
-        0 -> listOf("更新证书" to { renew(position) }, "证书延期" to { extend(position) }, "修改证书PIN码" to { changePin() },
-            "签名测试" to { signTest() }, "授权给其他用户" to { authorize() })
+        0 -> listOf("更新证书" to { renew(position) }, "证书延期" to { extend(position) }, "修改证书PIN码" to { onRow(position) { changePin() } },
+            "签名测试" to { onRow(position) { signTest() } }, "授权给其他用户" to { onRow(position) { authorize() } })
         1 -> listOf("取消授权" to { cancelAuthorization(position) })
         else -> emptyList()
     }
@@ -80,6 +85,14 @@ class CertListAdapter(
                 actions[index].second()
             }
         }.build().show()
+    }
+
+    /** Makes the row's container the softkey's default, then runs [action] on it. */
+    private fun onRow(position: Int, action: () -> Unit) {
+        val json = JSONObject().put("ContainerUniqID", certList[position].containerUniqId.toString()).toString()
+        GlobalScope.launch(Dispatchers.Main) {
+            setDefaultCertCoroutine({ code, msg -> if (code == 200) action() else fragment.showFragmentToast(ErrorMessages.describe(code, msg), 3) }, softkey(), json)
+        }
     }
 
     private fun softkey() = SoftkeyApi("YOUR_SOFTKEY_APP_KEY", fragment.requireContext(), fragment.requireContext().packageName)

@@ -35,7 +35,7 @@ class CertActionsTest : CertTestBase() {
 
     /** Taps the first row, then [action] in the sheet it opens. */
     private fun act(host: Host, page: AkaiSwipeRefreshListView, action: String) {
-        page.listView.getChildAt(0).performClick()
+        page.listView.performItemClick(page.listView.getChildAt(0), 0, 0)
         idle()
         tap(host, action)
     }
@@ -74,8 +74,10 @@ class CertActionsTest : CertTestBase() {
     }
 
     @Test
-    fun changedPinSignsAndTheSignatureVerifies() {
-        softkeyCert()
+    fun changedPinSignsWithTheTappedRowsCertificateAndTheSignatureVerifies() {
+        val rec = softkeyCert()
+        // a second certificate, now the softkey's default; the first row is the first certificate
+        call { cb -> api.certApply(pin, "Alice", "110102", "1", "1", false, "0", "", cb) }
         val (host, page) = openList()
         act(host, page, "修改证书PIN码")
         fill(host, "确定", pin, "135790", "135790")
@@ -84,6 +86,7 @@ class CertActionsTest : CertTestBase() {
         act(host, page, "签名测试")
         fill(host, "确定", "135790")
         await { shown(host, "验证签名：200:验签成功").takeIf { it } }
+        assertEquals(rec.signCert, platform.ca.ownCertificate(softkeyCertOf()))
     }
 
     @Test

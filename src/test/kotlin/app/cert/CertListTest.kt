@@ -1,6 +1,8 @@
 package app.cert
 
 import android.app.Application
+import android.os.Looper
+import android.view.MotionEvent
 import android.widget.ListView
 import app.account.CertInfo
 import app.authdialog.CertListAdapter
@@ -12,7 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 import platform.Authorization
 
 /** The certificate list page: own certificates in pages of 20, authorizations to and from others. */
@@ -43,7 +47,12 @@ class CertListTest : CertTestBase() {
 
         val first = page(list, 0)
         assertEquals(own.take(20).map { it.containerId }, rows(first))
-        first.swipeUpTodo!!(2)
+        // a pull-up at the end of the list loads page 2
+        first.listView.setSelection(19)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val y = first.listView.height / 2f
+        listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y - 60, MotionEvent.ACTION_UP to y - 120)
+            .forEach { (action, at) -> first.listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, at, 0)) }
         await { rows(first).size.takeIf { it == 21 } }
         assertEquals("c21", rows(first).last())
         first.swipeDownTodo!!()

@@ -1,5 +1,6 @@
 package app.cert
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -11,11 +12,12 @@ import app.account.CertInfo
 import app.account.ClientFlags
 import app.account.ConfigUtils
 import app.account.clearLoginInfo
-import app.api.ApiHandler
 import app.ui.BaseActivity
 import app.ui.BaseFragment
+import com.briralia.sclandroidclient.AkaiApplication
 import com.briralia.sclandroidclient.softkeyServer.SoftkeyServerService
 import com.koushikdutta.async.AsyncServer
+import java.net.ServerSocket
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.Date
@@ -68,13 +70,11 @@ abstract class CertTestBase {
         AccountSession.token = platform.state.startSession(alice, "phone", "", "", true).first.token
         val binder = Robolectric.buildService(SoftkeyServerService::class.java).create().get().onBind(Intent())
         service = (binder as SoftkeyServerService.LocalBinder).service
-        service.run {
-            listOf("signature" to 15, "downSyncCert" to 4, "selectCert" to 11, "verifySign" to 16, "certAuthroToPerson" to 3,
-                "modifyPin" to 5, "setCommonPin" to 13, "certApply" to 2).forEach { (name, n) -> socketManager.d("$softkeyPath/$name", ApiHandler(this, n)) }
-            // the last test's listener may hold the port a moment longer
-            val end = System.currentTimeMillis() + 5_000
-            while (socketManager.e(18188) == null && System.currentTimeMillis() < end) Thread.sleep(20)
-        }
+        // the last test's listener may hold the port a moment longer
+        val end = System.currentTimeMillis() + 5_000
+        while (runCatching { ServerSocket(18188).close() }.isFailure && System.currentTimeMillis() < end) Thread.sleep(20)
+        // the routes and listeners AkaiApplication sets up when the service is bound
+        AkaiApplication().serviceConnection.onServiceConnected(ComponentName(service, SoftkeyServerService::class.java), binder)
     }
 
     @After
@@ -154,7 +154,7 @@ abstract class CertTestBase {
 
     /** Types [values] into the fields of the topmost dialog that has fields, then taps [button]. */
     fun fill(host: Host, button: String, vararg values: String) {
-        val fields = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { views(it.window!!.decorView).filterIsInstance<EditText>() }.last { it.isNotEmpty() }
+        val fields = await { ShadowDialog.getShownDialogs().filter { it.isShowing }.map { views(it.window!!.decorView).filterIsInstance<EditText>() }.lastOrNull { it.isNotEmpty() } }
         values.forEachIndexed { i, v -> fields[i].setText(v) }
         tap(host, button)
     }

@@ -1,6 +1,7 @@
 package app.sign
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
@@ -17,12 +18,12 @@ import app.account.ServerUrls
 import app.account.clearLoginInfo
 import app.account.loadLoginCache
 import app.account2.LoginFragment
-import app.api.ApiHandler
 import app.ui.BaseActivity
 import app.ui.BaseFragment
 import app.ui.PageType
 import app.ui.WebExplorerFragment
 import app.websocket.WebsocketClient
+import com.briralia.sclandroidclient.AkaiApplication
 import com.briralia.sclandroidclient.softkeyServer.SoftkeyServerService
 import java.io.IOException
 import java.net.Socket
@@ -117,12 +118,8 @@ class QrCodeActionsTest {
         val service = (binder as SoftkeyServerService.LocalBinder).service.also { softkey = it }
         // the last test's server lets go of the port a moment after it stops
         await { if (softkeyListening()) null else true }
-        service.run {
-            listOf("signature" to 15, "downSyncCert" to 4, "selectCert" to 11, "noHashSign" to 6, "certAuthroToPerson" to 3,
-                "sm2Enc" to 8, "sm2Den" to 7, "sm4Enc" to 10, "setCommonPin" to 13, "certApply" to 2)
-                .forEach { (name, n) -> socketManager.d("$softkeyPath/$name", ApiHandler(this, n)) }
-            socketManager.e(18188)
-        }
+        // the routes and listeners AkaiApplication sets up when the service is bound
+        AkaiApplication().serviceConnection.onServiceConnected(ComponentName(service, SoftkeyServerService::class.java), binder)
         await { if (softkeyListening()) true else null }
         val api = SoftkeyApi("", host, host.packageName)
         assertEquals(200, call { cb -> GlobalScope.launch(Dispatchers.Main) { SetCommonPin(cb, api, userPin).invoke(this) } }.first)
@@ -227,7 +224,7 @@ class QrCodeActionsTest {
         val sent = result(qrId)
         assertEquals("p1", sent["signType"])
         assertEquals(rec.signCert, server.ca.ownCertificate(sent["signCert"] as String))
-        awaitText("签名已接收")
+        awaitText("签名验证通过")
     }
 
     @Test
@@ -250,6 +247,7 @@ class QrCodeActionsTest {
         val sent = result(qrId)
         assertEquals("机密文件", String(b64(sent["oriMsg"])))
         assertEquals("false", sent["isEnc"])
+        await { texts().firstOrNull { it == "解密成功" } }
     }
 
     @Test
