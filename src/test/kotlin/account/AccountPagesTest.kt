@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import app.account.AccountSession
 import app.account.ClientFlags
-import app.account.ConfigUtils
 import app.account.ServerUrls
 import app.account.clearLoginInfo
 import app.account.loadLoginCache
@@ -38,6 +37,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import platform.PlatformServer
 import views.QmuiLoadingButton
+import testsupport.pointAt
+import testsupport.await
 
 /** The account pages through the app's own fragments, against the platform stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,11 +60,7 @@ class AccountPagesTest {
     fun pointTheAppAtTheStandIn() {
         clearLoginInfo()
         ClientFlags.isAppSdk = false
-        AccountSession.host = "127.0.0.1"
-        AccountSession.apiPort = server.apiPort.toString()
-        AccountSession.certPort = server.certPort.toString()
-        AccountSession.webPort = server.webPort.toString()
-        ConfigUtils.applyServerConfig()
+        pointAt(server)
     }
 
     @After
@@ -74,16 +71,6 @@ class AccountPagesTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            result()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer")
-    }
 
     private fun post(url: String, fields: Map<String, String>): Pair<Int, String> {
         var result: Pair<Int, String>? = null

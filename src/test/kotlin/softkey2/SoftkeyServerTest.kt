@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.util.Base64
 import app.account.AccountSession
-import app.account.ConfigUtils
 import app.http.HttpClient
 import app.sign.CryptoUtils
 import app.sign.SslHost
@@ -41,6 +40,7 @@ import org.robolectric.annotation.ConscryptMode
 import platform.Account
 import platform.CertRecord
 import platform.PlatformServer
+import testsupport.pointAt
 
 /** The local softkey server, set up as AkaiApplication does, driven through the app's own softkey2 clients. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,11 +56,7 @@ class SoftkeyServerTest {
 
     @Before
     fun start() {
-        AccountSession.host = "127.0.0.1"
-        AccountSession.apiPort = platform.apiPort.toString()
-        AccountSession.certPort = platform.certPort.toString()
-        AccountSession.webPort = platform.webPort.toString()
-        ConfigUtils.applyServerConfig()
+        pointAt(platform)
         alice = account("alice")
         // a server an earlier test left would still answer the clients' kept-alive connections
         AsyncServer.getDefault().stop(true)

@@ -109,9 +109,10 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
             12 -> {
                 val ids = store.all.keys.filter { it.startsWith("signCert_") }.map { it.removePrefix("signCert_") }.sortedBy { it.toLong() }
                 val size = p["pageSize"].orEmpty().toInt()
+                val default = store.getString("uniq", null)
                 200 to JSONObject().put("total", ids.size).put("certList", JSONArray(ids.drop((p["pageNo"].orEmpty().toInt() - 1) * size).take(size).map {
                     JSONObject().put("container_uniq_id", it).put("sign_cert", store.getString("signCert_$it", ""))
-                        .put("enc_cert", store.getString("encCert_$it", "")).put("is_default", it == store.getString("uniq", null))
+                        .put("enc_cert", store.getString("encCert_$it", "")).put("is_default", it == default)
                 })).toString()
             }
             13 -> {

@@ -1,6 +1,5 @@
 package app.account
 
-import android.os.Looper
 import app.sign.CryptoUtils
 import app.sign.EncryptUtils
 import app.sign.HttpClient
@@ -23,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
+import testsupport.await
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -41,16 +40,6 @@ class TransportTest {
         val bytes = text.toByteArray()
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
-    }
-
-    private fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            result()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no callback")
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.account.AccountSession
 import app.account.ClientFlags
-import app.account.ConfigUtils
 import app.account.SecurityConfig
 import app.account.ServerUrls
 import app.account.clearLoginInfo
@@ -33,6 +32,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import platform.PlatformServer
 import views.QmuiLoadingButton
+import testsupport.pointAt
+import testsupport.await
 
 /** Login, sign-up and password reset through the app's own pages, against the platform stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +49,7 @@ class LoginPagesTest {
     fun pointTheAppAtTheStandIn() {
         clearLoginInfo()
         ClientFlags.isAppSdk = true
-        AccountSession.host = "127.0.0.1"
-        AccountSession.apiPort = server.apiPort.toString()
-        AccountSession.certPort = server.certPort.toString()
-        AccountSession.webPort = server.webPort.toString()
-        ConfigUtils.applyServerConfig()
+        pointAt(server)
     }
 
     @After
@@ -65,16 +62,6 @@ class LoginPagesTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            result()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer")
-    }
 
     private fun open(page: BaseFragment): Host {
         val host = Robolectric.buildActivity(Host::class.java).setup().get()

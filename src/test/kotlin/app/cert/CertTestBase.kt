@@ -10,7 +10,6 @@ import android.widget.TextView
 import app.account.AccountSession
 import app.account.CertInfo
 import app.account.ClientFlags
-import app.account.ConfigUtils
 import app.account.clearLoginInfo
 import app.ui.BaseActivity
 import app.ui.BaseFragment
@@ -38,6 +37,7 @@ import platform.CertRecord
 import platform.PlatformServer
 import softkey2.SetCommonPin
 import softkey2.SoftkeyApi
+import testsupport.pointAt
 
 /** A logged-in account on the platform stand-in and the local softkey server, and the pages' host. */
 abstract class CertTestBase {
@@ -56,11 +56,7 @@ abstract class CertTestBase {
         AccountSession.pwdCheckRegex = ""
         AccountSession.reserved3 = null
         ClientFlags.isAppSdk = false
-        AccountSession.host = "127.0.0.1"
-        AccountSession.apiPort = platform.apiPort.toString()
-        AccountSession.certPort = platform.certPort.toString()
-        AccountSession.webPort = platform.webPort.toString()
-        ConfigUtils.applyServerConfig()
+        pointAt(platform)
         alice = account("alice")
         AccountSession.accountId = alice.id
         AccountSession.userName = alice.userName
@@ -102,15 +98,7 @@ abstract class CertTestBase {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            result()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer")
-    }
+    fun <T> await(result: () -> T?): T = testsupport.await(15_000, result)
 
     fun call(start: ((Int, String) -> Unit) -> Unit): Pair<Int, String> {
         var result: Pair<Int, String>? = null

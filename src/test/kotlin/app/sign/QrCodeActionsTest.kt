@@ -13,7 +13,6 @@ import android.widget.TextView
 import app.account.AccountSession
 import app.account.CertInfo
 import app.account.ClientFlags
-import app.account.ConfigUtils
 import app.account.ServerUrls
 import app.account.clearLoginInfo
 import app.account.loadLoginCache
@@ -53,6 +52,7 @@ import platform.CertRecord
 import platform.PlatformServer
 import softkey2.SetCommonPin
 import softkey2.SoftkeyApi
+import testsupport.pointAt
 
 /**
  * The QR-code actions as the home page hands a scanned text to QrCodeActionHandler: codes made by the
@@ -86,11 +86,7 @@ class QrCodeActionsTest {
         Security.insertProviderAt(BouncyCastleProvider(), 1)
         clearLoginInfo()
         ClientFlags.isAppSdk = false
-        AccountSession.host = "127.0.0.1"
-        AccountSession.apiPort = server.apiPort.toString()
-        AccountSession.certPort = server.certPort.toString()
-        AccountSession.webPort = server.webPort.toString()
-        ConfigUtils.applyServerConfig()
+        pointAt(server)
         alice = account("alice")
         AccountSession.accountId = alice.id
         AccountSession.token = server.state.startSession(alice, "phone", "", "", true).first.token
@@ -140,15 +136,7 @@ class QrCodeActionsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            result()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer")
-    }
+    private fun <T> await(result: () -> T?): T = testsupport.await(15_000, result)
 
     private fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()

@@ -10,8 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.account.AccountSession
-import app.account.ConfigUtils
 import app.account.ServerUrls
 import app.ui.BaseActivity
 import app.ui.BaseFragment
@@ -34,6 +32,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import platform.PlatformServer
+import testsupport.pointAt
+import testsupport.await
 
 /** The scanner's permission request and the client update download, on a page of the app's own base. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,11 +56,7 @@ class ScanAndUpdateTest {
 
     @Before
     fun openPage() {
-        AccountSession.host = "127.0.0.1"
-        AccountSession.apiPort = server.apiPort.toString()
-        AccountSession.certPort = server.certPort.toString()
-        AccountSession.webPort = server.webPort.toString()
-        ConfigUtils.applyServerConfig()
+        pointAt(server)
         host = Robolectric.buildActivity(Host::class.java).setup().get()
         host.supportFragmentManager.beginTransaction().add(101, page).addToBackStack(null).commit()
         idle()
@@ -70,16 +66,6 @@ class ScanAndUpdateTest {
     fun stop() = server.stop()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            result()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer")
-    }
 
     private fun textViews(root: View): List<TextView> = when (root) {
         is TextView -> listOf(root)

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import app.account.AccountSession
 import app.account.ConfigUtils
 import app.account.ServerUrls
@@ -21,9 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import platform.PlatformServer
+import testsupport.pointAt
+import testsupport.await
 
 /** The app's own HTTP client and websocket link against the platform stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,11 +34,7 @@ class PlatformLinkTest {
 
     @Before
     fun pointTheAppAtTheStandIn() {
-        AccountSession.host = "127.0.0.1"
-        AccountSession.apiPort = server.apiPort.toString()
-        AccountSession.certPort = server.certPort.toString()
-        AccountSession.webPort = server.webPort.toString()
-        ConfigUtils.applyServerConfig()
+        pointAt(server)
         WebsocketClient.context = app
     }
 
@@ -46,16 +42,6 @@ class PlatformLinkTest {
     fun stop() {
         WebsocketClient.client.close()
         server.stop()
-    }
-
-    private fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            result()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer")
     }
 
     private fun post(url: String, fields: Map<String, String>): Pair<Int, String> {
