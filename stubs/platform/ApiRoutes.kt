@@ -419,6 +419,9 @@ class ApiRoutes(
         const val QR_KEY = "uq2rYGKDkEB4RWq1zcMMGKJvBYQOqIie"
         val expiredMessage: String = JSONObject(linkedMapOf("code" to "801", "msg" to "登录已经过期，请重新登录", "actionCode" to "0", "data" to emptyMap<String, Any>())).toString()
 
+        /** A JSON object's fields as text (null as ""). */
+        fun fields(o: JSONObject): Map<String, String> = o.keys().asSequence().associateWith { if (o.isNull(it)) "" else o.getString(it) }
+
         /** The form (or JSON object) of a body, with the query's fields under it. */
         fun params(query: String?, body: ByteArray, contentType: String?): Map<String, String> {
             val m = LinkedHashMap<String, String>()
@@ -429,7 +432,7 @@ class ApiRoutes(
             query?.let { form(it) }
             val text = String(body, Charsets.UTF_8)
             if (contentType.orEmpty().contains("json") || text.trimStart().startsWith("{")) {
-                try { JSONObject(text).let { o -> o.keys().forEach { m[it] = if (o.isNull(it)) "" else o.getString(it) } } } catch (e: JSONException) { }
+                try { m.putAll(fields(JSONObject(text))) } catch (e: JSONException) { }
             } else form(text)
             return m
         }

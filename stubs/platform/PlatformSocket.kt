@@ -60,7 +60,7 @@ class PlatformSocket(private val state: PlatformState) :
     private fun phoneTokens(a: Account) = state.sessions.values.filter { it.active && it.account === a && it.terminal == "phone" }.map { it.token }
 
     override fun onMessage(conn: WebSocket, text: String) {
-        val m = try { JSONObject(text).let { o -> o.keys().asSequence().associateWith { if (o.isNull(it)) "" else o.getString(it) } } } catch (e: JSONException) {
+        val m = try { ApiRoutes.fields(JSONObject(text)) } catch (e: JSONException) {
             conn.send(message("400", "消息格式错误", "", null)); return
         }
         val action = m["action_code"].orEmpty()
