@@ -162,15 +162,16 @@ class SoftkeyServerTest {
     }
 
     @Test
-    fun theEnginesSessionLogsInAndOut() {
-        alice.pwdDigest = platform.state.pwdDigest("alice", "pw-1")
-        AccountSession.token = ""
-        val (code, body) = call { cb -> GlobalScope.launch(Dispatchers.Main) { loginCoroutine(cb, api, "alice", "pw-1", "") } }
+    fun theEnginesSessionLogsInAndOutApartFromTheApps() {
+        val appToken = AccountSession.token
+        val bob = account("bob").apply { pwdDigest = platform.state.pwdDigest("bob", "pw-1") }
+        val (code, body) = call { cb -> GlobalScope.launch(Dispatchers.Main) { loginCoroutine(cb, api, "bob", "pw-1", "") } }
         assertEquals(body, 200, code)
-        val token = AccountSession.token
-        assertEquals(alice, platform.state.sessions[token]?.account)
+        fun sessionsOf(account: Account) = platform.state.sessions.filterValues { it.account == account }.keys
+        assertEquals(1, sessionsOf(bob).size)
         assertEquals(200, call { cb -> GlobalScope.launch(Dispatchers.Main) { Logout(cb, api).invoke(this) } }.first)
-        assertEquals(null to "", platform.state.sessions[token] to AccountSession.token)
+        assertEquals(setOf<String>() to setOf(appToken), sessionsOf(bob) to sessionsOf(alice))
+        assertEquals(appToken, AccountSession.token)
     }
 
     @Test

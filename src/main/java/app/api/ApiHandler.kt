@@ -76,11 +76,11 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
     private fun handle(p: Map<String, String>): Pair<Int, String> {
         val data = base64Decode(p["oriData"] ?: p["encData"] ?: "")
         return when (n) {
-            // the engine's platform session
+            // the engine's platform session, apart from the app's own
             0 -> platform(ServerUrls.signInUrl, mapOf("UserName" to p["username"], "UserPwdHash" to encodeBase64Utf8(p["password"].orEmpty()))).also {
-                if (it.first == 200) AccountSession.token = JSONObject(it.second).getString("token")
+                if (it.first == 200) session = JSONObject(it.second).getString("token")
             }
-            1 -> platform(ServerUrls.SignOutUrl, emptyMap()).also { if (it.first == 200) AccountSession.token = "" }
+            1 -> platform(ServerUrls.SignOutUrl, emptyMap(), session).also { if (it.first == 200) session = "" }
             2 -> issue(p)
             3 -> {
                 checkPin(p["pin"])
@@ -150,9 +150,14 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
         return 200 to "操作成功"
     }
 
-    /** A form POST to the platform with the session token; its (status, body). */
-    private fun platform(url: String, fields: Map<String, String?>) =
-        SslHost(url, arrayOf(), false, null).sendRequest(fields.mapValues { it.value.orEmpty() } + ("token" to AccountSession.token), "POST")
+    /** A form POST to the platform with the engine's session token, else the app's; its (status, body). */
+    private fun platform(url: String, fields: Map<String, String?>, token: String = session.ifEmpty { AccountSession.token }) =
+        SslHost(url, arrayOf(), false, null).sendRequest(fields.mapValues { it.value.orEmpty() } + ("token" to token), "POST")
+
+    companion object {
+        /** The token of the engine's own login (route 0), shared by all routes. */
+        private var session = ""
+    }
 
     /**
      * Keeps the certificates of a platform reply in its container; [keys] (new sign and enc private keys, the container

@@ -7,6 +7,7 @@ import android.widget.TextView
 import app.account.AccountSession
 import app.account.CertInfo
 import app.account.ServerUrls
+import app.account.saveLoginCache
 import app.sign.AuthorizationUtils
 import app.sign.buildConfirmDialog
 import app.sign.createLoadingDialog
@@ -87,11 +88,16 @@ class CertListAdapter(
         }.build().show()
     }
 
-    /** Makes the row's container the softkey's default, then runs [action] on it. */
+    /** Makes the row's container the softkey's default and its certificate the session's, then runs [action] on it. */
     private fun onRow(position: Int, action: () -> Unit) {
         val json = JSONObject().put("ContainerUniqID", certList[position].containerUniqId.toString()).toString()
         GlobalScope.launch(Dispatchers.Main) {
-            setDefaultCertCoroutine({ code, msg -> if (code == 200) action() else fragment.showFragmentToast(ErrorMessages.describe(code, msg), 3) }, softkey(), json)
+            setDefaultCertCoroutine({ code, msg ->
+                if (code != 200) return@setDefaultCertCoroutine fragment.showFragmentToast(ErrorMessages.describe(code, msg), 3)
+                AccountSession.accountInfo = certList[position]
+                saveLoginCache(fragment.requireContext())
+                action()
+            }, softkey(), json)
         }
     }
 

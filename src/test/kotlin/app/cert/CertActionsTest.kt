@@ -33,9 +33,9 @@ class CertActionsTest : CertTestBase() {
         }
     }
 
-    /** Taps the first row, then [action] in the sheet it opens. */
-    private fun act(host: Host, page: AkaiSwipeRefreshListView, action: String) {
-        page.listView.performItemClick(page.listView.getChildAt(0), 0, 0)
+    /** Taps the [row], then [action] in the sheet it opens. */
+    private fun act(host: Host, page: AkaiSwipeRefreshListView, action: String, row: Int = 0) {
+        page.listView.performItemClick(await { page.listView.getChildAt(row) }, row, 0)
         idle()
         tap(host, action)
     }
@@ -90,18 +90,24 @@ class CertActionsTest : CertTestBase() {
     }
 
     @Test
-    fun authorizingTwiceOffersToCancelTheFirstAuthorization() {
+    fun authorizingTheSecondRowTwiceSendsItsEndAndOffersToCancelTheFirstAuthorization() {
         softkeyCert()
+        // a second certificate, a day long on the platform; the session keeps the first
+        call { cb -> api.certApply(pin, "Alice", "110102", "1", "1", false, "0", "", cb) }
+        val second = platform.state.certs.last()
+        val now = Date()
+        second.signCert = platform.ca.issue(second.signCert.subjectPublicKeyInfo, second.signCert.subject, now, Date(now.time + 86_400_000), false)
         val bob = account("bob")
         val (host, page) = openList()
-        act(host, page, "授权给其他用户")
+        val row = (page.listView.adapter as CertListAdapter).certList.indexOfFirst { it.containerUniqId == second.uniqId }
+        act(host, page, "授权给其他用户", row)
         fill(host, "确定", "bob")
         await { shown(host, "输入数字证书PIN码").takeIf { it } }
         fill(host, "确定", pin, "Np-1", "Np-1")
         val auth = await { platform.state.authorizations.singleOrNull() }
-        assertEquals(listOf(alice, bob, AccountSession.accountInfo.notAfter), listOf(auth.issuer, auth.subject, auth.notAfter))
+        assertEquals(listOf(second, alice, bob, PlatformState.now(date = second.signCert.notAfter)), listOf(auth.cert, auth.issuer, auth.subject, auth.notAfter))
 
-        act(host, page, "授权给其他用户")
+        act(host, page, "授权给其他用户", row)
         fill(host, "确定", "bob")
         await { shown(host, "该证书已经授权过用户bob,尚未过期,请先取消原来的授权").takeIf { it } }
         tap(host, "取消原授权")

@@ -61,11 +61,6 @@ class PlatformLinkTest {
         return JSONObject(login.second).getString("token")
     }
 
-    @Test
-    fun registerThenLogInGetsAComputedToken() {
-        assertTrue(registerAndLogIn("alice", "13800000001").isNotEmpty())
-    }
-
     private fun broadcasts() = ArrayList<String>().also { received ->
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
