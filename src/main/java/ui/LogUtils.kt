@@ -20,7 +20,7 @@ object LogUtils {
     fun Loggable.trace(message: Any? = null, throwable: Throwable? = null) {
         val tag = loggerTag
         if (Log.isLoggable(tag, Log.INFO)) {
-            Log.i(tag, (message?.toString() ?: "null"))
+            Log.i(tag, (message?.toString() ?: "null"), throwable)
         }
     }
 }

@@ -45,7 +45,7 @@ class ApkDownloader(
         progressBar.setMaxValue(100)
         progressBar.visibility = View.VISIBLE
         GlobalScope.launch(Dispatchers.Main) {
-            val channel = Channel<Pair<Pair<Int, String>?, Pair<Int, Boolean>?>>()
+            val channel = Channel<Pair<Pair<Int, String>?, Pair<Int, Boolean>?>>(Channel.UNLIMITED)
             val dialog = createLoadingDialog(context, "下载中...")
             dialog.show()
             launch(Dispatchers.IO) {
@@ -129,10 +129,12 @@ class ApkDownloader(
                 while (`in`.read(buffer).also { dataSize = it } != -1) {
                     out.write(buffer, 0, dataSize)
                     process += dataSize
-                    val percentTemp = process * 100.0 / totalSize
+                    val percentTemp = if (totalSize > 0) process * 100.0 / totalSize else 0.0
                     sslHost.info("$process -- $totalSize -- $percentTemp")
                     reportProgress(channel, null, percentTemp.toInt(), process == totalSize)
                 }
+                // Without a content length (-1) the end of the stream is the end of the download.
+                if (totalSize < 0) reportProgress(channel, null, 100, true)
             } else {
                 reportProgress(channel, sslHost.readResponse(conn), 0, false)
             }
@@ -145,6 +147,9 @@ class ApkDownloader(
         } finally {
             sslHost.closeReaderAndWriter(null, os);
             sslHost.closeFileStream(out);
+            conn?.disconnect()
+            // The receiver ends its loop once it has taken every message.
+            channel.close()
         }
     }
 
@@ -154,10 +159,9 @@ class ApkDownloader(
         progress: Int,
         finished: Boolean,
     ) {
-        // Sent from its own coroutine so the download loop is not held up by the receiver
-        launch(Dispatchers.IO) {
-            channel.send(Pair(error, Pair(progress, finished)))
-        }
+        // Queued on the unlimited channel, in order, so the download loop is not held up by the
+        // receiver
+        channel.trySend(Pair(error, Pair(progress, finished)))
     }
 
 }

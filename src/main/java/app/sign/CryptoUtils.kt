@@ -121,10 +121,15 @@ internal object CryptoUtils {
         val tmpLen = engine.blockSize - value.size % engine.blockSize
         engine.init(encoding, KeyParameter(key))
         var n = mInput.read(b)
-        while (n != -1) {
+        // Encryption always ends with a padded block: a whole block of pad values when the
+        // length is a multiple of 16.
+        var padded = !encoding
+        while (n != -1 || !padded) {
+            if (n == -1) n = 0
             // ByteArrayInputStream returns a short read only for the final chunk. The rest of that
             // buffer is filled with the pad value.
             if (n < engine.blockSize && n < bLen) {
+                padded = true
                 for (i in n until bLen) {
                     b[i] = tmpLen.toByte()
                 }
@@ -138,13 +143,13 @@ internal object CryptoUtils {
         val result = output.toByteArray()
         val resultLen = result.size
 
-        if (encoding) {
+        if (encoding || resultLen == 0) {
             return result
         }
         // 获取最后一个填充字节的值
         val padding = result[resultLen - 1].toInt()
         // 检查填充字节的有效性
-        if (padding < 1 || padding > 15) {
+        if (padding < 1 || padding > 16) {
             return result.copyOfRange(0, result.size)
         }
         // 检查所有填充字节是否都相同

@@ -31,11 +31,11 @@ object HttpClient : AnkoLogger {
         GlobalScope.launch(Dispatchers.Main) {
             httpGetRequestCoroutine(
                 dialog,
-                null,
+                refreshLayout,
                 logResult,
                 callback,
                 url,
-                null,
+                map,
                 logTag
             )
         }
@@ -80,8 +80,8 @@ object HttpClient : AnkoLogger {
     ) {
         GlobalScope.launch(Dispatchers.Main) {
             SimpleHttpRequestCoroutine(
-                null,
-                null,
+                dialog,
+                refreshLayout,
                 showError,
                 callback,
                 url,

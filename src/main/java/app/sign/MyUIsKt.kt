@@ -236,7 +236,7 @@ fun Context.showAlert(
     onShow: (() -> Unit)? = null,
     btnAction: (dialog: QMUIDialog, which: Int) -> Unit
 ) {
-    showDialog(this, title, msg, btnLeft, btnRight, null, null, btnAction)
+    showDialog(this, title, msg, btnLeft, btnRight, onDismiss, onShow, btnAction)
 }
 
 fun Fragment.showFragmentAlert(
@@ -248,7 +248,7 @@ fun Fragment.showFragmentAlert(
     onShow: (() -> Unit)? = null,
     btnAction: (dialog: QMUIDialog, which: Int) -> Unit
 ) {
-    showDialog(requireContext(), title, msg, btnLeft, btnRight, onDismiss, null, btnAction)
+    showDialog(requireContext(), title, msg, btnLeft, btnRight, onDismiss, onShow, btnAction)
 }
 
 /**
@@ -322,7 +322,7 @@ fun View.showViewToast(
     type: Int = 4,
     onDismiss: (() -> Unit)? = null
 ) {
-    context.showSimpleToast(msg, type)
+    context.showSimpleToast(msg, type, onDismiss)
 }
 
 fun Fragment.showFragmentToast(

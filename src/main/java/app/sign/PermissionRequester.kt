@@ -31,14 +31,15 @@ internal abstract class PermissionRequester(private val page:Any) :
     private lateinit var contentText: String
     /**
      * Results carrying another requestCode are ignored. grantResults is not read; the permissions
-     * are rechecked with showRationale false, so no new dialog or request is raised.
+     * that request asked for (not the delivered array, empty when the request was interrupted) are
+     * rechecked with showRationale false, so no new dialog or request is raised.
      */
     override fun onPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // 判断请求代码是否与前面申请的时候是同一个
         if (requestCode == this.requestCode) {
             this.granted = true
             // 重新检查权限，不弹出解释窗口
-            requestPermissions(permissions, requestCode, false)
+            requestPermissions(this.permissions, requestCode, false)
             //判断是否有权限
             if (this.granted) { //权限授予成功
                 onPermissionGranted()

@@ -430,11 +430,11 @@ class QrCodeActionHandler(
      */
     fun buildSignPayload(): String {
         val sb = StringBuilder()
-        sb.append("{\"random\":\"").append(random)
-        sb.append("\",\"action_code\":\"").append(actionCode)
-        sb.append("\",\"guid\":\"").append(guid)
-        sb.append("\",\"can_sign_in\":\"").append(canSignIn)
-        sb.append("\",\"user_account_id\":").append(AccountSession.accountId)
+        sb.append("{\"random\":").append(JSONObject.quote(random))
+        sb.append(",\"action_code\":\"").append(actionCode)
+        sb.append("\",\"guid\":").append(JSONObject.quote(guid))
+        sb.append(",\"can_sign_in\":").append(JSONObject.quote(canSignIn))
+        sb.append(",\"user_account_id\":").append(AccountSession.accountId)
         sb.append(",\"phone_token\":\"").append(AccountSession.token)
         sb.append("\",\"device_name\":\"").append(if (ClientFlags.isAppSdk) "appSdk" else "phone")
         sb.append('_').append(Build.BRAND)

@@ -46,11 +46,11 @@ object TextLogUtil : AnkoLogger {
                 msg =
                     SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).format(Date()) + "------ "
                 val file = File(dirs, logFileName!!)
-                val outStream = FileOutputStream(file, true)
-                outStream.write(msg.toByteArray(Charsets.UTF_8))
-                outStream.write(msgInfo.toString().toByteArray(Charsets.UTF_8))
-                outStream.write("\n".toByteArray(Charsets.UTF_8))
-                outStream.close()
+                FileOutputStream(file, true).use { outStream ->
+                    outStream.write(msg.toByteArray(Charsets.UTF_8))
+                    outStream.write(msgInfo.toString().toByteArray(Charsets.UTF_8))
+                    outStream.write("\n".toByteArray(Charsets.UTF_8))
+                }
             } catch (e: Exception) {
                 e.stackTrace
             }

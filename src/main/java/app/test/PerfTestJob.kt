@@ -27,9 +27,13 @@ internal suspend fun CoroutineScope.perfTest(names: Array<String>, fragment: Sca
         val job = async {
             perfTestStep(itemIndex, fragment, name)
         }
-        // Awaiting right after async makes each step finish before the next dialog opens.
-        job.await()
-        dialog.dismiss()
+        // Awaiting right after async makes each step finish before the next dialog opens; the
+        // dialog closes also when the scope is cancelled.
+        try {
+            job.await()
+        } finally {
+            dialog.dismiss()
+        }
     }
     MyUIsKt.showFragmentToastWithDefaults(
         fragment,

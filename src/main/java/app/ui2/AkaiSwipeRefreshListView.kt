@@ -53,8 +53,9 @@ class AkaiSwipeRefreshListView(val ctx: Context) : SwipeRefreshLayout(ctx), Anko
                     resources.getColor(R.color.colorWindowBg)
             )
 
-            // Passing false leaves events unconsumed, so the list still scrolls normally.
-            onTouch(Dispatchers.Main, false) { _, e ->
+            // Passing false leaves events unconsumed, so the list still scrolls normally. On
+            // Main.immediate the handler reads the event before the listener returns it.
+            onTouch(Dispatchers.Main.immediate, false) { _, e ->
                 when (e.action) {
                     MotionEvent.ACTION_DOWN -> {   //按下
                         touchDownY = e.y

@@ -16,7 +16,9 @@ import app.ui.BaseFragment
 import app.ui.PageType
 import com.huawei.hms.hmsscankit.ScanKitActivity
 import com.qmuiteam.qmui.widget.QMUIProgressBar
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -102,6 +104,9 @@ class ScanAndUpdateTest {
     fun aRefusedCameraOffersTheAppSettings() {
         scanner().request(arrayOf(Manifest.permission.CAMERA), 110)
         shadowOf(host).nextStartedActivityForResult
+        // an interrupted request answers with empty arrays
+        page.onRequestPermissionsResult(110, emptyArray(), IntArray(0))
+        assertNull(shadowOf(host).nextStartedActivityForResult)
         page.onRequestPermissionsResult(110, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         idle()
         assertTrue(dialogTexts().any { it.text.toString() == "该功能需要您授予使用摄像头等权限" })
@@ -126,6 +131,17 @@ class ScanAndUpdateTest {
         assertEquals("content", install.data!!.scheme)
         assertArrayEquals(apk, File(host.getExternalFilesDir("Download"), "client-2.0.apk").readBytes())
         assertEquals(View.GONE, bar.visibility)
+
+        // a server that sends no length (chunked): the end of the body ends the download
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        web.createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(apk) } }
+        ApkDownloader(host, "client-3.0.apk", "3.0", bar).download("http://127.0.0.1:${web.address.port}/client-3.0.apk")
+        try {
+            assertEquals(Intent.ACTION_VIEW, await { shadowOf(host).nextStartedActivity }.action)
+        } finally {
+            web.stop(0)
+        }
+        assertArrayEquals(apk, File(host.getExternalFilesDir("Download"), "client-3.0.apk").readBytes())
     }
 
     @Test
