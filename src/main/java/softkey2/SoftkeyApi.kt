@@ -122,8 +122,10 @@ class SoftkeyApi(
             val cert = cf.generateCertificate(certIs) as X509Certificate
             certIs.close()
             var result: String? = null
+            // RFC1779 names the email attribute by its OID; fields 10 and 19 read it as E
+            val emailKeyword = mapOf("1.2.840.113549.1.9.1" to "E")
             val issuer = HashMap<String, String>()
-            cert.issuerX500Principal.getName(X500Principal.RFC1779).split(", ").forEach {
+            cert.issuerX500Principal.getName(X500Principal.RFC1779, emailKeyword).split(", ").forEach {
                 val all = it.split("=")
                 if (all.size == 2) {
                     if (issuer.containsKey(all[0])) {
@@ -134,7 +136,7 @@ class SoftkeyApi(
                 }
             }
             val subjest = HashMap<String, String>()
-            cert.subjectX500Principal.getName(X500Principal.RFC1779).split(", ").forEach {
+            cert.subjectX500Principal.getName(X500Principal.RFC1779, emailKeyword).split(", ").forEach {
                 val all = it.split("=")
                 if (all.size == 2) {
                     if (subjest.containsKey(all[0])) {
@@ -232,7 +234,7 @@ class SoftkeyApi(
      */
     fun sm4Encrypt(data: ByteArray, sm4Key: ByteArray, callback: (code: Int, message: String) -> Unit) {
         GlobalScope.launch(Dispatchers.Main) {
-            sm4DecryptCoroutine(callback, this@SoftkeyApi, data, sm4Key)
+            sm4EncryptCoroutine(callback, this@SoftkeyApi, data, sm4Key)
         }
     }
 
@@ -241,7 +243,7 @@ class SoftkeyApi(
      */
     fun sm4Decrypt(data: ByteArray, sm4Key: ByteArray, callback: (code: Int, message: String) -> Unit) {
         GlobalScope.launch(Dispatchers.Main) {
-            sm4EncryptCoroutine(callback, this@SoftkeyApi, data, sm4Key)
+            sm4DecryptCoroutine(callback, this@SoftkeyApi, data, sm4Key)
         }
     }
 

@@ -49,8 +49,10 @@ class SplashPageFactory : LoggablePage<AkaiLauncherActivity> {
                 webViewClient = object : SafeWebViewClient(true, true) {
 
                     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                        // Reload the bundled page on any loading error
-                        this@ankoView.loadUrl("file:///android_asset/indexAPP/APPindex0.html")
+                        // Back to the bundled page when another page fails to load; an error of the
+                        // bundled page itself or of a resource leaves the page as it is.
+                        if (request.isForMainFrame && request.url.toString() != "file:///android_asset/indexAPP/APPindex0.html")
+                            this@ankoView.loadUrl("file:///android_asset/indexAPP/APPindex0.html")
                     }
 
                     // The message is written to Logcat only when INFO is enabled for the tag, but

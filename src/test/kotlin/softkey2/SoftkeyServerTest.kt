@@ -16,6 +16,8 @@ import java.io.File
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.Date
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -210,11 +212,13 @@ class SoftkeyServerTest {
     @Test
     fun sm4EncryptsAndDecryptsWithTheGivenKey() {
         val key = ByteArray(16) { it.toByte() }
-        val data = "sm4 data, 23 bytes long".toByteArray()
-        // sm4Decrypt posts to /sm4Enc: its callers read encData
-        val enc = b64(JSONObject(call { cb -> api.sm4Decrypt(data, key, cb) }.second).getString("encData"))
-        assertArrayEquals(CryptoUtils.sm4Process(data, true, key), enc)
-        assertArrayEquals(data, b64(JSONObject(call { cb -> api.sm4Encrypt(enc, key, cb) }.second).getString("oriData")))
+        val pkcs7 = Cipher.getInstance("SM4/ECB/PKCS7Padding", BouncyCastleProvider()).apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "SM4")) }
+        for (text in listOf("sm4 data, 23 bytes long", "sm4 data of 32 bytes, two blocks")) {
+            val data = text.toByteArray()
+            val enc = b64(JSONObject(call { cb -> api.sm4Encrypt(data, key, cb) }.second).getString("encData"))
+            assertArrayEquals(pkcs7.doFinal(data), enc)
+            assertArrayEquals(data, b64(JSONObject(call { cb -> api.sm4Decrypt(enc, key, cb) }.second).getString("oriData")))
+        }
     }
 
     @Test

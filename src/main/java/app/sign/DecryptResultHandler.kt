@@ -45,7 +45,7 @@ internal class DecryptResultHandler(
             if (!dialog.isShowing) {
                 dialog.show()
             }
-            smClient.sm4Decrypt(
+            smClient.sm4Encrypt(
                 oriData.base64Decode(),
                 page.cryptoParam.base64Decode(),
                 EncryptCallback(dialog, page)

@@ -30,7 +30,7 @@ class Sm2DecryptCallback(
                 val oriData = JSONObject(msg).getString("oriData")
                 if (self.symKey.isNotEmpty()) {
                     if (!dia.isShowing) dia.show()
-                    instance.sm4Decrypt(
+                    instance.sm4Encrypt(
                         oriData.base64Decode(),
                         self.symKey.base64Decode(),
                         Sm4ResultHandler(dia, self, oriData)

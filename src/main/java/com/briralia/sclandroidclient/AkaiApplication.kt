@@ -54,6 +54,10 @@ class AkaiApplication : Application(), Loggable {
 
         }
 
+        synchronized(TextLogUtil) {
+            TextLogUtil.logDir = getExternalFilesDir(null)
+            TextLogUtil.logFileName = SimpleDateFormat("yyyy_MM_dd", Locale.CHINA).format(Date()) + ".logAKAI"
+        }
         GlobalScope.launch(Dispatchers.IO) { TextLogUtil.info("ip设置的值" + AccountSession.host) }
 
         ServerUrls.host = AccountSession.host
@@ -62,10 +66,6 @@ class AkaiApplication : Application(), Loggable {
         ServerUrls.webPort = AccountSession.webPort
         ServerUrls.reservePort = AccountSession.certPort
         checkFirstSetUp(this)
-        synchronized(TextLogUtil) {
-            TextLogUtil.logDir = getExternalFilesDir(null)
-            TextLogUtil.logFileName = SimpleDateFormat("yyyy_MM_dd", Locale.CHINA).format(Date()) + ".logAKAI"
-        }
         // activity侧滑构建
         if (SwipeBackActivityManager.instance == null) {
             val activityManager = SwipeBackActivityManager()

@@ -12,6 +12,7 @@ import android.util.Log
 import app.account.AccountSession
 import app.account.ClientFlags
 import app.account.saveLoginCache
+import app.cert.ReceiverCompat
 import org.jetbrains.anko.AnkoLogger
 import org.json.JSONObject
 import socket.SocketManager
@@ -36,7 +37,7 @@ class SoftkeyServerService: Service(), AnkoLogger {
     override fun onBind(intent: Intent?): IBinder {
         if (SoftkeyHolder.binder == null) {
             SoftkeyHolder.binder = LoginStatusReceiver()
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(SoftkeyHolder.binder, IntentFilter(packageName), RECEIVER_NOT_EXPORTED) else registerReceiver(SoftkeyHolder.binder, IntentFilter(packageName))
+            ReceiverCompat.registerReceiver(this, SoftkeyHolder.binder, IntentFilter(packageName), ReceiverCompat.RECEIVER_NOT_EXPORTED)
         }
         return binder
     }
