@@ -64,6 +64,8 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
             val switch = Switch(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
             switch.isChecked = false
             switch.showText = false
+            // Taps on the switch go to the row, which asks the platform first.
+            switch.isClickable = false
             ViewUtils.addView(container, switch)
             switch.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -129,6 +131,8 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
             val switch = Switch(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
             switch.isChecked = false
             switch.showText = false
+            // Taps on the switch go to the row, which asks the platform first.
+            switch.isClickable = false
             ViewUtils.addView(container, switch)
             switch.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -184,6 +188,8 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
             val switch = Switch(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
             switch.isChecked = false
             switch.showText = false
+            // Taps on the switch go to the row, which asks the platform first.
+            switch.isClickable = false
             ViewUtils.addView(container, switch)
             switch.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -240,6 +246,8 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
             val switch = Switch(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
             switch.isChecked = false
             switch.showText = false
+            // Taps on the switch go to the row, which asks the platform first.
+            switch.isClickable = false
             ViewUtils.addView(container, switch)
             switch.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,

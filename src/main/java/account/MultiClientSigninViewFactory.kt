@@ -147,6 +147,8 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 // label text set above.
                 instance.switch.isChecked = t == "允许"
                 instance.switch.showText = false
+                // Taps on the switch go to the row, which asks the platform first.
+                instance.switch.isClickable = false
 
 
                 ViewUtils.addChild(it, instance.switch)

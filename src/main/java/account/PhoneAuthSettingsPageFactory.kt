@@ -63,6 +63,8 @@ class PhoneAuthSettingsPageFactory : CoordinatorBasePage<PhoneAuthFragment>() {
                     isChecked = AccountSession.accountStatus[0] == '1'
                     ui.owner.switch = this
                     showText = false
+                    // Taps on the switch go to the row, which asks the platform first.
+                    isClickable = false
                 }.lparams(wrapContent, wrapContent) {
                     gravity = Gravity.CENTER_VERTICAL
                 }

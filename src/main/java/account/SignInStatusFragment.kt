@@ -33,10 +33,8 @@ class SignInStatusFragment : BaseFragment() {
                         v.text = "数据跑丢了，刷新试试"
                     }
                 }
-                // The expiry toast shows only once the counter reaches 3, so an 813 arriving as
-                // the first or second response shows nothing. The third and fourth responses can
-                // each show it.
-                813 -> if (i >= 3) {
+                // The expiry toast shows once, for an 813 that is the last of the four responses.
+                813 -> if (i == n.retryLimit) {
                     n.showFragmentToast("登录已经过期，请重新登录", onDismiss = SessionResetTask(n))
                 }
                 else -> {

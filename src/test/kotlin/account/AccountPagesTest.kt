@@ -2,6 +2,7 @@ package account
 
 import android.app.Application
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -175,7 +176,12 @@ class AccountPagesTest {
         await { if (page.sysConfShow.text == "允许") true else null }
         assertEquals("禁止", page.switchText.text.toString())
 
-        tap(host, "是否允许")
+        // a tap on the switch itself goes to its row, which asks first
+        val at = IntArray(2).also { page.switch.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            host.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + page.switch.width / 2f, at[1] + page.switch.height / 2f, 0))
+        idle()
+        assertFalse(page.switch.isChecked)
         tap(host, "确定")
         closeToast("操作成功")
         assertTrue(page.switch.isChecked)
@@ -268,8 +274,7 @@ class AccountPagesTest {
         logIn()
         synchronized(server.state.lock) { server.state.endSessions { true } }
         val host = open(Home(), SignInStatusFragment())
-        // the third and the fourth of the four answers each tell it
-        closeToast("登录已经过期，请重新登录")
+        // the last of the four answers tells it, once
         closeToast("登录已经过期，请重新登录")
         assertEquals("", AccountSession.token)
         assertTrue(top(host) is SignInStatusFragment)

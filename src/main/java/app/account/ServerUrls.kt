@@ -35,7 +35,7 @@ object ServerUrls : Loggable {
     val CertBaseUrl: String get() = "https://${Host}${CertPortSuffix}"
     val baseUrl: String
         get() {
-            val protocol = if (ApiSuffix == CertPortSuffix) "https://" else "http://";
+            val protocol = if (WebPortSuffix == CertPortSuffix) "https://" else "http://";
             return "${protocol}${Host}${WebPortSuffix}"
         }
     /**

@@ -23,7 +23,7 @@ class LoginChallengeCallback(
                 val uidAndPwd = params["UserName"] + params["UserPwdHash"]
                 val userNameAndPwdHash = uidAndPwd.toByteArray(Charsets.UTF_8)
                 val key = CryptoUtils.sha256(userNameAndPwdHash)
-                val index = (publicRandomCipher[0] % 32).toInt()
+                val index = (publicRandomCipher[0].toInt() and 0xFF) % 32
                 val iv = publicRandomCipher.copyOfRange(index, index + 32)
                 val ivAndKey = xorRepeated(key, iv)!!
                 val sharedKey = xorRepeated(ivAndKey.sliceArray(0 until 16), ivAndKey.sliceArray(16 until ivAndKey.size))

@@ -148,6 +148,14 @@ class LoginFragment : BaseFragment() {
                                 return@async true
                             }.await()
                             loadingDialog.dismiss()
+                            // The login page may have been left meanwhile: then only a failure's cache clearing is left.
+                            if (!isAdded) {
+                                if (!result) {
+                                    clearLoginInfo()
+                                    saveLoginCache(loadingDialog.context)
+                                }
+                                return@launch
+                            }
                             if (result) {
                                 if (AccountSession.token.isNotEmpty()) {
                                     onLoginSuccess()
@@ -205,6 +213,14 @@ class LoginFragment : BaseFragment() {
                             return@async true
                         }.await()
                         loadingDialog.dismiss()
+                        // The login page may have been left meanwhile: then only a failure's cache clearing is left.
+                        if (!isAdded) {
+                            if (!result) {
+                                clearLoginInfo()
+                                saveLoginCache(loadingDialog.context)
+                            }
+                            return@launch
+                        }
                         if (result) {
                             onLoginSuccess()                        // 直接登录
                         } else {

@@ -171,10 +171,14 @@ class SignInRequestListAdapter(
                 holder.typeText.text = "客户端${requests[index].deviceName}"
             }
         }
-        // Icon, texts and listeners are set on every call because a recycled row still holds the
-        // previous item's values.
+        // Icon, texts, state, button styles and listeners are set on every call because a recycled
+        // row still holds the previous item's values.
         holder.iconView.setImageResource(iconRes)
         holder.detailText.text = requests[index].random
+        holder.requestText.text = "请求登录"
+        holder.requestText.textColorResource = R.color.colorPrimary
+        holder.allowButton.configureActionButton(R.color.color_333333)
+        holder.rejectButton.configureActionButton(R.color.color_ff6462)
         // Setting onClick replaces the row's earlier listener, so a recycled row answers only the
         // request at this index.
         holder.allowButton.onClick {
@@ -211,8 +215,8 @@ class SignInRequestListAdapter(
     }
 
     /**
-     * Changes only clickability and colors. Setting a click listener makes a view clickable again,
-     * so the next getView for this row restores taps but not the colors.
+     * Changes only clickability and colors. The next getView for this row restores both: setting a
+     * click listener makes a view clickable again, and the buttons get their styles again.
      */
     private fun disableActionButtons(holder: ViewHolder) {
         holder.allowButton.apply {

@@ -47,7 +47,7 @@ class MinePageUi : BaseFragment() {
                 AccountSession.userName
             }
         }
-        // With an empty URL Glide is skipped, and the image keeps whatever it showed before.
+        // With an empty URL Glide is skipped, and the image shows the default head.
         if (AccountSession.headPicUrl.isNotEmpty()) {
             Glide.with(requireContext())
                 .load(AccountSession.headPicUrl)
@@ -55,6 +55,8 @@ class MinePageUi : BaseFragment() {
                 .placeholder(R.drawable.ic_default_head_288fd2)
                 .error(R.drawable.ic_default_head_288fd2)
                 .into(userHeadPic)
+        } else {
+            userHeadPic.setImageResource(R.drawable.ic_default_head_288fd2)
         }
         accountType.text = AccountSession.accountTypeName
     }

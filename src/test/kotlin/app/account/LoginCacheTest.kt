@@ -59,4 +59,16 @@ class LoginCacheTest {
         assertEquals("127.0.0.1", AccountSession.host)
         assertEquals("18443", AccountSession.apiPort)
     }
+
+    @Test
+    fun theWebAddressIsHttpsOnlyOnTheCertificatesTlsPort() {
+        ServerUrls.host = "127.0.0.1"
+        ServerUrls.apiPort = "18443"
+        ServerUrls.certPort = "18444"
+        ServerUrls.webPort = "18444"
+        assertEquals("https://127.0.0.1:18444", ServerUrls.baseUrl)
+        ServerUrls.apiPort = "18444"
+        ServerUrls.webPort = "18080"
+        assertEquals("http://127.0.0.1:18080", ServerUrls.baseUrl)
+    }
 }

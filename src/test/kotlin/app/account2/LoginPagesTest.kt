@@ -215,15 +215,33 @@ class LoginPagesTest {
         assertTrue(page.isAdded)
     }
 
-    @Test
-    fun aPhoneClientLoginOpensThePlatformLink() {
-        signUp("frank01", "13800000006", "Pwd-1234")
+    private fun openPhoneLogin(name: String, phone: String): Host {
+        signUp(name, phone, "Pwd-1234")
         ClientFlags.isAppSdk = false
         AccountSession.nodeId = "1"
         AccountSession.extra3 = "示例企业"
-        val host = open(LoginFragment())
+        return open(LoginFragment())
+    }
+
+    @Test
+    fun aPhoneClientLoginOpensThePlatformLink() {
+        val host = openPhoneLogin("frank01", "13800000006")
         logIn(host, "frank01", "Pwd-1234")
         await { if (host.isFinishing) true else null }
+        assertTrue(AccountSession.token.isNotEmpty())
+        assertTrue(WebsocketClient.client.isOpen)
+    }
+
+    @Test
+    fun leavingTheLoginPageWhileThePlatformLinkOpensKeepsTheLoginAndTheApp() {
+        val host = openPhoneLogin("henry01", "13800000008")
+        val login = top(host) as LoginFragment
+        logIn(host, "henry01", "Pwd-1234")
+        await { if (ShadowDialog.getShownDialogs().any { it.isShowing }) true else null }
+        host.supportFragmentManager.beginTransaction().remove(login).commitNow()
+        // the link's loading dialog closes once the tries end
+        await { if (ShadowDialog.getShownDialogs().none { it.isShowing }) true else null }
+        assertFalse(host.isFinishing)
         assertTrue(AccountSession.token.isNotEmpty())
         assertTrue(WebsocketClient.client.isOpen)
     }

@@ -3,6 +3,7 @@ package app.cert
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
+import android.widget.ListView
 import app.ui.PageType
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.pages.OtherFunctionActivity
@@ -43,7 +44,7 @@ class SignInRequestTest : CertTestBase() {
         WebsocketClient.context = RuntimeEnvironment.getApplication()
         assertTrue(WebsocketClient.connectAndWait())
         val (web, webRow) = waiting("web_chrome", "111111")
-        val (sdk, sdkRow) = waiting("appSdk_pad", "222222")
+        val (sdk, sdkRow) = waiting("appSdk_pad", "22\"2222")
         val intent = Intent(RuntimeEnvironment.getApplication(), OtherFunctionActivity::class.java)
             .putExtra("ToWitchFg", PageType.FG_SIGN_IN_REQUEST_LIST)
             .putExtra("KeySignInRequestList", Bundle().apply { putString("KeySignInRequestList", JSONArray().put(webRow).put(sdkRow).toString()) })
@@ -51,11 +52,16 @@ class SignInRequestTest : CertTestBase() {
         idle()
         val page = activity.window.decorView
         val rows = { views(page).filterIsInstance<android.widget.TextView>().map { it.text.toString() } }
-        assertTrue(rows().containsAll(listOf("网页web_chrome", "111111", "公共客户端appSdk_pad", "222222")))
+        assertTrue(rows().containsAll(listOf("网页web_chrome", "111111", "公共客户端appSdk_pad", "22\"2222")))
 
         views(page).filterIsInstance<android.widget.TextView>().first { it.text == "允许登录" }.performClick()
         await { web.active.takeIf { it } }
         assertTrue(rows().contains("已同意"))
+        // the answered row, reused for the other request, shows that one as waiting
+        val list = views(page).filterIsInstance<ListView>().single()
+        val reused = list.adapter.getView(1, list.getChildAt(0), list)
+        assertEquals("请求登录", views(reused).filterIsInstance<android.widget.TextView>().map { it.text.toString() }.single { it in listOf("请求登录", "已同意") })
+        list.adapter.getView(0, reused, list)
         assertFalse(activity.isFinishing)
         views(page).filterIsInstance<android.widget.TextView>().last { it.text == "拒绝" }.performClick()
         await { (sdk.token !in platform.state.sessions).takeIf { it } }
