@@ -148,14 +148,7 @@ class LoginFragment : BaseFragment() {
                                 return@async true
                             }.await()
                             loadingDialog.dismiss()
-                            // The login page may have been left meanwhile: then only a failure's cache clearing is left.
-                            if (!isAdded) {
-                                if (!result) {
-                                    clearLoginInfo()
-                                    saveLoginCache(loadingDialog.context)
-                                }
-                                return@launch
-                            }
+                            if (pageLeft(result, loadingDialog)) return@launch
                             if (result) {
                                 if (AccountSession.token.isNotEmpty()) {
                                     onLoginSuccess()
@@ -213,14 +206,7 @@ class LoginFragment : BaseFragment() {
                             return@async true
                         }.await()
                         loadingDialog.dismiss()
-                        // The login page may have been left meanwhile: then only a failure's cache clearing is left.
-                        if (!isAdded) {
-                            if (!result) {
-                                clearLoginInfo()
-                                saveLoginCache(loadingDialog.context)
-                            }
-                            return@launch
-                        }
+                        if (pageLeft(result, loadingDialog)) return@launch
                         if (result) {
                             onLoginSuccess()                        // 直接登录
                         } else {
@@ -253,4 +239,17 @@ class LoginFragment : BaseFragment() {
 
     /** The user is logged in: back to the page that opened the login. */
     private fun onLoginSuccess() = popBackStack()
+
+    /**
+     * True when the login page was left while the link was tried: nothing is left for the page to do, but a failed
+     * link still clears the login cache (through the [dialog]'s context).
+     */
+    private fun pageLeft(linked: Boolean, dialog: Dialog): Boolean {
+        if (isAdded) return false
+        if (!linked) {
+            clearLoginInfo()
+            saveLoginCache(dialog.context)
+        }
+        return true
+    }
 }
