@@ -101,43 +101,43 @@ class AkaiApplication : Application(), Loggable {
                         trustManagers,
                         SecureRandom()
                     )
-                    socketManager.d("$softkeyPath/demo", ContentTypeHandler())
-                    socketManager.c("$softkeyPath/ping", PingHandler(this))
-                    socketManager.d("$softkeyPath/signature",
+                    socketManager.post("$softkeyPath/demo", ContentTypeHandler())
+                    socketManager.get("$softkeyPath/ping", PingHandler(this))
+                    socketManager.post("$softkeyPath/signature",
                         ApiHandler(this, 15))
-                    socketManager.d("$softkeyPath/downSyncCert", ApiHandler(this, 4))
-                    socketManager.d("$softkeyPath/selectCert", ApiHandler(this, 11))
-                    socketManager.d("$softkeyPath/verifySign", ApiHandler(this, 16))
-                    socketManager.d("$softkeyPath/login", ApiHandler(this, 0))
-                    socketManager.d("$softkeyPath/logout", ApiHandler(this, 1))
-                    socketManager.d("$softkeyPath/getCertList", ApiHandler(this, 12))
-                    socketManager.d("$softkeyPath/setDefaultCert", ApiHandler(this, 14))
-                    socketManager.d("$softkeyPath/noHashSign", ApiHandler(this, 6))
-                    socketManager.d("$softkeyPath/certAuthroToPerson", ApiHandler(this, 3))
-                    socketManager.d("$softkeyPath/verifyPin", ApiHandler(this, 17))
-                    socketManager.d("$softkeyPath/sm2Enc", ApiHandler(this, 8))
-                    socketManager.d("$softkeyPath/sm2Den", ApiHandler(this, 7))
-                    socketManager.d("$softkeyPath/sm4Enc", ApiHandler(this, 10))
-                    socketManager.d("$softkeyPath/sm4Den", ApiHandler(this, 9))
-                    socketManager.d("$softkeyPath/modifyPin", ApiHandler(this, 5))
-                    socketManager.d("$softkeyPath/setCommonPin", ApiHandler(this, 13))
-                    socketManager.d("$softkeyPath/certApply", ApiHandler(this, 2))
+                    socketManager.post("$softkeyPath/downSyncCert", ApiHandler(this, 4))
+                    socketManager.post("$softkeyPath/selectCert", ApiHandler(this, 11))
+                    socketManager.post("$softkeyPath/verifySign", ApiHandler(this, 16))
+                    socketManager.post("$softkeyPath/login", ApiHandler(this, 0))
+                    socketManager.post("$softkeyPath/logout", ApiHandler(this, 1))
+                    socketManager.post("$softkeyPath/getCertList", ApiHandler(this, 12))
+                    socketManager.post("$softkeyPath/setDefaultCert", ApiHandler(this, 14))
+                    socketManager.post("$softkeyPath/noHashSign", ApiHandler(this, 6))
+                    socketManager.post("$softkeyPath/certAuthroToPerson", ApiHandler(this, 3))
+                    socketManager.post("$softkeyPath/verifyPin", ApiHandler(this, 17))
+                    socketManager.post("$softkeyPath/sm2Enc", ApiHandler(this, 8))
+                    socketManager.post("$softkeyPath/sm2Den", ApiHandler(this, 7))
+                    socketManager.post("$softkeyPath/sm4Enc", ApiHandler(this, 10))
+                    socketManager.post("$softkeyPath/sm4Den", ApiHandler(this, 9))
+                    socketManager.post("$softkeyPath/modifyPin", ApiHandler(this, 5))
+                    socketManager.post("$softkeyPath/setCommonPin", ApiHandler(this, 13))
+                    socketManager.post("$softkeyPath/certApply", ApiHandler(this, 2))
 
                     socketManager
-                        .c("/akaiLog/.*",
+                        .get("/akaiLog/.*",
                             FileServeHandler(this,
                                 "/akaiLog/", 1))
                     socketManager
-                        .c("/akaiEncData/.*",
+                        .get("/akaiEncData/.*",
                             FileServeHandler(this,
                                 "/akaiEncData/", 0))
                     socketManager
-                        .c("/akaiSdCardData/.*",
+                        .get("/akaiSdCardData/.*",
                             FileServeHandler(this,
                                 "/akaiSdCardData/", 2))
 
-                    socketManager.f(18088, sslContext)
-                    socketManager.e(18188)
+                    socketManager.listenSecure(18088, sslContext)
+                    socketManager.listen(18188)
                     Log.i(packageName, "softkey服务启动")
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -43,7 +43,7 @@ class SoftkeyServerService: Service(), AnkoLogger {
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        socketManager.servers?.forEach{ server ->
+        socketManager.servers.forEach{ server ->
             server.stop()
         }
         SoftkeyHolder.binder?.let {
