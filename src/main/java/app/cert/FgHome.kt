@@ -371,8 +371,7 @@ class FgHome : BaseFragment() {
                                         val canSignIn = dataObj.getString("can_sign_in")
                                         if (canSignIn == "101") {
                                             //返回token 表示用户已登录
-                                            val token = dataObj.getString("token")
-                                            AccountSession.token = token
+                                            AccountSession.token = dataObj.getString("token")
                                             AccountSession.saveLoginCache(requireContext())
                                             //返回上一页
                                             (activity as AppCompatActivity).onBackPressedDispatcher.onBackPressed()

@@ -49,8 +49,7 @@ class AkaiApplication : Application(), Loggable {
 
         loadLoginCache(this)
         if (Log.isLoggable(LogUtils.loggerTagOf(ServerUrls::class.java), Log.INFO)) {
-            val string: String = "ip设置的值" + AccountSession.host
-            Log.i(LogUtils.loggerTagOf(ServerUrls::class.java), string.toString())
+            Log.i(LogUtils.loggerTagOf(ServerUrls::class.java), "ip设置的值" + AccountSession.host)
 
         }
 

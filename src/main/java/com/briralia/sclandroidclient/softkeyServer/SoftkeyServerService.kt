@@ -84,8 +84,7 @@ class SoftkeyServerService: Service(), AnkoLogger {
                         val canSignIn = dataJsonObj.getString("can_sign_in")
                         AccountSession.canSignIn = canSignIn
                         if (canSignIn == "101") {
-                            val token = dataJsonObj.getString("token")
-                            AccountSession.token = token
+                            AccountSession.token = dataJsonObj.getString("token")
                             saveLoginCache(this@SoftkeyServerService)
                             if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag, "登录成功") }
                         else if (canSignIn == "102") {
