@@ -4,5 +4,5 @@ import android.content.BroadcastReceiver
 
 /** The one login-status receiver the softkey service registers while it is bound. */
 object SoftkeyHolder {
-    var binder: BroadcastReceiver? = null
+    var loginStatusReceiver: BroadcastReceiver? = null
 }

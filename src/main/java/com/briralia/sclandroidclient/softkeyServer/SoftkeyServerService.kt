@@ -35,9 +35,9 @@ class SoftkeyServerService: Service(), AnkoLogger {
     inner class LocalBinder: Binder() { val service get() = this@SoftkeyServerService }
 
     override fun onBind(intent: Intent?): IBinder {
-        if (SoftkeyHolder.binder == null) {
-            SoftkeyHolder.binder = LoginStatusReceiver()
-            ReceiverCompat.registerReceiver(this, SoftkeyHolder.binder, IntentFilter(packageName), ReceiverCompat.RECEIVER_NOT_EXPORTED)
+        if (SoftkeyHolder.loginStatusReceiver == null) {
+            SoftkeyHolder.loginStatusReceiver = LoginStatusReceiver()
+            ReceiverCompat.registerReceiver(this, SoftkeyHolder.loginStatusReceiver, IntentFilter(packageName), ReceiverCompat.RECEIVER_NOT_EXPORTED)
         }
         return binder
     }
@@ -46,10 +46,10 @@ class SoftkeyServerService: Service(), AnkoLogger {
         socketManager.servers.forEach{ server ->
             server.stop()
         }
-        SoftkeyHolder.binder?.let {
+        SoftkeyHolder.loginStatusReceiver?.let {
             try {
                 unregisterReceiver(it)
-                SoftkeyHolder.binder = null
+                SoftkeyHolder.loginStatusReceiver = null
             } catch (e: Exception) {
                 e.printStackTrace()
             }
