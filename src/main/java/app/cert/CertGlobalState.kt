@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
  * cancelled.
  */
 object CertGlobalState {
-    var sessionConfig: FgHome.WebSocketReceiver? = null
+    var webSocketReceiver: FgHome.WebSocketReceiver? = null
 
     /**
      * 轮询签名请求列表的协程

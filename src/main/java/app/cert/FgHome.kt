@@ -68,11 +68,11 @@ class FgHome : BaseFragment() {
         // is already current.
         switchTab(PageType.FG_FIRST)
         // 注册广播，接收 WebSocket 消息
-        if (CertGlobalState.sessionConfig == null) {
-            CertGlobalState.sessionConfig = WebSocketReceiver()
+        if (CertGlobalState.webSocketReceiver == null) {
+            CertGlobalState.webSocketReceiver = WebSocketReceiver()
             ContextCompat.registerReceiver(
                 requireContext(),
-                CertGlobalState.sessionConfig,
+                CertGlobalState.webSocketReceiver,
                 IntentFilter(requireContext().packageName),
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
@@ -193,10 +193,10 @@ class FgHome : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (CertGlobalState.sessionConfig != null)
+        if (CertGlobalState.webSocketReceiver != null)
             try {
-                requireContext().unregisterReceiver(CertGlobalState.sessionConfig)
-                CertGlobalState.sessionConfig = null
+                requireContext().unregisterReceiver(CertGlobalState.webSocketReceiver)
+                CertGlobalState.webSocketReceiver = null
             } catch (e: Exception) {
                 // Errors from unregistering are only logged.
                 e.printStackTrace()

@@ -44,7 +44,7 @@ class HomeTest : CertTestBase() {
     @Before
     fun freshHome() {
         CertGlobalState.pendingJob?.cancel()
-        CertGlobalState.sessionConfig = null
+        CertGlobalState.webSocketReceiver = null
     }
 
     private fun top(host: Host) = host.supportFragmentManager.findFragmentById(101)
