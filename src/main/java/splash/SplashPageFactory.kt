@@ -33,8 +33,8 @@ import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
-import com.qmuiteam.qmui.widget.webview.QMUIWebView as SafeWebView
-import com.qmuiteam.qmui.widget.webview.QMUIWebViewClient as SafeWebViewClient
+import com.qmuiteam.qmui.widget.webview.QMUIWebView
+import com.qmuiteam.qmui.widget.webview.QMUIWebViewClient
 
 /**
  * Builds the launch screen: a web view above a fixed 90dp footer that leads to HomeActivity.
@@ -44,9 +44,9 @@ class SplashPageFactory : LoggablePage<AkaiLauncherActivity> {
     override fun createView(ui: AnkoContext<AkaiLauncherActivity>): View {
         ui.verticalLayout {
             // Height 0 with weight 1 lets the web view take all height left after the 90dp footer.
-            ankoView({ SafeWebView(it) }, theme = 0) {
+            ankoView({ QMUIWebView(it) }, theme = 0) {
                 loadUrl("file:///android_asset/indexAPP/APPindex0.html")
-                webViewClient = object : SafeWebViewClient(true, true) {
+                webViewClient = object : QMUIWebViewClient(true, true) {
 
                     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                         // Back to the bundled page when another page fails to load; an error of the

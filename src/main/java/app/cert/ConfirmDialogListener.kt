@@ -1,11 +1,11 @@
 package app.cert
 
 import app.sign.tryAcquireFlag
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 
 // 事件点击监听器
-class ConfirmDialogListener(val page: CertFragment) : (AppDialog, Int) -> Unit {
-    override fun invoke(qmuiDialog: AppDialog, which: Int) {
+class ConfirmDialogListener(val page: CertFragment) : (QMUIDialog, Int) -> Unit {
+    override fun invoke(qmuiDialog: QMUIDialog, which: Int) {
         qmuiDialog.dismiss()
         // Only button 1 goes on to the PIN dialog. Any other button just closes this dialog.
         if (which == 1) {

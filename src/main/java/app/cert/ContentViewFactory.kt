@@ -9,7 +9,7 @@ import app.ui.CoordinatorBasePage
 import app.ui2.TopPanelView
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
-import util.DimensionUtils as DimenUtils
+import util.DimensionUtils
 import splash.LayoutFactory
 import ui.UiScope
 import container.ViewManager2
@@ -33,7 +33,7 @@ class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
         ViewUtils.addView(root, banner)
         val bannerLP = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            DimenUtils.dip(root, "context", 250)
+            DimensionUtils.dip(root, "context", 250)
         )
         banner.layoutParams = bannerLP
         bannerOwner.banner = banner

@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.cert.ReceiverCompat as ContextCompat
 import app.account.AccountSession
 import app.account.ClientFlags
 import app.account.ServerUrls
@@ -47,8 +46,6 @@ import java.util.HashMap
 import java.util.Locale
 import ui.Loggable
 import ui.PageConfig
-import app.cert.pollSignIn as runPollSignInThread
-import app.cert.requestListCoroutine as runDelayRequestList
 
 class FgHome : BaseFragment() {
 
@@ -70,11 +67,11 @@ class FgHome : BaseFragment() {
         // 注册广播，接收 WebSocket 消息
         if (CertGlobalState.webSocketReceiver == null) {
             CertGlobalState.webSocketReceiver = WebSocketReceiver()
-            ContextCompat.registerReceiver(
+            ReceiverCompat.registerReceiver(
                 requireContext(),
                 CertGlobalState.webSocketReceiver,
                 IntentFilter(requireContext().packageName),
-                ContextCompat.RECEIVER_NOT_EXPORTED
+                ReceiverCompat.RECEIVER_NOT_EXPORTED
             )
         }
         return rootView
@@ -216,7 +213,7 @@ class FgHome : BaseFragment() {
             val actionCodeHandler = QrCodeActionHandler(this, null)
             // A new poll coroutine starts on every resume. Only the request-list job is kept in
             // pendingJob.
-            GlobalScope.launch(Dispatchers.Default) { runPollSignInThread(actionCodeHandler) }
+            GlobalScope.launch(Dispatchers.Default) { pollSignIn(actionCodeHandler) }
             // This is true unless a job is held that is active, not completed and not cancelled.
             // So a new job starts whenever no live one exists.
             if (CertGlobalState.pendingJob?.isActive != true || CertGlobalState.pendingJob?.isCompleted != false || CertGlobalState.pendingJob?.isCancelled != false) {
@@ -230,7 +227,7 @@ class FgHome : BaseFragment() {
                 }
                 // It is stored so that onDestroy and later resumes can check and cancel it.
                 CertGlobalState.pendingJob = GlobalScope.launch(Dispatchers.Default) {
-                    runDelayRequestList(this@FgHome, actionCodeHandler)
+                    requestListCoroutine(this@FgHome, actionCodeHandler)
                 }
                 val tag = loggerTag
                 if (Log.isLoggable(tag, Log.INFO)) {

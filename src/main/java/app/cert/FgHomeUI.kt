@@ -23,7 +23,7 @@ import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
-import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout as RootFrameLayout
+import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout
 
 /**
  * Builds the home page: a content container, a bottom tab bar and a round scan button. It also
@@ -32,7 +32,7 @@ import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout as RootFrameLayout
 class FgHomeUI : LoggablePage<HomeFragment> {
     override fun createView(ui: AnkoContext<HomeFragment>): View {
         with(ui) {
-            ankoView({ RootFrameLayout(it) }, 0) {
+            ankoView({ QMUIWindowInsetLayout(it) }, 0) {
                 //设置根布局背景
                 setBackgroundResource(R.drawable.ic_bg_home)
                 // The bottom margin equals the tab bar height, so the content ends where the tab

@@ -9,7 +9,7 @@ import app.account.saveLoginCache
 import app.cert.list.CertListFragment
 import app.cert.ConfirmDialogListener
 import app.cert.DownloadInfoCallback
-import ui.LogUtils as Logger
+import ui.LogUtils
 import app.sign.queryDownloadListWithDefaults
 import app.sign.requireLoginWithDefaults
 import app.sign.showFragmentAlert
@@ -37,7 +37,7 @@ class MenuClickListener(private val fragment: CertFragment) : (View, Int) -> Uni
                 }
                 // The log file write runs off the main thread. Log.i above only fires when the tag
                 // is loggable at INFO.
-                GlobalScope.launch(Dispatchers.Default) { Logger.writeLog("点击 证书列表") }
+                GlobalScope.launch(Dispatchers.Default) { LogUtils.writeLog("点击 证书列表") }
                 // Navigation happens only when requireLoginWithDefaults returns true.
                 if (fragment.requireLoginWithDefaults()) {
                     fragment.navigateTo(CertListFragment())
@@ -49,7 +49,7 @@ class MenuClickListener(private val fragment: CertFragment) : (View, Int) -> Uni
                 if (Log.isLoggable(loggerTag, Log.INFO)) {
                     Log.i(loggerTag, "点击 关于我们")
                 }
-                GlobalScope.launch(Dispatchers.Default) { Logger.writeLog("点击 关于我们") }
+                GlobalScope.launch(Dispatchers.Default) { LogUtils.writeLog("点击 关于我们") }
                 // About us needs no login check.
                 fragment.navigateTo(AboutUsFragment())
             }
@@ -59,7 +59,7 @@ class MenuClickListener(private val fragment: CertFragment) : (View, Int) -> Uni
                 if (Log.isLoggable(loggerTag, Log.INFO)) {
                     Log.i(loggerTag, "点击 证书申请")
                 }
-                GlobalScope.launch(Dispatchers.Default) { Logger.writeLog("点击 证书申请") }
+                GlobalScope.launch(Dispatchers.Default) { LogUtils.writeLog("点击 证书申请") }
                 if (fragment.requireLoginWithDefaults()) {
                     // accountStatus must be exactly four characters. Any other length counts as an
                     // expired login, so login info is cleared and the cleared cache is saved.

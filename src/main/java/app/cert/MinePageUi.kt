@@ -10,7 +10,7 @@ import com.briralia.sclandroidclient.R
 import com.bumptech.glide.Glide
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.info
-import com.qmuiteam.qmui.widget.QMUIRadiusImageView as CircleImageView
+import com.qmuiteam.qmui.widget.QMUIRadiusImageView
 
 /**
  * The lateinit views are assigned while MineViewFactory builds the view. onResume reads them, so
@@ -18,7 +18,7 @@ import com.qmuiteam.qmui.widget.QMUIRadiusImageView as CircleImageView
  */
 class MinePageUi : BaseFragment() {
     lateinit var userNameTv: TextView
-    lateinit var userHeadPic: CircleImageView
+    lateinit var userHeadPic: QMUIRadiusImageView
     lateinit var accountType: TextView
 
     override fun createView(): View {

@@ -9,7 +9,7 @@ import app.account2.LoginFragment
 import account.MineSettingFragment
 import account.RealNameInfoFragment
 import account.UserInfoFragment
-import app.sign.createSeparator as createSeparatorWithDefaults
+import app.sign.createSeparator
 import app.sign.requireLoginWithDefaults
 import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
@@ -28,7 +28,7 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 import container.ViewManager2
-import com.qmuiteam.qmui.widget.QMUIRadiusImageView as CircleImageView
+import com.qmuiteam.qmui.widget.QMUIRadiusImageView
 
 /**
  * Builds the "mine" page: a coloured header with avatar and name, then a list of entries, each
@@ -43,7 +43,7 @@ class MineViewFactory : CoordinatorBasePage<MineFragment>() {
                 verticalLayout {
                     // Kept on the owner fragment so it can swap the avatar image after the view is
                     // built.
-                    ui.owner.userHeadPic = ankoView({ CircleImageView(it) }, theme = 0) {
+                    ui.owner.userHeadPic = ankoView({ QMUIRadiusImageView(it) }, theme = 0) {
                         isCircle = true
                         borderWidth = 0
                         setImageResource(R.mipmap.icon_logn_mine)
@@ -101,7 +101,7 @@ class MineViewFactory : CoordinatorBasePage<MineFragment>() {
                 height = wrapContent
             }
 
-            createSeparatorWithDefaults()
+            createSeparator()
 
             ankoView({ ItemWithInfoLayout(it) }, theme = 0) {
                 setHead(R.mipmap.icon_zhsm_mine, "账号实名信息") {
@@ -127,7 +127,7 @@ class MineViewFactory : CoordinatorBasePage<MineFragment>() {
                 height = wrapContent
             }
 
-            createSeparatorWithDefaults()
+            createSeparator()
 
             ankoView({ ItemWithInfoLayout(it) }, theme = 0) {
                 setHead(R.mipmap.icon_shezhi_mine, "设置")
@@ -139,7 +139,7 @@ class MineViewFactory : CoordinatorBasePage<MineFragment>() {
                 height = wrapContent
             }
 
-            createSeparatorWithDefaults()
+            createSeparator()
 
             ankoView({ ItemWithInfoLayout(it) }, theme = 0) {
                 setHead(R.mipmap.icon_gywm_mine, "关于我们")
@@ -152,7 +152,7 @@ class MineViewFactory : CoordinatorBasePage<MineFragment>() {
             }
 
             // A separator follows every entry, including the last one.
-            createSeparatorWithDefaults()
+            createSeparator()
         }
     }
 }

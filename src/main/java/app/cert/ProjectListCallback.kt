@@ -1,7 +1,7 @@
 package app.cert
 
-import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet as b_2
-import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheetListItemModel as i_2
+import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
+import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheetListItemModel
 import org.json.JSONArray
 import app.sign.showFragmentAlert
 import app.sign.showFragmentToast
@@ -42,7 +42,7 @@ class ProjectListCallback(
                 return
             }
 
-            val dialogBuilder = b_2.BottomListSheetBuilder(page.requireContext()).apply {
+            val dialogBuilder = QMUIBottomSheet.BottomListSheetBuilder(page.requireContext()).apply {
                 for (i in 0 until appArray.length()) {
                     val applicationObject = appArray.getJSONObject(i)
                     // Entries missing either key are skipped, so the picker may list fewer items
@@ -52,7 +52,7 @@ class ProjectListCallback(
                     ) {
                         val name = applicationObject.getString("application_name")
                         val id = applicationObject.getString("application_id")
-                        addItem(i_2(name, id))
+                        addItem(QMUIBottomSheetListItemModel(name, id))
                     }
                 }
                 setTitle("选择证书所属项目")

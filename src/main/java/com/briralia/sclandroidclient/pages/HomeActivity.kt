@@ -1,7 +1,7 @@
 package com.briralia.sclandroidclient.pages
 
 import android.os.Bundle
-import app.cert.FgHome as HomeFragment
+import app.cert.FgHome
 import app.cert.checkSoAndAppSign
 import app.cert.initUserCache
 import app.ui.BaseActivity
@@ -32,7 +32,7 @@ class HomeActivity: BaseActivity() {
     }
 
     private fun openInitialFragment() {
-        val homeFragment = HomeFragment()
+        val homeFragment = FgHome()
         supportFragmentManager.beginTransaction()
             .add(101, homeFragment, homeFragment.javaClass.simpleName)
             .addToBackStack(homeFragment.javaClass.simpleName)

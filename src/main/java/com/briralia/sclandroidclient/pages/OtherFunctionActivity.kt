@@ -6,7 +6,7 @@ import app.sign.WriteLogTask
 import app.signin.SignInRequestFragment
 import app.ui.BaseActivity
 import app.ui.BaseFragment
-import app.ui.PageType as PageInfo
+import app.ui.PageType
 import app.ui.WebExplorerFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -23,15 +23,15 @@ class OtherFunctionActivity: BaseActivity() {
             // the pages come back with the activity
         } else if (intent.hasExtra("ToWitchFg")) {
             try {
-                val pageInfo = intent.getSerializableExtra("ToWitchFg") as PageInfo
+                val pageInfo = intent.getSerializableExtra("ToWitchFg") as PageType
                 when (pageInfo) {
-                    PageInfo.FG_SIGN_IN_REQUEST_LIST -> {
+                    PageType.FG_SIGN_IN_REQUEST_LIST -> {
                         val signInRequestFragment = SignInRequestFragment()
                         val arguments = intent.getBundleExtra("KeySignInRequestList")
                         signInRequestFragment.arguments = arguments
                         showFragment(signInRequestFragment)
                     }
-                    PageInfo.FG_WEB_EXPLORER_BASE -> {
+                    PageType.FG_WEB_EXPLORER_BASE -> {
                         val url = intent.getStringExtra("WEB_URL")
                         val title = intent.getStringExtra("WEB_TITLE")
                         val bundle = Bundle().apply {

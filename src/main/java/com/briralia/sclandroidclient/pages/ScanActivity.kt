@@ -7,8 +7,8 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import com.huawei.hms.hmsscankit.ScanKitActivity
-import androidx.core.app.ActivityCompat as PermissionCompat
-import androidx.core.content.ContextCompat as PermissionHelper
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 class ScanActivity: ScanKitActivity() {
 
@@ -23,10 +23,10 @@ class ScanActivity: ScanKitActivity() {
 
         // Android 13+ replaced external storage reads with the media images permission
         val noPermission: Boolean =
-            PermissionHelper.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
             (if (Build.VERSION.SDK_INT <= 32)
-                PermissionHelper.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-            else PermissionHelper.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)) !=
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+            else ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)) !=
                     PackageManager.PERMISSION_GRANTED
 
         if (noPermission) {
@@ -45,7 +45,7 @@ class ScanActivity: ScanKitActivity() {
             // The SDK 32 cutoff must match the check above, so the storage permission requested is
             // the one found missing.
             if (Build.VERSION.SDK_INT <= 32) {
-                PermissionCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE), 111)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE), 111)
             } else {
                 requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES), 111)
             }
