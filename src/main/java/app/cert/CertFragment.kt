@@ -113,5 +113,3 @@ class CertFragment : BaseFragment() {
             }
     }
 }
-
-typealias DownloadPresenter = CertFragment

@@ -8,7 +8,7 @@ class CertIssueCallback(
     private val appId: String
 ) : (String, String) -> Unit {
     override fun invoke(cn: String, ou: String) {
-        // ou and appId go to loadCertList, and PinSubmitAction keeps cn, ou and appId for later.
-        fragment.loadCertList(ou, appId, PinSubmitAction(fragment, cn, ou, appId))
+        // ou and appId go to loadCertList, and ShowPinDialogAction keeps cn, ou and appId for later.
+        fragment.loadCertList(ou, appId, ShowPinDialogAction(fragment, cn, ou, appId))
     }
 }

@@ -11,6 +11,3 @@ class CertRefreshAction(val fragment: CertFragment) : () -> Unit {
         AccountSession.saveLoginCache(fragment.requireContext())
     }
 }
-
-/** The name ProjectListCallback uses. */
-typealias RefreshCertAction = CertRefreshAction

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import softkey2.SoftkeyApi
 
-class CertSummaryCallback(private val page: HomeFragment) : ((Pair<Int, String>) -> Unit) {
+class CertSummaryCallback(private val page: FgHome) : ((Pair<Int, String>) -> Unit) {
     override fun invoke(result: Pair<Int, String>) {
         val (code, body) = result
         // Non-200 responses are dropped without any user feedback.

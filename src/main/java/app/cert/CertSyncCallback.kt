@@ -7,7 +7,7 @@ import app.account.CertInfo
 import app.account.saveLoginCache
 
 class CertSyncCallback(
-    private val page: HomeFragment,
+    private val page: FgHome,
     private val certInfo: CertInfo
 ) : ((Int, String) -> Unit) {
     override fun invoke(code: Int, msg: String) {

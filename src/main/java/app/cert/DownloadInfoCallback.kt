@@ -4,10 +4,10 @@ import app.account.CertInfo2
 
 /**
  * Asks for the PIN before acting on the downloaded cert info, which is carried forward unchanged
- * in RationaleAction.
+ * in PinCallback.
  */
-class DownloadInfoCallback(private val presenter: DownloadPresenter) : (CertInfo2) -> Unit {
+class DownloadInfoCallback(private val presenter: CertFragment) : (CertInfo2) -> Unit {
     override fun invoke(downloadInfo: CertInfo2) {
-        presenter.showPinInputDialog(RationaleAction(presenter, downloadInfo))
+        presenter.showPinInputDialog(PinCallback(presenter, downloadInfo))
     }
 }

@@ -58,7 +58,7 @@ class FgHome : BaseFragment() {
         if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, "FgHome onCreateView")
         }
-        val ui = HomeUi()
+        val ui = FgHomeUI()
         rootView = ui.createView(PageConfig(requireContext(), this, false))
 
         // The first tab is shown on every view creation. switchTab returns early if a CertFragment
@@ -409,5 +409,3 @@ class FgHome : BaseFragment() {
 
 
 }
-
-typealias HomeFragment = FgHome

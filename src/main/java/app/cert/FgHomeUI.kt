@@ -29,8 +29,8 @@ import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout
  * Builds the home page: a content container, a bottom tab bar and a round scan button. It also
  * stores the tab icons and texts on the owning fragment.
  */
-class FgHomeUI : LoggablePage<HomeFragment> {
-    override fun createView(ui: AnkoContext<HomeFragment>): View {
+class FgHomeUI : LoggablePage<FgHome> {
+    override fun createView(ui: AnkoContext<FgHome>): View {
         with(ui) {
             ankoView({ QMUIWindowInsetLayout(it) }, 0) {
                 //设置根布局背景
@@ -165,5 +165,3 @@ class FgHomeUI : LoggablePage<HomeFragment> {
         return ui.view
     }
 }
-
-typealias HomeUi = FgHomeUI

@@ -9,5 +9,3 @@ class PinCallback(val page: CertFragment, val pinInfo: CertInfo2) : (String) -> 
         changeCertPin(page.requireContext(), false, "0", commonPin, pinInfo)
     }
 }
-
-typealias RationaleAction = PinCallback

@@ -15,12 +15,12 @@ class ProjectListCallback(
         val (statusCode, body) = result
 
         // Any status other than 200 shows a toast and stops here. Only 813 also runs
-        // RefreshCertAction from the toast callback.
+        // CertRefreshAction from the toast callback.
         if (statusCode != 200) {
             when (statusCode) {
                 813 -> {
                     page.showFragmentToast("登录已经过期，请重新登录") {
-                        RefreshCertAction(page).invoke()
+                        CertRefreshAction(page).invoke()
                     }
                 }
                 else -> {

@@ -3,7 +3,7 @@ package app.cert
 import app.sign.QrCodeActionHandler
 import app.sign.showFragmentToast
 
-class QrCodeResultCallback(private val page: HomeFragment) : ((Pair<Int, String>) -> Unit) {
+class QrCodeResultCallback(private val page: FgHome) : ((Pair<Int, String>) -> Unit) {
     override fun invoke(result: Pair<Int, String>) {
         val (code, data) = result
         // Only 200 passes data on. Other codes show a fixed failure toast without the body.

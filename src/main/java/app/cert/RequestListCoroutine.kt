@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlin.coroutines.coroutineContext
 
-suspend fun requestListCoroutine(page: HomeFragment, service: QrCodeActionHandler) {
+suspend fun requestListCoroutine(page: FgHome, service: QrCodeActionHandler) {
     // Polls until this job (CertGlobalState.pendingJob) is cancelled or requireLogin fails. The first
     // check comes only after 180 s.
     while (coroutineContext.isActive) {
