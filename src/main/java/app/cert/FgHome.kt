@@ -133,11 +133,11 @@ class FgHome : BaseFragment() {
                 currentFragment = CertFragment()
             }
             PageType.FG_MINE -> {
-                if (currentFragment is MinePageUi) {
+                if (currentFragment is MineFragment) {
                     return
                 }
                 applyTabStyle(pageType)
-                currentFragment = MinePageUi()
+                currentFragment = MineFragment()
             }
             else -> {
                 // Other page types always get a new CertFragment, and the tab style is not

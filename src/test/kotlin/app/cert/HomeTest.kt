@@ -70,7 +70,7 @@ class HomeTest : CertTestBase() {
         val host = open(FgHome())
         assertEquals(CertFragment::class, child(host)!!::class)
         tap(host, "我的")
-        assertEquals(MinePageUi::class, child(host)!!::class)
+        assertEquals(MineFragment::class, child(host)!!::class)
         tap(host, "首页")
         assertEquals(CertFragment::class, child(host)!!::class)
         for ((item, page) in listOf("证书列表" to CertListFragment::class, "关于我们" to AboutUsFragment::class)) {

@@ -24,7 +24,7 @@ class MinePageTest : CertTestBase() {
     @Test
     fun eachRowOpensItsPageOverTheMinePage() {
         AccountSession.nickname = "小爱"
-        val host = open(MinePageUi())
+        val host = open(MineFragment())
         assertTrue(shown(host, "小爱"))
         for ((row, page) in listOf("账号信息" to UserInfoFragment::class, "账号实名信息" to RealNameInfoFragment::class,
                 "设置" to MineSettingFragment::class, "关于我们" to AboutUsFragment::class, "小爱" to LoginFragment::class)) {
@@ -38,11 +38,11 @@ class MinePageTest : CertTestBase() {
     @Test
     fun loggedOutTheAccountRowsStayAndTheHeaderAsksToLogIn() {
         AccountSession.token = ""
-        val host = open(MinePageUi())
+        val host = open(MineFragment())
         assertTrue(shown(host, "登 录"))
         tap(host, "账号信息")
         tap(host, "账号实名信息")
-        assertEquals(MinePageUi::class, top(host)!!::class)
+        assertEquals(MineFragment::class, top(host)!!::class)
         assertTrue(shown(host, "请先登录"))
     }
 }

@@ -16,7 +16,7 @@ import com.qmuiteam.qmui.widget.QMUIRadiusImageView
  * The lateinit views are assigned while MineViewFactory builds the view. onResume reads them, so
  * createView must run first.
  */
-class MinePageUi : BaseFragment() {
+class MineFragment : BaseFragment() {
     lateinit var userNameTv: TextView
     lateinit var userHeadPic: QMUIRadiusImageView
     lateinit var accountType: TextView
@@ -61,5 +61,3 @@ class MinePageUi : BaseFragment() {
         accountType.text = AccountSession.accountTypeName
     }
 }
-
-typealias MineFragment = MinePageUi
