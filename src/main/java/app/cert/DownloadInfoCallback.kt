@@ -6,8 +6,8 @@ import app.account.CertInfo2
  * Asks for the PIN before acting on the downloaded cert info, which is carried forward unchanged
  * in PinCallback.
  */
-class DownloadInfoCallback(private val presenter: CertFragment) : (CertInfo2) -> Unit {
+class DownloadInfoCallback(private val fragment: CertFragment) : (CertInfo2) -> Unit {
     override fun invoke(downloadInfo: CertInfo2) {
-        presenter.showPinInputDialog(PinCallback(presenter, downloadInfo))
+        fragment.showPinInputDialog(PinCallback(fragment, downloadInfo))
     }
 }

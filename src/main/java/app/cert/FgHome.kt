@@ -293,7 +293,7 @@ class FgHome : BaseFragment() {
                 "您的密码复杂度不符合要求，${AccountSession.pwdCheckMark}，请及时修改密码",
                 "",
                 "去修改>>",
-                btnAction = DismissDialogAction2(this)
+                btnAction = GoToPasswordModifyAction(this)
             )
         }
 

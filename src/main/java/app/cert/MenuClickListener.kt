@@ -83,8 +83,8 @@ class MenuClickListener(private val fragment: CertFragment) : (View, Int) -> Uni
                             callback = DownloadInfoCallback(fragment)
                         )
                     } else {
-                        // This leads to AppIdCallback2, then CertIssueCallback.
-                        fragment.queryBoundProjects(AppIdCallback2(fragment))
+                        // This leads to CertIssueAppIdCallback, then CertIssueCallback.
+                        fragment.queryBoundProjects(CertIssueAppIdCallback(fragment))
                     }
                 }
             }

@@ -3,7 +3,7 @@ package app.cert
 import account.PasswordModifyFragment
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 
-class DismissDialogAction2(private val page: FgHome) : ((QMUIDialog, Int) -> Unit) {
+class GoToPasswordModifyAction(private val page: FgHome) : ((QMUIDialog, Int) -> Unit) {
     override fun invoke(qmuiDialog: QMUIDialog, which: Int) {
         // The dialog closes before PasswordModifyFragment is pushed. The value of `which` is
         // ignored.

@@ -1,6 +1,6 @@
 package app.cert
 
-class AppIdCallback2(private val fragment: CertFragment) : (String) -> Unit {
+class CertIssueAppIdCallback(private val fragment: CertFragment) : (String) -> Unit {
     /**
      * The chosen appid goes through checkRealNameThen before certificates are loaded.
      */
