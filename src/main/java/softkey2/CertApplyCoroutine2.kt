@@ -10,46 +10,46 @@ import kotlinx.coroutines.async
  * */
 suspend fun CoroutineScope.certApplyCoroutine2(
     callback: (code: Int, msg: String) -> Unit,
-    SoftkeyApi: SoftkeyApi,
+    softkeyApi: SoftkeyApi,
     newPin:String,
     /** OU，同时作为容器ID发送 */
     ou:String,
     /**应用ID*/
-    AppId:String,
+    appId:String,
     /** 证书业务类型 */
-    CertOperateType:String,
+    certOperateType:String,
     /***
      * 容器是否惟一
     0：不惟一
     1：惟一
     */
-    HasUnicalPin:Boolean,
+    hasUniquePin:Boolean,
     /**原证书容器唯一ID*/
-    OldContainerUniqID:String,
-    ThreeId:String,
+    oldContainerUniqId:String,
+    threeId:String,
     /** 证书类型 */
-    CertType:String,
+    certType:String,
     /** 申请证书的CA类型 */
-    CAType:String,
+    caType:String,
 ) {
     var httpResult= async(context= Dispatchers.IO) {
         val path="/certApply"
-        val url = SoftkeyApi.plainHttpUrl + path
+        val url = softkeyApi.plainHttpUrl + path
         val httpClient = HttpClient(address = url)
 
         val params = HashMap<String, String>()
-        params["ProjectId"] = SoftkeyApi.projectId
-        params["ProjectKey"] = SoftkeyApi.projectKey
+        params["ProjectId"] = softkeyApi.projectId
+        params["ProjectKey"] = softkeyApi.projectKey
         params["newPin"] = newPin
         params["ou"] = ou
         params["containerId"] = ou
-        params["AppId"] = AppId
-        params["CertOperateType"] = CertOperateType
-        params["HasUnicalPin"] = if(HasUnicalPin)"1"else "0"
-        params["OldContainerUniqID"] = OldContainerUniqID
-        params["ThreeId"] = ThreeId
-        params["CertType"] = CertType
-        params["CAType"] = CAType
+        params["AppId"] = appId
+        params["CertOperateType"] = certOperateType
+        params["HasUnicalPin"] = if(hasUniquePin)"1"else "0"
+        params["OldContainerUniqID"] = oldContainerUniqId
+        params["ThreeId"] = threeId
+        params["CertType"] = certType
+        params["CAType"] = caType
         params["NEWSERVER"] = "NEWSERVER"
         httpClient.post(params, "POST")
     }.await()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
  * */
 suspend fun CoroutineScope.certAuthorToPersonCoroutine(
     callback: (code: Int, msg: String) -> Unit,
-    SoftkeyApi: SoftkeyApi,
+    softkeyApi: SoftkeyApi,
     newPin:String,
     /** 目标用户ID（descUserId） */
     ou:String,
@@ -21,7 +21,7 @@ suspend fun CoroutineScope.certAuthorToPersonCoroutine(
 ) {
     var httpResult= async(context= Dispatchers.IO) {
         val path="/certAuthroToPerson"
-        val url = SoftkeyApi.plainHttpUrl + path
+        val url = softkeyApi.plainHttpUrl + path
         val httpClient = HttpClient(address = url)
 
         val params = HashMap<String, String>()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 /**数据签名*/
 suspend fun CoroutineScope.dataSignatureCoroutine(
     callback: (code: Int, msg: String) -> Unit,
-    SoftkeyApi: SoftkeyApi,
+    softkeyApi: SoftkeyApi,
     pin:String,
     /** 签名值类型 */
     iType:Boolean,
@@ -17,13 +17,13 @@ suspend fun CoroutineScope.dataSignatureCoroutine(
 ) {
     var httpResult= async(context= Dispatchers.IO) {
         val path="/signature"
-        val url = SoftkeyApi.plainHttpUrl + path
+        val url = softkeyApi.plainHttpUrl + path
         val httpClient = HttpClient(address = url)
 
         val params = HashMap<String, String>()
         params["Pin"] = pin
-        params["ProjectId"] = SoftkeyApi.projectId
-        params["ProjectKey"] = SoftkeyApi.projectKey
+        params["ProjectId"] = softkeyApi.projectId
+        params["ProjectKey"] = softkeyApi.projectKey
         params["iType"] = if(iType)"1"else "0"
         params["oriData"] = Base64.encodeToString(oriData,Base64.NO_WRAP)
 

@@ -51,14 +51,14 @@ class SoftkeyApi(
      * 证书申请
      */
     fun certApply(
-            NewPin: String,
-            Cn: String,
-            Ou: String,
-            AppIdAppName: String,
-            CertOperateType: String,
+            newPin: String,
+            cn: String,
+            ou: String,
+            appId: String,
+            certOperateType: String,
             hasUniquePin: Boolean,
-            OldContainerUniqID: String,
-            ContainerName: String,
+            oldContainerUniqId: String,
+            containerName: String,
             resultCallback: (code: Int, message: String) -> Unit
     ) {
         val onCheck: (ResultCode) -> Unit = {
@@ -68,14 +68,14 @@ class SoftkeyApi(
                         invoke(
                                 resultCallback,
                                 this@SoftkeyApi,
-                                NewPin,
-                                Cn,
-                                Ou,
-                                ContainerName,
-                                AppIdAppName,
-                                CertOperateType,
+                                newPin,
+                                cn,
+                                ou,
+                                containerName,
+                                appId,
+                                certOperateType,
                                 hasUniquePin,
-                                OldContainerUniqID
+                                oldContainerUniqId
                         )
                     }
                 }
@@ -135,14 +135,14 @@ class SoftkeyApi(
                     }
                 }
             }
-            val subjest = HashMap<String, String>()
+            val subject = HashMap<String, String>()
             cert.subjectX500Principal.getName(X500Principal.RFC1779, emailKeyword).split(", ").forEach {
                 val all = it.split("=")
                 if (all.size == 2) {
-                    if (subjest.containsKey(all[0])) {
-                        subjest[all[0]] += ",${all[1]}"
+                    if (subject.containsKey(all[0])) {
+                        subject[all[0]] += ",${all[1]}"
                     } else {
-                        subjest[all[0]] = all[1]
+                        subject[all[0]] = all[1]
                     }
                 }
             }
@@ -160,13 +160,13 @@ class SoftkeyApi(
                 10 -> result = issuer["E"]
                 11 -> result = fmt.format(cert.notBefore)
                 12 -> result = fmt.format(cert.notAfter)
-                13 -> result = subjest["C"]
-                14 -> result = subjest["O"]
-                15 -> result = subjest["OU"]
-                16 -> result = subjest["ST"]
-                17 -> result = subjest["CN"]
-                18 -> result = subjest["L"]
-                19 -> result = subjest["E"]
+                13 -> result = subject["C"]
+                14 -> result = subject["O"]
+                15 -> result = subject["OU"]
+                16 -> result = subject["ST"]
+                17 -> result = subject["CN"]
+                18 -> result = subject["L"]
+                19 -> result = subject["E"]
                 20 -> result = cert.issuerX500Principal.name
                 21 -> result = cert.subjectX500Principal.name
             }
@@ -193,13 +193,13 @@ class SoftkeyApi(
      * 解密
      */
     fun decryptData(
-            Pin: String, encData: ByteArray, whichCert: Boolean,
+            pin: String, encData: ByteArray, whichCert: Boolean,
             isC1C3C2: Boolean, resultCallback: (code: Int, message: String) -> Unit
     ) {
         val onCheck: (ResultCode) -> Unit = {
             if (it == ResultCode.SUCCESS) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    sm2DecryptCoroutine(resultCallback, this@SoftkeyApi, Pin, encData, whichCert, isC1C3C2)
+                    sm2DecryptCoroutine(resultCallback, this@SoftkeyApi, pin, encData, whichCert, isC1C3C2)
                 }
             } else {
                 resultCallback(it.code, it.message)
@@ -271,9 +271,9 @@ class SoftkeyApi(
     /**
      * 验证证书许可
      */
-    fun queryByTime(time: Long, callback: (code: Int, message: String) -> Unit) {
+    fun queryByTime(containerUniqId: Long, callback: (code: Int, message: String) -> Unit) {
         GlobalScope.launch(Dispatchers.Main) {
-            SyncCertCoroutine.invoke(callback, this@SoftkeyApi, time)
+            SyncCertCoroutine.invoke(callback, this@SoftkeyApi, containerUniqId)
         }
     }
 }

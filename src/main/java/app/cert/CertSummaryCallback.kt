@@ -25,10 +25,9 @@ class CertSummaryCallback(private val page: FgHome) : ((Pair<Int, String>) -> Un
                         page.requireContext(),
                         page.requireContext().packageName
                     )
-                    // The container's unique id is the PIN for the sync query. CertSyncCallback
+                    // The sync query names the container by its unique id. CertSyncCallback
                     // stores certInfo only on a 200 reply.
-                    val commonPin = certInfo.containerUniqId
-                    api.queryByTime(commonPin, CertSyncCallback(page, certInfo))
+                    api.queryByTime(certInfo.containerUniqId, CertSyncCallback(page, certInfo))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
