@@ -25,7 +25,7 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
         ui: UiScope<MineSettingFragment>,
         viewManager: ViewManager2
     ): View {
-        val root = LayoutFactory.linearLayout(
+        val root = LayoutFactory.createLinearLayout(
             ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0),
             LinearLayout.VERTICAL
         )

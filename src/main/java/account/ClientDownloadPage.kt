@@ -38,7 +38,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
         viewManager: ViewManager2
     ): View {
         page = ui.owner
-        val root = LayoutFactory.linearLayout(
+        val root = LayoutFactory.createLinearLayout(
             ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0),
             LinearLayout.VERTICAL
         )

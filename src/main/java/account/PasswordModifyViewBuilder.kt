@@ -31,7 +31,7 @@ import java.net.HttpURLConnection
 
 class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() {
     override fun createContent(ui: UiScope<PasswordModifyFragment>, viewManager: ViewManager2): View {
-        val containerLayout = LayoutFactory.createLinear(
+        val containerLayout = LayoutFactory.createLinearLayout(
             ViewInternals.wrapContext(ViewInternals.getContext(viewManager), 0), 1
         )
         ViewStyles.setPaddingStart(containerLayout, DimensionUtils.dp(containerLayout.context, 24))

@@ -7,8 +7,4 @@ import ui.LinearView
 object LayoutFactory {
     fun createLinearLayout(ctx: Context, orientation: Int): LinearView =
         LinearView(ctx).apply { this.orientation = orientation }
-
-    fun createLinear(ctx: Context, orientation: Int): LinearView = createLinearLayout(ctx, orientation)
-
-    fun linearLayout(ctx: Context, orientation: Int): LinearView = createLinearLayout(ctx, orientation)
 }

@@ -21,7 +21,7 @@ import helper.ViewUtils
  */
 class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
     override fun createContent(ui: UiScope<out CertFragment>, viewManager: ViewManager2): View {
-        val root = LayoutFactory.createLinear(
+        val root = LayoutFactory.createLinearLayout(
             ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(viewManager), 0),
             LinearLayout.VERTICAL
         )
@@ -38,7 +38,7 @@ class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
         banner.layoutParams = bannerLP
         bannerOwner.banner = banner
 
-        val listLayout = LayoutFactory.createLinear(
+        val listLayout = LayoutFactory.createLinearLayout(
             ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0),
             LinearLayout.VERTICAL
         )

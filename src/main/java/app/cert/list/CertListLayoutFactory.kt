@@ -37,7 +37,7 @@ class CertListLayoutFactory : FramePage<CertListFragment>() {
         }
 
         // 创建 LinearLayout
-        val linearLayout = LayoutFactory.linearLayout(
+        val linearLayout = LayoutFactory.createLinearLayout(
             AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(rootLayout), 0),
             1
         )
