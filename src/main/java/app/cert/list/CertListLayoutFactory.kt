@@ -8,6 +8,7 @@ import android.widget.TextView
 import app.ui.FramePage
 import com.briralia.sclandroidclient.R
 import com.qmuiteam.qmui.widget.QMUIViewPager
+import com.qmuiteam.qmui.widget.tab.QMUIBasicTabSegment
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.dip
@@ -31,21 +32,20 @@ class CertListLayoutFactory : FramePage<CertListFragment>() {
         hintView.gravity = Gravity.CENTER_HORIZONTAL
         hintView.text = "下拉刷新⬇⬇"
         AnkoInternals.addView(rootLayout, hintView)
-        // -2 is WRAP_CONTENT.
-        hintView.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+        hintView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.CENTER
         }
 
         // 创建 LinearLayout
         val linearLayout = LayoutFactory.createLinearLayout(
             AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(rootLayout), 0),
-            1
+            LinearLayout.VERTICAL
         )
 
         // 初始化 TabLayout
         val tabOwner = scope.owner as CertListFragment
         val tabLayout = QMUITabSegment(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(linearLayout), 0))
-        tabLayout.setMode(0)
+        tabLayout.setMode(QMUIBasicTabSegment.MODE_SCROLLABLE)
         tabLayout.setItemSpaceInScrollMode(tabLayout.context.dip(20))
         AnkoInternals.addView(linearLayout, tabLayout)
         // The tab strip is 40dp tall, wraps its width and is centred.
@@ -65,8 +65,8 @@ class CertListLayoutFactory : FramePage<CertListFragment>() {
         // this layout.
         viewPager.id = 105
         AnkoInternals.addView(linearLayout, viewPager)
-        // -1 is MATCH_PARENT, so the pager fills the space under the tabs.
-        viewPager.layoutParams = LinearLayout.LayoutParams(-1, -1).apply {
+        // The pager fills the space under the tabs.
+        viewPager.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT).apply {
             gravity = Gravity.CENTER_HORIZONTAL
         }
 
