@@ -21,15 +21,14 @@ public final class Tier {
         if (this == object) {
             return true;
         } else if (object != null && this.getClass() == object.getClass()) {
-            Tier i = (Tier) object;
-            return this.value == i.value;
+            Tier other = (Tier) object;
+            return this.value == other.value;
         } else {
             return false;
         }
     }
 
     public int hashCode() {
-        Object[] objects = new Object[]{this.value};
-        return Arrays.hashCode(objects);
+        return Arrays.hashCode(new Object[]{this.value});
     }
 }

@@ -12,13 +12,12 @@ public final class LayoutContextHelper {
    * root.
    */
   public static Context getLayoutContext(
-      LinearLayout layout, int recyclerViewThemeOverlay, String poFilepath) {
-    Context contentView = ViewUtils.findRoot(layout);
-    Context themedContext = ViewUtils.getThemedContext(contentView, recyclerViewThemeOverlay);
-    return themedContext;
+      LinearLayout layout, int themeOverlay, String poFilepath) {
+    Context rootContext = ViewUtils.findRoot(layout);
+    return ViewUtils.getThemedContext(rootContext, themeOverlay);
   }
 
-  public static Context getLayoutContext(LinearLayout layout, int recyclerViewThemeOverlay) {
-    return getLayoutContext(layout, recyclerViewThemeOverlay, null);
+  public static Context getLayoutContext(LinearLayout layout, int themeOverlay) {
+    return getLayoutContext(layout, themeOverlay, null);
   }
 }
