@@ -6,6 +6,6 @@ package app.cert
  */
 class CertApplyPinCallback(private val fragment: CertFragment, private val cn: String, private val ou: String, private val appId: String) : (String) -> Unit {
     override fun invoke(commonPin: String) {
-        fragment.resetCertPin(commonPin, cn, ou, appId)
+        fragment.applyForCert(commonPin, cn, ou, appId)
     }
 }

@@ -103,7 +103,7 @@ class CertFragment : BaseFragment() {
     }
 
     /** Applies for a certificate of project [appId] for [cn] / [ou], kept in the softkey under [pin]. */
-    fun resetCertPin(pin: String, cn: String, ou: String, appId: String) {
+    fun applyForCert(pin: String, cn: String, ou: String, appId: String) {
         val dialog = createLoadingDialog(requireContext())
         dialog.show()
         SoftkeyApi("YOUR_SOFTKEY_APP_KEY", requireContext(), requireContext().packageName)

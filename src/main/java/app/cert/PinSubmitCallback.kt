@@ -2,7 +2,7 @@ package app.cert
 
 class PinSubmitCallback(private val page: CertFragment) : ((String) -> Unit) {
     /**
-     * Starts the chain: projects, appId, real-name check, certificate list, then resetCertPin.
+     * Starts the chain: projects, appId, real-name check, certificate list, then applyForCert.
      */
     override fun invoke(commonPin: String) {
         // App查询登陆项目

@@ -6,12 +6,12 @@ class SignInWithOuCallback(
     private val commonPin: String
 ) : ((String, String) -> Unit) {
     /**
-     * cn and ou feed both the certificate list query and the later SignInAction.
+     * cn and ou feed both the certificate list query and the later CertApplyAction.
      */
     override fun invoke(cn: String, ou: String) {
         page.loadCertList(
             ou, appId,
-            SignInAction(page, commonPin, cn, ou, appId)
+            CertApplyAction(page, commonPin, cn, ou, appId)
         )
     }
 }

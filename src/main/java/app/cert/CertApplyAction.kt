@@ -1,6 +1,6 @@
 package app.cert
 
-class SignInAction(
+class CertApplyAction(
     private val page: CertFragment,
     private val commonPin: String,
     private val commonName: String,
@@ -8,9 +8,9 @@ class SignInAction(
     private val appId: String
 ) : (() -> Unit) {
     /**
-     * Runs after loadCertList and resets the PIN with the values captured at construction.
+     * Runs after loadCertList and applies for the certificate with the values captured at construction.
      */
     override fun invoke() {
-        page.resetCertPin(commonPin, commonName, orgUnit, appId)
+        page.applyForCert(commonPin, commonName, orgUnit, appId)
     }
 }
