@@ -69,4 +69,4 @@ object WebsocketClient : AnkoLogger {
 }
 
 /** Opens the link when the application starts. */
-fun HttpsConnectJob(ws: WebsocketClient) = ws.connectAndWait()
+fun connectOnStart(ws: WebsocketClient) = ws.connectAndWait()

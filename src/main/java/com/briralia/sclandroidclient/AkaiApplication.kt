@@ -15,7 +15,7 @@ import app.api.ApiHandler
 import app.api.ContentTypeHandler
 import app.api.FileServeHandler
 import app.sign.TextLogUtil
-import app.websocket.HttpsConnectJob
+import app.websocket.connectOnStart
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.softkeyServer.SoftkeyServerService
 import com.briralia.sclandroidclient.softkeyServer.TrustAllTrustManager
@@ -72,7 +72,7 @@ class AkaiApplication : Application(), Loggable {
             registerActivityLifecycleCallbacks(activityManager)
         }
         WebsocketClient.context = this
-        if (!ClientFlags.isAppSdk) GlobalScope.launch(Dispatchers.IO) { HttpsConnectJob(WebsocketClient) }
+        if (!ClientFlags.isAppSdk) GlobalScope.launch(Dispatchers.IO) { connectOnStart(WebsocketClient) }
         //软印章创建
         bindService(Intent(this, SoftkeyServerService::class.java), serviceConnection, BIND_AUTO_CREATE)
     }

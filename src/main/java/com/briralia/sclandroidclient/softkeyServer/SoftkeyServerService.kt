@@ -68,11 +68,11 @@ class SoftkeyServerService: Service(), AnkoLogger {
                 val msg = intent.getStringExtra("KeyWebSocketBroadcast")
                 val jsonObject = JSONObject(msg)
                 val code = jsonObject.getString("code")
-                val msg1 = jsonObject.getString("msg")
+                val message = jsonObject.getString("msg")
                 val actionCode = jsonObject.getString("actionCode")
 
                 if (code != "200") {
-                    if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag, "没登录状态websocket code=$code ,msg = $msg1")
+                    if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag, "没登录状态websocket code=$code ,msg = $message")
                     return
                 }
 
