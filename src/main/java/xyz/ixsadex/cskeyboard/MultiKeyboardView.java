@@ -16,8 +16,6 @@ import com.briralia.sclandroidclient.R;
 import java.util.Arrays;
 import java.util.List;
 
-import styleable.Styleables;
-
 /**
  * KeyboardView that paints over the default key drawing. It picks backgrounds, icons and label
  * sizes by each key's first code and by mode.
@@ -160,10 +158,10 @@ public class MultiKeyboardView extends KeyboardView {
         super(context, attrs, 0);
         Arrays.asList('0', '1', '2', '3', '4', '5', '6', '7', '8', '9');
         // Index 0 is mode, 1 is text size and 2 is large text size. Both sizes default to 14 px.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.multiKeyboardView, 0, 0);
-        textSize = typedArray.getDimensionPixelSize(1, 14);
-        textSizeLarge = typedArray.getDimensionPixelSize(2, 14);
-        mode = typedArray.getInt(0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MultiKeyboardView, 0, 0);
+        textSize = typedArray.getDimensionPixelSize(R.styleable.MultiKeyboardView_textSize, 14);
+        textSizeLarge = typedArray.getDimensionPixelSize(R.styleable.MultiKeyboardView_textSizeLarge, 14);
+        mode = typedArray.getInt(R.styleable.MultiKeyboardView_mode, 0);
         typedArray.recycle();
     }
 
