@@ -172,11 +172,11 @@ class FgHome : BaseFragment() {
             // A cancelled or failed scan is ignored without any message.
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
-                    val obj = data.getParcelableExtra<HmsScan>("SCAN_RESULT")
-                    if (obj != null) {
+                    val scan = data.getParcelableExtra<HmsScan>("SCAN_RESULT")
+                    if (scan != null) {
                         // A missing originalValue is passed on as the text "null". It has no http
                         // prefix, so it reaches the action-code handler.
-                        handleResult(obj.originalValue ?: "null")
+                        handleResult(scan.originalValue ?: "null")
                     } else {
                         handleResult("扫码结果为空")
                     }
