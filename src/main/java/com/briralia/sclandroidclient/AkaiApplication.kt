@@ -18,7 +18,7 @@ import app.sign.TextLogUtil
 import app.websocket.connectOnStart
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.softkeyServer.SoftkeyServerService
-import com.briralia.sclandroidclient.softkeyServer.TrustAllTrustManager
+import com.briralia.sclandroidclient.softkeyServer.LoggingTrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -92,7 +92,7 @@ class AkaiApplication : Application(), Loggable {
                         KeyManagerFactory.getDefaultAlgorithm()
                     )
                     keyManagerFactory.init(keyStore, pin)
-                    val trustManagers = arrayOf<TrustManager>(TrustAllTrustManager())
+                    val trustManagers = arrayOf<TrustManager>(LoggingTrustManager())
                     val sslContext =
                         SSLContext.getInstance("SSL")
                     sslContext.init(

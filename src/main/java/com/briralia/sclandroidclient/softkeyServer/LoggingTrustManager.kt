@@ -7,7 +7,7 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
-internal class TrustAllTrustManager : X509TrustManager {
+internal class LoggingTrustManager : X509TrustManager {
 
     private val platformTrustManager: X509TrustManager by lazy {
         val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
