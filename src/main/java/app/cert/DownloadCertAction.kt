@@ -4,16 +4,16 @@ import app.sign.queryDownloadList
 
 class DownloadCertAction(
     private val page: CertFragment,
-    private val certId: String
+    private val pin: String
 ) : (() -> Unit) {
     /**
-     * Fetches the download list first. DownloadCertCallback then downloads using this certId.
+     * Fetches the download list first. DownloadCertCallback then downloads under this PIN.
      */
     override fun invoke() {
         // 获取下载证书
         queryDownloadList(
             page.requireContext(), "0",
-            callback = DownloadCertCallback(page, certId)
+            callback = DownloadCertCallback(page, pin)
         )
     }
 }
