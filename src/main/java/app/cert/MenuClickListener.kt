@@ -7,8 +7,6 @@ import app.account.AccountSession
 import app.account.clearLoginInfo
 import app.account.saveLoginCache
 import app.cert.list.CertListFragment
-import app.cert.ConfirmDialogListener
-import app.cert.DownloadInfoCallback
 import ui.LogUtils
 import app.sign.queryDownloadListWithDefaults
 import app.sign.requireLoginWithDefaults

@@ -23,8 +23,8 @@ class OtherFunctionActivity: BaseActivity() {
             // the pages come back with the activity
         } else if (intent.hasExtra("ToWitchFg")) {
             try {
-                val pageInfo = intent.getSerializableExtra("ToWitchFg") as PageType
-                when (pageInfo) {
+                val pageType = intent.getSerializableExtra("ToWitchFg") as PageType
+                when (pageType) {
                     PageType.FG_SIGN_IN_REQUEST_LIST -> {
                         val signInRequestFragment = SignInRequestFragment()
                         val arguments = intent.getBundleExtra("KeySignInRequestList")
@@ -43,7 +43,7 @@ class OtherFunctionActivity: BaseActivity() {
                         showFragment(webExplorerFragment)
                     }
                     else -> {
-                        if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag, "没有找到对应的fg = ${pageInfo.title}")
+                        if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag, "没有找到对应的fg = ${pageType.title}")
                         finish()
                     }
                 }
