@@ -164,7 +164,6 @@ class AkaiApplication : Application(), Loggable {
 
             //读取本地缓存,判断app种类是pad还是phone,如果相等,代表之前已经记录过了
             val sp: SharedPreferences = context.getSharedPreferences(spName, 0)
-            val editor: SharedPreferences.Editor = sp.edit()
             val appType:String? = sp.getString(spNameTag, "")
             if (appType.equals(setUpType1) || appType.equals(setUpType2)) {
                 ClientFlags.isAppSdk = appType.equals(setUpType1)

@@ -84,7 +84,6 @@ class AkaiLauncherActivity : BaseActivity() {
             }
         } else {
             val sp = getSharedPreferences("firstSetUpSpName", Context.MODE_PRIVATE)
-            val spEditor = sp.edit()
             // A missing key reads as 0, so installs with no stored version are asked to agree.
             val appAgreementVersion = sp.getInt("AppAgreementVersion", 0)
             // Must match the value written by saveAgreementVersion; changing both makes every user
