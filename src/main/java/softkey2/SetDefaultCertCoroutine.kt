@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.setDefaultCertCoroutine(
 ) {
     // The callback runs after await, on the caller's context rather than IO. Both branches yield
     // an (Int, String) pair.
-    val deferred = async(Dispatchers.IO) {
+    val result = async(Dispatchers.IO) {
         softkey.plainHttpUrl()
         val url = "http://127.0.0.1:18188/ixsadex/softkey" + "/setDefaultCert"
         val client = HttpClient(url)
@@ -35,5 +35,5 @@ internal suspend fun CoroutineScope.setDefaultCertCoroutine(
             client.closeQuietly(null, outputStream)
         }
     }.await()
-    callback(deferred.first, deferred.second)
+    callback(result.first, result.second)
 }

@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.sm2DecryptCoroutine(
     whichCert: Boolean,
     isC1C3C2: Boolean
 ) {
-    val deferred = async(Dispatchers.IO) {
+    val result = async(Dispatchers.IO) {
         softkey.plainHttpUrl()
         val url = "http://127.0.0.1:18188/ixsadex/softkey" + "/sm2Den"
         val client = HttpClient(url)
@@ -32,5 +32,5 @@ internal suspend fun CoroutineScope.sm2DecryptCoroutine(
         // is skipped.
         client.post(params, "POST")
     }.await()
-    callback(deferred.first, deferred.second)
+    callback(result.first, result.second)
 }

@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.sm2EncryptCoroutine(
 ) {
     // Unlike the decrypt call, no Pin is sent. An exception from post propagates and skips the
     // callback.
-    val deferred = async(Dispatchers.IO) {
+    val result = async(Dispatchers.IO) {
         softkey.plainHttpUrl()
         val url = "http://127.0.0.1:18188/ixsadex/softkey" + "/sm2Enc"
         val client = HttpClient(url)
@@ -29,5 +29,5 @@ internal suspend fun CoroutineScope.sm2EncryptCoroutine(
         params.put("isC1C3C2", if (isC1C3C2) "1" else "0")
         client.post(params, "POST")
     }.await()
-    callback(deferred.first, deferred.second)
+    callback(result.first, result.second)
 }

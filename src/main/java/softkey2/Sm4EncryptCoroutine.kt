@@ -12,7 +12,7 @@ internal suspend fun CoroutineScope.sm4EncryptCoroutine(
     oriData: ByteArray,
     sm4Key: ByteArray
 ) {
-    val deferred = async(Dispatchers.IO) {
+    val result = async(Dispatchers.IO) {
         softkey.plainHttpUrl()
         val url = "http://127.0.0.1:18188/ixsadex/softkey" + "/sm4Enc"
         val client = HttpClient(url)
@@ -25,5 +25,5 @@ internal suspend fun CoroutineScope.sm4EncryptCoroutine(
         client.post(params, "POST")
     }.await()
     // Runs on the caller's context once the IO work ends. A throw from post skips it.
-    callback(deferred.first, deferred.second)
+    callback(result.first, result.second)
 }
