@@ -26,9 +26,7 @@ class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
             LinearLayout.VERTICAL
         )
 
-        // This cast throws if the owner is not a CertFragment. The same holds for the list part
-        // below.
-        val bannerOwner = ui.owner as CertFragment
+        val bannerOwner = ui.owner
         val banner = TopPanelView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
         ViewUtils.addView(root, banner)
         val bannerLP = LinearLayout.LayoutParams(
@@ -42,7 +40,7 @@ class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
             ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0),
             LinearLayout.VERTICAL
         )
-        val listOwner = ui.owner as CertFragment
+        val listOwner = ui.owner
         val recyclerView = RecyclerView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(listLayout), 0), null)
         recyclerView.layoutManager = GridLayoutManager(ui.ctx, 3)
         ViewStyles.setBackgroundColorRes(recyclerView, R.color.colorWhite)

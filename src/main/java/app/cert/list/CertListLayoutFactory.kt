@@ -43,7 +43,7 @@ class CertListLayoutFactory : FramePage<CertListFragment>() {
         )
 
         // 初始化 TabLayout
-        val tabOwner = scope.owner as CertListFragment
+        val tabOwner = scope.owner
         val tabLayout = QMUITabSegment(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(linearLayout), 0))
         tabLayout.setMode(QMUIBasicTabSegment.MODE_SCROLLABLE)
         tabLayout.setItemSpaceInScrollMode(tabLayout.context.dip(20))
@@ -56,10 +56,9 @@ class CertListLayoutFactory : FramePage<CertListFragment>() {
             gravity = Gravity.CENTER_HORIZONTAL
         }
 
-        // The cast above throws unless the AnkoContext owner is a CertListFragment.
         tabOwner.qmuiTab = tabLayout
 
-        val pagerOwner = scope.owner as CertListFragment
+        val pagerOwner = scope.owner
         val viewPager = QMUIViewPager(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(linearLayout), 0))
         // A fixed id lets the pager's state be saved and restored. 105 must stay unique within
         // this layout.
