@@ -17,7 +17,7 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.wrapContent
-import com.pnikosis.materialishprogress.ProgressWheel as a_2
+import com.pnikosis.materialishprogress.ProgressWheel
 import ui.RelativeView
 
 /**
@@ -50,7 +50,7 @@ class QmuiLoadingButton(context: Context) : FrameLayout(context), AnkoLogger {
     var loadingBgRes: Int = R.mipmap.icon_dl_login
 
     private var label: TextView? = null
-    private var loadingBar: a_2? = null
+    private var loadingBar: ProgressWheel? = null
     private var container: RelativeLayout? = null
 
     init {
@@ -76,7 +76,7 @@ class QmuiLoadingButton(context: Context) : FrameLayout(context), AnkoLogger {
             }
 
             // loadingBar
-            loadingBar = ankoView({ a_2(it) }, theme = 0) {
+            loadingBar = ankoView({ ProgressWheel(it) }, theme = 0) {
                 setBarColor(resources.getColor(R.color.colorWhite))
                 // 记录起始时间，置位标记后重绘
                 spin()

@@ -8,15 +8,15 @@ import android.widget.ProgressBar
 import com.briralia.sclandroidclient.R
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.webview.QMUIWebView
-import com.qmuiteam.qmui.widget.QMUITopBarLayout as o_2
-import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout as q_2
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout
 import helper.ViewUtils
 import ui.UiScope
 
 class ExplorerViewFactory : LoggablePage<WebExplorerFragment> {
     override fun createView(scope: UiScope<out WebExplorerFragment>): View {
         // Throws ClassCastException if the scope's owner is not a WebExplorerFragment.
-        val root = q_2(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
+        val root = QMUIWindowInsetLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
         val owner = scope.owner as WebExplorerFragment
 
         // The web view is added to the FrameLayout before the top bar, so the top bar is drawn
@@ -30,7 +30,7 @@ class ExplorerViewFactory : LoggablePage<WebExplorerFragment> {
         // The owner keeps references to the web view, progress bar and top bar.
         owner.webView = webView
 
-        val topBar = o_2(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
+        val topBar = QMUITopBarLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
         // Lets the top bar take padding for system bars such as the status bar.
         topBar.fitsSystemWindows = true
         val progressBar = ProgressBar(

@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.content.Context
-import androidx.appcompat.widget.AppCompatButton as g_2
+import androidx.appcompat.widget.AppCompatButton
 import app.account.SecurityConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -16,7 +16,7 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
  */
 class CountdownButton @JvmOverloads constructor(
     context: Context
-) : g_2(context, null), AnkoLogger {
+) : AppCompatButton(context, null), AnkoLogger {
 
     // 点击回调由外部注入
     private lateinit var onAkaiClick: () -> Unit
