@@ -9,13 +9,13 @@ import com.briralia.sclandroidclient.R
 enum class PageType(
     val title: String,
     val showTopBar: Boolean = true,
-    val iconRes: Int = 0,
-    val topBarHeight: Int = 0,
-    val marginStart: Int = 0,
-    val marginEnd: Int = 0
+    val leftIconRes: Int = 0,
+    val leftIconId: Int = 0,
+    val rightIconRes: Int = 0,
+    val rightIconId: Int = 0
 ) {
     /**
-     * Pages without a top bar pass only title and false, so iconRes and topBarHeight stay 0.
+     * Pages without a top bar pass only title and false, so leftIconRes and leftIconId stay 0.
      */
     FG_HOME("主页", false),
     FG_FIRST("首页", false),
@@ -38,7 +38,7 @@ enum class PageType(
     FG_SIGN_IN_REQUEST_LIST("登录请求列表", true, R.mipmap.icon_back_per_sign_up, 104),
     FG_REAL_INFO("实名信息", true, R.mipmap.icon_back_per_sign_up, 104),
     /**
-     * Six arguments here: the fifth and sixth fill marginStart and marginEnd, the only entries
+     * Six arguments here: the fifth and sixth fill rightIconRes and rightIconId, the only entries
      * that set them.
      */
     FG_PHONE_AUTHOR("手机登录授权", true, R.mipmap.icon_back_per_sign_up, 104, R.drawable.ic_refresh_000000, 109),

@@ -74,11 +74,10 @@ abstract class BaseFragment :
             if(showTopBar){
                 QMUIStatusBarHelper.setStatusBarLightMode(requireActivity())
                 topBar.setTitle(title)
-                // The left icon needs both iconRes and topBarHeight to be non-zero. topBarHeight
-                // becomes the icon's view id.
-                if(iconRes != 0 && topBarHeight != 0){
+                // The left icon needs both leftIconRes and leftIconId to be non-zero.
+                if(leftIconRes != 0 && leftIconId != 0){
                     val view = ImageView(requireContext())
-                    view.setImageResource(iconRes)
+                    view.setImageResource(leftIconRes)
                     val params = RelativeLayout.LayoutParams(
                         QMUIDisplayHelper.dp2px(requireActivity(), 16),
                         QMUIDisplayHelper.dp2px(requireActivity(), 16)
@@ -88,16 +87,15 @@ abstract class BaseFragment :
                     params.addRule(RelativeLayout.CENTER_VERTICAL)
                     view.onClick { leftViewOnclick.invoke() }
                     // placed right of the last left-side view, or at the left edge if there is none
-                    topBar.addLeftView(view, topBarHeight, params)
+                    topBar.addLeftView(view, leftIconId, params)
                     val parent = view.parent as View
                     // Posted so the touch area grows on the UI queue after addView has attached the icon.
                     parent.post { QMUIViewHelper.expendTouchArea(view, 20) }
                 }
-                // Here marginStart is used as the image resource and marginEnd as the view id.
-                // Both must be non-zero.
-                if(marginStart !=0 && marginEnd != 0){
+                // The right icon needs both rightIconRes and rightIconId to be non-zero.
+                if(rightIconRes !=0 && rightIconId != 0){
                     val view = ImageView(requireContext())
-                    view.setImageResource(marginStart)
+                    view.setImageResource(rightIconRes)
                     val params = RelativeLayout.LayoutParams(
                         QMUIDisplayHelper.dp2px(requireActivity(), 16),
                         QMUIDisplayHelper.dp2px(requireActivity(), 16)
@@ -108,7 +106,7 @@ abstract class BaseFragment :
                     // Clicks do nothing when no right-side callback was given.
                     view.onClick { rightViewOnclick?.apply { invoke() } }
                     // placed left of the last right-side view, or at the right edge if there is none
-                    topBar.addRightView(view, marginEnd, params)
+                    topBar.addRightView(view, rightIconId, params)
                     val parent = view.parent as View
                     parent.post { QMUIViewHelper.expendTouchArea(view, 20) }
                 }
