@@ -125,22 +125,22 @@ class AkaiReasonLayout(ctx: Context) : LinearLayout(ctx) {
         val newMode = if (focused) {
             if (isTextValid) {
                 when (this@AkaiReasonLayout.mode) {
-                    INITIAL_MODE -> 3
-                    TEXT_NOT_VALIDATED -> 4
-                    TEXT_VALIDATED -> 4
-                    EMPTY_TIP_VISIBLE -> 3
-                    EMPTY_TIP_SHOWN -> 4
-                    VALIDATE_TIP_SHOWN -> 4
+                    INITIAL_MODE -> EMPTY_TIP_HIDDEN
+                    TEXT_NOT_VALIDATED -> EMPTY_TIP_SHOWN
+                    TEXT_VALIDATED -> EMPTY_TIP_SHOWN
+                    EMPTY_TIP_HIDDEN -> EMPTY_TIP_HIDDEN
+                    EMPTY_TIP_SHOWN -> EMPTY_TIP_SHOWN
+                    VALIDATE_TIP_SHOWN -> EMPTY_TIP_SHOWN
                     else -> this@AkaiReasonLayout.mode
                 }
             } else {
                 when (this@AkaiReasonLayout.mode) {
-                    INITIAL_MODE -> 4
-                    TEXT_NOT_VALIDATED -> 4
-                    TEXT_VALIDATED -> 4
-                    EMPTY_TIP_VISIBLE -> 4
-                    EMPTY_TIP_SHOWN -> 4
-                    VALIDATE_TIP_SHOWN -> 4
+                    INITIAL_MODE -> EMPTY_TIP_SHOWN
+                    TEXT_NOT_VALIDATED -> EMPTY_TIP_SHOWN
+                    TEXT_VALIDATED -> EMPTY_TIP_SHOWN
+                    EMPTY_TIP_HIDDEN -> EMPTY_TIP_SHOWN
+                    EMPTY_TIP_SHOWN -> EMPTY_TIP_SHOWN
+                    VALIDATE_TIP_SHOWN -> EMPTY_TIP_SHOWN
                     else -> this@AkaiReasonLayout.mode
                 }
             }
@@ -152,7 +152,7 @@ class AkaiReasonLayout(ctx: Context) : LinearLayout(ctx) {
                     INITIAL_MODE -> INITIAL_MODE
                     TEXT_NOT_VALIDATED -> INITIAL_MODE
                     TEXT_VALIDATED -> INITIAL_MODE
-                    EMPTY_TIP_VISIBLE -> INITIAL_MODE
+                    EMPTY_TIP_HIDDEN -> INITIAL_MODE
                     EMPTY_TIP_SHOWN -> INITIAL_MODE
                     VALIDATE_TIP_SHOWN -> INITIAL_MODE
                     else -> this@AkaiReasonLayout.mode
@@ -162,7 +162,7 @@ class AkaiReasonLayout(ctx: Context) : LinearLayout(ctx) {
                     INITIAL_MODE -> TEXT_VALIDATED
                     TEXT_NOT_VALIDATED -> TEXT_VALIDATED
                     TEXT_VALIDATED -> TEXT_VALIDATED
-                    EMPTY_TIP_VISIBLE -> TEXT_VALIDATED
+                    EMPTY_TIP_HIDDEN -> TEXT_VALIDATED
                     EMPTY_TIP_SHOWN -> TEXT_VALIDATED
                     VALIDATE_TIP_SHOWN -> TEXT_VALIDATED
                     else -> this@AkaiReasonLayout.mode
@@ -198,7 +198,7 @@ class AkaiReasonLayout(ctx: Context) : LinearLayout(ctx) {
                 errorText.textColorResource = R.color.color_ff6462
             }
 
-            EMPTY_TIP_VISIBLE -> {
+            EMPTY_TIP_HIDDEN -> {
                 errorText.visibility = View.INVISIBLE
                 errorText.textColorResource = R.color.color_a5a7a8
             }
@@ -217,10 +217,6 @@ class AkaiReasonLayout(ctx: Context) : LinearLayout(ctx) {
         }
     }
 
-    /**
-     * updateMode uses the raw numbers 3 and 4 for EMPTY_TIP_VISIBLE and EMPTY_TIP_SHOWN, so these
-     * values must stay as they are.
-     */
     companion object {
         /**
          * 正常线 空string
@@ -238,7 +234,7 @@ class AkaiReasonLayout(ctx: Context) : LinearLayout(ctx) {
         /**
          * 正常线 隐藏空提示
          */
-        val EMPTY_TIP_VISIBLE = 3
+        val EMPTY_TIP_HIDDEN = 3
         /**
          * 正常线 显示空提示
          */
