@@ -1,6 +1,8 @@
 package app.ui2
 
 import android.content.Context
+import android.text.InputType
+import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -11,6 +13,8 @@ import app.account.setCursorDrawable as setCursorDrawableRes
 import helper.ViewUtils
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
 import ui.FrameView
 import ui.RelativeView
 import util.DimensionUtils
@@ -40,8 +44,7 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
             setBackgroundResource(R.drawable.white_bg_bottom_stroke)
             val imageView = ImageView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).also {
                 ViewUtils.addView(this, it)
-                // -2 is WRAP_CONTENT and rule 15 is CENTER_VERTICAL.
-                it.layoutParams = RelativeLayout.LayoutParams(-2, DimensionUtils.dpToPx(getContext(), 15)).apply { addRule(15) }
+                it.layoutParams = RelativeLayout.LayoutParams(wrapContent, DimensionUtils.dpToPx(getContext(), 15)).apply { addRule(RelativeLayout.CENTER_VERTICAL) }
             }
             headImageView = imageView
             FrameView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
@@ -50,51 +53,50 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
                     setHintTextColor(getResources().getColor(R.color.color_a5a7a8))
                     ViewStyles.setTextColorRes(this, R.color.color_333333)
                     setBackground(null)
-                    // 1 is InputType.TYPE_CLASS_TEXT.
-                    setInputType(1)
+                    setInputType(InputType.TYPE_CLASS_TEXT)
                     setFocusableInTouchMode(true)
                     setOnFocusChangeListener { _, hasFocus ->
                         refreshMode(hasFocus)
                     }
                 }.also {
                     ViewUtils.addView(this, it)
-                    it.layoutParams = FrameLayout.LayoutParams(-1, -2)
+                    it.layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent)
                 }
                 mAutoCompleteEdit = AutoCompleteEditText(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
                     setTextSize(13.0f)
                     setHintTextColor(getResources().getColor(R.color.color_a5a7a8))
                     ViewStyles.setTextColorRes(this, R.color.color_333333)
                     setBackground(null)
-                    setInputType(1)
+                    setInputType(InputType.TYPE_CLASS_TEXT)
                     setFocusableInTouchMode(true)
                     focusListener = { _, hasFocus ->
                         refreshMode(hasFocus)
                     }
-                    // Starts GONE (8); it shares the FrameView with editText, so only one editor
+                    // Starts GONE; it shares the FrameView with editText, so only one editor
                     // is shown at a time.
-                    setVisibility(8)
+                    setVisibility(View.GONE)
                 }.also {
                     ViewUtils.addView(this, it)
-                    it.layoutParams = FrameLayout.LayoutParams(-1, -2)
+                    it.layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent)
                 }
             }.also {
                 ViewUtils.addView(this, it)
-                it.layoutParams = RelativeLayout.LayoutParams(-1, -2).apply {
-                    addRule(15)
+                it.layoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
+                    addRule(RelativeLayout.CENTER_VERTICAL)
                     leftMargin = DimensionUtils.dpToPx(getContext(), 20)
                     rightMargin = DimensionUtils.dpToPx(getContext(), 14)
                 }
             }
         }.also {
             ViewUtils.addView(this, it)
-            it.layoutParams = LayoutParams(-1, -2)
+            it.layoutParams = LayoutParams(matchParent, wrapContent)
         }
         errorText = TextView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
             setTextSize(10.0f)
             ViewStyles.setTextColorRes(this, R.color.color_a5a7a8)
         }.also {
             ViewUtils.addView(this, it)
-            it.layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+            it.layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
                 leftMargin = DimensionUtils.dpToPx(getContext(), 20)
                 topMargin = DimensionUtils.dpToPx(getContext(), 1)
             }
@@ -142,37 +144,37 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
         // setMode(0), so mode always ends in 0..5.
         currentMode = newMode
         // Modes 0-2 show iconResId and 3-5 show errorIconResId. Within each triple the hint is
-        // invisible, grey, then red. Visibility 4 (INVISIBLE) keeps the hint's space, so the
+        // invisible, grey, then red. INVISIBLE keeps the hint's space, so the
         // layout does not jump.
         when (newMode) {
             0 -> {
                 headImageView.setImageResource(iconResId)
-                errorText.setVisibility(4)
+                errorText.setVisibility(View.INVISIBLE)
                 ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
             }
             1 -> {
                 headImageView.setImageResource(iconResId)
-                errorText.setVisibility(0)
+                errorText.setVisibility(View.VISIBLE)
                 ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
             }
             2 -> {
                 headImageView.setImageResource(iconResId)
-                errorText.setVisibility(0)
+                errorText.setVisibility(View.VISIBLE)
                 ViewStyles.setTextColorRes(errorText, R.color.color_ff6462)
             }
             3 -> {
                 headImageView.setImageResource(errorIconResId)
-                errorText.setVisibility(4)
+                errorText.setVisibility(View.INVISIBLE)
                 ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
             }
             4 -> {
                 headImageView.setImageResource(errorIconResId)
-                errorText.setVisibility(0)
+                errorText.setVisibility(View.VISIBLE)
                 ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
             }
             5 -> {
                 headImageView.setImageResource(errorIconResId)
-                errorText.setVisibility(0)
+                errorText.setVisibility(View.VISIBLE)
                 ViewStyles.setTextColorRes(errorText, R.color.color_ff6462)
             }
             else -> setMode(0)
@@ -191,9 +193,9 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
     }
 
     /**
-     * Reads whichever editor is VISIBLE (0); setIsAutoComplete keeps exactly one of them visible.
+     * Reads whichever editor is VISIBLE; setIsAutoComplete keeps exactly one of them visible.
      */
-    fun getText(): String = if (editText.getVisibility() == 0) editText.getText().toString() else mAutoCompleteEdit.getText().toString()
+    fun getText(): String = if (editText.getVisibility() == View.VISIBLE) editText.getText().toString() else mAutoCompleteEdit.getText().toString()
 
     /**
      * This forces the unfocused state: mode 0 when valid, or mode 2 (red hint) when invalid.
@@ -204,13 +206,7 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
     }
 
     fun setIsAutoComplete(isAutoComplete: Boolean) {
-        var autoCompleteVisibility = 8
-        // 8 is GONE and 0 is VISIBLE.
-        editText.setVisibility(if (isAutoComplete) 8 else 0)
-        val mAutoCompleteEdit = mAutoCompleteEdit
-        if (isAutoComplete) {
-            autoCompleteVisibility = 0
-        }
-        mAutoCompleteEdit.setVisibility(autoCompleteVisibility)
+        editText.setVisibility(if (isAutoComplete) View.GONE else View.VISIBLE)
+        mAutoCompleteEdit.setVisibility(if (isAutoComplete) View.VISIBLE else View.GONE)
     }
 }
