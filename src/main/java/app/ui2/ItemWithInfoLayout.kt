@@ -23,7 +23,7 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.wrapContent
 
-class ItemWithInfoLayout(context: Context) : RationaleAction(context) {
+class ItemWithInfoLayout(context: Context) : ItemLayoutBase(context) {
     
     private lateinit var headImage: ImageView
     private lateinit var headText: TextView

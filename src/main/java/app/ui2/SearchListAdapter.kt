@@ -31,7 +31,7 @@ class SearchListAdapter : BaseAdapter(), Filterable {
      * filter call.
      */
     private var displayItems: List<String> = ArrayList()
-    var listener: DownloadPresenter? = null
+    var listener: SearchItemClickListener? = null
     /**
      * 搜索过滤器
      */

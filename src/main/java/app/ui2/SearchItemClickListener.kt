@@ -3,6 +3,6 @@ package app.ui2
 /**
  * Hears a tap on a SearchListAdapter row, with the text of that row.
  */
-interface DownloadPresenter {
+interface SearchItemClickListener {
     fun onItemClick(text: String)
 }

@@ -6,4 +6,4 @@ import android.widget.RelativeLayout
 /**
  * The base of ItemWithInfoLayout: a RelativeLayout built in code.
  */
-open class RationaleAction(context: Context) : RelativeLayout(context)
+open class ItemLayoutBase(context: Context) : RelativeLayout(context)
