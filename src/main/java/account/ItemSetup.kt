@@ -7,7 +7,7 @@ import app.ui2.ItemWithInfoLayout
 fun ItemWithInfoLayout.setupItem(
     imageRes: Int,
     headText: String,
-    showSwitch: Boolean = true,
-    showCheck: Boolean = true,
-    onEndClick: ((LinearLayout) -> Unit)? = null
-) = setHead(imageRes, headText, showSwitch, showCheck, onEndClick)
+    showHeadImage: Boolean = true,
+    showArrow: Boolean = true,
+    fillEnd: ((LinearLayout) -> Unit)? = null
+) = setHead(imageRes, headText, showHeadImage, showArrow, fillEnd)

@@ -36,7 +36,7 @@ class PhoneAuthSettingsPageFactory : CoordinatorBasePage<PhoneAuthFragment>() {
         viewManager: ViewManager2
     ): View = viewManager.verticalLayout {
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "系统全局配置", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "系统全局配置", showHeadImage = false, showArrow = false) {
                 it.textView {
                     text = "数据加载中..."
                     // Placeholder text until the fragment sets sysConfShow from loaded data.
@@ -49,7 +49,7 @@ class PhoneAuthSettingsPageFactory : CoordinatorBasePage<PhoneAuthFragment>() {
         }
         divider()
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "手机授权开关", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "手机授权开关", showHeadImage = false, showArrow = false) {
                 // The first character of accountStatus is the flag, and '1' means on. An empty
                 // accountStatus throws here.
                 val isSwitchOpen = AccountSession.accountStatus[0] == '1'

@@ -31,7 +31,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
         viewManager: ViewManager2
     ): View = viewManager.verticalLayout {
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "用户名", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "用户名", showHeadImage = false, showArrow = false) {
                 it.textView {
                     gravity = Gravity.CENTER
                     text = AccountSession.userName
@@ -46,7 +46,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
         }
         divider()
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "用户类型", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "用户类型", showHeadImage = false, showArrow = false) {
                 val accountTypeName = AccountSession.accountTypeName
                 it.textView {
                     gravity = Gravity.CENTER
@@ -60,7 +60,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
         }
         divider()
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "手机号", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "手机号", showHeadImage = false, showArrow = false) {
                 //用户手机号
                 val phone = AccountSession.phone
                 it.textView {
@@ -75,7 +75,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
         }
         divider()
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "注册时间", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "注册时间", showHeadImage = false, showArrow = false) {
                 // Turns "yyyy-MM-ddTHH:mm:ss.SSS" into "yyyy-MM-dd HH:mm:ss". Every "T" becomes a
                 // space, and a value without "." is shown whole.
                 val insertTime: CharSequence = AccountSession.insertTime.replace("T", " ").split(".")[0]
@@ -91,7 +91,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
         }
         divider()
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "状态", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "状态", showHeadImage = false, showArrow = false) {
                 val statusText = AccountSession.accountStatusLabel
                 it.textView {
                     gravity = Gravity.CENTER

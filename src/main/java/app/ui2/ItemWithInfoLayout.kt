@@ -103,26 +103,26 @@ class ItemWithInfoLayout(context: Context) : ItemLayoutBase(context) {
     }
     
     /**
-     * onEndClick is a builder applied to endLayout, not a click handler. Views it adds are never
-     * removed, so calling setHead twice adds them again.
+     * fillEnd is a builder applied to endLayout. Views it adds are never removed, so calling
+     * setHead twice adds them again.
      */
     fun setHead(
         imageRes: Int, 
         headText: String,
-        showSwitch: Boolean = true,
-        showCheck: Boolean = true,
-        onEndClick: ((LinearLayout) -> Unit)? = null
+        showHeadImage: Boolean = true,
+        showArrow: Boolean = true,
+        fillEnd: ((LinearLayout) -> Unit)? = null
     ) {
         this.headImage.imageResource = imageRes
         this.headText.text = headText
         
         // Let the caller fill the end layout if provided
-        onEndClick?.invoke(endLayout)
+        fillEnd?.invoke(endLayout)
         
         // GONE removes the image from layout, so the text moves to the start, keeping its 12dp
         // margin.
-        this.headImage.visibility = if (showSwitch) View.VISIBLE else View.GONE
-        this.endJiantou.visibility = if (showCheck) View.VISIBLE else View.GONE
+        this.headImage.visibility = if (showHeadImage) View.VISIBLE else View.GONE
+        this.endJiantou.visibility = if (showArrow) View.VISIBLE else View.GONE
     }
     
     /**
