@@ -2,7 +2,7 @@ package swipeback;
 
 import androidx.fragment.app.FragmentContainerView;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.f0_2;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 /**
  * What a swipe-back host exposes: the swipe toggle, the fragment container and its managers.
@@ -10,13 +10,13 @@ import androidx.lifecycle.f0_2;
 public interface SwipeBackHost {
     boolean isSwipeEnabled();
 
-    void setSwipeEnabled(boolean z);
+    void setSwipeEnabled(boolean enabled);
 
     int getContainerId();
 
     FragmentManager getFragmentManager();
 
-    f0_2 getViewModelStoreOwner();
+    ViewModelStoreOwner getViewModelStoreOwner();
 
     FragmentContainerView getContainerView();
 }

@@ -6,5 +6,5 @@ import android.view.View;
  * One abstract method, so a lambda can implement this interface.
  */
 public interface LayoutChangeListener {
-    void onLayoutChange(View view, int i, int i2, int i3, int i4);
+    void onLayoutChange(View view, int left, int top, int right, int bottom);
 }
