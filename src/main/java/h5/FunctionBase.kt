@@ -3,7 +3,7 @@ package h5
 /**
  * Implementers such as Lambda supply arity at construction.
  */
-public interface FunctionBase<out R> : x4.a_2<R> {
+public interface FunctionBase<out R> : Function<R> {
     /**
      * The number of parameters the function defines.
      */

@@ -77,8 +77,7 @@ public class CoreKt {
             SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                // Mode 1 is Cipher.ENCRYPT_MODE.
-                cipher.init(1, secretKeySpec, new IvParameterSpec(iv));
+                cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
                 // PKCS5 padding rounds up to the next 16-byte block: 20 bytes of content give 32
                 // bytes of ciphertext and a 48-byte result, and 16 bytes also give 32.
                 encrypted = cipher.doFinal(content);
@@ -152,13 +151,13 @@ public class CoreKt {
         return cancellableContinuation == null ? new CancellableHandle<>(continuation, 2) : cancellableContinuation;
     }
 
-    public static final <T> List<T> singletonList2(T element) {
+    public static final <T> List<T> singletonList(T element) {
         List<T> list = Collections.singletonList(element);
         NullChecks.checkExpression(list, "singletonList(element)");
         return list;
     }
 
-    public static final <K, V> Map<K, V> singletonMap2(ValuePair<? extends K, ? extends V> pair) {
+    public static final <K, V> Map<K, V> singletonMap(ValuePair<? extends K, ? extends V> pair) {
         NullChecks.checkParameter(pair, "pair");
         Map<K, V> map = Collections.singletonMap(pair.first, pair.second);
         NullChecks.checkExpression(map, "singletonMap(pair.first, pair.second)");
@@ -169,7 +168,7 @@ public class CoreKt {
         int size = list.size();
         // Size 0 gives the shared empty list and size 1 a new singleton. Larger lists are returned
         // as the same instance, not copied.
-        return (List<T>) (size != 0 ? size != 1 ? list : singletonList2(list.get(0)) : EmptyListObject.INSTANCE);
+        return (List<T>) (size != 0 ? size != 1 ? list : singletonList(list.get(0)) : EmptyListObject.INSTANCE);
     }
 
     /**
@@ -191,7 +190,7 @@ public class CoreKt {
         animatorSet.playTogether(list);
     }
 
-    public static final <T> Set<T> singleton2(T element) {
+    public static final <T> Set<T> singleton(T element) {
         Set<T> set = Collections.singleton(element);
         NullChecks.checkExpression(set, "singleton(element)");
         return set;
@@ -263,6 +262,6 @@ public class CoreKt {
             }
             return set;
         }
-        return singleton2(elements[0]);
+        return singleton(elements[0]);
     }
 }

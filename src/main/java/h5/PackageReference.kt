@@ -1,12 +1,12 @@
 package h5
 
-class i_2(override val jClass: Class<*>, moduleName: String) :
+class PackageReference(override val jClass: Class<*>, moduleName: String) :
     c_2 {
     /**
      * Only jClass counts. Instances differing only in moduleName are equal.
      */
     override fun equals(other: Any?): Boolean {
-        return other is i_2
+        return other is PackageReference
                 && this.jClass == other.jClass
     }
     
