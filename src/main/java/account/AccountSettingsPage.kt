@@ -17,12 +17,12 @@ import com.briralia.sclandroidclient.R
 import util.DimensionUtils
 import container.ViewManager2
 import splash.LayoutFactory
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 import helper.ViewUtils
 
 class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
     override fun createContent(
-        ui: UiScope<MineSettingFragment>,
+        ui: AnkoContext<MineSettingFragment>,
         viewManager: ViewManager2
     ): View {
         val root = LayoutFactory.linearLayout(

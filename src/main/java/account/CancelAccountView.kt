@@ -8,10 +8,10 @@ import app.ui.CoordinatorBasePage
 import views.QmuiLoadingButton as AkaiQmuiLoadingButton
 import com.briralia.sclandroidclient.R
 import container.ViewManager2
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 
 class CancelAccountView : CoordinatorBasePage<CancelAccountFragment>() {
-    override fun createContent(ui: UiScope<CancelAccountFragment>, viewManager: ViewManager2): View = UiElements.linear(contextFromParent(parent(viewManager))) {
+    override fun createContent(ui: AnkoContext<CancelAccountFragment>, viewManager: ViewManager2): View = UiElements.linear(contextFromParent(parent(viewManager))) {
         vertical()
         paddingStart(24)
         paddingEnd(24)

@@ -6,10 +6,10 @@ import app.ui.CoordinatorBasePage
 import com.briralia.sclandroidclient.R
 import coroutines.textColorRes
 import container.ViewManager2
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 
 class CancelSubmitView : CoordinatorBasePage<CancelAccountResultFragment>() {
-    override fun createContent(ui: UiScope<CancelAccountResultFragment>, viewManager: ViewManager2): View = UiElements.linear(contextFromParent(parent(viewManager))) {
+    override fun createContent(ui: AnkoContext<CancelAccountResultFragment>, viewManager: ViewManager2): View = UiElements.linear(contextFromParent(parent(viewManager))) {
         vertical()
         paddingStart(24)
         paddingEnd(24)

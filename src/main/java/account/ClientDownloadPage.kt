@@ -16,7 +16,7 @@ import com.briralia.sclandroidclient.R
 import container.ViewManager2
 import splash.LayoutFactory
 import coroutines.textColorRes as setTextColorRes
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 import helper.ViewUtils
 
 /**
@@ -34,7 +34,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
     private fun featureToast(code: Int, content: String) = page.showFragmentToast("$code:$content", 3)
 
     override fun createContent(
-        ui: UiScope<SignInStatusFragment>,
+        ui: AnkoContext<SignInStatusFragment>,
         viewManager: ViewManager2
     ): View {
         page = ui.owner

@@ -3,7 +3,7 @@ package account
 import android.view.View
 import app.ui.BaseFragment
 import app.ui.PageType
-import ui.PageConfig
+import org.jetbrains.anko.AnkoContextImpl
 
 class MineSettingFragment : BaseFragment() {
 
@@ -14,7 +14,7 @@ class MineSettingFragment : BaseFragment() {
     override fun createView(): View {
         // The whole screen is the AccountSettingsPage view, and rootView is assigned before
         // initTopBar runs.
-        rootView = AccountSettingsPage().createView(PageConfig(requireContext(), this, false))
+        rootView = AccountSettingsPage().createView(AnkoContextImpl(requireContext(), this, false))
         initTopbar()
         return rootView
     }

@@ -12,7 +12,7 @@ import app.ui.BaseFragment
 import app.ui.PageType
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
-import ui.PageConfig
+import org.jetbrains.anko.AnkoContextImpl
 
 class MultiClientSigninFragment : BaseFragment() {
     lateinit var switch: Switch
@@ -63,7 +63,7 @@ class MultiClientSigninFragment : BaseFragment() {
 
     override fun createView(): View {
         rootView = MultiClientSigninViewFactory().createView(
-            PageConfig(requireContext(), this, false)
+            AnkoContextImpl(requireContext(), this, false)
         )
         initTopbar {
             requestSwitchConfig()

@@ -22,7 +22,7 @@ import app.ui2.ItemWithInfoLayout
 import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
 import util.DimensionUtils
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 import helper.ViewUtils
 import container.ViewManager2
 
@@ -31,7 +31,7 @@ import container.ViewManager2
  * way it assigns the owner's lateinit sysConfShow, switchText and switch.
  */
 class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragment>() {
-    override fun createContent(ui: UiScope<MultiClientSigninFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<MultiClientSigninFragment>, viewManager: ViewManager2): View {
         val scrollView = LinearLayout(
             ViewUtils.getChildContext(
                 ViewUtils.asLayout(

@@ -5,7 +5,7 @@ import app.ui.BaseFragment
 import app.ui.PageType
 import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
 import views.QmuiLoadingButton
-import ui.PageConfig
+import org.jetbrains.anko.AnkoContextImpl
 
 /**
  * 密码修改
@@ -19,7 +19,7 @@ class PasswordModifyFragment : BaseFragment() {
 
     override fun createView(): View {
         val pageView =
-            PasswordModifyViewBuilder().createView(PageConfig(requireContext(), this, false))
+            PasswordModifyViewBuilder().createView(AnkoContextImpl(requireContext(), this, false))
         rootView = pageView
         initTopbar()
         return rootView

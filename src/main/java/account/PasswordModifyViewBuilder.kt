@@ -24,13 +24,13 @@ import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
 import helper.ViewUtils as ViewInternals
 import splash.LayoutFactory
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 import util.DimensionUtils
 import container.ViewManager2
 import java.net.HttpURLConnection
 
 class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() {
-    override fun createContent(ui: UiScope<PasswordModifyFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<PasswordModifyFragment>, viewManager: ViewManager2): View {
         val containerLayout = LayoutFactory.createLinear(
             ViewInternals.wrapContext(ViewInternals.getContext(viewManager), 0), 1
         )

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers as CoroutineDispatchers
 import kotlinx.coroutines.GlobalScope as EmptyContextProvider
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import ui.PageConfig
+import org.jetbrains.anko.AnkoContextImpl
 
 class RealNameInfoFragment : BaseFragment() {
     lateinit var realName: TextView
@@ -20,7 +20,7 @@ class RealNameInfoFragment : BaseFragment() {
 
     override fun createView(): View {
         rootView = RealNameViewFactory().createView(
-            PageConfig(requireContext(), this, false)
+            AnkoContextImpl(requireContext(), this, false)
         )
         initTopbar()
         return rootView

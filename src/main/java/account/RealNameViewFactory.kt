@@ -14,7 +14,7 @@ import app.ui2.ItemWithInfoLayout
 import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
 import util.DimensionUtils
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 import helper.ViewUtils
 import container.ViewManager2
 
@@ -23,7 +23,7 @@ import container.ViewManager2
  * realName and realIdNum, which RealNameInfoFragment fills in onResume.
  */
 class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
-    override fun createContent(ui: UiScope<RealNameInfoFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<RealNameInfoFragment>, viewManager: ViewManager2): View {
         val layoutContext = ViewUtils.asLayout(viewManager)
         val scrollView = LinearLayout(ViewUtils.getChildContext(layoutContext, 0)).apply {
             orientation = LinearLayout.VERTICAL

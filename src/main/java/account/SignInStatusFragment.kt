@@ -13,7 +13,7 @@ import app.sign.showFragmentToast
 import app.ui.BaseFragment
 import app.ui.PageType
 import org.json.JSONObject
-import ui.PageConfig
+import org.jetbrains.anko.AnkoContextImpl
 
 class SignInStatusFragment : BaseFragment() {
     companion object {
@@ -62,7 +62,7 @@ class SignInStatusFragment : BaseFragment() {
     }
 
     override fun createContentView(): View {
-        rootView = ClientDownloadPage().createView(PageConfig(requireContext(), this, false))
+        rootView = ClientDownloadPage().createView(AnkoContextImpl(requireContext(), this, false))
         // Each top-bar refresh creates a new loading dialog and sends all four requests again.
         initTopbar { refreshStatus() }
 

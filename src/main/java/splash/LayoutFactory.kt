@@ -1,14 +1,14 @@
 package splash
 
 import android.content.Context
-import ui.LinearView
+import org.jetbrains.anko._LinearLayout
 
 /** Creates Anko linear layouts of a given orientation. */
 object LayoutFactory {
-    fun createLinearLayout(ctx: Context, orientation: Int): LinearView =
-        LinearView(ctx).apply { this.orientation = orientation }
+    fun createLinearLayout(ctx: Context, orientation: Int): _LinearLayout =
+        _LinearLayout(ctx).apply { this.orientation = orientation }
 
-    fun createLinear(ctx: Context, orientation: Int): LinearView = createLinearLayout(ctx, orientation)
+    fun createLinear(ctx: Context, orientation: Int): _LinearLayout = createLinearLayout(ctx, orientation)
 
-    fun linearLayout(ctx: Context, orientation: Int): LinearView = createLinearLayout(ctx, orientation)
+    fun linearLayout(ctx: Context, orientation: Int): _LinearLayout = createLinearLayout(ctx, orientation)
 }

@@ -2,6 +2,7 @@ package ui
 
 import android.util.Log
 import app.sign.TextLogUtil
+import org.jetbrains.anko.AnkoLogger
 
 /** Top-level form of [LogUtils.loggerTagOf], as SslHost and QrCodeActionHandler import it. */
 fun loggerTagOf(type: Class<*>): String = LogUtils.loggerTagOf(type)
@@ -17,7 +18,7 @@ object LogUtils {
         return if (simpleName.length > 23) simpleName.substring(0, 23) else simpleName
     }
 
-    fun Loggable.trace(message: Any? = null, throwable: Throwable? = null) {
+    fun AnkoLogger.trace(message: Any? = null, throwable: Throwable? = null) {
         val tag = loggerTag
         if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, (message?.toString() ?: "null"), throwable)

@@ -1,9 +1,10 @@
 package ui
 
 import android.content.Context
+import org.jetbrains.anko._RelativeLayout
 
-object RelativeViewFactory : Function1<Context, RelativeView> {
-    override fun invoke(context: Context): RelativeView {
-        return RelativeView(context)
+object RelativeViewFactory : Function1<Context, _RelativeLayout> {
+    override fun invoke(context: Context): _RelativeLayout {
+        return _RelativeLayout(context)
     }
 }

@@ -18,7 +18,7 @@ import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.wrapContent
 import com.pnikosis.materialishprogress.ProgressWheel
-import ui.RelativeView
+import org.jetbrains.anko._RelativeLayout
 
 /**
  * Button that swaps between a centred label and a centred loading bar inside one clickable
@@ -55,7 +55,7 @@ class QmuiLoadingButton(context: Context) : FrameLayout(context), AnkoLogger {
 
     init {
         // container
-        container = ankoView({ RelativeView(it) }, theme = 0) {
+        container = ankoView({ _RelativeLayout(it) }, theme = 0) {
             val relativeView = this
 
             // The listener is read at click time, so setOnBtnClickListener still takes effect

@@ -2,7 +2,7 @@ package app.account
 
 import org.json.JSONObject
 import ui.LogUtils
-import ui.Loggable
+import org.jetbrains.anko.AnkoLogger
 
 /**
  * Empty strings and zero numbers are the defaults, and on a fresh instance they are also what
@@ -28,7 +28,7 @@ class CertInfo(var getType: String = "",
                     @kotlin.jvm.JvmField var authorizationNotAfter: String = "",
                     @kotlin.jvm.JvmField var subjectUserName: String = "",
                     @kotlin.jvm.JvmField var newOneToOneId: Long = 0,
-                    @kotlin.jvm.JvmField var subjectAccountType: String = "") : Loggable {
+                    @kotlin.jvm.JvmField var subjectAccountType: String = "") : AnkoLogger {
     /**
      * Fills this instance in place and returns it for chaining. Keys absent from obj keep their
      * current values, so reusing an instance mixes old and new data. If an Int or Long field holds

@@ -1,13 +1,13 @@
 package app.account
 
 import ui.LogUtils
-import ui.Loggable
+import org.jetbrains.anko.AnkoLogger
 import org.json.JSONObject
 
 /**
  * Certificate fields start empty. Only fromJson fills them.
  */
-class CertInfo2 : Loggable {
+class CertInfo2 : AnkoLogger {
     var distinguishedName = ""
     var downloadType = ""
     var threeId = ""

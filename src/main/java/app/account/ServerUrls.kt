@@ -1,12 +1,12 @@
 package app.account
 
 import ui.LogUtils
-import ui.Loggable
+import org.jetbrains.anko.AnkoLogger
 
 /**
  * 服务端接口地址
  */
-object ServerUrls : Loggable {
+object ServerUrls : AnkoLogger {
 
     // ===== 服务器地址配置 =====
 

@@ -24,7 +24,7 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 import views.LoginRegisterInputLayoutV1
 import views.QmuiLoadingButton
 
@@ -34,7 +34,7 @@ import views.QmuiLoadingButton
  * logs in with it, or with the plain form when the platform refuses.
  */
 class LoginFragmentUi : FramePage<LoginFragment>() {
-    override fun createContent(scope: UiScope<out LoginFragment>, frame: FrameLayout): View = frame.verticalLayout {
+    override fun createContent(scope: AnkoContext<out LoginFragment>, frame: FrameLayout): View = frame.verticalLayout {
         val owner = scope.owner
         setPadding(dip(24), dip(72), dip(24), 0)
         imageView { setImageResource(R.drawable.ic_app_logo) }.lparams(dip(72), dip(72)) {

@@ -23,14 +23,14 @@ import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 
 /**
  * The password reset form: phone, the verify code sent to it, and the new password twice. The platform
  * sets the new password of the account registered with that phone (toDoWhat 1).
  */
 class PasswordResetUI : CoordinatorBasePage<PasswordResetFragment>() {
-    override fun createContent(scope: UiScope<out PasswordResetFragment>, coordinator: ViewManager2): View = coordinator.verticalLayout {
+    override fun createContent(scope: AnkoContext<out PasswordResetFragment>, coordinator: ViewManager2): View = coordinator.verticalLayout {
         val owner = scope.owner
         setPadding(dip(24), dip(31), dip(24), dip(31))
         owner.inputPhone = ankoView({ AkaiLoginRegisterInputLayout(it) }, 0) {

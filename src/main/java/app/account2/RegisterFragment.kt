@@ -7,7 +7,7 @@ import app.ui.CoordinatorBasePage
 import app.ui.PageType
 import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
 import views.QmuiLoadingButton
-import ui.PageConfig
+import org.jetbrains.anko.AnkoContextImpl
 
 class RegisterFragment : BaseFragment() {
     lateinit var inputUserName: LoginRegisterInputLayout
@@ -24,7 +24,7 @@ class RegisterFragment : BaseFragment() {
     override fun createContentView(): View {
         val page: CoordinatorBasePage<RegisterFragment> = RegisterLayout()
         val context: Context = requireContext()
-        rootView = page.createView(PageConfig(context, this, false))
+        rootView = page.createView(AnkoContextImpl(context, this, false))
         this.initTopbar()
         return this.rootView
     }

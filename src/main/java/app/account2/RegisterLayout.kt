@@ -22,13 +22,13 @@ import container.ViewManager2
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
 import splash.LayoutFactory
-import ui.LinearView
-import ui.UiScope
+import org.jetbrains.anko._LinearLayout
+import org.jetbrains.anko.AnkoContext
 
 class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
-    override fun createContent(ui: UiScope<out RegisterFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<out RegisterFragment>, viewManager: ViewManager2): View {
         // vertical container holding the whole form
-        val layout: LinearView = LayoutFactory.createLinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(viewManager), 0), 1)
+        val layout: _LinearLayout = LayoutFactory.createLinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(viewManager), 0), 1)
         ViewStyles.setPaddingStart(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
         ViewStyles.setPaddingEnd(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
         ViewStyles.setPaddingTop(layout, DimensionUtils.dpToPx(layout.getContext(), 31))
@@ -90,7 +90,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         ui.owner.inputPhone = inputPhone
 
         // row with the verification code input and the send-code button
-        val codeRow: LinearView = LinearView(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val codeRow: _LinearLayout = _LinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
         val inputCode: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(codeRow), 0))
         inputCode.setup(
                 R.mipmap.icon_yanzhengma_sign_up,
@@ -129,7 +129,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         codeRowParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
         codeRow.setLayoutParams(codeRowParams)
 
-        val agreementRow: LinearView = LinearView(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val agreementRow: _LinearLayout = _LinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
         agreementRow.setVisibility(View.INVISIBLE)
         val agreeBox: CheckBox = CheckBox(ViewUtils.getChildContext(ViewUtils.toViewGroup(agreementRow), 0))
         agreeBox.setTextSize(10f)

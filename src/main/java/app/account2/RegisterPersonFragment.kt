@@ -5,7 +5,7 @@ import app.ui.BaseFragment
 import app.ui.PageType
 import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton as AkaiQmuiLoadingButton
-import ui.UiScopeImpl
+import org.jetbrains.anko.AnkoContextImpl
 
 class RegisterPersonFragment : BaseFragment() {
 
@@ -19,7 +19,7 @@ class RegisterPersonFragment : BaseFragment() {
     override fun getTopBarOptions() = PageType.FG_REGISTER_PERSON
 
     override fun createContentView(): View {
-        rootView = RegisterPersonViewBuilder().createView(UiScopeImpl(requireContext(), this, false))
+        rootView = RegisterPersonViewBuilder().createView(AnkoContextImpl(requireContext(), this, false))
         initTopbar()
         return rootView
     }

@@ -21,14 +21,14 @@ import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
 import helper.ViewUtils as ViewInternals
 import splash.LayoutFactory
-import ui.UiLinearLayout
-import ui.UiScope
+import org.jetbrains.anko._LinearLayout
+import org.jetbrains.anko.AnkoContext
 import container.ViewManager2
 import util.DimensionUtils
 
 class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() {
 
-    override fun createContent(ui: UiScope<out RegisterPersonFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<out RegisterPersonFragment>, viewManager: ViewManager2): View {
         return LayoutFactory.createLinearLayout(
             ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(viewManager), 0),
             LinearLayout.VERTICAL
@@ -120,7 +120,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             }
 
             // Verification code input with the send-code button beside it
-            UiLinearLayout(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)).also { codeRow ->
+            _LinearLayout(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)).also { codeRow ->
                 ui.owner.inputCode = AkaiLoginRegisterInputLayout(
                     ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(codeRow), 0)
                 ).also {
@@ -179,7 +179,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                 )
             }
 
-            UiLinearLayout(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)).also { agreementRow ->
+            _LinearLayout(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)).also { agreementRow ->
                 agreementRow.visibility = View.INVISIBLE
 
                 CheckBox(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(agreementRow), 0)).also {

@@ -3,14 +3,14 @@ package app.account2
 import android.view.View
 import app.ui.BaseFragment
 import app.ui.PageType
-import ui.UiScopeImpl
+import org.jetbrains.anko.AnkoContextImpl
 
 class RegisterTypeFragment : BaseFragment() {
 
     override fun getTopBarOptions() = PageType.FG_REGISTER_TYPE_SELECT
 
     override fun createContentView(): View {
-        rootView = RegisterTypeSelectLayout().createView(UiScopeImpl(requireContext(), this, false))
+        rootView = RegisterTypeSelectLayout().createView(AnkoContextImpl(requireContext(), this, false))
         initTopbar()
         return rootView
     }

@@ -31,7 +31,7 @@ import org.json.JSONObject
 import softkey2.ModifyPin
 import softkey2.SoftkeyApi
 import softkey2.setDefaultCertCoroutine
-import ui.Loggable
+import org.jetbrains.anko.AnkoLogger
 
 /**
  * The rows of one tab of the certificate list ([category]: 0 own, 1 authorized to others, 2 authorized to
@@ -43,7 +43,7 @@ class CertListAdapter(
     val swipeRefreshList: AkaiSwipeRefreshListView,
     val certList: ArrayList<CertInfo>,
     val category: Int
-) : BaseAdapter(), Loggable {
+) : BaseAdapter(), AnkoLogger {
     // a row tap through the list's item click: a clickable row would take the touch the list's pull-up paging reads
     init {
         swipeRefreshList.listView.setOnItemClickListener { _, _, position, _ -> showActions(position) }

@@ -20,13 +20,13 @@ import com.qmuiteam.qmui.widget.QMUIPagerAdapter as j_2
 import org.json.JSONObject
 import softkey2.SoftkeyApi
 import ui.LogUtils
-import ui.Loggable
+import org.jetbrains.anko.AnkoLogger
 
 /**
  * Each tab pairs a title (first) with a list endpoint base (second). The tab index is also the
  * category passed to loadTabList.
  */
-class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, String>>) : j_2(), Loggable {
+class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, String>>) : j_2(), AnkoLogger {
     override val loggerTag: String
         get() = LogUtils.loggerTagOf(TabPagerAdapter::class.java)
 

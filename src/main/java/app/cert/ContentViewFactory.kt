@@ -11,7 +11,7 @@ import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
 import util.DimensionUtils as DimenUtils
 import splash.LayoutFactory
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 import container.ViewManager2
 import helper.ViewUtils
 
@@ -20,7 +20,7 @@ import helper.ViewUtils
  * handed to the owning CertFragment, which must be ui.owner.
  */
 class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
-    override fun createContent(ui: UiScope<out CertFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<out CertFragment>, viewManager: ViewManager2): View {
         val root = LayoutFactory.createLinear(
             ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(viewManager), 0),
             LinearLayout.VERTICAL

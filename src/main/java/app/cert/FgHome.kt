@@ -45,8 +45,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
 import java.util.Locale
-import ui.Loggable
-import ui.PageConfig
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.AnkoContextImpl
 import app.cert.pollSignIn as runPollSignInThread
 import app.cert.requestListCoroutine as runDelayRequestList
 
@@ -62,7 +62,7 @@ class FgHome : BaseFragment() {
             Log.i(tag, "FgHome onCreateView")
         }
         val ui = HomeUi()
-        rootView = ui.createView(PageConfig(requireContext(), this, false))
+        rootView = ui.createView(AnkoContextImpl(requireContext(), this, false))
 
         // The first tab is shown on every view creation. switchTab returns early if a CertFragment
         // is already current.
@@ -306,7 +306,7 @@ class FgHome : BaseFragment() {
      * Inner class, so it holds the fragment that registered it and uses that fragment's context
      * and login state.
      */
-    inner class WebSocketReceiver : BroadcastReceiver(), Loggable {
+    inner class WebSocketReceiver : BroadcastReceiver(), AnkoLogger {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null || context == null) {
                 return

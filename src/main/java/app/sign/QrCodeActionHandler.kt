@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import softkey2.SoftkeyApi
 import ui.LogUtils
-import ui.Loggable
+import org.jetbrains.anko.AnkoLogger
 import ui.loggerTagOf
 
 /**
@@ -33,7 +33,7 @@ import ui.loggerTagOf
 class QrCodeActionHandler(
     val fg: BaseFragment? = null,
     val qrContent: String? = null
-) : Loggable {
+) : AnkoLogger {
 
     var qrJson: JSONObject? = null
 

@@ -2,7 +2,7 @@ package app.sign
 
 import android.util.Log
 import app.sign.CryptoUtils.base64Decode
-import ui.Loggable
+import org.jetbrains.anko.AnkoLogger
 import ui.loggerTagOf
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
-class SslHost(private val addr: String, private var certStrings: Array<String>, private val verifyPeer: Boolean, private val headers: Map<String, String>?) : Loggable {
+class SslHost(private val addr: String, private var certStrings: Array<String>, private val verifyPeer: Boolean, private val headers: Map<String, String>?) : AnkoLogger {
     override val loggerTag: String
         get() = loggerTagOf(SslHost::class.java)
     /** The address this host talks to (read by LoggingHostnameVerifier). */

@@ -10,7 +10,6 @@ import app.ui.FramePage
 import app.ui.PageType
 import org.jetbrains.anko.AnkoContext
 import org.json.JSONArray
-import ui.UiScope
 
 /**
  * The sign-in requests the websocket brought (argument "KeySignInRequestList": their JSON array), one row
@@ -26,7 +25,7 @@ class SignInRequestFragment : BaseFragment() {
         val list = JSONArray(arguments?.getString("KeySignInRequestList") ?: "[]")
         for (i in 0 until list.length()) requests.add(QrCodeActionHandler(this, list.getJSONObject(i).toString()))
         val view = object : FramePage<SignInRequestFragment>() {
-            override fun createContent(scope: UiScope<out SignInRequestFragment>, frame: FrameLayout): View =
+            override fun createContent(scope: AnkoContext<out SignInRequestFragment>, frame: FrameLayout): View =
                 ListView(frame.context).also {
                     it.adapter = SignInRequestListAdapter(this@SignInRequestFragment, requests)
                     frame.addView(it)

@@ -20,8 +20,8 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
-import ui.PageConfig
-import ui.UiScope
+import org.jetbrains.anko.AnkoContextImpl
+import org.jetbrains.anko.AnkoContext
 
 /**
  * The test page (测试, opened from About with the test password): scanning a code, the performance
@@ -31,7 +31,7 @@ class ScanFragment : BaseFragment() {
     override fun getTopBarOptions() = PageType.FG_TEST
 
     override fun createView(): View {
-        rootView = ScanPage().createView(PageConfig(requireContext(), this, false))
+        rootView = ScanPage().createView(AnkoContextImpl(requireContext(), this, false))
         initTopbar()
         return rootView
     }
@@ -51,7 +51,7 @@ class ScanFragment : BaseFragment() {
 }
 
 class ScanPage : FramePage<ScanFragment>() {
-    override fun createContent(scope: UiScope<out ScanFragment>, frame: FrameLayout): View = frame.verticalLayout {
+    override fun createContent(scope: AnkoContext<out ScanFragment>, frame: FrameLayout): View = frame.verticalLayout {
         val owner = scope.owner
         fun item(label: String, action: suspend CoroutineScope.() -> Unit): TextView = textView(label) {
             setPadding(dip(24), dip(16), dip(24), dip(16))

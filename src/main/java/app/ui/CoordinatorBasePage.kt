@@ -13,12 +13,12 @@ import app.sign.createSeparator
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout
-import ui.FrameView
-import ui.UiScope
+import org.jetbrains.anko._FrameLayout
+import org.jetbrains.anko.AnkoContext
 
 abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
 
-    override fun createView(scope: UiScope<out T>): View {
+    override fun createView(scope: AnkoContext<out T>): View {
         // Root holds an optional top bar and, below it, the content frame
         val root = QMUIWindowInsetLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
         // getTopBarOptions() is read three times; the top bar, the 1dp content offset and the
@@ -29,7 +29,7 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
             ViewUtils.addView(root, topBar)
             scope.owner.topBar = topBar
         }
-        val frame = FrameView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
+        val frame = _FrameLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
         val separator = frame.createSeparator(R.color.color_dcdcdc, 1)
         val separatorParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -74,5 +74,5 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
         return scope.view
     }
 
-    abstract fun createContent(scope: UiScope<out T>, coordinator: ViewManager2): View
+    abstract fun createContent(scope: AnkoContext<out T>, coordinator: ViewManager2): View
 }

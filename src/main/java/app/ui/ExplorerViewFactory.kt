@@ -11,10 +11,10 @@ import com.qmuiteam.qmui.widget.webview.QMUIWebView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout
 import helper.ViewUtils
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 
 class ExplorerViewFactory : LoggablePage<WebExplorerFragment> {
-    override fun createView(scope: UiScope<out WebExplorerFragment>): View {
+    override fun createView(scope: AnkoContext<out WebExplorerFragment>): View {
         // Throws ClassCastException if the scope's owner is not a WebExplorerFragment.
         val root = QMUIWindowInsetLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
         val owner = scope.owner as WebExplorerFragment

@@ -1,10 +1,10 @@
 package app.ui
 
 import ui.LogUtils
-import ui.Loggable
-import ui.ViewBuilder
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.AnkoComponent
 
-interface LoggablePage<T> : ViewBuilder<T>, Loggable {
+interface LoggablePage<T> : AnkoComponent<T>, AnkoLogger {
 
     /**
      * Uses the runtime class, so each concrete page gets its own tag.

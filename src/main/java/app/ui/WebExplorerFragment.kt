@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import com.qmuiteam.qmui.widget.webview.QMUIWebView
 import com.qmuiteam.qmui.widget.webview.QMUIWebViewClient
-import ui.PageConfig
+import org.jetbrains.anko.AnkoContextImpl
 
 /**
  * The in-app browser: opens arguments "EXTRA_URL" under the title "EXTRA_TITLE", with no top bar when
@@ -19,7 +19,7 @@ class WebExplorerFragment : BaseFragment() {
     override fun getTopBarOptions(): PageType = PageType.FG_WEB_EXPLORER_BASE
 
     override fun createView(): View {
-        rootView = ExplorerViewFactory().createView(PageConfig(requireContext(), this, false))
+        rootView = ExplorerViewFactory().createView(AnkoContextImpl(requireContext(), this, false))
         initTopbar({ if (webView.canGoBack()) webView.goBack() else popBackStack() })
         arguments?.getString("EXTRA_TITLE")?.let { topBar.setTitle(it) }
         if (arguments?.getBoolean("EXTRA_SHOW_HEADER", true) == false) topBar.visibility = View.GONE

@@ -15,8 +15,8 @@ import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.wrapContent
-import ui.FrameView
-import ui.RelativeView
+import org.jetbrains.anko._FrameLayout
+import org.jetbrains.anko._RelativeLayout
 import util.DimensionUtils
 
 class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
@@ -40,14 +40,14 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
 
     init {
         setOrientation(LinearLayout.VERTICAL)
-        RelativeView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
+        _RelativeLayout(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
             setBackgroundResource(R.drawable.white_bg_bottom_stroke)
             val imageView = ImageView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).also {
                 ViewUtils.addView(this, it)
                 it.layoutParams = RelativeLayout.LayoutParams(wrapContent, DimensionUtils.dpToPx(getContext(), 15)).apply { addRule(RelativeLayout.CENTER_VERTICAL) }
             }
             headImageView = imageView
-            FrameView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
+            _FrameLayout(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
                 editText = EditText(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
                     setTextSize(13.0f)
                     setHintTextColor(getResources().getColor(R.color.color_a5a7a8))
@@ -72,7 +72,7 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
                     focusListener = { _, hasFocus ->
                         refreshMode(hasFocus)
                     }
-                    // Starts GONE; it shares the FrameView with editText, so only one editor
+                    // Starts GONE; it shares the frame with editText, so only one editor
                     // is shown at a time.
                     setVisibility(View.GONE)
                 }.also {

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import org.jetbrains.anko.AnkoContextImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.jetbrains.anko.textView
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -26,14 +27,14 @@ class BasePageTest {
     }
 
     class Page : FramePage<InfoFragment>() {
-        override fun createContent(scope: UiScope<out InfoFragment>, frame: FrameLayout): View =
+        override fun createContent(scope: AnkoContext<out InfoFragment>, frame: FrameLayout): View =
             frame.textView { text = "content" }
     }
 
     class InfoFragment : BaseFragment() {
         override fun getTopBarOptions() = PageType.FG_MINE_USERINFO
         override fun createView(): View {
-            rootView = Page().createView(ui.PageConfig(requireContext(), this, false))
+            rootView = Page().createView(AnkoContextImpl(requireContext(), this, false))
             initTopbar()
             return rootView
         }

@@ -26,7 +26,7 @@ import softkey.PingHandler
 import swipeback.SwipeBackActivityManager
 import android.app.Application
 import ui.LogUtils
-import ui.Loggable
+import org.jetbrains.anko.AnkoLogger
 import java.io.InputStream
 import java.security.KeyStore
 import java.security.SecureRandom
@@ -37,7 +37,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 
-class AkaiApplication : Application(), Loggable {
+class AkaiApplication : Application(), AnkoLogger {
     //软印章创建
     var softkeyServer: SoftkeyServerService.LocalBinder? = null
 
