@@ -36,7 +36,7 @@ import org.jetbrains.anko.wrapContent
  * so this must run before AboutUsFragment.onResume reads testPage.
  */
 class AboutUsUi : CoordinatorBasePage<AboutUsFragment>() {
-    override fun createContent(ui: AnkoContext<AboutUsFragment>, viewManager: container.ViewManager2): View {
+    override fun createContent(ui: AnkoContext<AboutUsFragment>, viewManager: org.jetbrains.anko.design._CoordinatorLayout): View {
 
         return viewManager.verticalLayout {
                 imageView {

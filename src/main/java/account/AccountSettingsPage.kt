@@ -15,7 +15,7 @@ import app.ui2.ItemWithInfoLayout
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.R
 import util.DimensionUtils
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
 import helper.ViewUtils
@@ -23,7 +23,7 @@ import helper.ViewUtils
 class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
     override fun createContent(
         ui: AnkoContext<MineSettingFragment>,
-        viewManager: ViewManager2
+        viewManager: _CoordinatorLayout
     ): View {
         val root = LayoutFactory.linearLayout(
             ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0),

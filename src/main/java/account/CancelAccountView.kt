@@ -7,11 +7,11 @@ import app.sign.showFragmentAlert
 import app.ui.CoordinatorBasePage
 import views.QmuiLoadingButton as AkaiQmuiLoadingButton
 import com.briralia.sclandroidclient.R
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import org.jetbrains.anko.AnkoContext
 
 class CancelAccountView : CoordinatorBasePage<CancelAccountFragment>() {
-    override fun createContent(ui: AnkoContext<CancelAccountFragment>, viewManager: ViewManager2): View = UiElements.linear(contextFromParent(parent(viewManager))) {
+    override fun createContent(ui: AnkoContext<CancelAccountFragment>, viewManager: _CoordinatorLayout): View = UiElements.linear(contextFromParent(parent(viewManager))) {
         vertical()
         paddingStart(24)
         paddingEnd(24)

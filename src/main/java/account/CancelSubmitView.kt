@@ -5,11 +5,11 @@ import android.view.View
 import app.ui.CoordinatorBasePage
 import com.briralia.sclandroidclient.R
 import coroutines.textColorRes
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import org.jetbrains.anko.AnkoContext
 
 class CancelSubmitView : CoordinatorBasePage<CancelAccountResultFragment>() {
-    override fun createContent(ui: AnkoContext<CancelAccountResultFragment>, viewManager: ViewManager2): View = UiElements.linear(contextFromParent(parent(viewManager))) {
+    override fun createContent(ui: AnkoContext<CancelAccountResultFragment>, viewManager: _CoordinatorLayout): View = UiElements.linear(contextFromParent(parent(viewManager))) {
         vertical()
         paddingStart(24)
         paddingEnd(24)

@@ -13,7 +13,7 @@ import app.sign.signOutPlatform
 import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
 import com.briralia.sclandroidclient.R
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import splash.LayoutFactory
 import coroutines.textColorRes as setTextColorRes
 import org.jetbrains.anko.AnkoContext
@@ -35,7 +35,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
 
     override fun createContent(
         ui: AnkoContext<SignInStatusFragment>,
-        viewManager: ViewManager2
+        viewManager: _CoordinatorLayout
     ): View {
         page = ui.owner
         val root = LayoutFactory.linearLayout(

@@ -24,14 +24,14 @@ import com.briralia.sclandroidclient.R
 import util.DimensionUtils
 import org.jetbrains.anko.AnkoContext
 import helper.ViewUtils
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 
 /**
  * Builds three parts in order: a global-config row, an allow/forbid row, and a notice. Along the
  * way it assigns the owner's lateinit sysConfShow, switchText and switch.
  */
 class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragment>() {
-    override fun createContent(ui: AnkoContext<MultiClientSigninFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<MultiClientSigninFragment>, viewManager: _CoordinatorLayout): View {
         val scrollView = LinearLayout(
             ViewUtils.getChildContext(
                 ViewUtils.asLayout(

@@ -26,11 +26,11 @@ import helper.ViewUtils as ViewInternals
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
 import util.DimensionUtils
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import java.net.HttpURLConnection
 
 class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() {
-    override fun createContent(ui: AnkoContext<PasswordModifyFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<PasswordModifyFragment>, viewManager: _CoordinatorLayout): View {
         val containerLayout = LayoutFactory.createLinear(
             ViewInternals.wrapContext(ViewInternals.getContext(viewManager), 0), 1
         )

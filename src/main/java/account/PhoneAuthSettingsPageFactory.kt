@@ -13,7 +13,7 @@ import app.sign.putUserToken
 import app.sign.showAlert
 import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.custom.ankoView
@@ -33,7 +33,7 @@ import org.jetbrains.anko.wrapContent
 class PhoneAuthSettingsPageFactory : CoordinatorBasePage<PhoneAuthFragment>() {
     override fun createContent(
         ui: AnkoContext<PhoneAuthFragment>,
-        viewManager: ViewManager2
+        viewManager: _CoordinatorLayout
     ): View = viewManager.verticalLayout {
         ankoView(::ItemWithInfoLayout, 0) {
             setHead(R.drawable.bg_white, "系统全局配置", showHeadImage = false, showArrow = false) {

@@ -16,14 +16,14 @@ import com.briralia.sclandroidclient.R
 import util.DimensionUtils
 import org.jetbrains.anko.AnkoContext
 import helper.ViewUtils
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 
 /**
  * Builds two rows whose labels depend on the account type. It assigns the owner's lateinit
  * realName and realIdNum, which RealNameInfoFragment fills in onResume.
  */
 class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
-    override fun createContent(ui: AnkoContext<RealNameInfoFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<RealNameInfoFragment>, viewManager: _CoordinatorLayout): View {
         val layoutContext = ViewUtils.asLayout(viewManager)
         val scrollView = LinearLayout(ViewUtils.getChildContext(layoutContext, 0)).apply {
             orientation = LinearLayout.VERTICAL

@@ -10,7 +10,7 @@ import app.sign.requireLogin
 import app.ui.CoordinatorBasePage
 import views.QmuiLoadingButton as AkaiQmuiLoadingButton
 import app.ui2.ItemWithInfoLayout
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.custom.ankoView
@@ -28,7 +28,7 @@ import org.jetbrains.anko.wrapContent
 class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
     override fun createContent(
         ui: AnkoContext<UserInfoFragment>,
-        viewManager: ViewManager2
+        viewManager: _CoordinatorLayout
     ): View = viewManager.verticalLayout {
         ankoView(::ItemWithInfoLayout, 0) {
             setHead(R.drawable.bg_white, "用户名", showHeadImage = false, showArrow = false) {

@@ -15,7 +15,7 @@ import app.ui.CoordinatorBasePage
 import app.ui2.AkaiLoginRegisterInputLayout
 import app.ui2.CountdownButton
 import com.briralia.sclandroidclient.R
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.linearLayout
@@ -30,7 +30,7 @@ import org.jetbrains.anko.AnkoContext
  * sets the new password of the account registered with that phone (toDoWhat 1).
  */
 class PasswordResetUI : CoordinatorBasePage<PasswordResetFragment>() {
-    override fun createContent(scope: AnkoContext<out PasswordResetFragment>, coordinator: ViewManager2): View = coordinator.verticalLayout {
+    override fun createContent(scope: AnkoContext<out PasswordResetFragment>, coordinator: _CoordinatorLayout): View = coordinator.verticalLayout {
         val owner = scope.owner
         setPadding(dip(24), dip(31), dip(24), dip(31))
         owner.inputPhone = ankoView({ AkaiLoginRegisterInputLayout(it) }, 0) {

@@ -18,7 +18,7 @@ import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
 import views.QmuiLoadingButton
 import util.DimensionUtils
 import helper.ViewUtils
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
 import splash.LayoutFactory
@@ -26,7 +26,7 @@ import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.AnkoContext
 
 class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
-    override fun createContent(ui: AnkoContext<out RegisterFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<out RegisterFragment>, viewManager: _CoordinatorLayout): View {
         // vertical container holding the whole form
         val layout: _LinearLayout = LayoutFactory.createLinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(viewManager), 0), 1)
         ViewStyles.setPaddingStart(layout, DimensionUtils.dpToPx(layout.getContext(), 24))

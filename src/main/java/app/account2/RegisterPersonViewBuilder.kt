@@ -23,12 +23,12 @@ import helper.ViewUtils as ViewInternals
 import splash.LayoutFactory
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.AnkoContext
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import util.DimensionUtils
 
 class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() {
 
-    override fun createContent(ui: AnkoContext<out RegisterPersonFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<out RegisterPersonFragment>, viewManager: _CoordinatorLayout): View {
         return LayoutFactory.createLinearLayout(
             ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(viewManager), 0),
             LinearLayout.VERTICAL

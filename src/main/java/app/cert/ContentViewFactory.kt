@@ -12,7 +12,7 @@ import coroutines.ViewStyles
 import util.DimensionUtils as DimenUtils
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import helper.ViewUtils
 
 /**
@@ -20,7 +20,7 @@ import helper.ViewUtils
  * handed to the owning CertFragment, which must be ui.owner.
  */
 class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
-    override fun createContent(ui: AnkoContext<out CertFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<out CertFragment>, viewManager: _CoordinatorLayout): View {
         val root = LayoutFactory.createLinear(
             ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(viewManager), 0),
             LinearLayout.VERTICAL

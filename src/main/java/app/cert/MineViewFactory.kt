@@ -27,7 +27,7 @@ import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import com.qmuiteam.qmui.widget.QMUIRadiusImageView as CircleImageView
 
 /**
@@ -35,7 +35,7 @@ import com.qmuiteam.qmui.widget.QMUIRadiusImageView as CircleImageView
  * followed by a separator.
  */
 class MineViewFactory : CoordinatorBasePage<MineFragment>() {
-    override fun createContent(ui: AnkoContext<out MineFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<out MineFragment>, viewManager: _CoordinatorLayout): View {
         return viewManager.verticalLayout {
             relativeLayout {
                 backgroundColorResource = R.color.colorPrimary

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.briralia.sclandroidclient.R
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import util.DimensionUtils
 import helper.ViewUtils
 import app.sign.createSeparator
@@ -38,7 +38,7 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
         separatorParams.gravity = Gravity.TOP
         separator.layoutParams = separatorParams
 
-        val coordinator = ViewManager2(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(frame), 0))
+        val coordinator = _CoordinatorLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(frame), 0))
         // The returned view only receives CoordinatorLayout.LayoutParams here and is not added, so
         // createContent must place it in coordinator itself.
         createContent(scope, coordinator).layoutParams = CoordinatorLayout.LayoutParams(
@@ -74,5 +74,5 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
         return scope.view
     }
 
-    abstract fun createContent(scope: AnkoContext<out T>, coordinator: ViewManager2): View
+    abstract fun createContent(scope: AnkoContext<out T>, coordinator: _CoordinatorLayout): View
 }
