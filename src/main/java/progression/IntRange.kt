@@ -23,13 +23,11 @@ class IntRange(start: Int, endInclusive: Int) : IntProgression(start, endInclusi
         if (this.isEmpty()) {
             return -1
         } else {
-            val firstHash: Int = this.first * 31
-            return firstHash + this.last
+            return this.first * 31 + this.last
         }
     }
 
     public override fun toString(): String {
-        val firstValue: Int = this.first
-        return StringBuilder().append(firstValue).append("..").append(this.last).toString()
+        return StringBuilder().append(this.first).append("..").append(this.last).toString()
     }
 }

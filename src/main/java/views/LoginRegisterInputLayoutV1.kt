@@ -158,10 +158,9 @@ class LoginRegisterInputLayoutV1(context: Context) : LinearLayout(context) {
             }.lparams(width = matchParent, height = wrapContent) {
                 addRule(RelativeLayout.CENTER_VERTICAL)
 
-                val marginHorizontal = dip(20)
                 // The 15dp icon sits at the left edge, so a 20dp left margin leaves a 5dp gap
                 // before the text.
-                leftMargin = marginHorizontal
+                leftMargin = dip(20)
                 rightMargin = dip(14)
             }
         }.layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)

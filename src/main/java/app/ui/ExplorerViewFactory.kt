@@ -15,9 +15,8 @@ import org.jetbrains.anko.AnkoContext
 
 class ExplorerViewFactory : LoggablePage<WebExplorerFragment> {
     override fun createView(scope: AnkoContext<out WebExplorerFragment>): View {
-        // Throws ClassCastException if the scope's owner is not a WebExplorerFragment.
         val root = QMUIWindowInsetLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
-        val owner = scope.owner as WebExplorerFragment
+        val owner = scope.owner
 
         // The web view is added to the FrameLayout before the top bar, so the top bar is drawn
         // over it.

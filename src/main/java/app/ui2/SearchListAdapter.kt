@@ -143,11 +143,10 @@ class SearchListAdapter : BaseAdapter(), Filterable {
             } else {
                 val values = results.values
                 if (values is List<*>) {
-                    val filteredList = values
                     // filteredItems holds only Strings, so a non-empty result always passes this
                     // check.
-                    if (filteredList.isNotEmpty() && filteredList[0] is String) {
-                        displayItems = filteredList as List<String>
+                    if (values.isNotEmpty() && values[0] is String) {
+                        displayItems = values as List<String>
                         notifyDataSetChanged()
                     }
                 }
