@@ -101,8 +101,8 @@ class CountdownButton @JvmOverloads constructor(
                 }
             }
             // 主线程接收剩余时间并刷新按钮，小于 0 时恢复初始状态
-            for (i in CountdownState.countdownChannel) {
-                if (i < 0) {
+            for (seconds in CountdownState.countdownChannel) {
+                if (seconds < 0) {
                     // Restoring 120 marks the countdown idle for setup and startCountdown.
                     SecurityConfig.defaultTimeout = 120
                     isClickable = true
@@ -112,8 +112,8 @@ class CountdownButton @JvmOverloads constructor(
                     // the next countdown's ticks.
                     break
                 } else {
-                    info { "${CountdownState.countdownJob.toString()}:倒计时 $i s" }
-                    text = ("$i s")
+                    info { "${CountdownState.countdownJob.toString()}:倒计时 $seconds s" }
+                    text = ("$seconds s")
                 }
             }
         }
