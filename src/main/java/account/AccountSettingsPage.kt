@@ -15,15 +15,15 @@ import app.ui2.ItemWithInfoLayout
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.R
 import util.DimensionUtils
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import splash.LayoutFactory
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 import helper.ViewUtils
 
 class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
     override fun createContent(
-        ui: UiScope<MineSettingFragment>,
-        viewManager: ViewManager2
+        ui: AnkoContext<MineSettingFragment>,
+        viewManager: _CoordinatorLayout
     ): View {
         val root = LayoutFactory.createLinearLayout(
             ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0),

@@ -13,10 +13,10 @@ import app.sign.signOutPlatform
 import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
 import com.briralia.sclandroidclient.R
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import splash.LayoutFactory
 import coroutines.textColorRes as setTextColorRes
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 import helper.ViewUtils
 
 /**
@@ -34,8 +34,8 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
     private fun featureToast(code: Int, content: String) = page.showFragmentToast("$code:$content", 3)
 
     override fun createContent(
-        ui: UiScope<SignInStatusFragment>,
-        viewManager: ViewManager2
+        ui: AnkoContext<SignInStatusFragment>,
+        viewManager: _CoordinatorLayout
     ): View {
         page = ui.owner
         val root = LayoutFactory.createLinearLayout(

@@ -24,13 +24,13 @@ import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
 import helper.ViewUtils as ViewInternals
 import splash.LayoutFactory
-import ui.UiScope
+import org.jetbrains.anko.AnkoContext
 import util.DimensionUtils
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import java.net.HttpURLConnection
 
 class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() {
-    override fun createContent(ui: UiScope<PasswordModifyFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<PasswordModifyFragment>, viewManager: _CoordinatorLayout): View {
         val containerLayout = LayoutFactory.createLinearLayout(
             ViewInternals.wrapContext(ViewInternals.getContext(viewManager), 0), 1
         )

@@ -10,7 +10,7 @@ import app.sign.requireLogin
 import app.ui.CoordinatorBasePage
 import views.QmuiLoadingButton as AkaiQmuiLoadingButton
 import app.ui2.ItemWithInfoLayout
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.custom.ankoView
@@ -28,10 +28,10 @@ import org.jetbrains.anko.wrapContent
 class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
     override fun createContent(
         ui: AnkoContext<UserInfoFragment>,
-        viewManager: ViewManager2
+        viewManager: _CoordinatorLayout
     ): View = viewManager.verticalLayout {
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "用户名", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "用户名", showHeadImage = false, showArrow = false) {
                 it.textView {
                     gravity = Gravity.CENTER
                     text = AccountSession.userName
@@ -46,7 +46,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
         }
         divider()
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "用户类型", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "用户类型", showHeadImage = false, showArrow = false) {
                 val accountTypeName = AccountSession.accountTypeName
                 it.textView {
                     gravity = Gravity.CENTER
@@ -60,7 +60,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
         }
         divider()
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "手机号", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "手机号", showHeadImage = false, showArrow = false) {
                 //用户手机号
                 val phone = AccountSession.phone
                 it.textView {
@@ -75,7 +75,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
         }
         divider()
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "注册时间", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "注册时间", showHeadImage = false, showArrow = false) {
                 // Turns "yyyy-MM-ddTHH:mm:ss.SSS" into "yyyy-MM-dd HH:mm:ss". Every "T" becomes a
                 // space, and a value without "." is shown whole.
                 val insertTime: CharSequence = AccountSession.insertTime.replace("T", " ").split(".")[0]
@@ -91,7 +91,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
         }
         divider()
         ankoView(::ItemWithInfoLayout, 0) {
-            setHead(R.drawable.bg_white, "状态", showSwitch = false, showCheck = false) {
+            setHead(R.drawable.bg_white, "状态", showHeadImage = false, showArrow = false) {
                 val statusText = AccountSession.accountStatusLabel
                 it.textView {
                     gravity = Gravity.CENTER

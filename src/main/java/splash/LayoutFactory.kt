@@ -1,10 +1,10 @@
 package splash
 
 import android.content.Context
-import ui.LinearView
+import org.jetbrains.anko._LinearLayout
 
 /** Creates Anko linear layouts of a given orientation. */
 object LayoutFactory {
-    fun createLinearLayout(ctx: Context, orientation: Int): LinearView =
-        LinearView(ctx).apply { this.orientation = orientation }
+    fun createLinearLayout(ctx: Context, orientation: Int): _LinearLayout =
+        _LinearLayout(ctx).apply { this.orientation = orientation }
 }

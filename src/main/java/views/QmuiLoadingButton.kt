@@ -17,8 +17,8 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.wrapContent
-import com.pnikosis.materialishprogress.ProgressWheel as a_2
-import ui.RelativeView
+import com.pnikosis.materialishprogress.ProgressWheel
+import org.jetbrains.anko._RelativeLayout
 
 /**
  * Button that swaps between a centred label and a centred loading bar inside one clickable
@@ -50,12 +50,12 @@ class QmuiLoadingButton(context: Context) : FrameLayout(context), AnkoLogger {
     var loadingBgRes: Int = R.mipmap.icon_dl_login
 
     private var label: TextView? = null
-    private var loadingBar: a_2? = null
+    private var loadingBar: ProgressWheel? = null
     private var container: RelativeLayout? = null
 
     init {
         // container
-        container = ankoView({ RelativeView(it) }, theme = 0) {
+        container = ankoView({ _RelativeLayout(it) }, theme = 0) {
             val relativeView = this
 
             // The listener is read at click time, so setOnBtnClickListener still takes effect
@@ -76,7 +76,7 @@ class QmuiLoadingButton(context: Context) : FrameLayout(context), AnkoLogger {
             }
 
             // loadingBar
-            loadingBar = ankoView({ a_2(it) }, theme = 0) {
+            loadingBar = ankoView({ ProgressWheel(it) }, theme = 0) {
                 setBarColor(resources.getColor(R.color.colorWhite))
                 // 记录起始时间，置位标记后重绘
                 spin()

@@ -11,8 +11,8 @@ import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
 import util.DimensionUtils
 import splash.LayoutFactory
-import ui.UiScope
-import container.ViewManager2
+import org.jetbrains.anko.AnkoContext
+import org.jetbrains.anko.design._CoordinatorLayout
 import helper.ViewUtils
 
 /**
@@ -20,7 +20,7 @@ import helper.ViewUtils
  * handed to the owning CertFragment, which must be ui.owner.
  */
 class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
-    override fun createContent(ui: UiScope<out CertFragment>, viewManager: ViewManager2): View {
+    override fun createContent(ui: AnkoContext<out CertFragment>, viewManager: _CoordinatorLayout): View {
         val root = LayoutFactory.createLinearLayout(
             ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(viewManager), 0),
             LinearLayout.VERTICAL

@@ -44,8 +44,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
 import java.util.Locale
-import ui.Loggable
-import ui.PageConfig
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.AnkoContextImpl
 
 class FgHome : BaseFragment() {
 
@@ -59,7 +59,7 @@ class FgHome : BaseFragment() {
             Log.i(tag, "FgHome onCreateView")
         }
         val ui = FgHomeUI()
-        rootView = ui.createView(PageConfig(requireContext(), this, false))
+        rootView = ui.createView(AnkoContextImpl(requireContext(), this, false))
 
         // The first tab is shown on every view creation. switchTab returns early if a CertFragment
         // is already current.
@@ -303,7 +303,7 @@ class FgHome : BaseFragment() {
      * Inner class, so it holds the fragment that registered it and uses that fragment's context
      * and login state.
      */
-    inner class WebSocketReceiver : BroadcastReceiver(), Loggable {
+    inner class WebSocketReceiver : BroadcastReceiver(), AnkoLogger {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null || context == null) {
                 return

@@ -6,19 +6,19 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.briralia.sclandroidclient.R
-import container.ViewManager2
+import org.jetbrains.anko.design._CoordinatorLayout
 import util.DimensionUtils
 import helper.ViewUtils
 import app.sign.createSeparator
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.QMUIWindowInsetLayout
-import ui.FrameView
-import ui.UiScope
+import org.jetbrains.anko._FrameLayout
+import org.jetbrains.anko.AnkoContext
 
 abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
 
-    override fun createView(scope: UiScope<out T>): View {
+    override fun createView(scope: AnkoContext<out T>): View {
         // Root holds an optional top bar and, below it, the content frame
         val root = QMUIWindowInsetLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
         // getTopBarOptions() is read three times; the top bar, the 1dp content offset and the
@@ -29,7 +29,7 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
             ViewUtils.addView(root, topBar)
             scope.owner.topBar = topBar
         }
-        val frame = FrameView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
+        val frame = _FrameLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
         val separator = frame.createSeparator(R.color.color_dcdcdc, 1)
         val separatorParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -38,7 +38,7 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
         separatorParams.gravity = Gravity.TOP
         separator.layoutParams = separatorParams
 
-        val coordinator = ViewManager2(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(frame), 0))
+        val coordinator = _CoordinatorLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(frame), 0))
         // The returned view only receives CoordinatorLayout.LayoutParams here and is not added, so
         // createContent must place it in coordinator itself.
         createContent(scope, coordinator).layoutParams = CoordinatorLayout.LayoutParams(
@@ -74,5 +74,5 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
         return scope.view
     }
 
-    abstract fun createContent(scope: UiScope<out T>, coordinator: ViewManager2): View
+    abstract fun createContent(scope: AnkoContext<out T>, coordinator: _CoordinatorLayout): View
 }
