@@ -8,7 +8,7 @@ import android.util.Log
 import android.view.View
 import androidx.core.content.FileProvider
 import com.briralia.sclandroidclient.R
-import com.qmuiteam.qmui.widget.QMUIProgressBar as NumberProgressBar
+import com.qmuiteam.qmui.widget.QMUIProgressBar
 import app.sign.SslHost as HttpsClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +29,7 @@ class ApkDownloader(
     private val context: Context,
     private val fileName: String,
     versionName: String,
-    private val progressBar: NumberProgressBar,
+    private val progressBar: QMUIProgressBar,
 ) : AnkoLogger {
 
     private var downloadPath = ""

@@ -3,7 +3,7 @@ package app.sign
 import app.account.AccountSession
 import app.account.ServerUrls
 import app.account.clearLoginInfo
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import app.account.saveLoginCache
 import app.sign.QrCodeActionHandler as DecryptPage
 import org.jetbrains.anko.info
@@ -16,8 +16,8 @@ class IpSaveAction(
     private val items: List<String>,
     private val address: String,
     private val fragment: DecryptPage,
-) : Function2<AppDialog, Int, Unit> {
-    override fun invoke(dialog: AppDialog, which: Int) {
+) : Function2<QMUIDialog, Int, Unit> {
+    override fun invoke(dialog: QMUIDialog, which: Int) {
         dialog.dismiss()
         if (which == 1) {
             ServerUrls.instance.info("ip设置的值" + items[0])

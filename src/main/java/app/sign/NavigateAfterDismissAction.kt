@@ -1,16 +1,16 @@
 package app.sign
 
 import app.account2.LoginFragment
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 
 internal class NavigateAfterDismissAction(
     val model: QrCodeActionHandler
 ) :
-    Function2<AppDialog, Int, Unit> {
+    Function2<QMUIDialog, Int, Unit> {
     /**
      * Every button closes the dialog and opens LoginFragment.
      */
-    override fun invoke(qmuiDialog1: AppDialog, which: Int) {
+    override fun invoke(qmuiDialog1: QMUIDialog, which: Int) {
         qmuiDialog1.dismiss()
         model.fragment.startFragment(LoginFragment())
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 
 internal class OpenAppSettingsAction(
     // 取得包名使用
@@ -12,10 +12,10 @@ internal class OpenAppSettingsAction(
     // 打开配置页面使用
     val activityContext: Context,
 ) :
-    Function2<AppDialog, Int, Unit> {
+    Function2<QMUIDialog, Int, Unit> {
 
     override fun invoke(
-        dialog: AppDialog,
+        dialog: QMUIDialog,
         which: Int
     ) {
         when (which) {

@@ -11,8 +11,8 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.qmuiteam.qmui.util.QMUIDeviceHelper as DeviceHelper
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.util.QMUIDeviceHelper
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import app.sign.CryptoUtils.trimTrailingSeparator
 
 /**
@@ -81,7 +81,7 @@ internal abstract class PermissionRequester(private val page:Any) :
                 // 当前的权限请求失败
                 if (
                     (
-                        DeviceHelper.isMIUI() && !isPermissionGranted(
+                        QMUIDeviceHelper.isMIUI() && !isPermissionGranted(
                             page,
                             element
                         )
@@ -106,7 +106,7 @@ internal abstract class PermissionRequester(private val page:Any) :
         } else if (page is Fragment) {
             for (element in permissions) {
                 if (
-                    (DeviceHelper.isMIUI() && !isPermissionGranted(
+                    (QMUIDeviceHelper.isMIUI() && !isPermissionGranted(
                         page, element
                     )) ||
                     ContextCompat.checkSelfPermission(
@@ -257,8 +257,8 @@ internal abstract class PermissionRequester(private val page:Any) :
                 "授权",
                 null,
                 null,
-                object: Function2<AppDialog, Int, Unit>{
-                    override fun invoke(dialog: AppDialog, which: Int) {
+                object: Function2<QMUIDialog, Int, Unit>{
+                    override fun invoke(dialog: QMUIDialog, which: Int) {
                         ActivityCompat.requestPermissions(page, permissions, requestCode)
                         dialog.dismiss()
                     }
@@ -276,8 +276,8 @@ internal abstract class PermissionRequester(private val page:Any) :
                 "授权",
                 null,
                 null,
-                object: Function2<AppDialog, Int, Unit>{
-                    override fun invoke(dialog: AppDialog, which: Int) {
+                object: Function2<QMUIDialog, Int, Unit>{
+                    override fun invoke(dialog: QMUIDialog, which: Int) {
                         page.requestPermissions(permissions, requestCode)
                         dialog.dismiss()
                     }

@@ -1,7 +1,7 @@
 package app.sign
 
 import android.widget.EditText
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import app.sign.createLoadingDialog as createWaitDialog
 import app.sign.CryptoUtils.base64Decode
 import softkey2.SoftkeyApi
@@ -14,11 +14,11 @@ class PinSubmitAction(
     val request: QrCodeActionHandler,
     val allowRetry: Boolean,
     val isPinOnly: Boolean
-) : Function3<List<EditText>, AppDialog, Int, Unit> {
+) : Function3<List<EditText>, QMUIDialog, Int, Unit> {
 
     override fun invoke(
         editTextList: List<EditText>,
-        qmuiDialog: AppDialog,
+        qmuiDialog: QMUIDialog,
         which: Int
     ) {
         // Only the first input field is read, and it is read before the dialog closes.

@@ -1,15 +1,15 @@
 package app.sign
 
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import app.sign.createLoadingDialog as createWaitDialog
 import org.json.JSONObject
 
 internal class SubmitCertRequestAction(
     val model: QrCodeActionHandler
-) : Function2<AppDialog, Int, Unit> {
+) : Function2<QMUIDialog, Int, Unit> {
 
     override fun invoke(
-        qmuiDialog: AppDialog,
+        qmuiDialog: QMUIDialog,
         which: Int
     ) {
         // Every button closes the dialog first.

@@ -1,7 +1,7 @@
 package app.sign
 
 import android.widget.EditText
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import app.ui.BaseFragment
 import softkey2.SoftkeyApi
 import java.security.SecureRandom
@@ -18,9 +18,9 @@ internal class TimeLimitAuthAction(
     private val appId: Long,
     private val appKey: String,
     private val callback: (String, String) -> Unit
-)  : Function3<EditText, AppDialog, Int, Unit> {
+)  : Function3<EditText, QMUIDialog, Int, Unit> {
 
-    override fun invoke(editText: EditText, dialog: AppDialog, actionId: Int) {
+    override fun invoke(editText: EditText, dialog: QMUIDialog, actionId: Int) {
         // actionId 1 is the confirm action. Any other value only closes the dialog.
         if (actionId == 1) {
             val textStr = editText.text.toString()

@@ -1,7 +1,7 @@
 package app.sign
 
 import android.widget.EditText
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import app.ui.BaseFragment
 
 /**
@@ -11,12 +11,12 @@ internal class ValidityPeriodAction(
     val fragment: BaseFragment,
     val accountId: Long,
     val onConfirm: (String, String) -> Unit
-) : Function3<List<EditText>, AppDialog, Int, Unit> {
+) : Function3<List<EditText>, QMUIDialog, Int, Unit> {
 
     /**
      * Button 0 cancels, button 1 is "next"; any other value does nothing.
      */
-    override fun invoke(editTextList: List<EditText>, qmuiDialog1: AppDialog, which: Int) {
+    override fun invoke(editTextList: List<EditText>, qmuiDialog1: QMUIDialog, which: Int) {
         if (which == 0) {
             qmuiDialog1.dismiss()
             return

@@ -8,14 +8,14 @@ import app.account.ServerUrls
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.anko.AnkoLogger
 import app.sign.MyUIsKt
 import app.sign.WriteLogTask
 
-class SaveServerConfigAction(private val fragment: ScanFragment) : Lambda<Unit>(3), Function3<List<EditText>, AppDialog, Int, Unit> {
-    override fun invoke(editText: List<EditText>, qmuiDialog: AppDialog, index: Int) {
+class SaveServerConfigAction(private val fragment: ScanFragment) : Lambda<Unit>(3), Function3<List<EditText>, QMUIDialog, Int, Unit> {
+    override fun invoke(editText: List<EditText>, qmuiDialog: QMUIDialog, index: Int) {
         // Index 0 cancels and index 1 saves. Any other index does nothing.
         when (index) {
             0 -> {
