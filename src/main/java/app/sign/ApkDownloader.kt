@@ -9,7 +9,6 @@ import android.view.View
 import androidx.core.content.FileProvider
 import com.briralia.sclandroidclient.R
 import com.qmuiteam.qmui.widget.QMUIProgressBar
-import app.sign.SslHost as HttpsClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -105,7 +104,7 @@ class ApkDownloader(
                     "AiEA4AyHQT+5JmgG1b36+b2k6vHkExzLqEqzF11zx6vFc4wCIFly/sf9CZ3/6Xpw\n" +
                     "Z/dtlC3appZYyOB5h8ojAxiAwxKg"
 
-        val sslHost = HttpsClient(url, arrayOf(cert), false, null)
+        val sslHost = SslHost(url, arrayOf(cert), false, null)
         val file = downloadFile!!
         var `in`: InputStream? = null
         var os: OutputStream? = null

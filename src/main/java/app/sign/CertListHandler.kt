@@ -7,8 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import app.sign.createLoadingDialog as showLoadDialog
-import app.sign.TextLogUtil.info as logException
 
 /**
  * Receives a certificate list as JSON. It collects still-authorized ids into others, then either
@@ -52,7 +50,7 @@ class CertListHandler(
             HttpClient.post(
                 map = paramsMap,
                 logTag = "查询用户id",
-                dialog = showLoadDialog(fragment.requireContext()),
+                dialog = createLoadingDialog(fragment.requireContext()),
                 callback = AccountIdResponseHandler(fragment = fragment, onAccountId = query),
                 url = ServerUrls.selectAccountIdUrl
             )
@@ -104,7 +102,7 @@ class CertListHandler(
             e.stackTrace
             host.fragment.showFragmentToast("解析结果出错")
             GlobalScope.launch(Dispatchers.IO) {
-                logException(e.message)
+                TextLogUtil.info(e.message)
             }
         }
     }

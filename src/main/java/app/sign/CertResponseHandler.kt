@@ -4,15 +4,13 @@ import android.app.Dialog
 import android.util.Log
 import org.json.JSONObject
 import softkey2.SoftkeyApi
-import app.sign.QrCodeActionHandler as DecryptPage
-import app.sign.TextLogUtil as LogRecorder
 
 /**
  * Final step: adds the encryption certificate to the payload built by SignResultHandler and posts
  * it to owner.callbackUrl.
  */
 internal class CertResponseHandler(
-    private val dialog: Dialog, private val owner: DecryptPage, private val signer: SoftkeyApi,
+    private val dialog: Dialog, private val owner: QrCodeActionHandler, private val signer: SoftkeyApi,
     private val params: JSONObject
 ) : (Int, String) -> Unit {
 	// 4. 获取证书结果回调
@@ -30,7 +28,7 @@ internal class CertResponseHandler(
                 )
             )
         }
-        LogRecorder.record(
+        TextLogUtil.record(
             "%s%s%s".format("获取证书结果", errorCode, certResult)
         )
         if (errorCode != 200) {
@@ -58,7 +56,7 @@ internal class CertResponseHandler(
                     this.owner.loggerTag, "扫码签名callback提交的参数:" + this.params
                 )
             }
-            LogRecorder.record(
+            TextLogUtil.record(
                 "\u626b\u7801\u7b7e\u540dcallback\u63d0\u4ea4\u7684\u53c2\u6570:" + this.params
             )
             HttpClient.postJson(

@@ -1,12 +1,11 @@
 package app.sign
 
-import app.sign.QrCodeActionHandler as DecryptPage
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import java.util.ArrayList
 import java.util.HashMap
 
 internal class ConfirmDialogHandler(
-    private val ids: ArrayList<Long>, private val owner: DecryptPage,
+    private val ids: ArrayList<Long>, private val owner: QrCodeActionHandler,
     private val cacheMap: HashMap<String, String>,
     private val timestamps: ArrayList<Long>
 ) :

@@ -5,7 +5,6 @@ import app.account.ServerUrls
 import app.account.clearLoginInfo
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import app.account.saveLoginCache
-import app.sign.QrCodeActionHandler as DecryptPage
 import org.jetbrains.anko.info
 
 // The objects themselves (the callers name them X.instance).
@@ -15,7 +14,7 @@ private val AccountSession.instance get() = this
 class IpSaveAction(
     private val items: List<String>,
     private val address: String,
-    private val fragment: DecryptPage,
+    private val fragment: QrCodeActionHandler,
 ) : Function2<QMUIDialog, Int, Unit> {
     override fun invoke(dialog: QMUIDialog, which: Int) {
         dialog.dismiss()

@@ -2,7 +2,6 @@ package app.sign
 
 import android.widget.EditText
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
-import app.sign.createLoadingDialog as createWaitDialog
 import app.sign.CryptoUtils.base64Decode
 import softkey2.SoftkeyApi
 
@@ -39,7 +38,7 @@ class PinSubmitAction(
                     showFragmentToastWithDefaults(request.fragment, "请输入证书PIN码")
                 } else {
                     // 输入不为空
-                    val waitDialog = createWaitDialog(request.fragment, "请稍后")
+                    val waitDialog = createLoadingDialog(request.fragment, "请稍后")
 
                     // Shown only if not already showing; the same wait dialog is handed to
                     // DecryptResultHandler.

@@ -8,12 +8,6 @@ import android.util.Log
 import app.account.AccountSession
 import app.account.ClientFlags
 import app.ui.BaseFragment
-import app.sign.CertListHandler as CertListCallback
-import app.sign.IpSaveAction as SwitchServerAction
-import app.sign.ResponseHandler as ResponseMsgHandler
-import app.sign.ResultCallback as DecryptResultCallback
-import app.sign.addSignParams as appendPasswordEncResponseFields
-import app.sign.putUserToken as putBaseHttpParams
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.R
 import kotlinx.coroutines.Dispatchers
@@ -182,14 +176,14 @@ class QrCodeActionHandler(
                 if (!fg!!.requireLogin()) return
 
                 val httpParams = HashMap<String, String>()
-                putBaseHttpParams(httpParams)
-                appendPasswordEncResponseFields(httpParams, null)
+                putUserToken(httpParams)
+                addSignParams(httpParams, null)
                 val signCertLongList = ArrayList<Long>()
                 val encCertLongList = ArrayList<Long>()
                 AuthorizationUtils.fetchCertList(
                     fg,
                     httpParams,
-                    CertListCallback(this, signCertLongList, httpParams, encCertLongList)
+                    CertListHandler(this, signCertLongList, httpParams, encCertLongList)
                 )
             }
             "20" -> {
@@ -204,7 +198,7 @@ class QrCodeActionHandler(
                         fg!!.showFragmentAlert(
                             msg = "将要切换服务器地址到<$projectName>的地址, 是否继续",
                             btnRight = "切换",
-                            btnAction = SwitchServerAction(confArray, projectName, this)
+                            btnAction = IpSaveAction(confArray, projectName, this)
                         )
                     }
                 }
@@ -407,7 +401,7 @@ class QrCodeActionHandler(
                         bodyParams.put("encCert", tempStateContent)
                     }
 
-                    HttpClient.postJson(callbackUrl, bodyParams, "扫码获取证书", loading, callback = ResponseMsgHandler(this))
+                    HttpClient.postJson(callbackUrl, bodyParams, "扫码获取证书", loading, callback = ResponseHandler(this))
                 }
                 else -> {
                     fg.showFragmentToast(stateContent)
@@ -660,7 +654,7 @@ class QrCodeActionHandler(
                 bodyParams,
                 "扫码解密回传",
                 dialog,
-                callback = DecryptResultCallback(dialog, handler)
+                callback = ResultCallback(dialog, handler)
             )
         }
     }

@@ -2,7 +2,6 @@ package app.sign
 
 import android.app.Dialog
 import org.json.JSONObject
-import app.sign.showFragmentToast as showOf
 
 class ResultCallback(private val dia: Dialog, private val self: QrCodeActionHandler) :
     (Pair<Int, String>) -> Unit {
@@ -13,15 +12,15 @@ class ResultCallback(private val dia: Dialog, private val self: QrCodeActionHand
                 val code = JSONObject(result.second).getString("code")
                 if (code == "200") {
                     val msg = JSONObject(result.second).getString("msg")
-                    showOf(self.fragment, msg, 2)
+                    showFragmentToast(self.fragment, msg, 2)
                 } else {
                     val msg = JSONObject(result.second).getString("msg")
-                    showOf(self.fragment, code + msg, 3)
+                    showFragmentToast(self.fragment, code + msg, 3)
                 }
             } catch (e: Exception) {
-                showOf(self.fragment, "错误:$result ${e.message}", 3)
+                showFragmentToast(self.fragment, "错误:$result ${e.message}", 3)
             }
         } else
-            showOf(self.fragment, result.toString())
+            showFragmentToast(self.fragment, result.toString())
     }
 }

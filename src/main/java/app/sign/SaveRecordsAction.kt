@@ -1,6 +1,5 @@
 package app.sign
 
-import app.sign.QrCodeActionHandler as DecryptPage
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -9,7 +8,7 @@ import java.util.HashMap
  * lists unchanged to queryUserId.
  */
 internal class SaveRecordsAction(
-    private val owner: DecryptPage,
+    private val owner: QrCodeActionHandler,
     private val cacheMap: HashMap<String, String>,
     private val ids: ArrayList<Long>,
     private val timestamps: ArrayList<Long>

@@ -8,9 +8,6 @@ import org.json.JSONObject
 import softkey2.SoftkeyApi
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import app.sign.DismissDialogAction as DismissDialogActionThree
-import app.sign.QrCodeActionHandler as DecryptPage
-import app.sign.TextLogUtil as LogRecorder
 import app.account.AccountSession
 import org.jetbrains.anko.info
 
@@ -19,7 +16,7 @@ import org.jetbrains.anko.info
  * payload and requests the encryption certificate in step 4.
  */
 internal class SignResultHandler(
-	private val owner: DecryptPage,
+	private val owner: QrCodeActionHandler,
 	private val dialog: Dialog,
 	private val signer: SoftkeyApi,
 	private val useP7: Boolean
@@ -35,7 +32,7 @@ internal class SignResultHandler(
 				)
 			)
 		}
-		LogRecorder.record("签名结果：" + errorCode + ":" + signResult)
+		TextLogUtil.record("签名结果：" + errorCode + ":" + signResult)
 		if (this.dialog.isShowing) {
 			this.dialog.dismiss()
 		}
@@ -49,7 +46,7 @@ internal class SignResultHandler(
 				null,
 				null,
 				null,
-				DismissDialogActionThree
+				DismissDialogAction
 			)
 		} else {
 			val resultJson = JSONObject(signResult)
@@ -63,23 +60,23 @@ internal class SignResultHandler(
                     this.owner.loggerTag, "签名证书:$signCert"
                 )
             }
-            LogRecorder.record("\u7b7e\u540d\u8bc1\u4e66:$signCert")
+            TextLogUtil.record("\u7b7e\u540d\u8bc1\u4e66:$signCert")
             if (Log.isLoggable(this.owner.loggerTag, 4)) {
                 Log.i(
                     this.owner.loggerTag,"签名值:$signedData"
                 )
             }
-            LogRecorder.record("\u7b7e\u540d\u503c:$signedData")
+            TextLogUtil.record("\u7b7e\u540d\u503c:$signedData")
             if (Log.isLoggable(this.owner.loggerTag, 4)) {
                 Log.i(
                     this.owner.loggerTag,"有效期截止时间:$certExpiryTime"
                 )
             }
-            LogRecorder.record("\u6709\u6548\u671f\u622a\u6b62\u65f6\u95f4:$certExpiryTime")
+            TextLogUtil.record("\u6709\u6548\u671f\u622a\u6b62\u65f6\u95f4:$certExpiryTime")
             // When isAttemptLimitReached() is true, one extra record also carries the original
             // data.
             if (ClientFlags.isAttemptLimitReached()) {
-                LogRecorder.record(
+                TextLogUtil.record(
                     "签名证书:$signCert\n签名值:" +
                             "" +
                             signedData + "\n" +
@@ -97,7 +94,7 @@ internal class SignResultHandler(
                         this.owner.loggerTag,"当前时间:$currentTimeStr"
                     )
                 }
-                LogRecorder.record("\u5f53\u524d\u65f6\u95f4:$currentTimeStr")
+                TextLogUtil.record("\u5f53\u524d\u65f6\u95f4:$currentTimeStr")
                 // Only an expiry strictly before now counts as expired. An expiry equal to the
                 // current second still passes.
                 if (expiryDateTime.isBefore(now)) {
@@ -155,14 +152,14 @@ internal class SignResultHandler(
  * posts the signature to the task's callback. The wait dialog closes first, whatever the outcome.
  */
 class TaskSignResultHandler(
-    private val owner: DecryptPage,
+    private val owner: QrCodeActionHandler,
     private val dialog: Dialog,
     private val softkeyApi: SoftkeyApi,
 ) : (Int, String) -> Unit {
 
     override fun invoke(code: Int, msg: String) {
         owner.info("签名结果：$code:$msg")
-        LogRecorder.info("签名结果：$code:$msg")
+        TextLogUtil.info("签名结果：$code:$msg")
         if (dialog.isShowing) {
             dialog.dismiss()
         }
@@ -176,14 +173,14 @@ class TaskSignResultHandler(
             val signature = result.getString("signature")
             val notAfter = softkeyApi.getCertField(signCert, 12)!!
             owner.info("签名证书:$signCert")
-            LogRecorder.info("签名证书:$signCert")
+            TextLogUtil.info("签名证书:$signCert")
             owner.info("签名值:$signature")
-            LogRecorder.info("签名值:$signature")
+            TextLogUtil.info("签名值:$signature")
             owner.info("有效期截止时间:$notAfter")
-            LogRecorder.info("有效期截止时间:$notAfter")
+            TextLogUtil.info("有效期截止时间:$notAfter")
             // Only verbose mode also writes the signed original text to the log.
             if (ClientFlags.isAttemptLimitReached()) {
-                LogRecorder.info("签名证书:$signCert\n签名值:$signature\n签名原文:${owner.message}")
+                TextLogUtil.info("签名证书:$signCert\n签名值:$signature\n签名原文:${owner.message}")
             }
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
             // notAfter must match yyyy-MM-dd HH:mm:ss. Otherwise parse throws, and nothing here
@@ -195,7 +192,7 @@ class TaskSignResultHandler(
             val now = LocalDateTime.now()
             val nowText = formatter.format(now)
             owner.info("当前时间:$nowText")
-            LogRecorder.info("当前时间:$nowText")
+            TextLogUtil.info("当前时间:$nowText")
             // Compared against local device time. An expiry equal to now is not before it, so it
             // still passes.
             if (expiry.isBefore(now)) {

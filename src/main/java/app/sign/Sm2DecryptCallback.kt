@@ -3,10 +3,8 @@ package app.sign
 import android.app.Dialog
 import android.util.Log
 import org.json.JSONObject
-import app.sign.showFragmentToast as showOf
 import softkey2.SoftkeyApi
 import app.sign.CryptoUtils.base64Decode
-import app.sign.TextLogUtil.info as saveLog
 
 class Sm2DecryptCallback(
     private val self: QrCodeActionHandler,
@@ -21,10 +19,10 @@ class Sm2DecryptCallback(
         if (Log.isLoggable(loggerTag, Log.INFO)) {
             Log.i(loggerTag, "sm2解密结果：$responseCode---------$msg")
         }
-        saveLog("sm2解密结果：$responseCode---------$msg")
+        TextLogUtil.info("sm2解密结果：$responseCode---------$msg")
         if (dia.isShowing) dia.dismiss()
         if (responseCode != 200) {
-            showOf(self.fragment, msg)
+            showFragmentToast(self.fragment, msg)
         } else {
             try {
                 val oriData = JSONObject(msg).getString("oriData")
@@ -38,7 +36,7 @@ class Sm2DecryptCallback(
                 } else
                     QrCodeActionHandler.sendDecryptResult(dia, self, oriData, false)
             } catch (e: Exception) {
-                showOf(self.fragment, e.message!!)
+                showFragmentToast(self.fragment, e.message!!)
             }
         }
     }

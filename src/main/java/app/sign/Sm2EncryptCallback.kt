@@ -3,7 +3,6 @@ package app.sign
 import android.app.Dialog
 import android.util.Log
 import org.json.JSONObject
-import app.sign.TextLogUtil.info as saveLog
 
 class Sm2EncryptCallback(private val self: QrCodeActionHandler, private val dia: Dialog) :
     (Int, String) -> Unit {
@@ -15,7 +14,7 @@ class Sm2EncryptCallback(private val self: QrCodeActionHandler, private val dia:
         if (Log.isLoggable(loggerTag, Log.INFO)) {
             Log.i(loggerTag, "sm2加密结果：$errCode---------$msg0")
         }
-        saveLog("sm2加密结果：$errCode---------$msg0")
+        TextLogUtil.info("sm2加密结果：$errCode---------$msg0")
         if (dia.isShowing) dia.dismiss()
         when (errCode) {
             200 -> {

@@ -1,14 +1,12 @@
 package app.sign
 
 import android.app.Dialog
-import app.sign.QrCodeActionHandler as DecryptPage
-import app.sign.QrCodeActionHandler.Companion as PinInputAction
 import org.jetbrains.anko.info
 import org.json.JSONObject
 
 class Sm4ResultHandler(
     private val dialog: Dialog,
-    private val owner: DecryptPage,
+    private val owner: QrCodeActionHandler,
     private val oriData: String,
 ) : Function2<Int, String, Unit> {
     override fun invoke(code: Int, msg0: String) {
@@ -18,14 +16,14 @@ class Sm4ResultHandler(
         if (code == 200) {
             try {
                 val encData0 = JSONObject(msg0).getString("encData")
-                PinInputAction.sendDecryptResult(dialog, owner, encData0, true)
+                QrCodeActionHandler.sendDecryptResult(dialog, owner, encData0, true)
             } catch (e: Exception) {
                 showFragmentToast(owner.fragment, e.message!!)
             }
         } else {
             owner.info("sm4加密失败")
             TextLogUtil.info("sm4加密失败")
-            PinInputAction.sendDecryptResult(dialog, owner, oriData, false)
+            QrCodeActionHandler.sendDecryptResult(dialog, owner, oriData, false)
         }
     }
 }

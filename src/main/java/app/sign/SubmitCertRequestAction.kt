@@ -1,7 +1,6 @@
 package app.sign
 
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
-import app.sign.createLoadingDialog as createWaitDialog
 import org.json.JSONObject
 
 internal class SubmitCertRequestAction(
@@ -28,7 +27,7 @@ internal class SubmitCertRequestAction(
 
                 // 到这里说明是取消证书授权
                 val waitDialog =
-                    createWaitDialog(model.fragment, "请稍后")
+                    createLoadingDialog(model.fragment, "请稍后")
                 if (!waitDialog.isShowing) {
                     waitDialog.show()
                 }
