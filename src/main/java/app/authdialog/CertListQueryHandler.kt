@@ -95,7 +95,7 @@ class CertListQueryHandler(destUserName: String,
                                         showMultiInputDialog(
                                             context = fragment.fragment.requireContext(),
                                             title = "输入数字证书PIN码",
-                                            ss = arrayOf("当前数字证书PIN码", "设置授权证书PIN码", "重新输入设置的授权证书PIN码"),
+                                            hints = arrayOf("当前数字证书PIN码", "设置授权证书PIN码", "重新输入设置的授权证书PIN码"),
                                             // Forward data to next stage.
                                             callback = AuthorizationFlow(fragment, destAcctId)
                                         )

@@ -49,10 +49,10 @@ class HttpClient(
         }
 
         // Trust manager that checks the server chain against the pinned certificates
-        val tmfFactory = arrayOf<TrustManager>(PinnedTrustManager(this))
+        val trustManagers = arrayOf<TrustManager>(PinnedTrustManager(this))
         try {
             sslContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, tmfFactory, SecureRandom())
+            sslContext.init(null, trustManagers, SecureRandom())
         } catch (e: GeneralSecurityException) {
             // the failure surfaces when an HTTPS connection is opened
         }
@@ -79,28 +79,28 @@ class HttpClient(
     }
 
     fun readResponse(connection: HttpURLConnection): Pair<Int, String> {
-        var server_status=700
+        var status=700
 
-        var inputStream: BufferedReader? = null
+        var reader: BufferedReader? = null
         try {
-            server_status= connection.getResponseCode()
-            Log.i("server_status>>>",""+server_status)
-            if ( server_status== 200 ) {//check if everything was ok
-                inputStream = BufferedReader(InputStreamReader(connection.inputStream, "UTF-8"))
+            status= connection.getResponseCode()
+            Log.i("server_status>>>",""+status)
+            if ( status== 200 ) {//check if everything was ok
+                reader = BufferedReader(InputStreamReader(connection.inputStream, "UTF-8"))
             } else {
-                inputStream = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8"))
+                reader = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8"))
             }
             val total = StringBuilder()//Read output string
             while (true) {
-                val line = inputStream!!.readLine() ?: break
+                val line = reader!!.readLine() ?: break
                 total.append(line)
             }
-            return Pair(server_status, total.toString())
+            return Pair(status, total.toString())
         } catch (e: Exception) {
             e.printStackTrace()
-            return Pair(server_status, e.message.toString())
+            return Pair(status, e.message.toString())
         } finally {
-            closeReader(inputStream)
+            closeReader(reader)
         }
     }
 
@@ -133,11 +133,11 @@ class HttpClient(
         }
     }
 
-    fun openConnection(strurl: String, method: String): HttpURLConnection {
+    fun openConnection(urlString: String, method: String): HttpURLConnection {
         val connection: HttpURLConnection
 
-        val url = URL(strurl)
-        if (strurl.uppercase().startsWith("HTTPS://")) {
+        val url = URL(urlString)
+        if (urlString.uppercase().startsWith("HTTPS://")) {
             val httpsConnection = url.openConnection() as HttpsURLConnection
             httpsConnection.sslSocketFactory = sslContext.socketFactory
             httpsConnection.hostnameVerifier = hostnameVerifier

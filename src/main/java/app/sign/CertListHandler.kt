@@ -37,7 +37,7 @@ class CertListHandler(
                     showMultiInputDialog(
                         context = fragment.requireContext(),
                         title = "请输入数字证书PIN码",
-                        ss = arrayOf("当前数字证书PIN码"),
+                        hints = arrayOf("当前数字证书PIN码"),
                         callback = ValidityPeriodAction(
                             fragment = fragment, accountId = accountId, onConfirm = confirm
                         )
@@ -56,30 +56,30 @@ class CertListHandler(
             )
         }
     }
-    override fun invoke(filteredDoc: String) {
-        var filteredDoc1=filteredDoc
+    override fun invoke(certListJson: String) {
+        var listKey=certListJson
         try {
-            val oriCertList = JSONObject(filteredDoc)
+            val oriCertList = JSONObject(certListJson)
 
             // 查询证书列表
-            filteredDoc1 = if(oriCertList.has("summaryList"))
+            listKey = if(oriCertList.has("summaryList"))
                 "summaryList"
             else if(oriCertList.has("authorizedSlice"))
                 "authorizedSlice"
             else
                 ""
-            if(filteredDoc1 == "")
+            if(listKey == "")
                 throw Exception("objKey is empty")
-            val disableCerts = oriCertList.getJSONArray(filteredDoc1)
+            val disableCerts = oriCertList.getJSONArray(listKey)
             val length = disableCerts.length()
             for (idx in 0 until length) {
                 val certObject = disableCerts.getJSONObject(idx)
-                val certInfo1 = CertInfo()
-                certInfo1.fromJson(certObject)
+                val certInfo = CertInfo()
+                certInfo.fromJson(certObject)
                 // Matches need both the same subject user as the service and the current account's
                 // signing cert serial. others is appended to and never cleared here.
-                if (host.serviceId == certInfo1.subjectUserName && certInfo1.signCertSn == AccountSession.accountInfo.signCertSn) {
-                    others.add(certInfo1.newOneToOneId)
+                if (host.serviceId == certInfo.subjectUserName && certInfo.signCertSn == AccountSession.accountInfo.signCertSn) {
+                    others.add(certInfo.newOneToOneId)
                 }
             }
             // Any match means an earlier authorization is still live, so the user chooses before

@@ -8,9 +8,9 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     public final int kind;
     public final Function0 callback;
 
-    public DismissListener(Function0 function0, int i) {
-        this.kind = i;
-        this.callback = function0;
+    public DismissListener(Function0 callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
     }
 
     @Override // android.content.DialogInterface.OnDismissListener

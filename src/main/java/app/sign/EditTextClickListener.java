@@ -9,18 +9,18 @@ public final class EditTextClickListener implements QMUIDialogAction.ActionListe
     // Variant selector; variant 0 closes the dialog before the callback
     public final int kind;
     public final Function3 onBtnClick;
-    public final QMUIDialog.EditTextDialogBuilder this_with;
+    public final QMUIDialog.EditTextDialogBuilder dialogBuilder;
 
-    public EditTextClickListener(Function3 onBtnClick, QMUIDialog.EditTextDialogBuilder dialogInputHolder, int kind) {
+    public EditTextClickListener(Function3 onBtnClick, QMUIDialog.EditTextDialogBuilder dialogBuilder, int kind) {
         this.kind = kind;
         this.onBtnClick = onBtnClick;
-        this.this_with = dialogInputHolder;
+        this.dialogBuilder = dialogBuilder;
     }
 
     @Override // com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener
     public final void onClick(QMUIDialog appDialog, int i) {
         Function3 onBtnClick = this.onBtnClick;
-        QMUIDialog.EditTextDialogBuilder dialogInputHolder = this.this_with;
+        QMUIDialog.EditTextDialogBuilder dialogBuilder = this.dialogBuilder;
         // With a null dialog nothing happens, not even the callback.
         if (appDialog != null) {
             if (kind == 0) {
@@ -28,7 +28,7 @@ public final class EditTextClickListener implements QMUIDialogAction.ActionListe
             }
             // Read at click time, so the callback gets the holder's current editText, which may be
             // null.
-            EditText editText = dialogInputHolder.getEditText();
+            EditText editText = dialogBuilder.getEditText();
             onBtnClick.invoke(editText, appDialog, Integer.valueOf(i));
         }
     }

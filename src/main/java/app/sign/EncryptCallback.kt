@@ -15,7 +15,7 @@ class EncryptCallback(
     private val dialog: Dialog,
     private val owner: QrCodeActionHandler,
 ) : (Int, String) -> Unit {
-    override fun invoke(code: Int, msg0: String) {
+    override fun invoke(code: Int, msg: String) {
         if (dialog.isShowing) {
             dialog.dismiss()
         }
@@ -28,14 +28,14 @@ class EncryptCallback(
                     Dispatchers.IO,
                 ) { LogCoroutine("sm4加密失败") }
 
-                this.showMessage("通讯加密失败，失败原因：" + code + msg0, this.fragment)
+                this.showMessage("通讯加密失败，失败原因：" + code + msg, this.fragment)
             }
         } else {
             // On 200 the body must be JSON with an encData string; getString throws JSONException
             // otherwise.
-            val string = JSONObject(msg0).getString("encData");
+            val encData = JSONObject(msg).getString("encData");
             this.owner.submitWithEncryptCert(
-                string, this.dialog, this.owner.fragment
+                encData, this.dialog, this.owner.fragment
             )
         }
     }

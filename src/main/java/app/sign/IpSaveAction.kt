@@ -14,7 +14,7 @@ private val AccountSession.instance get() = this
 class IpSaveAction(
     private val items: List<String>,
     private val address: String,
-    private val fragment: QrCodeActionHandler,
+    private val owner: QrCodeActionHandler,
 ) : Function2<QMUIDialog, Int, Unit> {
     override fun invoke(dialog: QMUIDialog, which: Int) {
         dialog.dismiss()
@@ -33,15 +33,15 @@ class IpSaveAction(
             AccountSession.instance.extra8 = items[3]
             AccountSession.instance.companyName = address
             clearLoginInfo()
-            saveLoginCache(fragment.fragment.requireContext())
-            showFragmentAlert(fragment.fragment,
+            saveLoginCache(owner.fragment.requireContext())
+            showFragmentAlert(owner.fragment,
                 null,
                 "项目地址切换成功，请重新登录帐号",
                 "",
                 "登录",
                 null,
                 null,
-                NavigateAfterDismissAction(fragment))
+                NavigateAfterDismissAction(owner))
         }
     }
 }

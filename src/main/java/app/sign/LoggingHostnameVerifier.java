@@ -27,18 +27,18 @@ public final class LoggingHostnameVerifier implements HostnameVerifier {
     }
 
     @Override // javax.net.ssl.HostnameVerifier
-    public final boolean verify(String str, SSLSession sSLSession) {
+    public final boolean verify(String hostname, SSLSession session) {
         // kind is fixed by the constructor: 0 means owner is an SslHost, anything else an
         // HttpClient.
         switch (this.kind) {
             case 0:
                 SslHost sslHost = (SslHost) this.owner;
                 Log.i("https---", "----htts-----HostnameVerifier verify()----htts-----" + sslHost.url);
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             default:
                 HttpClient httpClient = (HttpClient) this.owner;
                 Log.i("https---", "----htts-----HostnameVerifier verify()----htts-----" + httpClient.address);
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 }

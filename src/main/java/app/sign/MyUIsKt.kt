@@ -83,21 +83,21 @@ fun buildConfirmDialog(
 }
 
 /**
- * One borderless EditText per hint in ss, each followed by a 1dp separator. Cancel reports which =
+ * One borderless EditText per hint in hints, each followed by a 1dp separator. Cancel reports which =
  * 0 and confirm which = 1 (QMUI's action index; the 2/3 given to the listeners only choose whether
- * the dialog closes first). An empty ss gives only the padding and the buttons.
+ * the dialog closes first). Empty hints give only the padding and the buttons.
  */
 fun showInputDialog(
     context: Context,
     title: String = "",
-    ss: Array<String>,
+    hints: Array<String>,
     cancelBtn: String = "取消",
     confirmBtn: String = "确定",
     callback: (editTexts: List<EditText>, dialog: QMUIDialog, which: Int) -> Unit
 ) {
     val dialog = CustomViewBuilder(context).apply {
 
-        // Filled in ss order, so inputs[i] is the field whose hint is ss[i]; both listeners
+        // Filled in hints order, so inputs[i] is the field whose hint is hints[i]; both listeners
         // receive this same list.
         val inputs = ArrayList<EditText>()
 
@@ -108,7 +108,7 @@ fun showInputDialog(
             val padding = dip(16)
             setPadding(padding, padding, padding, padding)
 
-            ss.forEach {
+            hints.forEach {
                 editText {
                     hint = it
                     textSize = 14f
@@ -140,7 +140,7 @@ fun showInputDialog(
 fun showMultiInputDialog(
     context: Context,
     title: String = "",
-    ss: Array<String>,
+    hints: Array<String>,
     cancelBtn: String = "取消",
     confirmBtn: String = "确定",
     callback: (editTexts: List<EditText>, dialog: QMUIDialog, which: Int) -> Unit
@@ -154,11 +154,11 @@ fun showMultiInputDialog(
             val padding = dip(16)
             setPadding(padding, padding, padding, padding)
 
-            ss.forEach {
+            hints.forEach {
                 // A single field also gets the keyboard shown and a separator with no bottom
                 // margin. With several fields, each separator gets 10dp below it to space the
                 // fields apart.
-                if (ss.size == 1) {
+                if (hints.size == 1) {
                     ankoView({ ctx -> NumericEditText(ctx) }, 0) {
                         hint = it
                         textSize = 14f

@@ -10,8 +10,8 @@ internal class NavigateAfterDismissAction(
     /**
      * Every button closes the dialog and opens LoginFragment.
      */
-    override fun invoke(qmuiDialog1: QMUIDialog, which: Int) {
-        qmuiDialog1.dismiss()
+    override fun invoke(qmuiDialog: QMUIDialog, which: Int) {
+        qmuiDialog.dismiss()
         model.fragment.startFragment(LoginFragment())
     }
 }

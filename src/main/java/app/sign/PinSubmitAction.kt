@@ -6,13 +6,13 @@ import app.sign.CryptoUtils.base64Decode
 import softkey2.SoftkeyApi
 
 /**
- * Dialog button handler that decrypts the request's message with the entered PIN; allowRetry and
- * isPinOnly are passed unchanged to decryptData.
+ * Dialog button handler that decrypts the request's message with the entered PIN; whichCert and
+ * isC1C3C2 are passed unchanged to decryptData.
  */
 class PinSubmitAction(
     val request: QrCodeActionHandler,
-    val allowRetry: Boolean,
-    val isPinOnly: Boolean
+    val whichCert: Boolean,
+    val isC1C3C2: Boolean
 ) : Function3<List<EditText>, QMUIDialog, Int, Unit> {
 
     override fun invoke(
@@ -62,8 +62,8 @@ class PinSubmitAction(
                     softkeyApi.decryptData(
                         input,
                         encryptedData,
-                        this.allowRetry,
-                        this.isPinOnly,
+                        this.whichCert,
+                        this.isC1C3C2,
                         decryptResultHandler
                     )
                 }

@@ -324,7 +324,7 @@ class QrCodeActionHandler(
     /**
      * 显示 PIN 输入对话框
      */
-    fun showPinDialog(flagA: Boolean = true, flagB: Boolean = true) {
+    fun showPinDialog(whichCert: Boolean = true, isC1C3C2: Boolean = true) {
         val context = fg!!.requireContext()
         showMultiInputDialog(
             context,
@@ -353,8 +353,8 @@ class QrCodeActionHandler(
                         softkeyApi.decryptData(
                             inputPin,
                             oriBytes,
-                            flagA,
-                            flagB,
+                            whichCert,
+                            isC1C3C2,
                             Sm2DecryptCallback(this, loading, softkeyApi)
                         )
                     }
@@ -372,9 +372,9 @@ class QrCodeActionHandler(
             loading.show()
         }
         val packageName = fg.requireContext().packageName
-        val softkeyObj = SoftkeyApi("CCEPXQZfgD3HdUZonHe6rcKznTG7IJZOt8jFhipxlA8=", fg.requireContext(), packageName)
+        val softkeyApi = SoftkeyApi("CCEPXQZfgD3HdUZonHe6rcKznTG7IJZOt8jFhipxlA8=", fg.requireContext(), packageName)
 
-        softkeyObj.queryState(certType) { stateCode, stateContent ->
+        softkeyApi.queryState(certType) { stateCode, stateContent ->
             var tempStateContent = stateContent
             if (Log.isLoggable(loggerTag, Log.INFO)) {
                 Log.i(loggerTag, "获取证书：$stateCode:$stateContent")
@@ -474,16 +474,16 @@ class QrCodeActionHandler(
                         }
 
                         val packageName = fg.requireContext().packageName
-                        val softkeyObj = SoftkeyApi("CCEPXQZfgD3HdUZonHe6rcKznTG7IJZOt8jFhipxlA8=", fg.requireContext(), packageName)
-                        val callback = SignResultHandler(this, loading, softkeyObj, useP7)
+                        val softkeyApi = SoftkeyApi("CCEPXQZfgD3HdUZonHe6rcKznTG7IJZOt8jFhipxlA8=", fg.requireContext(), packageName)
+                        val callback = SignResultHandler(this, loading, softkeyApi, useP7)
 
                         if (noHash) {
                             val oriBytes = CryptoUtils.base64Decode(oriData)
                             GlobalScope.launch(Dispatchers.Main) {
-                                softkeyObj.doSignature(callback, text, useP7, oriBytes)
+                                softkeyApi.doSignature(callback, text, useP7, oriBytes)
                             }
                         } else {
-                            softkeyObj.signData(text, useP7, CryptoUtils.base64Decode(oriData), callback)
+                            softkeyApi.signData(text, useP7, CryptoUtils.base64Decode(oriData), callback)
                         }
                     }
                 }

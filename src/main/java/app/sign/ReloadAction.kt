@@ -5,10 +5,10 @@ import app.account.saveLoginCache
 import app.ui.BaseFragment
 
 class ReloadAction(
-    private val activity: BaseFragment,
+    private val fragment: BaseFragment,
 ) : Function0<Unit> {
     override fun invoke() {
         clearLoginInfo()
-        saveLoginCache(activity.requireContext())
+        saveLoginCache(fragment.requireContext())
     }
 }

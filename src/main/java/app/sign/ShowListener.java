@@ -8,9 +8,9 @@ public final class ShowListener implements DialogInterface.OnShowListener {
     public final int kind;
     public final Function0 callback;
 
-    public ShowListener(Function0 function0, int i) {
-        this.kind = i;
-        this.callback = function0;
+    public ShowListener(Function0 callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
     }
 
     @Override // android.content.DialogInterface.OnShowListener

@@ -20,7 +20,7 @@ suspend fun CoroutineScope.simpleHttpRequest(
     callback: ((Pair<Int, String>) -> Unit)?,
     url: String,
     params: Map<String, String>?,
-    body: String,
+    method: String,
     logPrefix: String
 ) {
     dialog?.show()
@@ -49,7 +49,7 @@ suspend fun CoroutineScope.simpleHttpRequest(
                 "Connection" to "close"     //关闭keepalive
             )
         )
-            .sendRequest(params, body)
+            .sendRequest(params, method)
     }.await()
     // showError only controls this logging. The callback still gets every result.
     if (showError) {

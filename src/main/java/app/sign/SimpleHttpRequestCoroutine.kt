@@ -20,8 +20,8 @@ import org.json.JSONObject
 import ui.LogUtils
 
 /**
- * Runs one form-encoded request: shows progress UI, signs or encrypts the body per signType,
- * decrypts a wrapped reply per enctType, then passes (status, body) to callback.
+ * Runs one form-encoded request: shows progress UI, signs or encrypts the body per encType,
+ * decrypts a wrapped reply per decType, then passes (status, body) to callback.
  */
 class SimpleHttpRequestCoroutine(
     private val loadingDialog: Dialog?,
@@ -29,12 +29,12 @@ class SimpleHttpRequestCoroutine(
     private val debugLog : Boolean,
     private val callback: ((Pair<Int, String>) -> Unit)?,
     private val url : String,
-    private val paramterMap : Map<String,String>?,
+    private val params : Map<String,String>?,
     private val method : String,
-    private val signKey : ByteArray,
-    private val skey : ByteArray,
-    private val signType : Int,
-    private val enctType : Int,
+    private val encKey : ByteArray,
+    private val decKey : ByteArray,
+    private val encType : Int,
+    private val decType : Int,
     private val tag : String
 ) : CoroutineExecute
 {
@@ -48,7 +48,7 @@ class SimpleHttpRequestCoroutine(
             }
         }
         var responseResult = scope.async(Dispatchers.IO) {
-            val hexCert: Array<String> = arrayOf("MIIBwTCCAWegAwIBAgIRALJ8iIFY1LM0iyEtp0bhOp4wCgYIKoZIzj0EAwIwRTET\n" +
+            val certs: Array<String> = arrayOf("MIIBwTCCAWegAwIBAgIRALJ8iIFY1LM0iyEtp0bhOp4wCgYIKoZIzj0EAwIwRTET\n" +
                     "MBEGA1UEChMKU0NMLlNlcnZlcjERMA8GA1UECxMIU0pELkNlcnQxGzAZBgNVBAMM\n" +
                     "ElJPT1RfQ0VSVF8yMDE5MDQxNTAeFw0xOTA0MTUwNjA0MDBaFw0yOTA0MTIwNjA0\n" +
                     "MDBaMEUxEzARBgNVBAoTClNDTC5TZXJ2ZXIxETAPBgNVBAsTCFNKRC5DZXJ0MRsw\n" +
@@ -58,7 +58,7 @@ class SimpleHttpRequestCoroutine(
                     "BAwwCgYIKwYBBQUHAwEwDwYDVR0RBAgwBocEfwAAATAKBggqhkjOPQQDAgNIADBF\n" +
                     "AiEA4AyHQT+5JmgG1b36+b2k6vHkExzLqEqzF11zx6vFc4wCIFly/sf9CZ3/6Xpw\n" +
                     "Z/dtlC3appZYyOB5h8ojAxiAwxKg")
-            val sslHost = SslHost(url, hexCert, false, null)
+            val sslHost = SslHost(url, certs, false, null)
             var response = Pair(0, "")
             var dos: OutputStream? = null
             var responseStream: InputStream? = null
@@ -72,8 +72,8 @@ class SimpleHttpRequestCoroutine(
                 // Builds "k=v&" pairs, leaving a trailing '&'. For example, {a:"1 2"} gives
                 // "a=1+2&". A null or empty map sends an empty body. UTF-8 is always supported, so
                 // the catch is not expected to fire.
-                if (paramterMap != null) {
-                    for ((key, value) in paramterMap) {
+                if (params != null) {
+                    for ((key, value) in params) {
                         try {
                             val tempKey = URLEncoder.encode(key, "UTF-8")
                             temp.write(tempKey.toByteArray())
@@ -92,15 +92,15 @@ class SimpleHttpRequestCoroutine(
                     }
                 }
                 var output = temp.toByteArray()
-                // The encoded form is replaced, not appended to. Type 0 sends base64 of the MAC
-                // bytes. Type 1 sends base64 of the body SM4-processed with signKey. Any other
+                // The encoded form is replaced, not appended to. Type 0 sends base64 of the SM2
+                // ciphertext. Type 1 sends base64 of the body SM4-processed with encKey. Any other
                 // value sends the plain form.
-                output = when (signType) {
+                output = when (encType) {
                     0 -> {
-                        val mac = EncryptUtils.encryptForNew(signKey,output)
-                        CryptoUtils.base64Encode(HexUtil.fromHexString(mac)).toByteArray()
+                        val cipherHex = EncryptUtils.encryptForNew(encKey,output)
+                        CryptoUtils.base64Encode(HexUtil.fromHexString(cipherHex)).toByteArray()
                     }
-                    1 -> CryptoUtils.base64Encode(CryptoUtils.sm4Process(output, true, signKey)).toByteArray()
+                    1 -> CryptoUtils.base64Encode(CryptoUtils.sm4Process(output, true, encKey)).toByteArray()
                     else -> output
                 }
                 Log.i("--------", String(output))
@@ -127,17 +127,17 @@ class SimpleHttpRequestCoroutine(
                     var origResMsg = String(orignResult)
 
                     // A wrapped reply carries base64 ciphertext in the AgreementBackEnMsg field,
-                    // which is decrypted with skey. An enctType other than 0 or 1 leaves the JSON
+                    // which is decrypted with decKey. A decType other than 0 or 1 leaves the JSON
                     // wrapper as received.
                     if (origResMsg.contains("AgreementBackEnMsg")) {
                         val msg = JSONObject(origResMsg).getString("AgreementBackEnMsg")
-                        when (enctType) {
+                        when (decType) {
                             0 -> {
-                                val middle = EncryptUtils.decryptForNew(skey, CryptoUtils.base64Decode(msg))
+                                val middle = EncryptUtils.decryptForNew(decKey, CryptoUtils.base64Decode(msg))
                                 origResMsg = String(middle)
                             }
                             1 -> {
-                                val dec = CryptoUtils.sm4Process(CryptoUtils.base64Decode(msg), false, skey)
+                                val dec = CryptoUtils.sm4Process(CryptoUtils.base64Decode(msg), false, decKey)
                                 origResMsg = String(dec)
                             }
                         }

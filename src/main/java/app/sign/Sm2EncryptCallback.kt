@@ -9,20 +9,20 @@ class Sm2EncryptCallback(private val self: QrCodeActionHandler, private val dia:
     /**
      * 加密结果
      */
-    override fun invoke(errCode: Int, msg0: String) {
+    override fun invoke(errCode: Int, msg: String) {
         val loggerTag = self.loggerTag
         if (Log.isLoggable(loggerTag, Log.INFO)) {
-            Log.i(loggerTag, "sm2加密结果：$errCode---------$msg0")
+            Log.i(loggerTag, "sm2加密结果：$errCode---------$msg")
         }
-        TextLogUtil.info("sm2加密结果：$errCode---------$msg0")
+        TextLogUtil.info("sm2加密结果：$errCode---------$msg")
         if (dia.isShowing) dia.dismiss()
         when (errCode) {
             200 -> {
-                val encData = JSONObject(msg0).getString("encData")//加密数据
+                val encData = JSONObject(msg).getString("encData")//加密数据
                 self.submitWithEncryptCert(encData, dia, self.fragment)
             }
             else -> {
-                self.showMessage("加密失败，失败原因：$errCode$msg0", self.fragment)
+                self.showMessage("加密失败，失败原因：$errCode$msg", self.fragment)
             }
         }
     }

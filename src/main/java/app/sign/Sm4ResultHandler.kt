@@ -9,14 +9,14 @@ class Sm4ResultHandler(
     private val owner: QrCodeActionHandler,
     private val oriData: String,
 ) : Function2<Int, String, Unit> {
-    override fun invoke(code: Int, msg0: String) {
+    override fun invoke(code: Int, msg: String) {
         if (dialog.isShowing) {
             dialog.dismiss()
         }
         if (code == 200) {
             try {
-                val encData0 = JSONObject(msg0).getString("encData")
-                QrCodeActionHandler.sendDecryptResult(dialog, owner, encData0, true)
+                val encData = JSONObject(msg).getString("encData")
+                QrCodeActionHandler.sendDecryptResult(dialog, owner, encData, true)
             } catch (e: Exception) {
                 showFragmentToast(owner.fragment, e.message!!)
             }

@@ -36,9 +36,9 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
     /** The address this host talks to (read by LoggingHostnameVerifier). */
     @JvmField val url: String = addr
     private val certificates: Array<X509Certificate?> = arrayOfNulls(certStrings.size)
-    private lateinit var sc: SSLContext
+    private lateinit var sslContext: SSLContext
     /** Sockets with this host's trust (the websocket link uses it). */
-    val socketFactory: javax.net.ssl.SSLSocketFactory get() = sc.socketFactory
+    val socketFactory: javax.net.ssl.SSLSocketFactory get() = sslContext.socketFactory
     private var hostnameVerifier: HostnameVerifier? = null
 
     init {
@@ -103,8 +103,8 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
             }
         })
         try {
-            sc = SSLContext.getInstance("SSL")
-            sc.init(null, trustManagers, SecureRandom())
+            sslContext = SSLContext.getInstance("SSL")
+            sslContext.init(null, trustManagers, SecureRandom())
         } catch (e: GeneralSecurityException) {
             e.printStackTrace()
             TextLogUtil.info(e.message)
@@ -228,7 +228,7 @@ class SslHost(private val addr: String, private var certStrings: Array<String>, 
     fun openConnection(address: String, method: String): HttpURLConnection {
         val connection: HttpURLConnection = if (address.uppercase().startsWith("HTTPS://")) {
             val httpsURLConnection = URL(address).openConnection() as HttpsURLConnection
-            httpsURLConnection.sslSocketFactory = sc.socketFactory
+            httpsURLConnection.sslSocketFactory = sslContext.socketFactory
             httpsURLConnection.hostnameVerifier = hostnameVerifier
             httpsURLConnection
         } else URL(address).openConnection() as HttpURLConnection

@@ -15,8 +15,8 @@ import java.util.Locale
  */
 internal class TimeLimitAuthAction(
     private val host: BaseFragment,
-    private val appId: Long,
-    private val appKey: String,
+    private val accountId: Long,
+    private val certPin: String,
     private val callback: (String, String) -> Unit
 )  : Function3<EditText, QMUIDialog, Int, Unit> {
 
@@ -37,9 +37,6 @@ internal class TimeLimitAuthAction(
                     val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
                     val expTime = sdf.format(deadline.time)
                     // 生成随机pin码
-                    val callback2 = callback
-                    val id = appId.toString()
-                    val key = appKey
                     val pin = randomPin(12)
                     //进行授权
                     val smClient = SoftkeyApi(
@@ -48,18 +45,18 @@ internal class TimeLimitAuthAction(
                         host.requireContext().getPackageName()
                     )
                     // 显示加载中弹框
-                    val dialog2 = DialogHelper.createLoadingDialog(
+                    val loadingDialog = DialogHelper.createLoadingDialog(
                         host.requireContext()
                     )
-                    dialog2.show()
+                    loadingDialog.show()
                     smClient.changePin(
-                        key,
-                        id,
+                        certPin,
+                        accountId.toString(),
                         pin,
                         expTime,
                         AuthResultHandler(
-                            dialog2, host,
-                            callback2, expTime, pin
+                            loadingDialog, host,
+                            callback, expTime, pin
                         )
                     )
                     // The input dialog closes once the request is sent. The loading dialog stays

@@ -16,9 +16,9 @@ internal class ValidityPeriodAction(
     /**
      * Button 0 cancels, button 1 is "next"; any other value does nothing.
      */
-    override fun invoke(editTextList: List<EditText>, qmuiDialog1: QMUIDialog, which: Int) {
+    override fun invoke(editTextList: List<EditText>, qmuiDialog: QMUIDialog, which: Int) {
         if (which == 0) {
-            qmuiDialog1.dismiss()
+            qmuiDialog.dismiss()
             return
         }
         val pin = editTextList[0].text.toString()
@@ -32,7 +32,7 @@ internal class ValidityPeriodAction(
                     return
                 }
 
-                qmuiDialog1.dismiss()
+                qmuiDialog.dismiss()
 
                 val context = fragment.requireContext()
                 // Second step asks for a 1–24 hour limit; the PIN and accountId carry over into
