@@ -124,13 +124,13 @@ class ApkDownloader(
                 out = FileOutputStream(file)
                 val buffer = ByteArray(1024)
                 var dataSize: Int
-                var process = 0
+                var downloaded = 0
                 while (`in`.read(buffer).also { dataSize = it } != -1) {
                     out.write(buffer, 0, dataSize)
-                    process += dataSize
-                    val percentTemp = if (totalSize > 0) process * 100.0 / totalSize else 0.0
-                    sslHost.info("$process -- $totalSize -- $percentTemp")
-                    reportProgress(channel, null, percentTemp.toInt(), process == totalSize)
+                    downloaded += dataSize
+                    val percent = if (totalSize > 0) downloaded * 100.0 / totalSize else 0.0
+                    sslHost.info("$downloaded -- $totalSize -- $percent")
+                    reportProgress(channel, null, percent.toInt(), downloaded == totalSize)
                 }
                 // Without a content length (-1) the end of the stream is the end of the download.
                 if (totalSize < 0) reportProgress(channel, null, 100, true)

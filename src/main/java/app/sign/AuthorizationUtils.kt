@@ -139,9 +139,9 @@ object AuthorizationUtils {
         params["NewOneToOneId"] = newOneToOneId.toString()
         params["NewPin"] = newPin
         params["AuthorAfter"] = notAfter
-        val url2 = "$ipPort/extra/common/uploadNewOne2OneId"
+        val url = "$ipPort/extra/common/uploadNewOne2OneId"
         val dialog = createLoadingDialog(fg.requireContext())
-        HttpClient.post(url2, params,"取消授权",dialog, callback = {
+        HttpClient.post(url, params,"取消授权",dialog, callback = {
             if(it.first==200){
                 showFragmentToastWithDefaults(fg,"云签授权成功",2);
             }else if(it.first==813){

@@ -42,7 +42,7 @@ class CertExpiryHandler(
                         }
                     }
                 }
-                var flag = false
+                var uploaded = false
                 // Walks matchedIds backwards and uploads only the first id not already in
                 // existingIds, so each call makes at most one upload.
                 for (i in matchedIds.size - 1 downTo 0) {
@@ -56,12 +56,12 @@ class CertExpiryHandler(
                             owner.fragment,
                             headers
                         )
-                        flag = true
+                        uploaded = true
                         break
                     }
                 }
                 // This is reached when matchedIds is empty or every id already exists.
-                if (!flag) showFragmentToastWithDefaults(owner.fragment, "云签授权失败!")
+                if (!uploaded) showFragmentToastWithDefaults(owner.fragment, "云签授权失败!")
             } catch (e: Exception) {
                 e.stackTrace
                 showFragmentToastWithDefaults(owner.fragment, "解析结果出错")

@@ -7,10 +7,6 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import app.account.saveLoginCache
 import org.jetbrains.anko.info
 
-// The objects themselves (the callers name them X.instance).
-private val ServerUrls.instance get() = this
-private val AccountSession.instance get() = this
-
 class IpSaveAction(
     private val items: List<String>,
     private val address: String,
@@ -19,19 +15,19 @@ class IpSaveAction(
     override fun invoke(dialog: QMUIDialog, which: Int) {
         dialog.dismiss()
         if (which == 1) {
-            ServerUrls.instance.info("ip设置的值" + items[0])
+            ServerUrls.info("ip设置的值" + items[0])
             TextLogUtil.info("ip设置的值" + items[0])
-            ServerUrls.instance.host = items[0]
-            AccountSession.instance.host = items[0]
-            ServerUrls.instance.apiPort = items[2]
-            AccountSession.instance.apiPort = items[2]
-            ServerUrls.instance.certPort = items[3]
-            AccountSession.instance.certPort = items[3]
-            ServerUrls.instance.webPort = items[1]
-            AccountSession.instance.webPort = items[1]
-            ServerUrls.instance.reservePort = items[3]
-            AccountSession.instance.extra8 = items[3]
-            AccountSession.instance.companyName = address
+            ServerUrls.host = items[0]
+            AccountSession.host = items[0]
+            ServerUrls.apiPort = items[2]
+            AccountSession.apiPort = items[2]
+            ServerUrls.certPort = items[3]
+            AccountSession.certPort = items[3]
+            ServerUrls.webPort = items[1]
+            AccountSession.webPort = items[1]
+            ServerUrls.reservePort = items[3]
+            AccountSession.extra8 = items[3]
+            AccountSession.companyName = address
             clearLoginInfo()
             saveLoginCache(owner.fragment.requireContext())
             showFragmentAlert(owner.fragment,
