@@ -16,7 +16,6 @@ public final class ButtonActionListener implements QMUIDialogAction.ActionListen
 
     @Override // com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener
     public final void onClick(QMUIDialog appDialog, int i) {
-        Function2 btnAction = this.btnAction;
         btnAction.invoke(appDialog, Integer.valueOf(i));
     }
 }

@@ -12,8 +12,7 @@ internal class CertListResponseHandler(
     private val items: ArrayList<NodeInfo>,
     private val labels: ArrayList<String>
 ) : (Pair<Int, String>) -> Unit {
-    override fun invoke(arg: Pair<Int, String>) {
-        val response = arg
+    override fun invoke(response: Pair<Int, String>) {
         // Non-200 responses are passed through with the lists untouched.
         if (response.first != 200) {
             callback(response, items, labels)

@@ -14,14 +14,12 @@ internal class CertResponseHandler(
     private val params: JSONObject
 ) : (Int, String) -> Unit {
 	// 4. 获取证书结果回调
-    override fun invoke(code: Int, result: String) {
-        val errorCode = code
-        val certResult = result
+    override fun invoke(errorCode: Int, certResult: String) {
         // Dismissed before either branch. The same dialog is still handed to postJson below.
         if (this.dialog.isShowing) {
             this.dialog.dismiss()
         }
-        if (Log.isLoggable(this.owner.loggerTag, 4)) {
+        if (Log.isLoggable(this.owner.loggerTag, Log.INFO)) {
             Log.i(
                 this.owner.loggerTag, "%s%s%s".format(
                     "获取证书结果", errorCode, certResult
@@ -51,7 +49,7 @@ internal class CertResponseHandler(
             this.params.put("encCert", certificatePem)
             this.params.put("encCertSN", serialNumber)
             // Logged after both puts so the record shows the full submitted payload.
-            if (Log.isLoggable(this.owner.loggerTag, 4)) {
+            if (Log.isLoggable(this.owner.loggerTag, Log.INFO)) {
                 Log.i(
                     this.owner.loggerTag, "扫码签名callback提交的参数:" + this.params
                 )

@@ -14,8 +14,6 @@ public final class CheckedItemClickListener implements DialogInterface.OnClickLi
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        Function3 checkedTodo = this.checkedTodo;
-        String[] items = this.items;
         checkedTodo.invoke(items, dialogInterface, Integer.valueOf(i));
     }
 }

@@ -15,10 +15,9 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        Function0 function0 = this.callback;
         // A null callback is allowed and makes dismissal a no-op; kind is never read.
-        if (function0 != null) {
-            function0.invoke();
+        if (callback != null) {
+            callback.invoke();
         }
     }
 }

@@ -19,8 +19,6 @@ public final class EditListClickListener implements QMUIDialogAction.ActionListe
 
     @Override // com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener
     public final void onClick(QMUIDialog appDialog, int i) {
-        Function3 onBtnClick = this.onBtnClick;
-        ArrayList editList = this.editList;
         // A null dialog skips both the dismiss and the callback, so the click is dropped.
         if (appDialog != null) {
             if (kind == 0 || kind == 2) {

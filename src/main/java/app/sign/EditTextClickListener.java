@@ -19,8 +19,6 @@ public final class EditTextClickListener implements QMUIDialogAction.ActionListe
 
     @Override // com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener
     public final void onClick(QMUIDialog appDialog, int i) {
-        Function3 onBtnClick = this.onBtnClick;
-        QMUIDialog.EditTextDialogBuilder dialogBuilder = this.dialogBuilder;
         // With a null dialog nothing happens, not even the callback.
         if (appDialog != null) {
             if (kind == 0) {

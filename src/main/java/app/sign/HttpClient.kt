@@ -139,8 +139,7 @@ object HttpClient : AnkoLogger {
                     output = requester.openRequestStream(connection)
                     // Kotlin's toByteArray() encodes the JSON text as UTF-8.
                     output.write(jsonObj.toString().toByteArray())
-                    val result = requester.readResponse(connection)
-                    return@async result
+                    return@async requester.readResponse(connection)
                 }catch (e:Exception){
                     e.printStackTrace();
                     // Logging runs in its own coroutine so the failure result is returned without
@@ -174,7 +173,7 @@ object HttpClient : AnkoLogger {
                 refreshLayout.isRefreshing = false
             }
             if (callback != null) {
-                var r = result
+                var finalResult = result
                 // Non-200 results are logged even when showLog is false.
                 if(result.first!=200){
                     GlobalScope.launch(Dispatchers.IO){
@@ -183,14 +182,14 @@ object HttpClient : AnkoLogger {
                 }
                 // The message is uppercased so the prefix check below does not depend on the
                 // message's case.
-                val x = result.second.uppercase(Locale.CHINA);
+                val upperMessage = result.second.uppercase(Locale.CHINA);
                 // Connection failures are reported to the caller as a network timeout
-                if (x.startsWithAll("CONNECT")) {
+                if (upperMessage.startsWithAll("CONNECT")) {
                     // The status code is kept and only the text is replaced.
-                    r = Pair(result.first, "网络超时，请检查网络");
+                    finalResult = Pair(result.first, "网络超时，请检查网络");
                 }
                 callback.invoke(
-                    r
+                    finalResult
                 )
             }
         }

@@ -56,8 +56,7 @@ suspend fun httpGetRequestCoroutine(
 				return@async sslHost.readResponse(conn)
 			} catch (e: Exception) {
 				e.printStackTrace()
-				val message = e.message
-				TextLogUtil.info(message)
+				TextLogUtil.info(e.message)
 				// Any failure becomes code 700 with the exception message, which reads "null" when
 				// absent.
 				Pair(700, e.message.toString())
@@ -67,7 +66,7 @@ suspend fun httpGetRequestCoroutine(
     // The raw result is logged here, before the timeout rewrite below.
     if (logResult) {
         val loggerTag = AnkoLogger(HttpClient::class.java).loggerTag
-        if (Log.isLoggable(loggerTag, 4)) {
+        if (Log.isLoggable(loggerTag, Log.INFO)) {
             Log.i(
                 loggerTag, "$tag : $result"
             )

@@ -70,7 +70,7 @@ fun buildConfirmDialog(
     onClickListener: (editText: EditText, dialog: QMUIDialog, which: Int) -> Unit
 ): QMUIDialog {
 
-    val dialog = QMUIDialog.EditTextDialogBuilder(context).apply {
+    return QMUIDialog.EditTextDialogBuilder(context).apply {
         setInputType(inputType)
         setTitle(title)
         setPlaceholder(content)
@@ -78,8 +78,6 @@ fun buildConfirmDialog(
         addAction(cancelBtn, EditTextClickListener(onClickListener, this, 0))
         addAction(confirmBtn, EditTextClickListener(onClickListener, this, 1))
     }.create()
-
-    return dialog
 }
 
 /**
@@ -424,7 +422,7 @@ fun createTipDialog(
                             }
                             setImageDrawable(drawable)
                             QMUISkinHelper.setSkinValue(this, skinValues)
-                        }.apply { addView(this, LinearLayout.LayoutParams(-2, -2)) }
+                        }.apply { addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
                     }
 
 
@@ -451,7 +449,7 @@ fun createTipDialog(
                             QMUISkinHelper.setSkinValue(this, skinValues)
                             text = msg
                         }.apply {
-                            val params = LinearLayout.LayoutParams(-2, -2)
+                            val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             // Type 0 has no icon above the text, so it gets no top gap.
                             if (type != 0) {
                                 params.topMargin = QMUIResHelper.getAttrDimen(

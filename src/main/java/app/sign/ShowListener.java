@@ -15,10 +15,9 @@ public final class ShowListener implements DialogInterface.OnShowListener {
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        Function0 function0 = this.callback;
         // A null callback makes showing a no-op; kind plays no part.
-        if (function0 != null) {
-            function0.invoke();
+        if (callback != null) {
+            callback.invoke();
         }
     }
 }

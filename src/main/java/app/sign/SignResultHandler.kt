@@ -22,10 +22,8 @@ internal class SignResultHandler(
 	private val useP7: Boolean
 ) : (Int, String) -> Unit {
 	// 2. 业务签名结果回调，获取到签名证书
-	override fun invoke(code: Int, result: String) {
-		val errorCode = code
-		val signResult = result
-		if (Log.isLoggable(this.owner.loggerTag, 4)) {
+	override fun invoke(errorCode: Int, signResult: String) {
+		if (Log.isLoggable(this.owner.loggerTag, Log.INFO)) {
 			Log.i(
 				this.owner.loggerTag, "%s%s%s%s".format(
 					"签名结果：", errorCode, ':', signResult
@@ -55,19 +53,19 @@ internal class SignResultHandler(
             // The field-12 value must match yyyy-MM-dd HH:mm:ss. Otherwise LocalDateTime.parse
             // below throws DateTimeParseException out of this callback.
             val certExpiryTime = this.signer.getCertField(signCert, 12)!!
-            if (Log.isLoggable(this.owner.loggerTag, 4)) {
+            if (Log.isLoggable(this.owner.loggerTag, Log.INFO)) {
                 Log.i(
                     this.owner.loggerTag, "签名证书:$signCert"
                 )
             }
             TextLogUtil.record("\u7b7e\u540d\u8bc1\u4e66:$signCert")
-            if (Log.isLoggable(this.owner.loggerTag, 4)) {
+            if (Log.isLoggable(this.owner.loggerTag, Log.INFO)) {
                 Log.i(
                     this.owner.loggerTag,"签名值:$signedData"
                 )
             }
             TextLogUtil.record("\u7b7e\u540d\u503c:$signedData")
-            if (Log.isLoggable(this.owner.loggerTag, 4)) {
+            if (Log.isLoggable(this.owner.loggerTag, Log.INFO)) {
                 Log.i(
                     this.owner.loggerTag,"有效期截止时间:$certExpiryTime"
                 )
@@ -86,10 +84,10 @@ internal class SignResultHandler(
             }
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
             val expiryDateTime = LocalDateTime.parse(certExpiryTime, formatter)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val now = LocalDateTime.now()
                 val currentTimeStr = formatter.format(now)
-                if (Log.isLoggable(this.owner.loggerTag, 4)) {
+                if (Log.isLoggable(this.owner.loggerTag, Log.INFO)) {
                     Log.i(
                         this.owner.loggerTag,"当前时间:$currentTimeStr"
                     )

@@ -75,14 +75,10 @@ class SimpleHttpRequestCoroutine(
                 if (params != null) {
                     for ((key, value) in params) {
                         try {
-                            val tempKey = URLEncoder.encode(key, "UTF-8")
-                            temp.write(tempKey.toByteArray())
-                            val tempEqualMark = "="
-                            temp.write(tempEqualMark.toByteArray())
-                            val tempValue = URLEncoder.encode(value, "UTF-8")
-                            temp.write(tempValue.toByteArray())
-                            val tempConMark = "&"
-                            temp.write(tempConMark.toByteArray())
+                            temp.write(URLEncoder.encode(key, "UTF-8").toByteArray())
+                            temp.write("=".toByteArray())
+                            temp.write(URLEncoder.encode(value, "UTF-8").toByteArray())
+                            temp.write("&".toByteArray())
                         } catch (e: UnsupportedEncodingException) {
                             e.printStackTrace()
                             GlobalScope.launch(Dispatchers.IO) {
@@ -123,8 +119,7 @@ class SimpleHttpRequestCoroutine(
                     while (responseStream.read(buffer).also { len = it } != -1) {
                         temp.write(buffer, 0, len)
                     }
-                    val orignResult = temp.toByteArray()
-                    var origResMsg = String(orignResult)
+                    var origResMsg = String(temp.toByteArray())
 
                     // A wrapped reply carries base64 ciphertext in the AgreementBackEnMsg field,
                     // which is decrypted with decKey. A decType other than 0 or 1 leaves the JSON
@@ -133,12 +128,10 @@ class SimpleHttpRequestCoroutine(
                         val msg = JSONObject(origResMsg).getString("AgreementBackEnMsg")
                         when (decType) {
                             0 -> {
-                                val middle = EncryptUtils.decryptForNew(decKey, CryptoUtils.base64Decode(msg))
-                                origResMsg = String(middle)
+                                origResMsg = String(EncryptUtils.decryptForNew(decKey, CryptoUtils.base64Decode(msg)))
                             }
                             1 -> {
-                                val dec = CryptoUtils.sm4Process(CryptoUtils.base64Decode(msg), false, decKey)
-                                origResMsg = String(dec)
+                                origResMsg = String(CryptoUtils.sm4Process(CryptoUtils.base64Decode(msg), false, decKey))
                             }
                         }
                     }
