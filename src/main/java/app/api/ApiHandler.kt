@@ -46,17 +46,17 @@ import org.json.JSONObject
 import softkey2.ResultCode
 
 /**
- * The softkey API route [n] (the numbers AkaiApplication registers). It does the key and certificate work itself with
+ * The softkey API route [route] (the numbers AkaiApplication registers). It does the key and certificate work itself with
  * BouncyCastle: SM2 sign and encryption key pairs certified by the platform, SM3withSM2 signatures (p1, p7 with the
  * certificate, p1 over a ready digest), SM2 and SM4 encryption. Keys and certificates are kept per container (the
  * platform's container_uniq_id: keys "signKey_<id>", "signCert_<id>"…, the default container in "uniq"), with the one
  * PIN's SM3 digest, in the app's private preferences "softkey". Reads the form (or JSON) fields the softkey2 clients
  * send; answers 200 with JSON, or 500 with the reason as text.
  */
-class ApiHandler(private val service: SoftkeyServerService, private val n: Int) : HttpServerRequestCallback {
+class ApiHandler(private val service: SoftkeyServerService, private val route: Int) : HttpServerRequestCallback {
     private val bc = BouncyCastleProvider()
     private val store get() = service.getSharedPreferences("softkey", Context.MODE_PRIVATE)
-    private val ct get() = ClientFlags.getClientType()
+    private val clientType get() = ClientFlags.getClientType()
     private val node get() = "?nodeId=${AccountSession.nodeId}"
 
     override fun onRequest(request: AsyncHttpServerRequest, response: AsyncHttpServerResponse) {
@@ -75,7 +75,7 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
 
     private fun handle(p: Map<String, String>): Pair<Int, String> {
         val data = base64Decode(p["oriData"] ?: p["encData"] ?: "")
-        return when (n) {
+        return when (route) {
             // the engine's platform session, apart from the app's own
             0 -> platform(ServerUrls.signInUrl, mapOf("UserName" to p["username"], "UserPwdHash" to encodeBase64Utf8(p["password"].orEmpty()))).also {
                 if (it.first == 200) session = JSONObject(it.second).getString("token")
@@ -84,10 +84,10 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
             2 -> issue(p)
             3 -> {
                 checkPin(p["pin"])
-                platform("${ServerUrls.CertBaseUrl}/collaborative/$ct/authorizeCert$node",
+                platform("${ServerUrls.CertBaseUrl}/collaborative/$clientType/authorizeCert$node",
                     mapOf("ContainerUniqID" to store.getString("uniq", ""), "descUserId" to p["descUserId"], "notAfter" to p["notAfter"]))
             }
-            4 -> platform("${ServerUrls.CertBaseUrl}/certDownload/$ct$node", mapOf("ContainerUniqID" to p["ContainerUniqID"])).also {
+            4 -> platform("${ServerUrls.CertBaseUrl}/certDownload/$clientType$node", mapOf("ContainerUniqID" to p["ContainerUniqID"])).also {
                 if (it.first == 200) saveCerts(JSONObject(it.second), null)
             }
             5 -> {
@@ -96,7 +96,7 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
             }
             6, 15 -> {
                 checkPin(p["Pin"])
-                json("signCert" to base64Encode(saved("signCert")), "signature" to base64Encode(sign(data, p["iType"] == "1", n == 6)))
+                json("signCert" to base64Encode(saved("signCert")), "signature" to base64Encode(sign(data, p["iType"] == "1", route == 6)))
             }
             7 -> {
                 checkPin(p["Pin"])
@@ -118,7 +118,7 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
             13 -> {
                 // once set, the PIN changes by modifyPin only
                 require(!store.contains("pin")) { "PIN码已设置" }
-                platform("${ServerUrls.ApiBaseUrl}/user/accountInfo/set/$ct$node", mapOf("toDoWhat" to "2")).let {
+                platform("${ServerUrls.ApiBaseUrl}/user/accountInfo/set/$clientType$node", mapOf("toDoWhat" to "2")).let {
                     if (it.first == 200) setPin(p["newPin"]) else it
                 }
             }
@@ -185,7 +185,7 @@ class ApiHandler(private val service: SoftkeyServerService, private val n: Int) 
             base64Encode(JcaPKCS10CertificationRequestBuilder(subject, it.public).build(JcaContentSignerBuilder("SM3withSM2").setProvider(bc).build(it.private)).encoded)
         }
         val fields = p.filterKeys { it in listOf("cn", "ou", "containerId", "AppId", "CertOperateType", "HasUnicalPin", "OldContainerUniqID", "ThreeId", "CertType", "CAType") }
-        return platform("${ServerUrls.CertBaseUrl}/certApply/$ct$node", fields + mapOf("SignP10" to p10[0], "EncP10" to p10[1])).also {
+        return platform("${ServerUrls.CertBaseUrl}/certApply/$clientType$node", fields + mapOf("SignP10" to p10[0], "EncP10" to p10[1])).also {
             if (it.first == 200) {
                 saveCerts(JSONObject(it.second), keys.map { k -> k.private.encoded })
                 setPin(p["newPin"])

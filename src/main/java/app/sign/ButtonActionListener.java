@@ -15,7 +15,7 @@ public final class ButtonActionListener implements QMUIDialogAction.ActionListen
     }
 
     @Override // com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener
-    public final void onClick(QMUIDialog appDialog, int i) {
-        btnAction.invoke(appDialog, Integer.valueOf(i));
+    public final void onClick(QMUIDialog dialog, int index) {
+        btnAction.invoke(dialog, Integer.valueOf(index));
     }
 }

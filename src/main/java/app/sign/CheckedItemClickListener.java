@@ -13,7 +13,7 @@ public final class CheckedItemClickListener implements DialogInterface.OnClickLi
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        checkedTodo.invoke(items, dialogInterface, Integer.valueOf(i));
+    public final void onClick(DialogInterface dialog, int index) {
+        checkedTodo.invoke(items, dialog, Integer.valueOf(index));
     }
 }

@@ -110,20 +110,20 @@ internal object CryptoUtils {
         return digest(value, "SHA256")
     }
     @Throws(IOException::class)
-    fun sm4Process(value: ByteArray, encoding: Boolean, key: ByteArray): ByteArray {
+    fun sm4Process(value: ByteArray, encrypt: Boolean, key: ByteArray): ByteArray {
         val output = ByteArrayOutputStream()
-        val mInput = ByteArrayInputStream(value)
+        val input = ByteArrayInputStream(value)
         val engine = SM4Engine()
         // SM4算法分组长度为128比特=16个byte
         val b = ByteArray(engine.blockSize)
         val bLen = engine.blockSize
         // 按照PKCS7填充
         val tmpLen = engine.blockSize - value.size % engine.blockSize
-        engine.init(encoding, KeyParameter(key))
-        var n = mInput.read(b)
+        engine.init(encrypt, KeyParameter(key))
+        var n = input.read(b)
         // Encryption always ends with a padded block: a whole block of pad values when the
         // length is a multiple of 16.
-        var padded = !encoding
+        var padded = !encrypt
         while (n != -1 || !padded) {
             if (n == -1) n = 0
             // ByteArrayInputStream returns a short read only for the final chunk. The rest of that
@@ -137,13 +137,13 @@ internal object CryptoUtils {
             // processBlock reads from a copy so that it can write its output back into b.
             engine.processBlock(b.copyOfRange(0, bLen), 0, b, 0)
             output.write(b, 0, bLen)
-            n = mInput.read(b)
+            n = input.read(b)
         }
         // 按照PKCS7取消填充
         val result = output.toByteArray()
         val resultLen = result.size
 
-        if (encoding || resultLen == 0) {
+        if (encrypt || resultLen == 0) {
             return result
         }
         // 获取最后一个填充字节的值
@@ -190,11 +190,11 @@ internal object CryptoUtils {
     fun StringBuilder.trimTrailingSeparator(separator: String): String {
         // Removes a single character at the last match, so the separator is expected to be one
         // character. For example, "a/b/" becomes "a/b".
-        val lastComma = this.lastIndexOf(separator)
-        if (lastComma < 0) {
+        val lastSeparator = this.lastIndexOf(separator)
+        if (lastSeparator < 0) {
             return this.toString()
         }
-        return this.replaceRange(lastComma..lastComma, "")
+        return this.replaceRange(lastSeparator..lastSeparator, "")
             .toString()
     }
     /**

@@ -18,14 +18,14 @@ public final class EditListClickListener implements QMUIDialogAction.ActionListe
     }
 
     @Override // com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener
-    public final void onClick(QMUIDialog appDialog, int i) {
+    public final void onClick(QMUIDialog dialog, int index) {
         // A null dialog skips both the dismiss and the callback, so the click is dropped.
-        if (appDialog != null) {
+        if (dialog != null) {
             if (kind == 0 || kind == 2) {
-                appDialog.dismiss();
+                dialog.dismiss();
             }
             // Kinds other than 0 and 2 leave the dialog showing while the callback runs.
-            onBtnClick.invoke(editList, appDialog, Integer.valueOf(i));
+            onBtnClick.invoke(editList, dialog, Integer.valueOf(index));
         }
     }
 }

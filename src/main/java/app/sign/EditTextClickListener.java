@@ -18,16 +18,16 @@ public final class EditTextClickListener implements QMUIDialogAction.ActionListe
     }
 
     @Override // com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener
-    public final void onClick(QMUIDialog appDialog, int i) {
+    public final void onClick(QMUIDialog dialog, int index) {
         // With a null dialog nothing happens, not even the callback.
-        if (appDialog != null) {
+        if (dialog != null) {
             if (kind == 0) {
-                appDialog.dismiss();
+                dialog.dismiss();
             }
             // Read at click time, so the callback gets the holder's current editText, which may be
             // null.
             EditText editText = dialogBuilder.getEditText();
-            onBtnClick.invoke(editText, appDialog, Integer.valueOf(i));
+            onBtnClick.invoke(editText, dialog, Integer.valueOf(index));
         }
     }
 }

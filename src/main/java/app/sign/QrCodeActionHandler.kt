@@ -375,7 +375,7 @@ class QrCodeActionHandler(
         val softkeyApi = SoftkeyApi("CCEPXQZfgD3HdUZonHe6rcKznTG7IJZOt8jFhipxlA8=", fg.requireContext(), packageName)
 
         softkeyApi.queryState(certType) { stateCode, stateContent ->
-            var tempStateContent = stateContent
+            var certContent = stateContent
             if (Log.isLoggable(loggerTag, Log.INFO)) {
                 Log.i(loggerTag, "获取证书：$stateCode:$stateContent")
             }
@@ -388,17 +388,17 @@ class QrCodeActionHandler(
             when (stateCode) {
                 200 -> {
                     val jsonData = JSONObject(stateContent)
-                    tempStateContent = jsonData.getString("cert")
+                    certContent = jsonData.getString("cert")
                     if (ClientFlags.isAttemptLimitReached()) {
-                        val certMsg = "获取证书,type=$certType:$tempStateContent\n"
+                        val certMsg = "获取证书,type=$certType:$certContent\n"
                         GlobalScope.launch(Dispatchers.IO) { LogUtils.writeLog(certMsg) }
                     }
                     val bodyParams = JSONObject()
                     bodyParams.put("qrId", qrId)
                     if (certType == 2) {
-                        bodyParams.put("signCert", tempStateContent)
+                        bodyParams.put("signCert", certContent)
                     } else {
-                        bodyParams.put("encCert", tempStateContent)
+                        bodyParams.put("encCert", certContent)
                     }
 
                     HttpClient.postJson(callbackUrl, bodyParams, "扫码获取证书", loading, callback = ResponseHandler(this))
@@ -552,8 +552,7 @@ class QrCodeActionHandler(
             loading
         ) {
             val responseStr = it.second
-            val cond = CryptoUtils.containsText(responseStr, "msg") && CryptoUtils.containsText(responseStr, "code")
-            if (cond) {
+            if (CryptoUtils.containsText(responseStr, "msg") && CryptoUtils.containsText(responseStr, "code")) {
                 try {
                     val code = JSONObject(responseStr).getString("code")
                     if (code == "0") {

@@ -10,9 +10,9 @@ class ResponseHandler(host: QrCodeActionHandler) : Function1<Pair<*, String>, Un
         // (type 3).
         if (result.second.contains("msg") && result.second.contains("code")) {
             try {
-                val c: String = JSONObject(result.second).getString("code")
+                val code: String = JSONObject(result.second).getString("code")
 
-                if (c == "0") {
+                if (code == "0") {
                     val msg: String = JSONObject(result.second).getString("msg")
 
                     host.fragment.showFragmentToast(
@@ -22,7 +22,7 @@ class ResponseHandler(host: QrCodeActionHandler) : Function1<Pair<*, String>, Un
                     val msg: String = JSONObject(result.second).getString("msg")
 
                     host.fragment.showFragmentToast(
-                        c + msg, 3
+                        code + msg, 3
                     )
                 }
             } catch (ex: java.lang.Exception) {

@@ -3,24 +3,24 @@ package app.sign
 import android.app.Dialog
 import org.json.JSONObject
 
-class ResultCallback(private val dia: Dialog, private val self: QrCodeActionHandler) :
+class ResultCallback(private val dialog: Dialog, private val owner: QrCodeActionHandler) :
     (Pair<Int, String>) -> Unit {
     override fun invoke(result: Pair<Int, String>) {
-        if (dia.isShowing) dia.dismiss()
+        if (dialog.isShowing) dialog.dismiss()
         if (result.second.contains("code") && result.second.contains("msg")) {
             try {
                 val code = JSONObject(result.second).getString("code")
                 if (code == "200") {
                     val msg = JSONObject(result.second).getString("msg")
-                    showFragmentToast(self.fragment, msg, 2)
+                    showFragmentToast(owner.fragment, msg, 2)
                 } else {
                     val msg = JSONObject(result.second).getString("msg")
-                    showFragmentToast(self.fragment, code + msg, 3)
+                    showFragmentToast(owner.fragment, code + msg, 3)
                 }
             } catch (e: Exception) {
-                showFragmentToast(self.fragment, "错误:$result ${e.message}", 3)
+                showFragmentToast(owner.fragment, "错误:$result ${e.message}", 3)
             }
         } else
-            showFragmentToast(self.fragment, result.toString())
+            showFragmentToast(owner.fragment, result.toString())
     }
 }

@@ -7,36 +7,36 @@ import softkey2.SoftkeyApi
 import app.sign.CryptoUtils.base64Decode
 
 class Sm2DecryptCallback(
-    private val self: QrCodeActionHandler,
-    private val dia: Dialog,
-    private val instance: SoftkeyApi
+    private val owner: QrCodeActionHandler,
+    private val dialog: Dialog,
+    private val softkeyApi: SoftkeyApi
 ) : (Int, String) -> Unit {
     /**
      * 解密结果
      */
     override fun invoke(responseCode: Int, msg: String) {
-        val loggerTag = self.loggerTag
+        val loggerTag = owner.loggerTag
         if (Log.isLoggable(loggerTag, Log.INFO)) {
             Log.i(loggerTag, "sm2解密结果：$responseCode---------$msg")
         }
         TextLogUtil.info("sm2解密结果：$responseCode---------$msg")
-        if (dia.isShowing) dia.dismiss()
+        if (dialog.isShowing) dialog.dismiss()
         if (responseCode != 200) {
-            showFragmentToast(self.fragment, msg)
+            showFragmentToast(owner.fragment, msg)
         } else {
             try {
                 val oriData = JSONObject(msg).getString("oriData")
-                if (self.symKey.isNotEmpty()) {
-                    if (!dia.isShowing) dia.show()
-                    instance.sm4Encrypt(
+                if (owner.symKey.isNotEmpty()) {
+                    if (!dialog.isShowing) dialog.show()
+                    softkeyApi.sm4Encrypt(
                         oriData.base64Decode(),
-                        self.symKey.base64Decode(),
-                        Sm4ResultHandler(dia, self, oriData)
+                        owner.symKey.base64Decode(),
+                        Sm4ResultHandler(dialog, owner, oriData)
                     )
                 } else
-                    QrCodeActionHandler.sendDecryptResult(dia, self, oriData, false)
+                    QrCodeActionHandler.sendDecryptResult(dialog, owner, oriData, false)
             } catch (e: Exception) {
-                showFragmentToast(self.fragment, e.message!!)
+                showFragmentToast(owner.fragment, e.message!!)
             }
         }
     }
