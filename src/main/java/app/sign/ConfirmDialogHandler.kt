@@ -5,9 +5,9 @@ import java.util.ArrayList
 import java.util.HashMap
 
 internal class ConfirmDialogHandler(
-    private val ids: ArrayList<Long>, private val owner: QrCodeActionHandler,
+    private val others: ArrayList<Long>, private val owner: QrCodeActionHandler,
     private val cacheMap: HashMap<String, String>,
-    private val timestamps: ArrayList<Long>
+    private val idList: ArrayList<Long>
 ) :
     (QMUIDialog, Int) -> Unit {
     /**
@@ -17,23 +17,23 @@ internal class ConfirmDialogHandler(
         dialog.dismiss()
         when (index) {
             0 -> {
-                // Both branches give queryUserId timestamps before ids. SaveRecordsAction receives
+                // Both branches give queryUserId idList before others. SaveRecordsAction receives
                 // them in that order and forwards them unchanged.
                 CertListHandler.queryUserId(
                     this.owner,
                     this.cacheMap,
-                    this.timestamps,
-                    this.ids
+                    this.idList,
+                    this.others
                 )
             }
 
             1 -> {
                 AuthorizationUtils.authorizeOneToOneIds(
-					this.ids,
+					this.others,
 					this.owner.fragment,
 					this.cacheMap,
 					false,
-					SaveRecordsAction(this.owner, this.cacheMap, this.timestamps, this.ids)
+					SaveRecordsAction(this.owner, this.cacheMap, this.idList, this.others)
                 )
             }
         }

@@ -10,10 +10,10 @@ import java.util.HashMap
 internal class SaveRecordsAction(
     private val owner: QrCodeActionHandler,
     private val cacheMap: HashMap<String, String>,
-    private val ids: ArrayList<Long>,
-    private val timestamps: ArrayList<Long>
+    private val idList: ArrayList<Long>,
+    private val others: ArrayList<Long>
 ) : () -> Unit {
     override fun invoke() {
-        CertListHandler.queryUserId(owner, cacheMap, ids, timestamps)
+        CertListHandler.queryUserId(owner, cacheMap, idList, others)
     }
 }
