@@ -17,7 +17,7 @@ internal class ConfirmDialogHandler(
         dialog.dismiss()
         when (index) {
             0 -> {
-                // Both branches give queryUserId idList before others. SaveRecordsAction receives
+                // Both branches give queryUserId idList before others. QueryUserIdAction receives
                 // them in that order and forwards them unchanged.
                 CertListHandler.queryUserId(
                     this.owner,
@@ -33,7 +33,7 @@ internal class ConfirmDialogHandler(
 					this.owner.fragment,
 					this.cacheMap,
 					false,
-					SaveRecordsAction(this.owner, this.cacheMap, this.idList, this.others)
+					QueryUserIdAction(this.owner, this.cacheMap, this.idList, this.others)
                 )
             }
         }

@@ -285,7 +285,7 @@ class QrCodeActionHandler(
                         }
                         fg.showFragmentAlert(
                             title, "是否确认进行加密操作",
-                            btnAction = CertActionHandler(this)
+                            btnAction = EncryptTaskAction(this)
                         )
                     }
                     "3" -> {
@@ -298,7 +298,7 @@ class QrCodeActionHandler(
                         }
                         fg.showFragmentAlert(
                             title, "是否确认进行解密操作",
-                            btnAction = SubmitCertRequestAction(this)
+                            btnAction = DecryptTaskAction(this)
                         )
                     }
                     "4" -> {

@@ -7,7 +7,7 @@ import java.util.HashMap
  * Passed as the completion action to AuthorizationUtils.authorizeOneToOneIds. It forwards its
  * lists unchanged to queryUserId.
  */
-internal class SaveRecordsAction(
+internal class QueryUserIdAction(
     private val owner: QrCodeActionHandler,
     private val cacheMap: HashMap<String, String>,
     private val idList: ArrayList<Long>,

@@ -3,7 +3,7 @@ package app.sign
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import org.json.JSONObject
 
-internal class SubmitCertRequestAction(
+internal class DecryptTaskAction(
     val model: QrCodeActionHandler
 ) : Function2<QMUIDialog, Int, Unit> {
 

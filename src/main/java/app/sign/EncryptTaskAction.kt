@@ -9,7 +9,7 @@ import softkey2.SoftkeyApi
  * "3"); button 1 encrypts the task's message to the user's encryption certificate, and Sm2EncryptCallback
  * posts the result with that certificate.
  */
-internal class CertActionHandler(val model: QrCodeActionHandler) : (QMUIDialog, Int) -> Unit {
+internal class EncryptTaskAction(val model: QrCodeActionHandler) : (QMUIDialog, Int) -> Unit {
     override fun invoke(qmuiDialog: QMUIDialog, which: Int) {
         qmuiDialog.dismiss()
         val waitDialog = createLoadingDialog(model.fragment, "请稍后")
