@@ -9,15 +9,15 @@ internal class AccountIdResponseHandler(
 ) : Function1<Pair<Int, String>, Unit> {
 
     override fun invoke(
-        it: Pair<Int, String>
+        response: Pair<Int, String>
     ) {
-        // it.first is a status code and it.second is the response body or error text.
-        when (it.first) {
+        // response.first is a status code and response.second is the response body or error text.
+        when (response.first) {
             200 -> {
                 // A body that is not JSON, or one without a numeric accountId, shows the exception
                 // text and skips onAccountId.
                 try {
-                    val result = JSONObject(it.second)
+                    val result = JSONObject(response.second)
                     val accountId = result.getLong("accountId")
 
                     onAccountId(accountId)
@@ -49,7 +49,7 @@ internal class AccountIdResponseHandler(
                 // Any other code shows the response text unchanged.
                 showFragmentToastWithDefaults(
                     fragment,
-                    it.second,
+                    response.second,
                     3
                 )
             }

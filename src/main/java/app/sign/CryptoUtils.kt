@@ -33,7 +33,7 @@ internal object CryptoUtils {
         isNumber: Boolean = false
     ): String {
         // 随机生成字符
-        val string = (
+        val chars = (
                 if (isNumber)
                     "0123456789"
                 else
@@ -46,7 +46,7 @@ internal object CryptoUtils {
         val b = StringBuilder()
         val r = Random(seed)
         repeat(len) {
-            b.append(string[r.nextInt(string.length)])
+            b.append(chars[r.nextInt(chars.length)])
         }
         return b.toString()
     }

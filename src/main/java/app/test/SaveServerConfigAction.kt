@@ -15,7 +15,7 @@ import app.sign.MyUIsKt
 import app.sign.WriteLogTask
 
 class SaveServerConfigAction(private val fragment: ScanFragment) : Lambda<Unit>(3), Function3<List<EditText>, QMUIDialog, Int, Unit> {
-    override fun invoke(editText: List<EditText>, qmuiDialog: QMUIDialog, index: Int) {
+    override fun invoke(editTexts: List<EditText>, qmuiDialog: QMUIDialog, index: Int) {
         // Index 0 cancels and index 1 saves. Any other index does nothing.
         when (index) {
             0 -> {
@@ -25,9 +25,9 @@ class SaveServerConfigAction(private val fragment: ScanFragment) : Lambda<Unit>(
             1 -> {
                 // Expects at least three fields, in the order project, ip, port. Fewer throws
                 // IndexOutOfBoundsException.
-                val projectNo = editText[0].text.toString()
-                val ipNo = editText[1].text.toString()
-                val portNo = editText[2].text.toString()
+                val projectNo = editTexts[0].text.toString()
+                val ipNo = editTexts[1].text.toString()
+                val portNo = editTexts[2].text.toString()
                 // Only the first empty field is reported, and the dialog stays open for
                 // correction. Only emptiness is checked, so blanks or a non-numeric port pass.
                 if (projectNo.isEmpty()) {
