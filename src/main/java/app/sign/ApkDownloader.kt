@@ -8,8 +8,7 @@ import android.util.Log
 import android.view.View
 import androidx.core.content.FileProvider
 import com.briralia.sclandroidclient.R
-import com.qmuiteam.qmui.widget.QMUIProgressBar as NumberProgressBar
-import app.sign.SslHost as HttpsClient
+import com.qmuiteam.qmui.widget.QMUIProgressBar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -29,7 +28,7 @@ class ApkDownloader(
     private val context: Context,
     private val fileName: String,
     versionName: String,
-    private val progressBar: NumberProgressBar,
+    private val progressBar: QMUIProgressBar,
 ) : AnkoLogger {
 
     private var downloadPath = ""
@@ -105,7 +104,7 @@ class ApkDownloader(
                     "AiEA4AyHQT+5JmgG1b36+b2k6vHkExzLqEqzF11zx6vFc4wCIFly/sf9CZ3/6Xpw\n" +
                     "Z/dtlC3appZYyOB5h8ojAxiAwxKg"
 
-        val sslHost = HttpsClient(url, arrayOf(cert), false, null)
+        val sslHost = SslHost(url, arrayOf(cert), false, null)
         val file = downloadFile!!
         var `in`: InputStream? = null
         var os: OutputStream? = null
@@ -125,13 +124,13 @@ class ApkDownloader(
                 out = FileOutputStream(file)
                 val buffer = ByteArray(1024)
                 var dataSize: Int
-                var process = 0
+                var downloaded = 0
                 while (`in`.read(buffer).also { dataSize = it } != -1) {
                     out.write(buffer, 0, dataSize)
-                    process += dataSize
-                    val percentTemp = if (totalSize > 0) process * 100.0 / totalSize else 0.0
-                    sslHost.info("$process -- $totalSize -- $percentTemp")
-                    reportProgress(channel, null, percentTemp.toInt(), process == totalSize)
+                    downloaded += dataSize
+                    val percent = if (totalSize > 0) downloaded * 100.0 / totalSize else 0.0
+                    sslHost.info("$downloaded -- $totalSize -- $percent")
+                    reportProgress(channel, null, percent.toInt(), downloaded == totalSize)
                 }
                 // Without a content length (-1) the end of the stream is the end of the download.
                 if (totalSize < 0) reportProgress(channel, null, 100, true)

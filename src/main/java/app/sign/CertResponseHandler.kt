@@ -4,33 +4,29 @@ import android.app.Dialog
 import android.util.Log
 import org.json.JSONObject
 import softkey2.SoftkeyApi
-import app.sign.QrCodeActionHandler as DecryptPage
-import app.sign.TextLogUtil as LogRecorder
 
 /**
  * Final step: adds the encryption certificate to the payload built by SignResultHandler and posts
  * it to owner.callbackUrl.
  */
 internal class CertResponseHandler(
-    private val dialog: Dialog, private val owner: DecryptPage, private val signer: SoftkeyApi,
+    private val dialog: Dialog, private val owner: QrCodeActionHandler, private val signer: SoftkeyApi,
     private val params: JSONObject
 ) : (Int, String) -> Unit {
 	// 4. 获取证书结果回调
-    override fun invoke(code: Int, result: String) {
-        val errorCode = code
-        val certResult = result
+    override fun invoke(errorCode: Int, certResult: String) {
         // Dismissed before either branch. The same dialog is still handed to postJson below.
         if (this.dialog.isShowing) {
             this.dialog.dismiss()
         }
-        if (Log.isLoggable(this.owner.loggerTag, 4)) {
+        if (Log.isLoggable(this.owner.loggerTag, Log.INFO)) {
             Log.i(
                 this.owner.loggerTag, "%s%s%s".format(
                     "获取证书结果", errorCode, certResult
                 )
             )
         }
-        LogRecorder.record(
+        TextLogUtil.record(
             "%s%s%s".format("获取证书结果", errorCode, certResult)
         )
         if (errorCode != 200) {
@@ -53,12 +49,12 @@ internal class CertResponseHandler(
             this.params.put("encCert", certificatePem)
             this.params.put("encCertSN", serialNumber)
             // Logged after both puts so the record shows the full submitted payload.
-            if (Log.isLoggable(this.owner.loggerTag, 4)) {
+            if (Log.isLoggable(this.owner.loggerTag, Log.INFO)) {
                 Log.i(
                     this.owner.loggerTag, "扫码签名callback提交的参数:" + this.params
                 )
             }
-            LogRecorder.record(
+            TextLogUtil.record(
                 "\u626b\u7801\u7b7e\u540dcallback\u63d0\u4ea4\u7684\u53c2\u6570:" + this.params
             )
             HttpClient.postJson(

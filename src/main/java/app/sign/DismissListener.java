@@ -8,17 +8,16 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     public final int kind;
     public final Function0 callback;
 
-    public DismissListener(Function0 function0, int i) {
-        this.kind = i;
-        this.callback = function0;
+    public DismissListener(Function0 callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
     }
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        Function0 function0 = this.callback;
         // A null callback is allowed and makes dismissal a no-op; kind is never read.
-        if (function0 != null) {
-            function0.invoke();
+        if (callback != null) {
+            callback.invoke();
         }
     }
 }

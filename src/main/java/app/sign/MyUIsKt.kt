@@ -70,7 +70,7 @@ fun buildConfirmDialog(
     onClickListener: (editText: EditText, dialog: QMUIDialog, which: Int) -> Unit
 ): QMUIDialog {
 
-    val dialog = QMUIDialog.EditTextDialogBuilder(context).apply {
+    return QMUIDialog.EditTextDialogBuilder(context).apply {
         setInputType(inputType)
         setTitle(title)
         setPlaceholder(content)
@@ -78,26 +78,24 @@ fun buildConfirmDialog(
         addAction(cancelBtn, EditTextClickListener(onClickListener, this, 0))
         addAction(confirmBtn, EditTextClickListener(onClickListener, this, 1))
     }.create()
-
-    return dialog
 }
 
 /**
- * One borderless EditText per hint in ss, each followed by a 1dp separator. Cancel reports which =
+ * One borderless EditText per hint in hints, each followed by a 1dp separator. Cancel reports which =
  * 0 and confirm which = 1 (QMUI's action index; the 2/3 given to the listeners only choose whether
- * the dialog closes first). An empty ss gives only the padding and the buttons.
+ * the dialog closes first). Empty hints give only the padding and the buttons.
  */
 fun showInputDialog(
     context: Context,
     title: String = "",
-    ss: Array<String>,
+    hints: Array<String>,
     cancelBtn: String = "取消",
     confirmBtn: String = "确定",
     callback: (editTexts: List<EditText>, dialog: QMUIDialog, which: Int) -> Unit
 ) {
     val dialog = CustomViewBuilder(context).apply {
 
-        // Filled in ss order, so inputs[i] is the field whose hint is ss[i]; both listeners
+        // Filled in hints order, so inputs[i] is the field whose hint is hints[i]; both listeners
         // receive this same list.
         val inputs = ArrayList<EditText>()
 
@@ -108,7 +106,7 @@ fun showInputDialog(
             val padding = dip(16)
             setPadding(padding, padding, padding, padding)
 
-            ss.forEach {
+            hints.forEach {
                 editText {
                     hint = it
                     textSize = 14f
@@ -140,7 +138,7 @@ fun showInputDialog(
 fun showMultiInputDialog(
     context: Context,
     title: String = "",
-    ss: Array<String>,
+    hints: Array<String>,
     cancelBtn: String = "取消",
     confirmBtn: String = "确定",
     callback: (editTexts: List<EditText>, dialog: QMUIDialog, which: Int) -> Unit
@@ -154,11 +152,11 @@ fun showMultiInputDialog(
             val padding = dip(16)
             setPadding(padding, padding, padding, padding)
 
-            ss.forEach {
+            hints.forEach {
                 // A single field also gets the keyboard shown and a separator with no bottom
                 // margin. With several fields, each separator gets 10dp below it to space the
                 // fields apart.
-                if (ss.size == 1) {
+                if (hints.size == 1) {
                     ankoView({ ctx -> NumericEditText(ctx) }, 0) {
                         hint = it
                         textSize = 14f
@@ -424,7 +422,7 @@ fun createTipDialog(
                             }
                             setImageDrawable(drawable)
                             QMUISkinHelper.setSkinValue(this, skinValues)
-                        }.apply { addView(this, LinearLayout.LayoutParams(-2, -2)) }
+                        }.apply { addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
                     }
 
 
@@ -451,7 +449,7 @@ fun createTipDialog(
                             QMUISkinHelper.setSkinValue(this, skinValues)
                             text = msg
                         }.apply {
-                            val params = LinearLayout.LayoutParams(-2, -2)
+                            val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             // Type 0 has no icon above the text, so it gets no top gap.
                             if (type != 0) {
                                 params.topMargin = QMUIResHelper.getAttrDimen(

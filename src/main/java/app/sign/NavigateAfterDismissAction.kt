@@ -1,17 +1,17 @@
 package app.sign
 
 import app.account2.LoginFragment
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 
 internal class NavigateAfterDismissAction(
     val model: QrCodeActionHandler
 ) :
-    Function2<AppDialog, Int, Unit> {
+    Function2<QMUIDialog, Int, Unit> {
     /**
      * Every button closes the dialog and opens LoginFragment.
      */
-    override fun invoke(qmuiDialog1: AppDialog, which: Int) {
-        qmuiDialog1.dismiss()
+    override fun invoke(qmuiDialog: QMUIDialog, which: Int) {
+        qmuiDialog.dismiss()
         model.fragment.startFragment(LoginFragment())
     }
 }

@@ -1,24 +1,23 @@
 package app.sign
 
 import android.widget.EditText
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
-import app.sign.createLoadingDialog as createWaitDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import app.sign.CryptoUtils.base64Decode
 import softkey2.SoftkeyApi
 
 /**
- * Dialog button handler that decrypts the request's message with the entered PIN; allowRetry and
- * isPinOnly are passed unchanged to decryptData.
+ * Dialog button handler that decrypts the request's message with the entered PIN; whichCert and
+ * isC1C3C2 are passed unchanged to decryptData.
  */
 class PinSubmitAction(
     val request: QrCodeActionHandler,
-    val allowRetry: Boolean,
-    val isPinOnly: Boolean
-) : Function3<List<EditText>, AppDialog, Int, Unit> {
+    val whichCert: Boolean,
+    val isC1C3C2: Boolean
+) : Function3<List<EditText>, QMUIDialog, Int, Unit> {
 
     override fun invoke(
         editTextList: List<EditText>,
-        qmuiDialog: AppDialog,
+        qmuiDialog: QMUIDialog,
         which: Int
     ) {
         // Only the first input field is read, and it is read before the dialog closes.
@@ -39,7 +38,7 @@ class PinSubmitAction(
                     showFragmentToastWithDefaults(request.fragment, "请输入证书PIN码")
                 } else {
                     // 输入不为空
-                    val waitDialog = createWaitDialog(request.fragment, "请稍后")
+                    val waitDialog = createLoadingDialog(request.fragment, "请稍后")
 
                     // Shown only if not already showing; the same wait dialog is handed to
                     // DecryptResultHandler.
@@ -63,8 +62,8 @@ class PinSubmitAction(
                     softkeyApi.decryptData(
                         input,
                         encryptedData,
-                        this.allowRetry,
-                        this.isPinOnly,
+                        this.whichCert,
+                        this.isC1C3C2,
                         decryptResultHandler
                     )
                 }

@@ -8,12 +8,6 @@ import android.util.Log
 import app.account.AccountSession
 import app.account.ClientFlags
 import app.ui.BaseFragment
-import app.sign.CertListHandler as CertListCallback
-import app.sign.IpSaveAction as SwitchServerAction
-import app.sign.ResponseHandler as ResponseMsgHandler
-import app.sign.ResultCallback as DecryptResultCallback
-import app.sign.addSignParams as appendPasswordEncResponseFields
-import app.sign.putUserToken as putBaseHttpParams
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.R
 import kotlinx.coroutines.Dispatchers
@@ -182,14 +176,14 @@ class QrCodeActionHandler(
                 if (!fg!!.requireLogin()) return
 
                 val httpParams = HashMap<String, String>()
-                putBaseHttpParams(httpParams)
-                appendPasswordEncResponseFields(httpParams, null)
+                putUserToken(httpParams)
+                addSignParams(httpParams, null)
                 val signCertLongList = ArrayList<Long>()
                 val encCertLongList = ArrayList<Long>()
                 AuthorizationUtils.fetchCertList(
                     fg,
                     httpParams,
-                    CertListCallback(this, signCertLongList, httpParams, encCertLongList)
+                    CertListHandler(this, signCertLongList, httpParams, encCertLongList)
                 )
             }
             "20" -> {
@@ -204,7 +198,7 @@ class QrCodeActionHandler(
                         fg!!.showFragmentAlert(
                             msg = "将要切换服务器地址到<$projectName>的地址, 是否继续",
                             btnRight = "切换",
-                            btnAction = SwitchServerAction(confArray, projectName, this)
+                            btnAction = IpSaveAction(confArray, projectName, this)
                         )
                     }
                 }
@@ -291,7 +285,7 @@ class QrCodeActionHandler(
                         }
                         fg.showFragmentAlert(
                             title, "是否确认进行加密操作",
-                            btnAction = CertActionHandler(this)
+                            btnAction = EncryptTaskAction(this)
                         )
                     }
                     "3" -> {
@@ -304,7 +298,7 @@ class QrCodeActionHandler(
                         }
                         fg.showFragmentAlert(
                             title, "是否确认进行解密操作",
-                            btnAction = SubmitCertRequestAction(this)
+                            btnAction = DecryptTaskAction(this)
                         )
                     }
                     "4" -> {
@@ -330,7 +324,7 @@ class QrCodeActionHandler(
     /**
      * 显示 PIN 输入对话框
      */
-    fun showPinDialog(flagA: Boolean = true, flagB: Boolean = true) {
+    fun showPinDialog(whichCert: Boolean = true, isC1C3C2: Boolean = true) {
         val context = fg!!.requireContext()
         showMultiInputDialog(
             context,
@@ -359,8 +353,8 @@ class QrCodeActionHandler(
                         softkeyApi.decryptData(
                             inputPin,
                             oriBytes,
-                            flagA,
-                            flagB,
+                            whichCert,
+                            isC1C3C2,
                             Sm2DecryptCallback(this, loading, softkeyApi)
                         )
                     }
@@ -378,10 +372,10 @@ class QrCodeActionHandler(
             loading.show()
         }
         val packageName = fg.requireContext().packageName
-        val softkeyObj = SoftkeyApi("CCEPXQZfgD3HdUZonHe6rcKznTG7IJZOt8jFhipxlA8=", fg.requireContext(), packageName)
+        val softkeyApi = SoftkeyApi("CCEPXQZfgD3HdUZonHe6rcKznTG7IJZOt8jFhipxlA8=", fg.requireContext(), packageName)
 
-        softkeyObj.queryState(certType) { stateCode, stateContent ->
-            var tempStateContent = stateContent
+        softkeyApi.queryState(certType) { stateCode, stateContent ->
+            var certContent = stateContent
             if (Log.isLoggable(loggerTag, Log.INFO)) {
                 Log.i(loggerTag, "获取证书：$stateCode:$stateContent")
             }
@@ -394,20 +388,20 @@ class QrCodeActionHandler(
             when (stateCode) {
                 200 -> {
                     val jsonData = JSONObject(stateContent)
-                    tempStateContent = jsonData.getString("cert")
+                    certContent = jsonData.getString("cert")
                     if (ClientFlags.isAttemptLimitReached()) {
-                        val certMsg = "获取证书,type=$certType:$tempStateContent\n"
+                        val certMsg = "获取证书,type=$certType:$certContent\n"
                         GlobalScope.launch(Dispatchers.IO) { LogUtils.writeLog(certMsg) }
                     }
                     val bodyParams = JSONObject()
                     bodyParams.put("qrId", qrId)
                     if (certType == 2) {
-                        bodyParams.put("signCert", tempStateContent)
+                        bodyParams.put("signCert", certContent)
                     } else {
-                        bodyParams.put("encCert", tempStateContent)
+                        bodyParams.put("encCert", certContent)
                     }
 
-                    HttpClient.postJson(callbackUrl, bodyParams, "扫码获取证书", loading, callback = ResponseMsgHandler(this))
+                    HttpClient.postJson(callbackUrl, bodyParams, "扫码获取证书", loading, callback = ResponseHandler(this))
                 }
                 else -> {
                     fg.showFragmentToast(stateContent)
@@ -480,16 +474,16 @@ class QrCodeActionHandler(
                         }
 
                         val packageName = fg.requireContext().packageName
-                        val softkeyObj = SoftkeyApi("CCEPXQZfgD3HdUZonHe6rcKznTG7IJZOt8jFhipxlA8=", fg.requireContext(), packageName)
-                        val callback = SignResultHandler(this, loading, softkeyObj, useP7)
+                        val softkeyApi = SoftkeyApi("CCEPXQZfgD3HdUZonHe6rcKznTG7IJZOt8jFhipxlA8=", fg.requireContext(), packageName)
+                        val callback = SignResultHandler(this, loading, softkeyApi, useP7)
 
                         if (noHash) {
                             val oriBytes = CryptoUtils.base64Decode(oriData)
                             GlobalScope.launch(Dispatchers.Main) {
-                                softkeyObj.doSignature(callback, text, useP7, oriBytes)
+                                softkeyApi.doSignature(callback, text, useP7, oriBytes)
                             }
                         } else {
-                            softkeyObj.signData(text, useP7, CryptoUtils.base64Decode(oriData), callback)
+                            softkeyApi.signData(text, useP7, CryptoUtils.base64Decode(oriData), callback)
                         }
                     }
                 }
@@ -558,8 +552,7 @@ class QrCodeActionHandler(
             loading
         ) {
             val responseStr = it.second
-            val cond = CryptoUtils.containsText(responseStr, "msg") && CryptoUtils.containsText(responseStr, "code")
-            if (cond) {
+            if (CryptoUtils.containsText(responseStr, "msg") && CryptoUtils.containsText(responseStr, "code")) {
                 try {
                     val code = JSONObject(responseStr).getString("code")
                     if (code == "0") {
@@ -660,7 +653,7 @@ class QrCodeActionHandler(
                 bodyParams,
                 "扫码解密回传",
                 dialog,
-                callback = DecryptResultCallback(dialog, handler)
+                callback = ResultCallback(dialog, handler)
             )
         }
     }

@@ -8,17 +8,16 @@ public final class ShowListener implements DialogInterface.OnShowListener {
     public final int kind;
     public final Function0 callback;
 
-    public ShowListener(Function0 function0, int i) {
-        this.kind = i;
-        this.callback = function0;
+    public ShowListener(Function0 callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
     }
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        Function0 function0 = this.callback;
         // A null callback makes showing a no-op; kind plays no part.
-        if (function0 != null) {
-            function0.invoke();
+        if (callback != null) {
+            callback.invoke();
         }
     }
 }

@@ -3,27 +3,26 @@ package app.sign
 import android.app.Dialog
 import android.util.Log
 import org.json.JSONObject
-import app.sign.TextLogUtil.info as saveLog
 
-class Sm2EncryptCallback(private val self: QrCodeActionHandler, private val dia: Dialog) :
+class Sm2EncryptCallback(private val owner: QrCodeActionHandler, private val dialog: Dialog) :
     (Int, String) -> Unit {
     /**
      * 加密结果
      */
-    override fun invoke(errCode: Int, msg0: String) {
-        val loggerTag = self.loggerTag
+    override fun invoke(errCode: Int, msg: String) {
+        val loggerTag = owner.loggerTag
         if (Log.isLoggable(loggerTag, Log.INFO)) {
-            Log.i(loggerTag, "sm2加密结果：$errCode---------$msg0")
+            Log.i(loggerTag, "sm2加密结果：$errCode---------$msg")
         }
-        saveLog("sm2加密结果：$errCode---------$msg0")
-        if (dia.isShowing) dia.dismiss()
+        TextLogUtil.info("sm2加密结果：$errCode---------$msg")
+        if (dialog.isShowing) dialog.dismiss()
         when (errCode) {
             200 -> {
-                val encData = JSONObject(msg0).getString("encData")//加密数据
-                self.submitWithEncryptCert(encData, dia, self.fragment)
+                val encData = JSONObject(msg).getString("encData")//加密数据
+                owner.submitWithEncryptCert(encData, dialog, owner.fragment)
             }
             else -> {
-                self.showMessage("加密失败，失败原因：$errCode$msg0", self.fragment)
+                owner.showMessage("加密失败，失败原因：$errCode$msg", owner.fragment)
             }
         }
     }

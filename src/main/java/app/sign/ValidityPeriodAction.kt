@@ -1,7 +1,7 @@
 package app.sign
 
 import android.widget.EditText
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import app.ui.BaseFragment
 
 /**
@@ -11,14 +11,14 @@ internal class ValidityPeriodAction(
     val fragment: BaseFragment,
     val accountId: Long,
     val onConfirm: (String, String) -> Unit
-) : Function3<List<EditText>, AppDialog, Int, Unit> {
+) : Function3<List<EditText>, QMUIDialog, Int, Unit> {
 
     /**
      * Button 0 cancels, button 1 is "next"; any other value does nothing.
      */
-    override fun invoke(editTextList: List<EditText>, qmuiDialog1: AppDialog, which: Int) {
+    override fun invoke(editTextList: List<EditText>, qmuiDialog: QMUIDialog, which: Int) {
         if (which == 0) {
-            qmuiDialog1.dismiss()
+            qmuiDialog.dismiss()
             return
         }
         val pin = editTextList[0].text.toString()
@@ -32,7 +32,7 @@ internal class ValidityPeriodAction(
                     return
                 }
 
-                qmuiDialog1.dismiss()
+                qmuiDialog.dismiss()
 
                 val context = fragment.requireContext()
                 // Second step asks for a 1–24 hour limit; the PIN and accountId carry over into

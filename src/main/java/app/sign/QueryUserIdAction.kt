@@ -1,6 +1,5 @@
 package app.sign
 
-import app.sign.QrCodeActionHandler as DecryptPage
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -8,13 +7,13 @@ import java.util.HashMap
  * Passed as the completion action to AuthorizationUtils.authorizeOneToOneIds. It forwards its
  * lists unchanged to queryUserId.
  */
-internal class SaveRecordsAction(
-    private val owner: DecryptPage,
+internal class QueryUserIdAction(
+    private val owner: QrCodeActionHandler,
     private val cacheMap: HashMap<String, String>,
-    private val ids: ArrayList<Long>,
-    private val timestamps: ArrayList<Long>
+    private val idList: ArrayList<Long>,
+    private val others: ArrayList<Long>
 ) : () -> Unit {
     override fun invoke() {
-        CertListHandler.queryUserId(owner, cacheMap, ids, timestamps)
+        CertListHandler.queryUserId(owner, cacheMap, idList, others)
     }
 }

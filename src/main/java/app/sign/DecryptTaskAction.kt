@@ -1,15 +1,14 @@
 package app.sign
 
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
-import app.sign.createLoadingDialog as createWaitDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import org.json.JSONObject
 
-internal class SubmitCertRequestAction(
+internal class DecryptTaskAction(
     val model: QrCodeActionHandler
-) : Function2<AppDialog, Int, Unit> {
+) : Function2<QMUIDialog, Int, Unit> {
 
     override fun invoke(
-        qmuiDialog: AppDialog,
+        qmuiDialog: QMUIDialog,
         which: Int
     ) {
         // Every button closes the dialog first.
@@ -28,7 +27,7 @@ internal class SubmitCertRequestAction(
 
                 // 到这里说明是取消证书授权
                 val waitDialog =
-                    createWaitDialog(model.fragment, "请稍后")
+                    createLoadingDialog(model.fragment, "请稍后")
                 if (!waitDialog.isShowing) {
                     waitDialog.show()
                 }
