@@ -6,11 +6,11 @@ import app.account.ClientFlags
 import app.account.clearLoginInfo
 import app.account.saveLoginCache
 import app.sign.ifLoginClient
-import app.sign.createSeparator as separator
+import app.sign.createSeparator
 import app.sign.showFragmentToast
 import app.sign.signOutPlatform
 import app.ui.CoordinatorBasePage
-import views.QmuiLoadingButton as AkaiQmuiLoadingButton
+import views.QmuiLoadingButton
 import app.ui2.ItemWithInfoLayout
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.R
@@ -46,7 +46,7 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        root.separator()
+        root.createSeparator()
 
         val itemPhoneAuth = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
         itemPhoneAuth.setupItem(R.drawable.bg_white, "手机登录授权管理", false)
@@ -61,7 +61,7 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        root.separator()
+        root.createSeparator()
 
         val itemSignInStatus = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
         itemSignInStatus.setupItem(R.drawable.bg_white, "终端登录管理", false)
@@ -76,7 +76,7 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        root.separator()
+        root.createSeparator()
 
         val itemMultiClient = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
         itemMultiClient.setupItem(R.drawable.bg_white, "多端登录管理", false)
@@ -91,9 +91,9 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        root.separator()
+        root.createSeparator()
 
-        val logoutButton = AkaiQmuiLoadingButton(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        val logoutButton = QmuiLoadingButton(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
         logoutButton.updateLabel("退出登录")
         logoutButton.updateLoadingBar()
         logoutButton.setOnBtnClickListener {

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import app.account.setCursorDrawableRes
 import app.sign.showFragmentAlert
 import app.ui.CoordinatorBasePage
-import views.QmuiLoadingButton as AkaiQmuiLoadingButton
+import views.QmuiLoadingButton
 import com.briralia.sclandroidclient.R
 import container.ViewManager2
 import ui.UiScope
@@ -35,7 +35,7 @@ class CancelAccountView : CoordinatorBasePage<CancelAccountFragment>() {
         }) {
             (ui.owner as CancelAccountFragment).inputCancelReason = this
         }
-        AkaiQmuiLoadingButton(contextFromParent(parent())).apply {
+        QmuiLoadingButton(contextFromParent(parent())).apply {
             updateLabel("提交")
             updateLoadingBar()
             setOnBtnClickListener {

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import app.sign.createLoadingDialog
-import app.sign.createSeparator as separator
+import app.sign.createSeparator
 import app.sign.showAlert
 import app.sign.showFragmentToast
 import app.sign.signOutPlatform
@@ -15,7 +15,7 @@ import app.ui2.ItemWithInfoLayout
 import com.briralia.sclandroidclient.R
 import container.ViewManager2
 import splash.LayoutFactory
-import coroutines.textColorRes as setTextColorRes
+import coroutines.textColorRes
 import ui.UiScope
 import helper.ViewUtils
 
@@ -50,7 +50,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
             val textView = TextView(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
-            textView.setTextColorRes(R.color.color_c8cbcc)
+            textView.textColorRes(R.color.color_c8cbcc)
             ViewUtils.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -97,7 +97,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                                     owner.switchPc.isChecked = false
                                     // On success the text shows 已下线 in the same grey as the
                                     // loading placeholder.
-                                    owner.textPc.setTextColorRes(R.color.color_c8cbcc)
+                                    owner.textPc.textColorRes(R.color.color_c8cbcc)
                                     owner.textPc.text = "已下线"
                                 }
                             }
@@ -112,14 +112,14 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         // A separator follows every row, including the last one.
-        root.separator()
+        root.createSeparator()
 
         val itemWeb = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
         itemWeb.setupItem(R.drawable.bg_white, "网页端", false, false) { container ->
             val textView = TextView(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
-            textView.setTextColorRes(R.color.color_c8cbcc)
+            textView.textColorRes(R.color.color_c8cbcc)
             ViewUtils.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -155,7 +155,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                                     featureToast(result.code, result.content)
                                 } else {
                                     owner.switchWeb.isChecked = false
-                                    owner.textWeb.setTextColorRes(R.color.color_c8cbcc)
+                                    owner.textWeb.textColorRes(R.color.color_c8cbcc)
                                     owner.textWeb.text = "已下线"
                                 }
                             }
@@ -169,14 +169,14 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        root.separator()
+        root.createSeparator()
 
         val itemAppSdk = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
         itemAppSdk.setupItem(R.drawable.bg_white, "公共环境移动客户端", false, false) { container ->
             val textView = TextView(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
-            textView.setTextColorRes(R.color.color_c8cbcc)
+            textView.textColorRes(R.color.color_c8cbcc)
             ViewUtils.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -213,7 +213,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                                     featureToast(result.code, result.content)
                                 } else {
                                     owner.switchAppSdk.isChecked = false
-                                    owner.textAppSdk.setTextColorRes(R.color.color_c8cbcc)
+                                    owner.textAppSdk.textColorRes(R.color.color_c8cbcc)
                                     owner.textAppSdk.text = "已下线"
                                 }
                             }
@@ -227,14 +227,14 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        root.separator()
+        root.createSeparator()
 
         val itemOnlySdk = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
         itemOnlySdk.setupItem(R.drawable.bg_white, "第三方应用平台", false, false) { container ->
             val textView = TextView(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
-            textView.setTextColorRes(R.color.color_c8cbcc)
+            textView.textColorRes(R.color.color_c8cbcc)
             ViewUtils.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -271,7 +271,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                                     featureToast(result.code, result.content)
                                 } else {
                                     owner.switchOnlySdk.isChecked = false
-                                    owner.textOnlySdk.setTextColorRes(R.color.color_c8cbcc)
+                                    owner.textOnlySdk.textColorRes(R.color.color_c8cbcc)
                                     owner.textOnlySdk.text = "已下线"
                                 }
                             }
@@ -285,7 +285,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        root.separator()
+        root.createSeparator()
 
         // The column is attached to viewManager and also returned to the caller.
         ViewUtils.addView(viewManager, root)

@@ -3,7 +3,7 @@ package account
 import android.view.View
 import app.ui.BaseFragment
 import app.ui.PageType
-import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
+import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
 import ui.PageConfig
 
@@ -13,9 +13,9 @@ import ui.PageConfig
 class PasswordModifyFragment : BaseFragment() {
 
     lateinit var commitBtn: QmuiLoadingButton
-    lateinit var inputOldPwd: LoginRegisterInputLayout
-    lateinit var inputPwd: LoginRegisterInputLayout
-    lateinit var inputPwdAgain: LoginRegisterInputLayout
+    lateinit var inputOldPwd: AkaiLoginRegisterInputLayout
+    lateinit var inputPwd: AkaiLoginRegisterInputLayout
+    lateinit var inputPwdAgain: AkaiLoginRegisterInputLayout
 
     override fun createView(): View {
         val pageView =

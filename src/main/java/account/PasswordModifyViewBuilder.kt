@@ -8,7 +8,6 @@ import app.account.ClientFlags
 import app.account.ServerUrls
 import app.account.clearLoginInfo
 import app.account.saveLoginCache
-import util.DimensionUtils as DimenAttrUtil
 import app.sign.CryptoUtils
 import app.sign.HttpClient
 import app.sign.createSeparator
@@ -18,11 +17,11 @@ import app.sign.putUserToken
 import app.sign.showFragmentAlert
 import app.sign.showFragmentToast
 import app.ui.CoordinatorBasePage
-import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
+import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
-import helper.ViewUtils as ViewInternals
+import helper.ViewUtils
 import splash.LayoutFactory
 import ui.UiScope
 import util.DimensionUtils
@@ -32,7 +31,7 @@ import java.net.HttpURLConnection
 class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() {
     override fun createContent(ui: UiScope<PasswordModifyFragment>, viewManager: ViewManager2): View {
         val containerLayout = LayoutFactory.createLinear(
-            ViewInternals.wrapContext(ViewInternals.getContext(viewManager), 0), 1
+            ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0), 1
         )
         ViewStyles.setPaddingStart(containerLayout, DimensionUtils.dp(containerLayout.context, 24))
         ViewStyles.setPaddingEnd(containerLayout, DimensionUtils.dp(containerLayout.context, 24))
@@ -44,7 +43,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
          */
         val oldPwdOwner = ui.owner as PasswordModifyFragment
         val oldPwdInput =
-            LoginRegisterInputLayout(ViewInternals.wrapContext(ViewInternals.getContext(containerLayout), 0))
+            AkaiLoginRegisterInputLayout(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
         oldPwdInput.setup(
             R.mipmap.icon_mima_modify_pwd,
             R.mipmap.icon_mima_modify_pwd,
@@ -55,12 +54,12 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
             CryptoUtils.isPasswordValid(text)
         }
         oldPwdInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        ViewInternals.addView(containerLayout, oldPwdInput)
+        ViewUtils.addView(containerLayout, oldPwdInput)
         oldPwdInput.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            topMargin = DimenAttrUtil.dimenAttr(containerLayout, "context", 7)
+            topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 7)
         }
         oldPwdOwner.inputOldPwd = oldPwdInput
 
@@ -69,7 +68,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            topMargin = DimenAttrUtil.dimenAttr(containerLayout, "context", 21)
+            topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 21)
         }
 
         /**
@@ -77,7 +76,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
          */
         val newPwdOwner = ui.owner as PasswordModifyFragment
         val newPwdInput =
-            LoginRegisterInputLayout(ViewInternals.wrapContext(ViewInternals.getContext(containerLayout), 0))
+            AkaiLoginRegisterInputLayout(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
         newPwdInput.setup(
             R.mipmap.icon_mima_modify_pwd,
             R.mipmap.icon_mima_modify_pwd,
@@ -92,12 +91,12 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
             }
         }
         newPwdInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        ViewInternals.addView(containerLayout, newPwdInput)
+        ViewUtils.addView(containerLayout, newPwdInput)
         newPwdInput.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            topMargin = DimenAttrUtil.dimenAttr(containerLayout, "context", 28)
+            topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 28)
         }
         newPwdOwner.inputPwd = newPwdInput
 
@@ -106,7 +105,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
          */
         val confirmPwdOwner = ui.owner as PasswordModifyFragment
         val confirmPwdInput =
-            LoginRegisterInputLayout(ViewInternals.wrapContext(ViewInternals.getContext(containerLayout), 0))
+            AkaiLoginRegisterInputLayout(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
         confirmPwdInput.setup(
             R.mipmap.icon_mima_modify_pwd,
             R.mipmap.icon_mima_modify_pwd,
@@ -116,19 +115,19 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
                 s == (ui.owner as PasswordModifyFragment).inputPwd.getText()
             })
         confirmPwdInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        ViewInternals.addView(containerLayout, confirmPwdInput)
+        ViewUtils.addView(containerLayout, confirmPwdInput)
         confirmPwdInput.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            topMargin = DimenAttrUtil.dimenAttr(containerLayout, "context", 7)
+            topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 7)
         }
         confirmPwdOwner.inputPwdAgain = confirmPwdInput
 
         //提交按钮
         val commitOwner = ui.owner as PasswordModifyFragment
         val commitBtn =
-            QmuiLoadingButton(ViewInternals.wrapContext(ViewInternals.getContext(containerLayout), 0))
+            QmuiLoadingButton(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
         commitBtn.updateLabel("确认修改")
         commitBtn.updateLoadingBar()
         commitBtn.setOnBtnClickListener {
@@ -185,17 +184,17 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
                 }
             }
         }
-        ViewInternals.addView(containerLayout, commitBtn)
+        ViewUtils.addView(containerLayout, commitBtn)
         val commitBtnHeight = DimensionUtils.dp(containerLayout.context, 33)
         commitBtn.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             commitBtnHeight
         ).apply {
-            topMargin = DimenAttrUtil.dimenAttr(containerLayout, "context", 94)
+            topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 94)
         }
         commitOwner.commitBtn = commitBtn
 
-        ViewInternals.addView(viewManager, containerLayout)
+        ViewUtils.addView(viewManager, containerLayout)
         return containerLayout
     }
 }

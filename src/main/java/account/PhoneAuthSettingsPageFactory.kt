@@ -8,7 +8,7 @@ import app.account.ClientFlags
 import app.account.ServerUrls
 import app.sign.HttpClient
 import app.sign.createLoadingDialog
-import app.sign.createSeparator as divider
+import app.sign.createSeparator
 import app.sign.putUserToken
 import app.sign.showAlert
 import app.ui.CoordinatorBasePage
@@ -47,7 +47,7 @@ class PhoneAuthSettingsPageFactory : CoordinatorBasePage<PhoneAuthFragment>() {
             }
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
         }
-        divider()
+        createSeparator()
         ankoView(::ItemWithInfoLayout, 0) {
             setHead(R.drawable.bg_white, "手机授权开关", showSwitch = false, showCheck = false) {
                 // The first character of accountStatus is the flag, and '1' means on. An empty
@@ -90,7 +90,7 @@ class PhoneAuthSettingsPageFactory : CoordinatorBasePage<PhoneAuthFragment>() {
             }
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
         }
-        divider()
+        createSeparator()
         textView {
             text = "温馨提醒：如果软盾系统全局配置开启“使用手机验证登录”功能，则个人设置不生效"
             textColorResource = R.color.colorAccent

@@ -5,11 +5,11 @@ import android.view.View
 import android.widget.TextView
 import app.account.AccountSession
 import app.sign.queryRealNameInfo
-import app.sign.showFragmentToast as showToast
+import app.sign.showFragmentToast
 import app.ui.BaseFragment
 import app.ui.PageType
-import kotlinx.coroutines.Dispatchers as CoroutineDispatchers
-import kotlinx.coroutines.GlobalScope as EmptyContextProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ui.PageConfig
@@ -54,8 +54,8 @@ class RealNameInfoFragment : BaseFragment() {
                     Log.i(tag, (c + e).toString())
                 }
                 val message = (c + e).toString()
-                EmptyContextProvider.launch(CoroutineDispatchers.IO) {
-                    showToast(message)
+                GlobalScope.launch(Dispatchers.IO) {
+                    showFragmentToast(message)
                 }
             }
         }

@@ -7,8 +7,8 @@ import app.account.saveLoginCache
 import app.sign.WriteLogTask
 import app.sign.showFragmentToast
 import com.briralia.sclandroidclient.R
-import kotlinx.coroutines.Dispatchers as CoroutineDispatchers
-import kotlinx.coroutines.GlobalScope as EmptyContextProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import coroutines.textColorRes
 import kotlinx.coroutines.launch
 
@@ -23,7 +23,7 @@ class ToggleResultHandler(val enabled: Boolean, val fragment: MultiClientSigninF
                     Log.i(loggerTag, "账号other1:${AccountSession.extra1}")
                 }
                 // The log write runs on the IO dispatcher rather than the calling thread.
-                EmptyContextProvider.launch(context = CoroutineDispatchers.IO, block = WriteLogTask("账号other1:${AccountSession.extra1}"))
+                GlobalScope.launch(context = Dispatchers.IO, block = WriteLogTask("账号other1:${AccountSession.extra1}"))
                 // Saved after extra1 changes, so the cache holds the new flag.
                 saveLoginCache(fragment.requireContext())
                 fragment.switch.isChecked = enabled

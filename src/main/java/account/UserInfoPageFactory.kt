@@ -5,10 +5,10 @@ import android.view.View
 import android.widget.LinearLayout
 import app.account.AccountSession
 import app.account.ClientFlags
-import app.sign.createSeparator as divider
+import app.sign.createSeparator
 import app.sign.requireLogin
 import app.ui.CoordinatorBasePage
-import views.QmuiLoadingButton as AkaiQmuiLoadingButton
+import views.QmuiLoadingButton
 import app.ui2.ItemWithInfoLayout
 import container.ViewManager2
 import com.briralia.sclandroidclient.R
@@ -44,7 +44,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
             }
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
         }
-        divider()
+        createSeparator()
         ankoView(::ItemWithInfoLayout, 0) {
             setHead(R.drawable.bg_white, "用户类型", showSwitch = false, showCheck = false) {
                 val accountTypeName = AccountSession.accountTypeName
@@ -58,7 +58,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
             }
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
         }
-        divider()
+        createSeparator()
         ankoView(::ItemWithInfoLayout, 0) {
             setHead(R.drawable.bg_white, "手机号", showSwitch = false, showCheck = false) {
                 //用户手机号
@@ -73,7 +73,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
             }
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
         }
-        divider()
+        createSeparator()
         ankoView(::ItemWithInfoLayout, 0) {
             setHead(R.drawable.bg_white, "注册时间", showSwitch = false, showCheck = false) {
                 // Turns "yyyy-MM-ddTHH:mm:ss.SSS" into "yyyy-MM-dd HH:mm:ss". Every "T" becomes a
@@ -89,7 +89,7 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
             }
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
         }
-        divider()
+        createSeparator()
         ankoView(::ItemWithInfoLayout, 0) {
             setHead(R.drawable.bg_white, "状态", showSwitch = false, showCheck = false) {
                 val statusText = AccountSession.accountStatusLabel
@@ -103,8 +103,8 @@ class UserInfoPageFactory : CoordinatorBasePage<UserInfoFragment>() {
             }
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
         }
-        divider()
-        ankoView(::AkaiQmuiLoadingButton, 0) {
+        createSeparator()
+        ankoView(::QmuiLoadingButton, 0) {
             updateLabel("注销账号")
             setOnBtnClickListener {
                 // The cancel page opens only when requireLogin() returns true.

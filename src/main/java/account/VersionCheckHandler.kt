@@ -7,8 +7,8 @@ import app.sign.ApkDownloader
 import app.sign.WriteLogTask
 import app.sign.showFragmentAlert
 import app.sign.showFragmentToast
-import kotlinx.coroutines.Dispatchers as CoroutineDispatchers
-import kotlinx.coroutines.GlobalScope as EmptyContextProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import org.json.JSONObject
 import util.DimensionUtils
 import java.net.HttpURLConnection
@@ -82,8 +82,8 @@ internal class VersionCheckHandler(
             } catch (e: Exception) {
                 e.printStackTrace()
                 DimensionUtils.launch(
-                    EmptyContextProvider,
-                    CoroutineDispatchers.IO,
+                    GlobalScope,
+                    Dispatchers.IO,
                     block = WriteLogTask(e.message, null)
                 )
                 showFragmentToast(

@@ -24,9 +24,9 @@ import app.sign.encodeBase64Utf8
 import app.sign.showFragmentToast
 import app.ui.BaseFragment
 import app.ui.PageType
-import views.QmuiLoadingButton as LoadingButton
-import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
-import views.LoginRegisterInputLayoutV1 as LoginRegisterInputLayout2
+import views.QmuiLoadingButton
+import app.ui2.AkaiLoginRegisterInputLayout
+import views.LoginRegisterInputLayoutV1
 import app.websocket.WebsocketClient
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import java.util.HashMap
@@ -48,10 +48,10 @@ class LoginFragment : BaseFragment() {
 
     var pendingUserName: String = ""
     var pendingUserPwd: String = ""
-    lateinit var selectAccountSource: LoginRegisterInputLayout2
-    lateinit var inputUserName: LoginRegisterInputLayout
-    lateinit var inputPwd: LoginRegisterInputLayout
-    lateinit var commitBtn: LoadingButton
+    lateinit var selectAccountSource: LoginRegisterInputLayoutV1
+    lateinit var inputUserName: AkaiLoginRegisterInputLayout
+    lateinit var inputPwd: AkaiLoginRegisterInputLayout
+    lateinit var commitBtn: QmuiLoadingButton
 
     override fun onDestroyView() {
         super.onDestroyView()

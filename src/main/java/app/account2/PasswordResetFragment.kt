@@ -5,7 +5,7 @@ import org.jetbrains.anko.AnkoContext
 import app.ui.BaseFragment
 import app.ui.PageType
 import app.ui2.AkaiLoginRegisterInputLayout
-import views.QmuiLoadingButton as AkaiQmuiLoadingButton
+import views.QmuiLoadingButton
 
 /**
  * 密码重设界面
@@ -23,7 +23,7 @@ class PasswordResetFragment : BaseFragment() {
     /**
      * PasswordResetResultHandler resets this button's mode when a result arrives.
      */
-    lateinit var commitBtn: AkaiQmuiLoadingButton
+    lateinit var commitBtn: QmuiLoadingButton
     override fun getTopBarOptions(): PageType = PageType.FG_MINE_SETTING_PASSWORD_RESET
     override fun createContentView(): View {
         // rootView is assigned before initTopBar runs, and that same view is returned.

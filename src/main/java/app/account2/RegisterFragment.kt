@@ -5,16 +5,16 @@ import android.view.View
 import app.ui.BaseFragment
 import app.ui.CoordinatorBasePage
 import app.ui.PageType
-import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
+import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
 import ui.PageConfig
 
 class RegisterFragment : BaseFragment() {
-    lateinit var inputUserName: LoginRegisterInputLayout
-    lateinit var inputPwd: LoginRegisterInputLayout
-    lateinit var inputPwdAgain: LoginRegisterInputLayout
-    lateinit var inputPhone: LoginRegisterInputLayout
-    lateinit var inputCode: LoginRegisterInputLayout
+    lateinit var inputUserName: AkaiLoginRegisterInputLayout
+    lateinit var inputPwd: AkaiLoginRegisterInputLayout
+    lateinit var inputPwdAgain: AkaiLoginRegisterInputLayout
+    lateinit var inputPhone: AkaiLoginRegisterInputLayout
+    lateinit var inputCode: AkaiLoginRegisterInputLayout
     lateinit var commitBtn: QmuiLoadingButton
 
     override fun getTopBarOptions(): PageType {

@@ -6,7 +6,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.account.AccountSession
 import app.account.ServerUrls
-import util.DimensionUtils as DimenAttrUtil
 import app.sign.CryptoUtils
 import app.sign.HttpClient
 import app.sign.addSignParams
@@ -14,7 +13,7 @@ import app.sign.encodeBase64Utf8
 import app.sign.showViewToast
 import app.ui.CoordinatorBasePage
 import app.ui2.CountdownButton
-import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
+import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
 import util.DimensionUtils
 import helper.ViewUtils
@@ -33,7 +32,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         ViewStyles.setPaddingEnd(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
         ViewStyles.setPaddingTop(layout, DimensionUtils.dpToPx(layout.getContext(), 31))
 
-        val inputUserName: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputUserName: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
         inputUserName.setup(
                 R.mipmap.icon_yonghu_sign_up,
                 R.mipmap.icon_yonghu_sign_up,
@@ -45,7 +44,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         inputUserName.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
         ui.owner.inputUserName = inputUserName
 
-        val inputPwd: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputPwd: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
         inputPwd.setup(
                 R.mipmap.icon_mima_sign_up,
                 R.mipmap.icon_mima_sign_up,
@@ -57,11 +56,11 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         inputPwd.setInputType(129)
         ViewUtils.addView(layout, inputPwd)
         val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
-        layoutParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        layoutParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPwd.setLayoutParams(layoutParams)
         ui.owner.inputPwd = inputPwd
 
-        val inputPwdAgain: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputPwdAgain: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
         inputPwdAgain.setup(
                 R.mipmap.icon_mima_sign_up,
                 R.mipmap.icon_mima_sign_up,
@@ -72,11 +71,11 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         inputPwdAgain.setInputType(129)
         ViewUtils.addView(layout, inputPwdAgain)
         val layoutParams1: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
-        layoutParams1.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        layoutParams1.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPwdAgain.setLayoutParams(layoutParams1)
         ui.owner.inputPwdAgain = inputPwdAgain
 
-        val inputPhone: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputPhone: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
         inputPhone.setup(
                 R.mipmap.icon_shouji_sign_up,
                 R.mipmap.icon_shouji_sign_up,
@@ -85,13 +84,13 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         inputPhone.setInputType(2)
         ViewUtils.addView(layout, inputPhone)
         val layoutParams2: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
-        layoutParams2.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        layoutParams2.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPhone.setLayoutParams(layoutParams2)
         ui.owner.inputPhone = inputPhone
 
         // row with the verification code input and the send-code button
         val codeRow: LinearView = LinearView(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
-        val inputCode: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(codeRow), 0))
+        val inputCode: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(codeRow), 0))
         inputCode.setup(
                 R.mipmap.icon_yanzhengma_sign_up,
                 R.mipmap.icon_yanzhengma_sign_up,
@@ -119,14 +118,14 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         ViewStyles.setTextColorRes(sendCodeButton, R.color.colorPrimary)
         ViewUtils.addView(codeRow, sendCodeButton)
         val buttonWidth: Int = DimensionUtils.dpToPx(codeRow.getContext(), 105)
-        val buttonHeight: Int = DimenAttrUtil.getDimenAttr(codeRow, "context", 38)
+        val buttonHeight: Int = DimensionUtils.getDimenAttr(codeRow, "context", 38)
         val buttonParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(buttonWidth, buttonHeight)
-        buttonParams.leftMargin = DimenAttrUtil.getDimenAttr(codeRow, "context", 12)
+        buttonParams.leftMargin = DimensionUtils.getDimenAttr(codeRow, "context", 12)
         buttonParams.gravity = 48
         sendCodeButton.setLayoutParams(buttonParams)
         ViewUtils.addView(layout, codeRow)
         val codeRowParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
-        codeRowParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        codeRowParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         codeRow.setLayoutParams(codeRowParams)
 
         val agreementRow: LinearView = LinearView(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
@@ -137,7 +136,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         agreeBox.setButtonDrawable(R.drawable.checkbox_bg)
         agreeBox.setText("同意并遵守")
         ViewUtils.addView(agreementRow, agreeBox)
-        val boxHeight: Int = DimenAttrUtil.getDimenAttr(agreementRow, "context", 20)
+        val boxHeight: Int = DimensionUtils.getDimenAttr(agreementRow, "context", 20)
         agreeBox.setLayoutParams(LinearLayout.LayoutParams(-2, boxHeight))
         val agreementText: TextView = TextView(ViewUtils.getChildContext(ViewUtils.toViewGroup(agreementRow), 0))
         agreementText.setTextSize(10f)
@@ -147,7 +146,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         ViewUtils.addView(layout, agreementRow)
         val agreementParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-2, -2)
         agreementParams.gravity = 1
-        agreementParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 0)
+        agreementParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 0)
         agreementRow.setLayoutParams(agreementParams)
 
         val commitBtn: QmuiLoadingButton = QmuiLoadingButton(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
@@ -173,7 +172,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         ViewUtils.addView(layout, commitBtn)
         val commitHeight: Int = DimensionUtils.dpToPx(layout.getContext(), 33)
         val commitParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, commitHeight)
-        commitParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 94)
+        commitParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 94)
         commitBtn.setLayoutParams(commitParams)
         ui.owner.commitBtn = commitBtn
 

@@ -4,7 +4,7 @@ import android.view.View
 import app.ui.BaseFragment
 import app.ui.PageType
 import app.ui2.AkaiLoginRegisterInputLayout
-import views.QmuiLoadingButton as AkaiQmuiLoadingButton
+import views.QmuiLoadingButton
 import ui.UiScopeImpl
 
 class RegisterPersonFragment : BaseFragment() {
@@ -14,7 +14,7 @@ class RegisterPersonFragment : BaseFragment() {
     lateinit var inputPwd : AkaiLoginRegisterInputLayout
     lateinit var inputPwdAgain : AkaiLoginRegisterInputLayout
     lateinit var inputCode : AkaiLoginRegisterInputLayout
-    lateinit var commitBtn : AkaiQmuiLoadingButton
+    lateinit var commitBtn : QmuiLoadingButton
 
     override fun getTopBarOptions() = PageType.FG_REGISTER_PERSON
 

@@ -15,11 +15,11 @@ import app.sign.encodeBase64Utf8
 import app.sign.showViewToast
 import app.ui.CoordinatorBasePage
 import app.ui2.AkaiLoginRegisterInputLayout
-import views.QmuiLoadingButton as AkaiQmuiLoadingButton
+import views.QmuiLoadingButton
 import app.ui2.CountdownButton
 import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
-import helper.ViewUtils as ViewInternals
+import helper.ViewUtils
 import splash.LayoutFactory
 import ui.UiLinearLayout
 import ui.UiScope
@@ -30,7 +30,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
 
     override fun createContent(ui: UiScope<out RegisterPersonFragment>, viewManager: ViewManager2): View {
         return LayoutFactory.createLinearLayout(
-            ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(viewManager), 0),
+            ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(viewManager), 0),
             LinearLayout.VERTICAL
         ).apply {
             ViewStyles.setPaddingStart(this, DimensionUtils.dp(context, 24))
@@ -38,7 +38,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             ViewStyles.setPaddingTop(this, DimensionUtils.dp(context, 31))
 
             ui.owner.inputUserName = AkaiLoginRegisterInputLayout(
-                ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)
+                ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)
             ).also {
                 it.setup(
                     R.mipmap.icon_yonghu_per_sign_up,
@@ -46,7 +46,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     "请输入用户名",
                     "最长32位，最短4位"
                 ) { name -> CryptoUtils.isNameLengthValid(name) }
-                ViewInternals.addView(this, it)
+                ViewUtils.addView(this, it)
                 it.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -56,7 +56,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             }
 
             ui.owner.inputPwd = AkaiLoginRegisterInputLayout(
-                ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)
+                ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)
             ).also {
                 it.setup(
                     R.mipmap.icon_mima_per_sign_up,
@@ -66,7 +66,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     1
                 ) { password -> CryptoUtils.isPasswordValid(password) }
                 it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                ViewInternals.addView(this, it)
+                ViewUtils.addView(this, it)
                 it.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -78,7 +78,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             }
 
             ui.owner.inputPwdAgain = AkaiLoginRegisterInputLayout(
-                ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)
+                ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)
             ).also {
                 it.setup(
                     R.mipmap.icon_mima_per_sign_up,
@@ -87,7 +87,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     "两次输入的密码不一致"
                 ) { input -> input == ui.owner.inputPwd.text }
                 it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                ViewInternals.addView(this, it)
+                ViewUtils.addView(this, it)
                 it.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -99,7 +99,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             }
 
             ui.owner.inputPhone = AkaiLoginRegisterInputLayout(
-                ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)
+                ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)
             ).also {
                 it.setup(
                     R.mipmap.icon_shouji_per_sign_up,
@@ -108,7 +108,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     "手机号码格式不正确"
                 ) { phone -> CryptoUtils.isPhoneNumber(phone) }
                 it.inputType = InputType.TYPE_CLASS_NUMBER
-                ViewInternals.addView(this, it)
+                ViewUtils.addView(this, it)
                 it.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -120,9 +120,9 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             }
 
             // Verification code input with the send-code button beside it
-            UiLinearLayout(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)).also { codeRow ->
+            UiLinearLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)).also { codeRow ->
                 ui.owner.inputCode = AkaiLoginRegisterInputLayout(
-                    ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(codeRow), 0)
+                    ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(codeRow), 0)
                 ).also {
                     it.setup(
                         R.mipmap.icon_yanzhengma_per_sign_up,
@@ -131,7 +131,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                         "6位数字"
                     ) { code -> code.length == 6 }
                     it.inputType = InputType.TYPE_CLASS_NUMBER
-                    ViewInternals.addView(codeRow, it)
+                    ViewUtils.addView(codeRow, it)
                     it.setLayoutParams(
                         LinearLayout.LayoutParams(
                             0,
@@ -141,7 +141,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     )
                 }
 
-                CountdownButton(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(codeRow), 0)).also { sendCodeBtn ->
+                CountdownButton(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(codeRow), 0)).also { sendCodeBtn ->
                     sendCodeBtn.setup("获取验证码") {
                         sendCodeBtn.showViewToast("验证码已发送", 2)
                         val params = mapOf(
@@ -155,7 +155,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     sendCodeBtn.onCountdownEnd = { ui.owner.inputPhone.mode = 2 }
                     sendCodeBtn.setTextSize(13.0f)
                     ViewStyles.setTextColorRes(sendCodeBtn, R.color.colorPrimary)
-                    ViewInternals.addView(codeRow, sendCodeBtn)
+                    ViewUtils.addView(codeRow, sendCodeBtn)
 
                     sendCodeBtn.setLayoutParams(
                         LinearLayout.LayoutParams(
@@ -168,7 +168,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     )
                 }
 
-                ViewInternals.addView(this, codeRow)
+                ViewUtils.addView(this, codeRow)
                 codeRow.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -179,15 +179,15 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                 )
             }
 
-            UiLinearLayout(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)).also { agreementRow ->
+            UiLinearLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)).also { agreementRow ->
                 agreementRow.visibility = View.INVISIBLE
 
-                CheckBox(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(agreementRow), 0)).also {
+                CheckBox(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(agreementRow), 0)).also {
                     it.setTextSize(10.0f)
                     ViewStyles.setTextColorRes(it, R.color.color_a5a7a8)
                     it.setButtonDrawable(R.drawable.checkbox_bg)
                     it.text = "同意"
-                    ViewInternals.addView(agreementRow, it)
+                    ViewUtils.addView(agreementRow, it)
                     it.setLayoutParams(
                         LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -196,14 +196,14 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     )
                 }
 
-                TextView(ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(agreementRow), 0)).also {
+                TextView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(agreementRow), 0)).also {
                     it.setTextSize(10.0f)
                     ViewStyles.setTextColorRes(it, R.color.colorPrimary)
                     it.text = "《服务协议》"
-                    ViewInternals.addView(agreementRow, it)
+                    ViewUtils.addView(agreementRow, it)
                 }
 
-                ViewInternals.addView(this, agreementRow)
+                ViewUtils.addView(this, agreementRow)
                 agreementRow.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -215,8 +215,8 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                 )
             }
 
-            ui.owner.commitBtn = AkaiQmuiLoadingButton(
-                ViewInternals.wrapContextIfNeeded(ViewInternals.getContext(this), 0)
+            ui.owner.commitBtn = QmuiLoadingButton(
+                ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)
             ).also { button ->
                 button.updateLabel("注 册")
                 button.updateLoadingBar()
@@ -243,7 +243,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     }
                 }
 
-                ViewInternals.addView(this, button)
+                ViewUtils.addView(this, button)
                 button.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -254,7 +254,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                 )
             }
 
-            ViewInternals.addView(viewManager, this)
+            ViewUtils.addView(viewManager, this)
         }
     }
 

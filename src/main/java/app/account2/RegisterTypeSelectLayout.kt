@@ -24,7 +24,7 @@ import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 import app.ui.FramePage
-import com.qmuiteam.qmui.util.QMUIStatusBarHelper as StatusBarHelper
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 
 /**
  * Registration type chooser: the two options open different registration fragments, and the bottom
@@ -120,7 +120,7 @@ class RegisterTypeSelectLayout : FramePage<RegisterTypeFragment>() {
         val topBarHeight = layout.resources.getDimensionPixelSize(R.dimen.common_akai_topbar_height)
         // Both values are pixels, so no dip conversion is needed; a 72px status bar and a 144px
         // top bar give a 216px margin.
-        params.topMargin = StatusBarHelper.getStatusbarHeight(ui.ctx) + topBarHeight
+        params.topMargin = QMUIStatusBarHelper.getStatusbarHeight(ui.ctx) + topBarHeight
         // These params replace the ones the root was given when it was added to the frame.
         root.layoutParams = params
         return root

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 
 /**
  * Receives the raw cert list JSON. It stops if the current signing cert already authorizes the
@@ -22,7 +22,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialog as AppDialog
 class CertListQueryHandler(destUserName: String,
     private val fragment: CertListAdapter,
     private val params: HashMap<String, String>,
-    private val queryTitle: String, private val dialog: AppDialog)
+    private val queryTitle: String, private val dialog: QMUIDialog)
     : (String) -> Unit {
 
     // Destination user name.

@@ -1,10 +1,10 @@
 package app.authdialog
 
-import com.qmuiteam.qmui.widget.dialog.QMUIDialog as k_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 
 /**
  * Shared onConfirm handler. It closes the dialog whatever button index it receives.
  */
-internal object DismissDialogAction: (k_2, Int) -> Unit {
-    override operator fun invoke(qmuiDialog: k_2, index: Int): Unit = qmuiDialog.dismiss()
+internal object DismissDialogAction: (QMUIDialog, Int) -> Unit {
+    override operator fun invoke(qmuiDialog: QMUIDialog, index: Int): Unit = qmuiDialog.dismiss()
 }

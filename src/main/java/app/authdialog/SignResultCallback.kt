@@ -3,7 +3,7 @@ package app.authdialog
 import android.app.Dialog
 import app.sign.CryptoUtils
 import app.sign.logI
-import app.sign.showFragmentToast as myToast
+import app.sign.showFragmentToast
 import org.json.JSONObject
 import softkey2.SoftkeyApi
 
@@ -16,7 +16,7 @@ class SignResultCallback(
     override fun invoke(retCode: Int, retMsg: String) {
         dialog.dismiss()
         owner.logI { "签名结果：${retCode}:${retMsg}" }
-        owner.fragment.myToast("签名结果码${retCode}${retMsg}")
+        owner.fragment.showFragmentToast("签名结果码${retCode}${retMsg}")
         if (retCode == 200) {
             // On 200, retMsg must be JSON with string fields signCert and signature. getString
             // throws JSONException if either is absent.
@@ -33,7 +33,7 @@ class SignResultCallback(
                 ) { verifyRetCode, verifyRetMsg ->
                     dialog.dismiss()
                     owner.logI { "验证签名：${verifyRetCode}:${verifyRetMsg}" }
-                    owner.fragment.myToast("验证签名：${verifyRetCode}:${verifyRetMsg}")
+                    owner.fragment.showFragmentToast("验证签名：${verifyRetCode}:${verifyRetMsg}")
                 }
             }
         }

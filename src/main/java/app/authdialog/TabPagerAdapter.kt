@@ -8,7 +8,7 @@ import app.account.AccountSession
 import app.account.CertInfo
 import app.sign.AppLog
 import app.sign.HttpClient
-import app.sign.addSignParams as addSignParamsWithDefaults
+import app.sign.addSignParams
 import app.sign.putUserToken
 import app.sign.showFragmentToastWithDefaults
 import app.ui.BaseFragment
@@ -16,7 +16,7 @@ import app.ui2.AkaiSwipeRefreshListView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import com.qmuiteam.qmui.widget.QMUIPagerAdapter as j_2
+import com.qmuiteam.qmui.widget.QMUIPagerAdapter
 import org.json.JSONObject
 import softkey2.SoftkeyApi
 import ui.LogUtils
@@ -26,7 +26,7 @@ import ui.Loggable
  * Each tab pairs a title (first) with a list endpoint base (second). The tab index is also the
  * category passed to loadTabList.
  */
-class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, String>>) : j_2(), Loggable {
+class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, String>>) : QMUIPagerAdapter(), Loggable {
     override val loggerTag: String
         get() = LogUtils.loggerTagOf(TabPagerAdapter::class.java)
 
@@ -109,7 +109,7 @@ class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, S
     ) {
         val params = HashMap<String, String>()
         putUserToken(params)
-        addSignParamsWithDefaults(params)
+        addSignParams(params)
 
         val host = tabs[category].second
 
