@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.account.CertInfo2;
+import app.account.DownloadCertInfo;
 
 import checks.NullChecks;
 
@@ -96,15 +96,15 @@ public class AppHelper {
      * Entries that throw while parsing are logged and dropped, so the result can be shorter than
      * the array.
      */
-    public static final List<CertInfo2> parseCertInfoList(JSONArray jsonArray){
-        List<CertInfo2> list = new ArrayList<CertInfo2>();
+    public static final List<DownloadCertInfo> parseCertInfoList(JSONArray jsonArray){
+        List<DownloadCertInfo> list = new ArrayList<DownloadCertInfo>();
         int count = jsonArray.length();
         if (count <= 0) {
             return list;
         }
         for (int i = 0; i < count; i++) {
             try {
-                CertInfo2 info = new CertInfo2();
+                DownloadCertInfo info = new DownloadCertInfo();
                 JSONObject o = jsonArray.getJSONObject(i);
                 NullChecks.checkExpression(o, "jsonArray.getJSONObject(i)");
                 info.fromJson(o);

@@ -1,19 +1,19 @@
 package app.authdialog
 
-import app.account.CertInfo2
+import app.account.DownloadCertInfo
 import app.sign.changeCertPin
 
 internal class DownloadCertCallback(
     private val adapter: CertListAdapter,
     private val position: Int,
     private val pin: String
-) : (CertInfo2) -> Unit {
+) : (DownloadCertInfo) -> Unit {
 
     /**
      * position must still index adapter.certList when this runs, since the list is read at that
      * index four times.
      */
-    override operator fun invoke(info: CertInfo2) {
+    override operator fun invoke(info: DownloadCertInfo) {
 
         info.appId = adapter.certList[position].applicationId
         info.privKeyId = adapter.certList[position].containerId

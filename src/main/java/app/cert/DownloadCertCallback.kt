@@ -1,17 +1,17 @@
 package app.cert
 
-import app.account.CertInfo2
+import app.account.DownloadCertInfo
 import app.sign.changeCertPin
 
 class DownloadCertCallback(
     private val page: CertFragment,
     private val certId: String
-) : ((CertInfo2) -> Unit) {
+) : ((DownloadCertInfo) -> Unit) {
     /**
      * The selected certId goes with the download info. The false and "0" arguments stay the same
      * on every call.
      */
-    override fun invoke(downloadInfo: CertInfo2) {
+    override fun invoke(downloadInfo: DownloadCertInfo) {
         // 下载证书
         changeCertPin(
             page.requireContext(), false, "0", certId, downloadInfo

@@ -1,9 +1,9 @@
 package app.cert
 
-import app.account.CertInfo2
+import app.account.DownloadCertInfo
 import app.sign.changeCertPin
 
-class PinCallback(val page: CertFragment, val pinInfo: CertInfo2) : (String) -> Unit {
+class PinCallback(val page: CertFragment, val pinInfo: DownloadCertInfo) : (String) -> Unit {
     override fun invoke(commonPin: String) {
         // The new PIN is passed on together with the fixed values false and "0".
         changeCertPin(page.requireContext(), false, "0", commonPin, pinInfo)

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import app.account.AccountSession
 import app.account.CertInfo
-import app.account.CertInfo2
+import app.account.DownloadCertInfo
 import app.account.ClientFlags
 import app.account.ServerUrls
 import app.account.clearLoginInfo
@@ -37,13 +37,13 @@ fun tokenParams(ctx: Context, vararg fields: Pair<String, String>) = hashMapOf(*
 }
 
 /** The account's certificates waiting for download in project [appId] ("0": any); [callback] gets the first. */
-fun queryDownloadList(ctx: Context, appId: String, dialog: Dialog? = createLoadingDialog(ctx), callback: (CertInfo2) -> Unit) {
+fun queryDownloadList(ctx: Context, appId: String, dialog: Dialog? = createLoadingDialog(ctx), callback: (DownloadCertInfo) -> Unit) {
     val params = tokenParams(ctx, "AppId" to appId)
     HttpClient.post("${ServerUrls.WaitingDownloadCertListUrl}?nodeId=${AccountSession.nodeId}", params, "待下载证书列表", dialog) {
         when (it.first) {
             200 -> try {
                 val list = JSONArray(it.second)
-                if (list.length() == 0) ctx.notice("没有查询到待下载的证书") else callback(CertInfo2().fromJson(list.getJSONObject(0)))
+                if (list.length() == 0) ctx.notice("没有查询到待下载的证书") else callback(DownloadCertInfo().fromJson(list.getJSONObject(0)))
             } catch (e: Exception) {
                 ctx.notice("解析结果出错")
             }
@@ -57,14 +57,14 @@ fun queryDownloadList(ctx: Context, appId: String, dialog: Dialog? = createLoadi
     }
 }
 
-fun Context.queryDownloadListWithDefaults(appId: String, callback: (CertInfo2) -> Unit) = queryDownloadList(this, appId, callback = callback)
+fun Context.queryDownloadListWithDefaults(appId: String, callback: (DownloadCertInfo) -> Unit) = queryDownloadList(this, appId, callback = callback)
 
 /**
  * Downloads the certificate [info] into the softkey under [pin]; it replaces container [oldContainerUniqId]
  * unless that is "0". Without [onError] a failure is shown; [onSuccess] runs after the success notice.
  */
 fun Context.changeCertPin(
-    hasUniquePin: Boolean, oldContainerUniqId: String, pin: String, info: CertInfo2,
+    hasUniquePin: Boolean, oldContainerUniqId: String, pin: String, info: DownloadCertInfo,
     onError: ((Int, String) -> Unit)? = null, onSuccess: (() -> Unit)? = null
 ) {
     val dialog = createLoadingDialog(this)
@@ -88,7 +88,7 @@ fun Context.changeCertPin(
 }
 
 @JvmName("changeCertPinOf")
-fun changeCertPin(ctx: Context, hasUniquePin: Boolean, oldContainerUniqId: String, pin: String, info: CertInfo2) =
+fun changeCertPin(ctx: Context, hasUniquePin: Boolean, oldContainerUniqId: String, pin: String, info: DownloadCertInfo) =
     ctx.changeCertPin(hasUniquePin, oldContainerUniqId, pin, info)
 
 /**

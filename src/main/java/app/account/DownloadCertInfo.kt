@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Certificate fields start empty. Only fromJson fills them.
  */
-class CertInfo2 : Loggable {
+class DownloadCertInfo : Loggable {
     var distinguishedName = ""
     var downloadType = ""
     var threeId = ""
@@ -20,7 +20,7 @@ class CertInfo2 : Loggable {
     var privKeyId = ""
 
     /** 从证书信息的json对象中读取字段 */
-    fun fromJson(jsonObj: JSONObject): CertInfo2 {
+    fun fromJson(jsonObj: JSONObject): DownloadCertInfo {
         // Keys are matched case-sensitively. An absent key leaves the current value, so reusing an
         // instance can mix two objects. A value of the wrong type makes getLong or getString throw
         // JSONException, and fields set earlier in the call stay changed.
@@ -87,5 +87,5 @@ class CertInfo2 : Loggable {
      * Computed on every access rather than stored.
      */
     override val loggerTag: String
-        get() = LogUtils.loggerTagOf(CertInfo2::class.java)
+        get() = LogUtils.loggerTagOf(DownloadCertInfo::class.java)
 }
