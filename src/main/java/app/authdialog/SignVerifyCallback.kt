@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Receives the signature-check result code and message and dismisses the dialog before reporting
  * the result.
  */
-class SignVerifyCallback2(
+class SignVerifyCallback(
     private val dialog: Dialog,
     private val host: CertListAdapter
 ) : (Int, String) -> Unit {
