@@ -27,10 +27,10 @@ class MultiClientSigninFragment : BaseFragment() {
      */
     fun requestSwitchConfig() {
         requireContext().queryAccountInfo {
-            // Only a leading '1' in extra1 means allowed. An empty string or any other first
+            // Only a leading '1' in accountFlags means allowed. An empty string or any other first
             // character shows the switch off.
             switch.isChecked =
-                AccountSession.extra1.isNotEmpty() && AccountSession.extra1[0] == '1'
+                AccountSession.accountFlags.isNotEmpty() && AccountSession.accountFlags[0] == '1'
             switchText.text = if (switch.isChecked) "允许" else "禁止"
             ViewStyles.setTextColorRes(
                 switchText,

@@ -106,11 +106,11 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                     )
                 )
 
-                // This follows the same rule as requestSwitchConfig: only a leading '1' in extra1
+                // This follows the same rule as requestSwitchConfig: only a leading '1' in accountFlags
                 // means allowed. The label, its colour and the switch all derive from t, so they
                 // start out consistent.
                 val t =
-                    if (AccountSession.extra1.isNotEmpty() && AccountSession.extra1[0] == '1') {
+                    if (AccountSession.accountFlags.isNotEmpty() && AccountSession.accountFlags[0] == '1') {
                         "允许"
                     } else {
                         "禁止"

@@ -17,14 +17,14 @@ class ToggleResultHandler(val enabled: Boolean, val fragment: MultiClientSigninF
         when (result.first) {
             200 -> {
                 // 修改成功
-                AccountSession.extra1 = (if (AccountSession.extra1.isNotEmpty()) AccountSession.extra1 else "00000000").replaceRange(0..0, if (enabled) "1" else "0")
+                AccountSession.accountFlags = (if (AccountSession.accountFlags.isNotEmpty()) AccountSession.accountFlags else "00000000").replaceRange(0..0, if (enabled) "1" else "0")
                 val loggerTag = fragment.loggerTag
                 if (Log.isLoggable(loggerTag, Log.INFO)) {
-                    Log.i(loggerTag, "账号other1:${AccountSession.extra1}")
+                    Log.i(loggerTag, "账号other1:${AccountSession.accountFlags}")
                 }
                 // The log write runs on the IO dispatcher rather than the calling thread.
-                GlobalScope.launch(context = Dispatchers.IO, block = WriteLogTask("账号other1:${AccountSession.extra1}"))
-                // Saved after extra1 changes, so the cache holds the new flag.
+                GlobalScope.launch(context = Dispatchers.IO, block = WriteLogTask("账号other1:${AccountSession.accountFlags}"))
+                // Saved after accountFlags changes, so the cache holds the new flag.
                 saveLoginCache(fragment.requireContext())
                 fragment.switch.isChecked = enabled
                 fragment.switchText.text = if (enabled) "允许" else "禁止"

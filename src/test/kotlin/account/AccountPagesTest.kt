@@ -186,7 +186,7 @@ class AccountPagesTest {
         closeToast("操作成功")
         assertTrue(page.switch.isChecked)
         assertEquals("允许", page.switchText.text.toString())
-        assertEquals('1', AccountSession.extra1[0])
+        assertEquals('1', AccountSession.accountFlags[0])
         assertEquals('1', account().other1[0])
     }
 

@@ -112,17 +112,17 @@ object AccountSession {
     /**
      * The set reference is fixed, and callers change only its contents.
      */
-    val pendingKeys: HashSet<String> = HashSet<String>();
-    var extra1: String = "";
+    val userNameHistory: HashSet<String> = HashSet<String>();
+    var accountFlags: String = "";
     var nodeId: String = "";
-    var extra3: String = "";
+    var nodeName: String = "";
     var reserved1: String = "";
-    var reserved2: String = "";
+    var deviceMark: String = "";
     /**
      * Unlike its neighbours, this starts as null rather than an empty string.
      */
-    var reserved3: String? = null;
-    var reserved4: String = "";
+    var loginPassword: String? = null;
+    var isNewVersionAccount: String = "";
 
     @kotlin.jvm.JvmField
     var pwdCheckRegex: String = ""
@@ -136,7 +136,7 @@ object AccountSession {
     var apiPort: String = "";
     var certPort: String = "";
     var webPort: String = "";
-    var extra8: String = "";
+    var soPort: String = "";
 
     /** can_sign_in of the last login confirmation the websocket brought ("101" allowed, "102" refused). */
     var canSignIn: String = ""
@@ -205,7 +205,7 @@ object AccountSession {
         if (resultObj.has("other1")) {
             val newOther1 = resultObj.getString("other1");
             if (newOther1.length > 0) {
-                extra1 = newOther1;
+                accountFlags = newOther1;
             }
         }
         // The key other2 feeds nodeId, which ServerUrls appends as the nodeId query parameter.
@@ -219,7 +219,7 @@ object AccountSession {
         if (resultObj.has("other3")) {
             val newOther3 = resultObj.getString("other3");
             if (newOther3.length > 0) {
-                extra3 = newOther3;
+                nodeName = newOther3;
             }
         }
         // Stored as received from pwd_check_regular. Both pwdCheckRegex and pwdCheckMark stay

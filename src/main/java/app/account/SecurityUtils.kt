@@ -50,7 +50,7 @@ fun loadLoginCache(ctx: Context): Boolean {
     AccountSession.insertTime = userInfos.getString("insert_time", "")!!
     AccountSession.accountStatus = userInfos.getString("account_status", "")!!
     AccountSession.accountType = userInfos.getString("account_type", "")!!
-    AccountSession.reserved2 = userInfos.getString("deviceMark_key", "")!!
+    AccountSession.deviceMark = userInfos.getString("deviceMark_key", "")!!
 
     val defaultCertInfo = userInfos.getString("default_cert_info", "")!!
     val accountInfo = AccountSession.accountInfo
@@ -74,20 +74,20 @@ fun loadLoginCache(ctx: Context): Boolean {
     }
     val historySet = userInfos.getStringSet("user_name_history_set", HashSet<String>())
     // Cleared first so names from an earlier load never survive. A null set leaves the list empty.
-    AccountSession.pendingKeys.clear()
+    AccountSession.userNameHistory.clear()
     historySet?.forEach {
-        AccountSession.pendingKeys.add(it)
+        AccountSession.userNameHistory.add(it)
     }
-    AccountSession.extra1 = userInfos.getString("other1", "")!!
+    AccountSession.accountFlags = userInfos.getString("other1", "")!!
     AccountSession.nodeId = userInfos.getString("other2", "")!!
-    AccountSession.extra3 = userInfos.getString("other3", "")!!
+    AccountSession.nodeName = userInfos.getString("other3", "")!!
     AccountSession.host = userInfos.getString("UrlsIP", "")!!
     AccountSession.apiPort = userInfos.getString("UrlsPORT_HTTPS", "")!!
     AccountSession.certPort = userInfos.getString("UrlsPORT_HTTPS1", "")!!
     AccountSession.webPort = userInfos.getString("UrlsPORT_HTTP_WEB", "")!!
-    AccountSession.extra8 = userInfos.getString("UrlsPORT_HTTPS_FOR_SO", "")!!
+    AccountSession.soPort = userInfos.getString("UrlsPORT_HTTPS_FOR_SO", "")!!
     AccountSession.companyName = userInfos.getString("UrlIPName", "")!!
-    AccountSession.reserved4 = userInfos.getString("IsNewVersionAccount", "")!!
+    AccountSession.isNewVersionAccount = userInfos.getString("IsNewVersionAccount", "")!!
     return AccountSession.accountId != 0L && AccountSession.token.isNotEmpty()
 }
 
@@ -107,19 +107,19 @@ fun saveLoginCache(ctx: Context) {
     userInfos.putString("insert_time", AccountSession.insertTime)
     userInfos.putString("account_status", AccountSession.accountStatus)
     userInfos.putString("account_type", AccountSession.accountType)
-    userInfos.putString("deviceMark_key", AccountSession.reserved2)
+    userInfos.putString("deviceMark_key", AccountSession.deviceMark)
     userInfos.putString("default_cert_info", AccountSession.accountInfo.toJson())
-    userInfos.putStringSet("user_name_history_set", AccountSession.pendingKeys)
-    userInfos.putString("other1", AccountSession.extra1)
+    userInfos.putStringSet("user_name_history_set", AccountSession.userNameHistory)
+    userInfos.putString("other1", AccountSession.accountFlags)
     userInfos.putString("other2", AccountSession.nodeId)
-    userInfos.putString("other3", AccountSession.extra3)
+    userInfos.putString("other3", AccountSession.nodeName)
     userInfos.putString("UrlsIP", AccountSession.host)
     userInfos.putString("UrlsPORT_HTTPS", AccountSession.apiPort)
     userInfos.putString("UrlsPORT_HTTPS1", AccountSession.certPort)
     userInfos.putString("UrlsPORT_HTTP_WEB", AccountSession.webPort)
-    userInfos.putString("UrlsPORT_HTTPS_FOR_SO", AccountSession.extra8)
+    userInfos.putString("UrlsPORT_HTTPS_FOR_SO", AccountSession.soPort)
     userInfos.putString("UrlIPName", AccountSession.companyName)
-    userInfos.putString("IsNewVersionAccount", AccountSession.reserved4)
+    userInfos.putString("IsNewVersionAccount", AccountSession.isNewVersionAccount)
     userInfos.commit()
 }
 
@@ -133,7 +133,7 @@ fun Context.saveLoginCache() = saveLoginCache(this)
 
 /**
  * Resets in-memory fields only; the cache is untouched until saveLoginCache runs. host, the
- * ports, extra8, companyName, reserved2 and pendingKeys keep their values.
+ * ports, soPort, companyName, deviceMark and userNameHistory keep their values.
  */
 fun clearLoginInfo() {
     AccountSession.accountId = 0
@@ -146,11 +146,11 @@ fun clearLoginInfo() {
     AccountSession.accountStatus = ""
     AccountSession.accountType = ""
     AccountSession.reserved1 = ""
-    AccountSession.extra1 = ""
+    AccountSession.accountFlags = ""
     AccountSession.nodeId = ""
-    AccountSession.extra3 = ""
+    AccountSession.nodeName = ""
     AccountSession.accountInfo = CertInfo()
-    AccountSession.reserved4 = ""
+    AccountSession.isNewVersionAccount = ""
 
     val loggerTag = LogUtils.loggerTagOf(AccountSession::class.java)
     if (Log.isLoggable(loggerTag, Log.INFO)) {

@@ -75,7 +75,7 @@ class LoginFragment : BaseFragment() {
             addSignParams(bodyMap, requireContext())
             bodyMap["UserName"] = (inputUserName.text)
             bodyMap["UserPwdHash"] = encodeBase64Utf8(inputPwd.text)
-            bodyMap["DeviceDigest"] = Build.BRAND.toString() + "_" + AccountSession.reserved2
+            bodyMap["DeviceDigest"] = Build.BRAND.toString() + "_" + AccountSession.deviceMark
             bodyMap["DeviceName"] = "${ClientFlags.getClientType()}_" + Build.BRAND.toString() + "_" + Build.ID
             bodyMap["RandomCiper"] = randomCipher
             commitBtn.setMode(1)
@@ -115,13 +115,13 @@ class LoginFragment : BaseFragment() {
             val session = AccountSession
             session.updateFromJson(jsonObject)
             val userNameText = inputUserName.text
-            session.pendingKeys.add(userNameText)
+            session.userNameHistory.add(userNameText)
             session.nodeId = pendingUserName
-            session.extra3 = pendingUserPwd
-            session.reserved3 = inputPwd.text
+            session.nodeName = pendingUserPwd
+            session.loginPassword = inputPwd.text
             saveLoginCache(requireContext())
             checkAppInfo(requireContext()) { isAutomatic ->
-                AccountSession.reserved4 = if (isAutomatic) "true" else "false"
+                AccountSession.isNewVersionAccount = if (isAutomatic) "true" else "false"
                 saveLoginCache(requireContext())
                 if (ClientFlags.isAppSdk) {
                     if (AccountSession.token.isEmpty()) {

@@ -52,8 +52,8 @@ class LoginFragmentUi : FramePage<LoginFragment>() {
             isValid = { it.isNotEmpty() }
             // the node of the last login
             owner.pendingUserName = AccountSession.nodeId
-            owner.pendingUserPwd = AccountSession.extra3
-            setText(AccountSession.extra3)
+            owner.pendingUserPwd = AccountSession.nodeName
+            setText(AccountSession.nodeName)
             setMode(0)
         }.lparams(matchParent, wrapContent)
         owner.inputUserName = ankoView({ AkaiLoginRegisterInputLayout(it) }, 0) {

@@ -27,7 +27,7 @@ class NodeInfoFetcher(private val fragment: LoginFragment) : () -> Unit {
                     fragment.pendingUserName = nodes[i].nodeId
                     fragment.pendingUserPwd = nodes[i].nodeName
                     AccountSession.nodeId = nodes[i].nodeId
-                    AccountSession.extra3 = nodes[i].nodeName
+                    AccountSession.nodeName = nodes[i].nodeName
                     fragment.selectAccountSource.setText(nodes[i].nodeName)
                     fragment.selectAccountSource.updateFocusState(false)
                 }, items)).create().show()

@@ -287,9 +287,9 @@ class FgHome : BaseFragment() {
         if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, "验证pwdcheckregular ${AccountSession.pwdCheckRegex}")
         }
-        // An empty regex skips the check. While reserved3 (the login password) does not match, the
+        // An empty regex skips the check. While loginPassword does not match, the
         // alert shows on every resume.
-        if (AccountSession.pwdCheckRegex.isNotEmpty() && !(AccountSession.reserved3 ?: "").matchesRegex(AccountSession.pwdCheckRegex)) {
+        if (AccountSession.pwdCheckRegex.isNotEmpty() && !(AccountSession.loginPassword ?: "").matchesRegex(AccountSession.pwdCheckRegex)) {
 
             showFragmentAlert(
                 "提示",

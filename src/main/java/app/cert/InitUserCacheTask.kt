@@ -9,12 +9,12 @@ import com.briralia.sclandroidclient.pages.HomeActivity
 import java.util.UUID
 
 fun HomeActivity.initUserCache() {
-    // Load first so an existing reserved2 is kept and not regenerated.
+    // Load first so an existing deviceMark is kept and not regenerated.
     loadLoginCache()
-    if (AccountSession.reserved2.isEmpty()) {
+    if (AccountSession.deviceMark.isEmpty()) {
         // Generated once: the hex of an MD5 over a random UUID, 16 bytes giving 32 hex characters.
         // It is saved right away so it survives restarts.
-        AccountSession.reserved2 = HexUtil.toHexString2(CryptoUtils.digest(UUID.randomUUID().toString().toByteArray(), "MD5"))
+        AccountSession.deviceMark = HexUtil.toHexString2(CryptoUtils.digest(UUID.randomUUID().toString().toByteArray(), "MD5"))
         saveLoginCache()
     }
 }

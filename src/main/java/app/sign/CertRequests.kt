@@ -25,7 +25,7 @@ fun initAppConfig(config: AppConfig) {
 }
 
 /** The account's certificates come from its download list (set at login as "IsNewVersionAccount"), not from a project application. */
-fun tryAcquireFlag(): Boolean = AccountSession.reserved4 == "true"
+fun tryAcquireFlag(): Boolean = AccountSession.isNewVersionAccount == "true"
 
 /** An alert with [msg] and one button, 知道了. */
 fun Context.notice(msg: String) = showAlert(msg = msg, btnLeft = "", btnRight = "知道了") { d, _ -> d.dismiss() }

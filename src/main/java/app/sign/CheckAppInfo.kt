@@ -7,7 +7,7 @@ import org.json.JSONArray
 
 /**
  * After a login, tells whether this account's certificates come from its download list (the login page keeps the
- * answer as AccountSession.reserved4, "IsNewVersionAccount"): the platform lists certificates waiting for it.
+ * answer as AccountSession.isNewVersionAccount): the platform lists certificates waiting for it.
  * Otherwise, or when the platform cannot be asked, certificates are requested for a bound project.
  */
 fun checkAppInfo(ctx: Context, onResult: (Boolean) -> Unit) =

@@ -31,7 +31,7 @@ class IpSaveAction(
             ServerUrls.instance.webPort = items[1]
             AccountSession.instance.webPort = items[1]
             ServerUrls.instance.reservePort = items[3]
-            AccountSession.instance.extra8 = items[3]
+            AccountSession.instance.soPort = items[3]
             AccountSession.instance.companyName = address
             clearLoginInfo()
             saveLoginCache(fragment.fragment.requireContext())

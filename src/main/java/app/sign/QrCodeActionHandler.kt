@@ -440,7 +440,7 @@ class QrCodeActionHandler(
         sb.append('_').append(Build.BRAND)
         sb.append('_').append(Build.ID)
         sb.append("\",\"device_digest\":\"").append(Build.BRAND).append('_')
-        sb.append(AccountSession.reserved2).append("\"}")
+        sb.append(AccountSession.deviceMark).append("\"}")
 
         return sb.toString()
     }

@@ -55,7 +55,7 @@ class SaveServerConfigAction(private val fragment: ScanFragment) : Lambda<Unit>(
                     ServerUrls.webPort = portNo
                     AccountSession.webPort = portNo
                     ServerUrls.reservePort = portNo
-                    AccountSession.extra8 = portNo
+                    AccountSession.soPort = portNo
                     AccountSession.companyName = projectNo
                     // Runs only after every field above has been set and saved.
                     ConfigUtils.applyServerConfig()

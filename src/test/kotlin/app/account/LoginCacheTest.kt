@@ -22,7 +22,7 @@ class LoginCacheTest {
         AccountSession.userName = "alice"
         AccountSession.nodeId = "n1"
         AccountSession.accountInfo = CertInfo(certCn = "alice-cert", containerUniqId = 7)
-        AccountSession.pendingKeys.apply { clear(); add("alice") }
+        AccountSession.userNameHistory.apply { clear(); add("alice") }
         AccountSession.host = "127.0.0.1"
         AccountSession.apiPort = "18443"
         AccountSession.certPort = "18444"
@@ -32,13 +32,13 @@ class LoginCacheTest {
         clearLoginInfo()
         AccountSession.host = ""
         AccountSession.apiPort = ""
-        AccountSession.pendingKeys.clear()
+        AccountSession.userNameHistory.clear()
 
         assertTrue(loadLoginCache(ctx))
         assertEquals(42L, AccountSession.accountId)
         assertEquals("tok-1", AccountSession.token)
         assertEquals("alice-cert", AccountSession.accountInfo.certCn)
-        assertTrue("alice" in AccountSession.pendingKeys)
+        assertTrue("alice" in AccountSession.userNameHistory)
         assertEquals("18080", AccountSession.webPort)
     }
 

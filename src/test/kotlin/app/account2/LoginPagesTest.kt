@@ -140,7 +140,7 @@ class LoginPagesTest {
         await { if (host.isFinishing) true else null }
         assertEquals("alice01", AccountSession.userName)
         assertEquals("1", AccountSession.nodeId)
-        assertEquals("示例企业", AccountSession.extra3)
+        assertEquals("示例企业", AccountSession.nodeName)
         clearLoginInfo()
         assertTrue(loadLoginCache(RuntimeEnvironment.getApplication()))
         assertEquals("alice01", AccountSession.userName)
@@ -170,7 +170,7 @@ class LoginPagesTest {
     fun wrongPasswordAndAMissingAccountSourceDoNotLogIn() {
         signUp("carol01", "13800000003", "Pwd-1234")
         AccountSession.nodeId = "1"
-        AccountSession.extra3 = "示例企业"
+        AccountSession.nodeName = "示例企业"
         val host = open(LoginFragment())
         logIn(host, "carol01", "Wrong-000")
         assertTrue(await { if (shown(host, "账户名或者密码错误")) true else null })
@@ -219,7 +219,7 @@ class LoginPagesTest {
         signUp(name, phone, "Pwd-1234")
         ClientFlags.isAppSdk = false
         AccountSession.nodeId = "1"
-        AccountSession.extra3 = "示例企业"
+        AccountSession.nodeName = "示例企业"
         return open(LoginFragment())
     }
 
@@ -251,7 +251,7 @@ class LoginPagesTest {
         signUp("grace01", "13800000007", "Pwd-1234")
         server.state.phoneAuthGlobal = true
         AccountSession.nodeId = "1"
-        AccountSession.extra3 = "示例企业"
+        AccountSession.nodeName = "示例企业"
         val host = open(LoginFragment())
         logIn(host, "grace01", "Pwd-1234")
         val shownCode = await { windows(host).flatMap { textViews(it) }.map { it.text.toString() }.firstOrNull { it.startsWith("登录校验码：") } }

@@ -54,7 +54,7 @@ abstract class CertTestBase {
     fun logIn() {
         clearLoginInfo()
         AccountSession.pwdCheckRegex = ""
-        AccountSession.reserved3 = null
+        AccountSession.loginPassword = null
         ClientFlags.isAppSdk = false
         pointAt(platform)
         alice = account("alice")

@@ -54,7 +54,7 @@ class HomeTest : CertTestBase() {
     /** Logs alice in on the login page with [pwd]; the page closes when the login is done. */
     private fun logInAs(pwd: String) {
         alice.pwdDigest = platform.state.pwdDigest("alice", pwd)
-        AccountSession.extra3 = platform.state.nodeName
+        AccountSession.nodeName = platform.state.nodeName
         val host = open(LoginFragment())
         (top(host) as LoginFragment).run {
             inputUserName.setText("alice")
@@ -102,7 +102,7 @@ class HomeTest : CertTestBase() {
         softkeyCert()
         val threeId = platform.addWaitingDownload("alice", "CN=Alice,OU=dept", "1")
         logInAs("Alice-2024")
-        assertEquals("true", AccountSession.reserved4)
+        assertEquals("true", AccountSession.isNewVersionAccount)
         val host = open(FgHome())
         tap(host, "证书申请")
         await { shown(host, "输入证书PIN码").takeIf { it } }
@@ -202,7 +202,7 @@ class HomeTest : CertTestBase() {
     @Test
     fun aCertificateNearItsEndIsExtendedOnResume() {
         val rec = softkeyCert()
-        AccountSession.reserved4 = "true"
+        AccountSession.isNewVersionAccount = "true"
         val now = Date()
         rec.signCert = platform.ca.issue(rec.signCert.subjectPublicKeyInfo, rec.signCert.subject, now, Date(now.time + 30 * 86_400_000L), false)
         AccountSession.accountInfo.notAfter = PlatformState.now(date = rec.signCert.notAfter)
