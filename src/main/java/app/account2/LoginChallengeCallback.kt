@@ -13,12 +13,12 @@ class LoginChallengeCallback(
     private val fragment: LoginFragment,
     private val params: HashMap<String, String>
 ) : (Pair<Int, Any?>) -> Unit {
-    override fun invoke(e: Pair<Int, Any?>) {
+    override fun invoke(result: Pair<Int, Any?>) {
         fragment.commitBtn.setMode(0)
 
-        if (e.first == 200) {                     // 请求成功
+        if (result.first == 200) {                     // 请求成功
             try {
-                val randomCipher = JSONObject(e.second as String).getString("random")// 提取Base64编码的随机数据
+                val randomCipher = JSONObject(result.second as String).getString("random")// 提取Base64编码的随机数据
                 val publicRandomCipher = CryptoUtils.base64Decode(randomCipher)
                 val uidAndPwd = params["UserName"] + params["UserPwdHash"]
                 val userNameAndPwdHash = uidAndPwd.toByteArray(Charsets.UTF_8)
@@ -47,7 +47,7 @@ class LoginChallengeCallback(
         } else {                                  // random申请失败，直接发起登录请求
             val tag = fragment.loggerTag
             if (Log.isLoggable(tag, Log.WARN)) {
-                Log.w(tag, "${e.second}")
+                Log.w(tag, "${result.second}")
             }
             fragment.requestLogin("", ByteArray(0), 100, 100)// 发起登录请求
         }

@@ -46,8 +46,8 @@ class LoginFragment : BaseFragment() {
         return rootView
     }
 
-    var pendingUserName: String = ""
-    var pendingUserPwd: String = ""
+    var pendingNodeId: String = ""
+    var pendingNodeName: String = ""
     lateinit var selectAccountSource: LoginRegisterInputLayoutV1
     lateinit var inputUserName: AkaiLoginRegisterInputLayout
     lateinit var inputPwd: AkaiLoginRegisterInputLayout
@@ -55,8 +55,8 @@ class LoginFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if ((loadingDialog != null) && (loadingDialog?.isShowing == true)) {
-            loadingDialog?.dismiss()
+        if ((checkCodeDialog != null) && (checkCodeDialog?.isShowing == true)) {
+            checkCodeDialog?.dismiss()
         }
     }
 
@@ -64,13 +64,12 @@ class LoginFragment : BaseFragment() {
         return PageType.FG_LOGIN
     }
 
-    private var loadingDialog: Dialog? = null
+    private var checkCodeDialog: Dialog? = null
 
     // 发起登录请求
-    fun requestLogin(randomCipher: String, sharedKey: ByteArray, requestCount: Int, totalCount: Int) {
+    fun requestLogin(randomCipher: String, sharedKey: ByteArray, encType: Int, decType: Int) {
         ClientFlags.enabled = true
-        val isValid = validate()
-        if (isValid) {
+        if (validate()) {
             val bodyMap = HashMap<String, String>()
             addSignParams(bodyMap, requireContext())
             bodyMap["UserName"] = (inputUserName.text)
@@ -82,14 +81,14 @@ class LoginFragment : BaseFragment() {
             HttpClient.postBytes(
                 ServerUrls.signInUrl, bodyMap, "登录",
                 HexUtil.fromHexString("045ffed3ffa0d2e7a2340ce30dd910036cbf652201259ceea2352daab7c1d49fa48307a05a651c6235b1eaaf97f5d071f448ea368f91846016f94baeca5aa074c2"),
-                sharedKey, requestCount, totalCount
+                sharedKey, encType, decType
             ) { (code, info) ->
                 commitBtn.setMode(0)
                 when (code) {
                     200 -> {
                         clearLoginInfo()
                         saveLoginCache(requireContext())
-                        is200(info)
+                        handleLoginResponse(info)
                     }
 
                     801 -> {
@@ -102,23 +101,21 @@ class LoginFragment : BaseFragment() {
                             Log.i(tag, "$info")
                         }
                         WriteLogTask("$info")
-                        showFragmentToast(info as String, 3)
+                        showFragmentToast(info, 3)
                     }
                 }
             }
         }
     }
 
-    private fun is200(info: Any?) {
+    private fun handleLoginResponse(info: String) {
         try {
-            val jsonObject = JSONObject(info as String)
-            val session = AccountSession
-            session.updateFromJson(jsonObject)
-            val userNameText = inputUserName.text
-            session.userNameHistory.add(userNameText)
-            session.nodeId = pendingUserName
-            session.nodeName = pendingUserPwd
-            session.loginPassword = inputPwd.text
+            val jsonObject = JSONObject(info)
+            AccountSession.updateFromJson(jsonObject)
+            AccountSession.userNameHistory.add(inputUserName.text)
+            AccountSession.nodeId = pendingNodeId
+            AccountSession.nodeName = pendingNodeName
+            AccountSession.loginPassword = inputPwd.text
             saveLoginCache(requireContext())
             checkAppInfo(requireContext()) { isAutomatic ->
                 AccountSession.isNewVersionAccount = if (isAutomatic) "true" else "false"
@@ -164,8 +161,8 @@ class LoginFragment : BaseFragment() {
                                     val dialog = builder.create()
                                     dialog.setOnShowListener(ShowListener(null, 0))
                                     dialog.setOnDismissListener(DismissListener(null, 0))
-                                    this@LoginFragment.loadingDialog = dialog
-                                    this@LoginFragment.loadingDialog?.show()
+                                    this@LoginFragment.checkCodeDialog = dialog
+                                    this@LoginFragment.checkCodeDialog?.show()
                                     val handler = QrCodeActionHandler(this@LoginFragment)
                                     handler.actionCode = "3"
                                     handler.random = code

@@ -51,8 +51,8 @@ class LoginFragmentUi : FramePage<LoginFragment>() {
             errorText.text = "请选择账户来源"
             isValid = { it.isNotEmpty() }
             // the node of the last login
-            owner.pendingUserName = AccountSession.nodeId
-            owner.pendingUserPwd = AccountSession.nodeName
+            owner.pendingNodeId = AccountSession.nodeId
+            owner.pendingNodeName = AccountSession.nodeName
             setText(AccountSession.nodeName)
             setMode(0)
         }.lparams(matchParent, wrapContent)

@@ -24,8 +24,8 @@ class NodeInfoFetcher(private val fragment: LoginFragment) : () -> Unit {
                 val items = names.toTypedArray()
                 QMUIDialog.MenuDialogBuilder(fragment.requireContext()).addItems(items, CheckedItemClickListener({ _: Array<String>, dialog: DialogInterface, i: Int ->
                     dialog.dismiss()
-                    fragment.pendingUserName = nodes[i].nodeId
-                    fragment.pendingUserPwd = nodes[i].nodeName
+                    fragment.pendingNodeId = nodes[i].nodeId
+                    fragment.pendingNodeName = nodes[i].nodeName
                     AccountSession.nodeId = nodes[i].nodeId
                     AccountSession.nodeName = nodes[i].nodeName
                     fragment.selectAccountSource.setText(nodes[i].nodeName)
