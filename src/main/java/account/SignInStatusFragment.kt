@@ -19,50 +19,50 @@ class SignInStatusFragment : BaseFragment() {
     companion object {
         val initialState: Int = 0
 
-        fun applyStatusResult(n: SignInStatusFragment, i: Int, s: Switch, v: TextView, e: Pair<Int, String>) {
-            when (e.first) {
+        fun applyStatusResult(page: SignInStatusFragment, responseCount: Int, switch: Switch, label: TextView, result: Pair<Int, String>) {
+            when (result.first) {
                 200 -> {
                     try {
                         // A body that isn't JSON or lacks "isSignIn" falls into the catch and
                         // shows the error text.
-                        val isSingle = JSONObject(e.second).getBoolean("isSignIn")
-                        s.isChecked = isSingle
-                        v.text = if (isSingle) "在线" else "已下线"
+                        val isSignedIn = JSONObject(result.second).getBoolean("isSignIn")
+                        switch.isChecked = isSignedIn
+                        label.text = if (isSignedIn) "在线" else "已下线"
                     }catch (e: Exception) {
                         e.stackTrace
-                        v.text = "数据跑丢了，刷新试试"
+                        label.text = "数据跑丢了，刷新试试"
                     }
                 }
                 // The expiry toast shows once, for an 813 that is the last of the four responses.
-                813 -> if (i == n.retryLimit) {
-                    n.showFragmentToast("登录已经过期，请重新登录", onDismiss = SessionResetTask(n))
+                813 -> if (responseCount == page.statusRequestCount) {
+                    page.showFragmentToast("登录已经过期，请重新登录", onDismiss = SessionResetTask(page))
                 }
                 else -> {
-                    v.text = "数据跑丢了，刷新试试"
+                    label.text = "数据跑丢了，刷新试试"
                 }
             }
         }
 
-        fun applyOfflineResult(n: SignInStatusFragment, s: Switch, v: TextView, e: Pair<Int, String>) {
-            when (e.first) {
+        fun applyOfflineResult(page: SignInStatusFragment, switch: Switch, label: TextView, result: Pair<Int, String>) {
+            when (result.first) {
                 200 -> {
                     try {
-                        s.isChecked = false
-                        v.text = "已下线"
+                        switch.isChecked = false
+                        label.text = "已下线"
                     }catch (e: Exception) {
                         e.stackTrace
-                        v.text = "数据跑丢了，刷新试试"
+                        label.text = "数据跑丢了，刷新试试"
                     }
                 }
                 // Unlike the status path, an offline 813 always shows the toast.
-                813 -> n.showFragmentToast("登录已经过期，请重新登录", onDismiss = SessionClearTask(n))
-                else -> v.text = "数据跑丢了，刷新试试"
+                813 -> page.showFragmentToast("登录已经过期，请重新登录", onDismiss = SessionClearTask(page))
+                else -> label.text = "数据跑丢了，刷新试试"
             }
         }
     }
 
     override fun createContentView(): View {
-        rootView = ClientDownloadPage().createView(PageConfig(requireContext(), this, false))
+        rootView = SignInStatusPage().createView(PageConfig(requireContext(), this, false))
         // Each top-bar refresh creates a new loading dialog and sends all four requests again.
         initTopbar { refreshStatus() }
 
@@ -77,7 +77,7 @@ class SignInStatusFragment : BaseFragment() {
      * This must equal the number of requestStatus calls in refreshStatus. Otherwise the dialog is
      * never dismissed, or is dismissed before the last response.
      */
-    val retryLimit = 4
+    val statusRequestCount = 4
     lateinit var switchPc: Switch
     lateinit var switchWeb: Switch
     lateinit var switchAppSdk: Switch
@@ -102,7 +102,7 @@ class SignInStatusFragment : BaseFragment() {
         var i = 0
         requestStatus("pc") {
             i++
-            if (i >= retryLimit && progress.isShowing) {
+            if (i >= statusRequestCount && progress.isShowing) {
                 progress.dismiss()
             }
             applyStatusResult(this, i, switchPc, switchTextPc, it)
@@ -110,7 +110,7 @@ class SignInStatusFragment : BaseFragment() {
 
         requestStatus("web") {
             i++
-            if (i >= retryLimit && progress.isShowing) {
+            if (i >= statusRequestCount && progress.isShowing) {
                 progress.dismiss()
             }
             applyStatusResult(this, i, switchWeb, switchTextWeb, it)
@@ -118,7 +118,7 @@ class SignInStatusFragment : BaseFragment() {
 
         requestStatus("appSdk") {
             i++
-            if (i >= retryLimit && progress.isShowing) {
+            if (i >= statusRequestCount && progress.isShowing) {
                 progress.dismiss()
             }
             applyStatusResult(this, i, switchAppSdk, switchTextAppSdk, it)
@@ -126,21 +126,21 @@ class SignInStatusFragment : BaseFragment() {
 
         requestStatus("onlySdk") {
             i++
-            if (i >= retryLimit && progress.isShowing) {
+            if (i >= statusRequestCount && progress.isShowing) {
                 progress.dismiss()
             }
             applyStatusResult(this, i, switchOnlySdk, switchTextOnlySdk, it)
         }
     }
 
-    fun requestStatus(s: String, callback: (Pair<Int, String>) -> Unit) {
+    fun requestStatus(client: String, callback: (Pair<Int, String>) -> Unit) {
         // When the configured host or port is empty, the built-in ones are used. The path is
-        // /user/checkSignin/<clientType>/<s> with nodeId as a query parameter, for example s =
+        // /user/checkSignin/<clientType>/<client> with nodeId as a query parameter, for example client =
         // "web".
-        val url = "https://${if (ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.10"}${if (ServerUrls.apiPort.isNotEmpty()) ":${ServerUrls.apiPort}" else ":48086"}/user/checkSignin/${ClientFlags.getClientType()}/$s?nodeId=${AccountSession.nodeId}"
-        val headers = HashMap<String, String>()
-        putUserToken(headers)
-        HttpClient.post(url, headers, "获取${s}是否登录") {
+        val url = "https://${if (ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.10"}${if (ServerUrls.apiPort.isNotEmpty()) ":${ServerUrls.apiPort}" else ":48086"}/user/checkSignin/${ClientFlags.getClientType()}/$client?nodeId=${AccountSession.nodeId}"
+        val params = HashMap<String, String>()
+        putUserToken(params)
+        HttpClient.post(url, params, "获取${client}是否登录") {
             callback(it)
         }
     }

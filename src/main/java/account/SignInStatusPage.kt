@@ -24,14 +24,14 @@ import helper.ViewUtils
  * status text and a switch stored on the owning fragment. Tapping a row acts only while its switch
  * is checked. While the switch stays unchecked, the tap does nothing.
  */
-class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
+class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
     private lateinit var page: SignInStatusFragment
 
     /** Runs [block] on the main thread. */
     private fun main(block: () -> Unit) = page.requireActivity().runOnUiThread(block)
 
     /** Shows the platform's answer to a refused sign-out. */
-    private fun featureToast(code: Int, content: String) = page.showFragmentToast("$code:$content", 3)
+    private fun refusalToast(code: Int, content: String) = page.showFragmentToast("$code:$content", 3)
 
     override fun createContent(
         ui: UiScope<SignInStatusFragment>,
@@ -92,7 +92,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                                 // A nonzero code is a failure: the toast shows the code and
                                 // content, and the switch and status text are left as they were.
                                 if (result.code != 0) {
-                                    featureToast(result.code, result.content)
+                                    refusalToast(result.code, result.content)
                                 } else {
                                     owner.switchPc.isChecked = false
                                     // On success the text shows 已下线 in the same grey as the
@@ -152,7 +152,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                         signOutPlatform("web", createLoadingDialog(owner.requireContext())) { result ->
                             main {
                                 if (result.code != 0) {
-                                    featureToast(result.code, result.content)
+                                    refusalToast(result.code, result.content)
                                 } else {
                                     owner.switchWeb.isChecked = false
                                     owner.textWeb.textColorRes(R.color.color_c8cbcc)
@@ -210,7 +210,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                         signOutPlatform("appSdk", createLoadingDialog(owner.requireContext())) { result ->
                             main {
                                 if (result.code != 0) {
-                                    featureToast(result.code, result.content)
+                                    refusalToast(result.code, result.content)
                                 } else {
                                     owner.switchAppSdk.isChecked = false
                                     owner.textAppSdk.textColorRes(R.color.color_c8cbcc)
@@ -268,7 +268,7 @@ class ClientDownloadPage : CoordinatorBasePage<SignInStatusFragment>() {
                         signOutPlatform("sdk", createLoadingDialog(owner.requireContext())) { result ->
                             main {
                                 if (result.code != 0) {
-                                    featureToast(result.code, result.content)
+                                    refusalToast(result.code, result.content)
                                 } else {
                                     owner.switchOnlySdk.isChecked = false
                                     owner.textOnlySdk.textColorRes(R.color.color_c8cbcc)
