@@ -19,19 +19,15 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialog
  * Receives the raw cert list JSON. It stops if the current signing cert already authorizes the
  * destination user; otherwise it looks up that user's account id and asks for PINs.
  */
-class CertListQueryHandler(destUserName: String,
-    private val fragment: CertListAdapter,
+class CertListQueryHandler(private val destUserName: String,
+    private val adapter: CertListAdapter,
     private val params: HashMap<String, String>,
-    private val queryTitle: String, private val dialog: QMUIDialog)
+    private val lookupUrl: String, private val dialog: QMUIDialog)
     : (String) -> Unit {
 
-    // Destination user name.
-
-    private val destUserName = destUserName
-
-    override fun invoke(oriCertList: String) {
+    override fun invoke(certListJson: String) {
         try {
-            val obj = JSONObject(oriCertList)
+            val obj = JSONObject(certListJson)
 
             // Query the object corresponding key "summaryList" first; if not, then use "authorizedSlice"
             val objKey = when {
@@ -57,12 +53,12 @@ class CertListQueryHandler(destUserName: String,
                         if (destUserName == certInfo.subjectUserName &&
                             certInfo.signCertSn == AccountSession.accountInfo.signCertSn
                         ) {
-                            fragment.fragment.showFragmentAlert(
+                            adapter.fragment.showFragmentAlert(
                                 title = "提示",
                                 msg = "该证书已经授权过用户$destUserName,尚未过期,请先取消原来的授权",
                                 btnLeft = "返回",
                                 btnRight = "取消原授权",
-                                btnAction = AuthConfirmHandler(certInfo, fragment, params)
+                                btnAction = AuthConfirmHandler(certInfo, adapter, params)
                             )
                             return
                         }
@@ -71,15 +67,14 @@ class CertListQueryHandler(destUserName: String,
                     // matched.
                     params["destUserName"] = destUserName
 
-                    val loadingDialog = createLoadingDialog(fragment.fragment.requireContext())
+                    val loadingDialog = createLoadingDialog(adapter.fragment.requireContext())
                     HttpClient.post(
-                        url = queryTitle,
+                        url = lookupUrl,
                         map = params,
                         logTag = "查询用户id",
                         dialog = loadingDialog,
                         callback = {
-                            val resCode = it.first
-                            when (resCode) {
+                            when (it.first) {
                                 200 -> {
                                     try {
                                         val respJson = JSONObject(it.second)
@@ -93,29 +88,29 @@ class CertListQueryHandler(destUserName: String,
 
                                         // Do authorization.
                                         showMultiInputDialog(
-                                            context = fragment.fragment.requireContext(),
+                                            context = adapter.fragment.requireContext(),
                                             title = "输入数字证书PIN码",
                                             ss = arrayOf("当前数字证书PIN码", "设置授权证书PIN码", "重新输入设置的授权证书PIN码"),
                                             // Forward data to next stage.
-                                            callback = AuthorizationFlow(fragment, destAcctId)
+                                            callback = AuthorizationFlow(adapter, destAcctId)
                                         )
 
                                     } catch (e: Exception) {
-                                        fragment.fragment.showFragmentToastWithDefaults(e.toString(), 3)
+                                        adapter.fragment.showFragmentToastWithDefaults(e.toString(), 3)
                                     }
                                 }
 
                                 815 ->
-                                    fragment.fragment.showFragmentToastWithDefaults("用户名不正确")
+                                    adapter.fragment.showFragmentToastWithDefaults("用户名不正确")
                                 // Stored login info is cleared inside the toast callback, before
                                 // FragmentContextTask runs.
                                 813 ->
-                                    fragment.fragment.showFragmentToastWithDefaults("登录已经过期，请重新登录") {
+                                    adapter.fragment.showFragmentToastWithDefaults("登录已经过期，请重新登录") {
                                         clearLoginInfo()
-                                        FragmentContextTask.execute(fragment.fragment, "fg.requireContext()")
+                                        FragmentContextTask.execute(adapter.fragment, "fg.requireContext()")
                                     }
 
-                                else -> fragment.fragment.showFragmentToastWithDefaults(it.second, 3)
+                                else -> adapter.fragment.showFragmentToastWithDefaults(it.second, 3)
                             }
                         }
                     )
@@ -123,7 +118,7 @@ class CertListQueryHandler(destUserName: String,
             }
         } catch (e: Exception) {
             e.stackTrace
-            fragment.fragment.showFragmentToastWithDefaults("解析结果出错")
+            adapter.fragment.showFragmentToastWithDefaults("解析结果出错")
             // e.message may be null and is passed on as is.
             GlobalScope.launch(Dispatchers.IO, block = LogCoroutine(e.message))
         }

@@ -13,9 +13,6 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import softkey2.SoftkeyApi
 import ui.AkaiListView
 
-/** The certificate list page whose list CertSyncCallback keeps in step with the session. */
-typealias DownloadPresenter = TabPagerAdapter
-
 /** A reloaded page of certificates into the list the adapter shows: [mode] 0 replaces it, 1 appends; null keeps it. */
 class CertListUpdate(
     private val newList: ArrayList<CertInfo>?,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class CertSyncCallback(
-        private val fragment: DownloadPresenter,
+        private val pager: TabPagerAdapter,
         private val certList: ArrayList<CertInfo>,
         private val callback: (ArrayList<CertInfo>) -> Unit) : (Int, String) -> Unit {
     /**
@@ -20,7 +20,7 @@ class CertSyncCallback(
 
         when (resCode) {
             200 -> {
-                val tag = fragment.loggerTag
+                val tag = pager.loggerTag
                 if (Log.isLoggable(tag, Log.INFO)) {
                     Log.i(tag, "证书列表自动同步证书成功")
                 }
@@ -28,16 +28,16 @@ class CertSyncCallback(
                 // This assumes certList is non-empty; an empty list throws
                 // IndexOutOfBoundsException here, and callback is never reached.
                 AccountSession.accountInfo = certList[0]
-                FragmentContextTask.execute(fragment.fragment, "fg.requireContext()")
+                FragmentContextTask.execute(pager.fragment, "fg.requireContext()")
             }
             else -> {
-                val tag = fragment.loggerTag
+                val tag = pager.loggerTag
                 if (Log.isLoggable(tag, Log.INFO)) {
                     Log.i(tag, ResultText.format("证书列表自动同步证书失败", resCode, msg))
                 }
                 val logText = ResultText.format("证书列表自动同步证书失败", resCode, msg)
                 GlobalScope.launch(Dispatchers.IO, block = LogCoroutine(logText))
-                fragment.fragment.showFragmentToastWithDefaults(ResultText.format("同步证书失败", resCode, msg))
+                pager.fragment.showFragmentToastWithDefaults(ResultText.format("同步证书失败", resCode, msg))
             }
         }
 

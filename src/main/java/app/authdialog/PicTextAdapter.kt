@@ -29,16 +29,16 @@ class PicTextAdapter(
     val items: List<Pair<Any, Any>>,
     var itemClickListener: ((View, Int) -> Unit)?
 ) : RecyclerView.Adapter<PicTextAdapter.PicTextHolder>(), AnkoLogger {
-    class PicTextHolder(vi: View) : RecyclerView.ViewHolder(vi) {
-        lateinit var imageView0: ImageView
-        lateinit var textView0: TextView
+    class PicTextHolder(view: View) : RecyclerView.ViewHolder(view) {
+        lateinit var iconView: ImageView
+        lateinit var labelView: TextView
     }
 
     override fun getItemCount() = items.size
 
     override fun onBindViewHolder(holder: PicTextHolder, position: Int) {
-        holder.imageView0.setImageResource(items[position].first as Int)
-        holder.textView0.setText(items[position].second as Int)
+        holder.iconView.setImageResource(items[position].first as Int)
+        holder.labelView.setText(items[position].second as Int)
         logI { "itemClickListener = $itemClickListener" }
         // A click handler is attached only if a listener is set at bind time. It reports the
         // position captured at this bind.
@@ -84,8 +84,8 @@ class PicTextAdapter(
             // The lateinit locals are assigned while the builder runs, so both are set before the
             // holder takes them.
             return PicTextHolder(this).apply {
-                imageView0 = icon
-                textView0 = label
+                iconView = icon
+                labelView = label
             }
         }
     }

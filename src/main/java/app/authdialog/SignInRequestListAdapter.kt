@@ -39,9 +39,9 @@ class SignInRequestListAdapter(
 
     override fun getCount(): Int = requests.size
 
-    override fun getItem(p0: Int): Any = requests[p0]
+    override fun getItem(position: Int): Any = requests[position]
 
-    override fun getItemId(p0: Int): Long = 0
+    override fun getItemId(position: Int): Long = 0
 
     override fun getView(
         index: Int,

@@ -111,13 +111,13 @@ class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, S
         putUserToken(params)
         addSignParams(params)
 
-        val host = tabs[category].second
+        val listUrl = tabs[category].second
 
-        val widgetKey = tabs[category].first + "列表"
+        val logTag = tabs[category].first + "列表"
 
-        // The page size is fixed at 20. For example, host "h" and page 2 give "h/2/20?nodeId=…".
-        val url = "$host/$pageNo/20?nodeId=${AccountSession.nodeId}"
-        HttpClient.post(url, params, widgetKey, null, swipeRefreshList) { (code, resp) ->
+        // The page size is fixed at 20. For example, listUrl "h" and page 2 give "h/2/20?nodeId=…".
+        val url = "$listUrl/$pageNo/20?nodeId=${AccountSession.nodeId}"
+        HttpClient.post(url, params, logTag, null, swipeRefreshList) { (code, resp) ->
             when (code) {
                 200 -> {
                     try {
