@@ -1,9 +1,7 @@
 package app.account2
 
-import android.content.Context
 import android.view.View
 import app.ui.BaseFragment
-import app.ui.CoordinatorBasePage
 import app.ui.PageType
 import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
@@ -22,10 +20,8 @@ class RegisterFragment : BaseFragment() {
     }
 
     override fun createContentView(): View {
-        val page: CoordinatorBasePage<RegisterFragment> = RegisterLayout()
-        val context: Context = requireContext()
-        rootView = page.createView(PageConfig(context, this, false))
-        this.initTopbar()
-        return this.rootView
+        rootView = RegisterLayout().createView(PageConfig(requireContext(), this, false))
+        initTopbar()
+        return rootView
     }
 }

@@ -1,5 +1,7 @@
 package app.account2
 
+import android.text.InputType
+import android.view.Gravity
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -27,7 +29,7 @@ import ui.UiScope
 class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
     override fun createContent(ui: UiScope<out RegisterFragment>, viewManager: ViewManager2): View {
         // vertical container holding the whole form
-        val layout: LinearView = LayoutFactory.createLinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(viewManager), 0), 1)
+        val layout: LinearView = LayoutFactory.createLinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(viewManager), 0), LinearLayout.VERTICAL)
         ViewStyles.setPaddingStart(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
         ViewStyles.setPaddingEnd(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
         ViewStyles.setPaddingTop(layout, DimensionUtils.dpToPx(layout.getContext(), 31))
@@ -41,7 +43,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
             CryptoUtils.isNameLengthValid(str)
         }
         ViewUtils.addView(layout, inputUserName)
-        inputUserName.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
+        inputUserName.setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         ui.owner.inputUserName = inputUserName
 
         val inputPwd: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
@@ -53,9 +55,9 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
                 1) { str ->
             CryptoUtils.isPasswordValid(str)
         }
-        inputPwd.setInputType(129)
+        inputPwd.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         ViewUtils.addView(layout, inputPwd)
-        val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
+        val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         layoutParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPwd.setLayoutParams(layoutParams)
         ui.owner.inputPwd = inputPwd
@@ -68,9 +70,9 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
                 "两次输入的密码不一致") { str ->
             CryptoUtils.isPasswordValid(str) && str == ui.owner.inputPwd.getText()
         }
-        inputPwdAgain.setInputType(129)
+        inputPwdAgain.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         ViewUtils.addView(layout, inputPwdAgain)
-        val layoutParams1: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
+        val layoutParams1: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         layoutParams1.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPwdAgain.setLayoutParams(layoutParams1)
         ui.owner.inputPwdAgain = inputPwdAgain
@@ -81,9 +83,9 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
                 R.mipmap.icon_shouji_sign_up,
                 "请输入您的手机号",
                 "手机号码格式不正确") { str -> CryptoUtils.isPhoneNumber(str) }
-        inputPhone.setInputType(2)
+        inputPhone.setInputType(InputType.TYPE_CLASS_NUMBER)
         ViewUtils.addView(layout, inputPhone)
-        val layoutParams2: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
+        val layoutParams2: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         layoutParams2.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPhone.setLayoutParams(layoutParams2)
         ui.owner.inputPhone = inputPhone
@@ -96,9 +98,9 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
                 R.mipmap.icon_yanzhengma_sign_up,
                 "请输入验证码",
                 "6位数字") { str -> str.length == 6 }
-        inputCode.setInputType(2)
+        inputCode.setInputType(InputType.TYPE_CLASS_NUMBER)
         ViewUtils.addView(codeRow, inputCode)
-        inputCode.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1f))
+        inputCode.setLayoutParams(LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         ui.owner.inputCode = inputCode
 
         val sendCodeButton: CountdownButton = CountdownButton(ViewUtils.getChildContext(ViewUtils.toViewGroup(codeRow), 0))
@@ -121,10 +123,10 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         val buttonHeight: Int = DimensionUtils.getDimenAttr(codeRow, "context", 38)
         val buttonParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(buttonWidth, buttonHeight)
         buttonParams.leftMargin = DimensionUtils.getDimenAttr(codeRow, "context", 12)
-        buttonParams.gravity = 48
+        buttonParams.gravity = Gravity.TOP
         sendCodeButton.setLayoutParams(buttonParams)
         ViewUtils.addView(layout, codeRow)
-        val codeRowParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
+        val codeRowParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         codeRowParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         codeRow.setLayoutParams(codeRowParams)
 
@@ -137,15 +139,15 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         agreeBox.setText("同意并遵守")
         ViewUtils.addView(agreementRow, agreeBox)
         val boxHeight: Int = DimensionUtils.getDimenAttr(agreementRow, "context", 20)
-        agreeBox.setLayoutParams(LinearLayout.LayoutParams(-2, boxHeight))
+        agreeBox.setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, boxHeight))
         val agreementText: TextView = TextView(ViewUtils.getChildContext(ViewUtils.toViewGroup(agreementRow), 0))
         agreementText.setTextSize(10f)
         ViewStyles.setTextColorRes(agreementText, R.color.colorPrimary)
         agreementText.setText("《用户注册服务协议》")
         ViewUtils.addView(agreementRow, agreementText)
         ViewUtils.addView(layout, agreementRow)
-        val agreementParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-2, -2)
-        agreementParams.gravity = 1
+        val agreementParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        agreementParams.gravity = Gravity.CENTER_HORIZONTAL
         agreementParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 0)
         agreementRow.setLayoutParams(agreementParams)
 
@@ -171,7 +173,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         }
         ViewUtils.addView(layout, commitBtn)
         val commitHeight: Int = DimensionUtils.dpToPx(layout.getContext(), 33)
-        val commitParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, commitHeight)
+        val commitParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, commitHeight)
         commitParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 94)
         commitBtn.setLayoutParams(commitParams)
         ui.owner.commitBtn = commitBtn

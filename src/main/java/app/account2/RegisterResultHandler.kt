@@ -6,7 +6,7 @@ class RegisterResultHandler(val fragment: RegisterFragment) : (Pair<Int, String>
     override operator fun invoke(result: Pair<Int, String>) {
         fragment.commitBtn.setMode(0)
         when (result.first) {
-            200 -> showFragmentToast(fragment, result.second, 2, ErrorToastAction(fragment))
+            200 -> showFragmentToast(fragment, result.second, 2, BackToLoginAction(fragment))
             808 -> showFragmentToast(fragment, "用户名已存在", 4)
             else -> showFragmentToast(fragment, result.second, 3)
         }

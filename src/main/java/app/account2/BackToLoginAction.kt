@@ -1,7 +1,7 @@
 package app.account2
 
 
-class ErrorToastAction(val fragment: RegisterFragment) : () -> Unit {
+class BackToLoginAction(val fragment: RegisterFragment) : () -> Unit {
     override operator fun invoke() {
         fragment.popBackStack(2)
     }
