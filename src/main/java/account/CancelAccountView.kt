@@ -1,5 +1,6 @@
 package account
 
+import android.text.InputType
 import android.view.View
 import android.widget.LinearLayout
 import app.account.setCursorDrawableRes
@@ -27,21 +28,19 @@ class CancelAccountView : CoordinatorBasePage<CancelAccountFragment>() {
             editText.setCursorDrawableRes(R.drawable.edit_cursor_color)
             mAutoCompleteEdit.setCursorDrawableRes(R.drawable.edit_cursor_color)
             mode = 1
-            setInputType(131185)
+            setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
         }, layoutParams = {
             width = UiElements.MATCH_PARENT
             height = UiElements.WRAP_CONTENT
             topMargin = 7.dpInt
         }) {
-            (ui.owner as CancelAccountFragment).inputCancelReason = this
+            ui.owner.inputCancelReason = this
         }
         QmuiLoadingButton(contextFromParent(parent())).apply {
             updateLabel("提交")
             updateLoadingBar()
             setOnBtnClickListener {
-                // The cast throws if this page is hosted by any fragment other than
-                // CancelAccountFragment.
-                val owner = ui.owner as CancelAccountFragment
+                val owner = ui.owner
                 val reasonLayout = owner.inputCancelReason
                 reasonLayout.updateMode(false)
                 // Invalid input stops here with no dialog. The confirmation alert, and the action
@@ -56,7 +55,7 @@ class CancelAccountView : CoordinatorBasePage<CancelAccountFragment>() {
             layoutParams = LinearLayout.LayoutParams(UiElements.MATCH_PARENT, 33.dpInt).apply {
                 topMargin = 94.dpInt
             }
-            (ui.owner as CancelAccountFragment).submitButton = this
+            ui.owner.submitButton = this
         }
     }
 }

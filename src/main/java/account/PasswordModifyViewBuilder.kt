@@ -31,7 +31,7 @@ import java.net.HttpURLConnection
 class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() {
     override fun createContent(ui: UiScope<PasswordModifyFragment>, viewManager: ViewManager2): View {
         val containerLayout = LayoutFactory.createLinear(
-            ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0), 1
+            ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0), LinearLayout.VERTICAL
         )
         ViewStyles.setPaddingStart(containerLayout, DimensionUtils.dp(containerLayout.context, 24))
         ViewStyles.setPaddingEnd(containerLayout, DimensionUtils.dp(containerLayout.context, 24))
@@ -41,7 +41,6 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
         /**
          * 原来的登录密码
          */
-        val oldPwdOwner = ui.owner as PasswordModifyFragment
         val oldPwdInput =
             AkaiLoginRegisterInputLayout(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
         oldPwdInput.setup(
@@ -61,7 +60,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
         ).apply {
             topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 7)
         }
-        oldPwdOwner.inputOldPwd = oldPwdInput
+        ui.owner.inputOldPwd = oldPwdInput
 
         val separator = createSeparator(containerLayout, R.color.colorAccent, 1)
         separator.layoutParams = LinearLayout.LayoutParams(
@@ -74,7 +73,6 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
         /**
          * 新的登录密码
          */
-        val newPwdOwner = ui.owner as PasswordModifyFragment
         val newPwdInput =
             AkaiLoginRegisterInputLayout(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
         newPwdInput.setup(
@@ -98,12 +96,11 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
         ).apply {
             topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 28)
         }
-        newPwdOwner.inputPwd = newPwdInput
+        ui.owner.inputPwd = newPwdInput
 
         /**
          * 确认登录密码
          */
-        val confirmPwdOwner = ui.owner as PasswordModifyFragment
         val confirmPwdInput =
             AkaiLoginRegisterInputLayout(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
         confirmPwdInput.setup(
@@ -112,7 +109,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
             "请再次输入新的登录密码",
             "两次输入的密码不一致",
             validator = { s: String ->
-                s == (ui.owner as PasswordModifyFragment).inputPwd.getText()
+                s == ui.owner.inputPwd.getText()
             })
         confirmPwdInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         ViewUtils.addView(containerLayout, confirmPwdInput)
@@ -122,16 +119,15 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
         ).apply {
             topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 7)
         }
-        confirmPwdOwner.inputPwdAgain = confirmPwdInput
+        ui.owner.inputPwdAgain = confirmPwdInput
 
         //提交按钮
-        val commitOwner = ui.owner as PasswordModifyFragment
         val commitBtn =
             QmuiLoadingButton(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
         commitBtn.updateLabel("确认修改")
         commitBtn.updateLoadingBar()
         commitBtn.setOnBtnClickListener {
-            val owner = ui.owner as PasswordModifyFragment
+            val owner = ui.owner
             if (owner.inputOldPwd.validate()) {
                 if (owner.inputPwd.validate()) {
                     if (owner.inputPwdAgain.validate()) {
@@ -192,7 +188,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
         ).apply {
             topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 94)
         }
-        commitOwner.commitBtn = commitBtn
+        ui.owner.commitBtn = commitBtn
 
         ViewUtils.addView(viewManager, containerLayout)
         return containerLayout

@@ -80,7 +80,7 @@ class PhoneAuthSettingsPageFactory : CoordinatorBasePage<PhoneAuthFragment>() {
                         //开关开启逻辑，如果已打开，就发请求去关，已经关闭，就发请求去开
                         val switchStatus = !ui.owner.switch.isChecked
                         val loadingDialog = createLoadingDialog(ui.owner.requireContext())
-                        // An empty PUBLIC_HOST or PUBLIC_PORT falls back to a built-in host or
+                        // An empty ServerUrls.host or apiPort falls back to a built-in host or
                         // port. The last path segment is "1" to enable and "0" to disable.
                         val url = "https://${if (ServerUrls.host.length > 0) ServerUrls.host else "203.0.113.10"}${if (ServerUrls.apiPort.length > 0) ":${ServerUrls.apiPort}" else ":48086"}/user/updateIsNeedPhoneAuthorSignin/${ClientFlags.getClientType()}/${if (switchStatus) "1" else "0"}?nodeId=${AccountSession.nodeId}"
                         // The user token travels in the POST parameters.
