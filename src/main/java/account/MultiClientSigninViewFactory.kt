@@ -32,7 +32,7 @@ import container.ViewManager2
  */
 class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragment>() {
     override fun createContent(ui: UiScope<MultiClientSigninFragment>, viewManager: ViewManager2): View {
-        val scrollView = LinearLayout(
+        val column = LinearLayout(
             ViewUtils.getChildContext(
                 ViewUtils.asLayout(
                     viewManager
@@ -41,7 +41,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
         ).apply {
             orientation = LinearLayout.VERTICAL
 
-            val item1 = ItemWithInfoLayout(
+            val configRow = ItemWithInfoLayout(
                 ViewUtils.getChildContext(
                     ViewUtils.asLayout(
                         this
@@ -49,16 +49,16 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 )
             )
 
-            item1.setHead(R.drawable.bg_white, "系统全局配置", false, false
+            configRow.setHead(R.drawable.bg_white, "系统全局配置", false, false
             ) {
-                val instance = ui.owner
-                instance.sysConfShow = TextView(
+                val owner = ui.owner
+                owner.sysConfShow = TextView(
                     LayoutContextHelper.getLayoutContext(
                         it,
                         0
                     )
                 )
-                instance.sysConfShow.apply {
+                owner.sysConfShow.apply {
                     // sysConfShow starts with a loading placeholder in the muted colour.
                     text = "数据加载中..."
                     textSize = 12f
@@ -68,9 +68,9 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                     )
                 }
 
-                ViewUtils.addChild(it, instance.sysConfShow)
+                ViewUtils.addChild(it, owner.sysConfShow)
 
-                instance.sysConfShow.layoutParams = LinearLayout.LayoutParams(
+                owner.sysConfShow.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
@@ -78,14 +78,14 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 }
             }
 
-            ViewUtils.addChild(this, item1)
+            ViewUtils.addChild(this, configRow)
 
-            item1.layoutParams = LinearLayout.LayoutParams(
+            configRow.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
 
-            val item2 = ItemWithInfoLayout(
+            val switchRow = ItemWithInfoLayout(
                 ChildViewFactory.createChildContext(
                     this,
                     0,
@@ -96,10 +96,10 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 )
             )
 
-            item2.setHead(R.drawable.bg_white, "是否允许", false, false
+            switchRow.setHead(R.drawable.bg_white, "是否允许", false, false
             ) {
-                val instance = ui.owner
-                instance.switchText = TextView(
+                val owner = ui.owner
+                owner.switchText = TextView(
                     LayoutContextHelper.getLayoutContext(
                         it,
                         0
@@ -107,20 +107,20 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 )
 
                 // This follows the same rule as requestSwitchConfig: only a leading '1' in accountFlags
-                // means allowed. The label, its colour and the switch all derive from t, so they
+                // means allowed. The label, its colour and the switch all derive from stateText, so they
                 // start out consistent.
-                val t =
+                val stateText =
                     if (AccountSession.accountFlags.isNotEmpty() && AccountSession.accountFlags[0] == '1') {
                         "允许"
                     } else {
                         "禁止"
                     }
 
-                instance.switchText.apply {
-                    text = t
+                owner.switchText.apply {
+                    text = stateText
                     textSize = 12f
                     ViewStyles.setTextColorRes(
-                        this, if (t == "允许") {
+                        this, if (stateText == "允许") {
                             R.color.colorPrimaryDark
                         } else {
                             R.color.color_c8cbcc
@@ -128,16 +128,16 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                     )
                 }
 
-                ViewUtils.addChild(it, instance.switchText)
+                ViewUtils.addChild(it, owner.switchText)
 
-                instance.switchText.layoutParams = LinearLayout.LayoutParams(
+                owner.switchText.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
                     gravity = Gravity.CENTER_VERTICAL
                 }
 
-                instance.switch = Switch(
+                owner.switch = Switch(
                     LayoutContextHelper.getLayoutContext(
                         it,
                         0
@@ -145,15 +145,15 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 )
                 // The checked state is taken from the label text, so it stays in step with the
                 // label text set above.
-                instance.switch.isChecked = t == "允许"
-                instance.switch.showText = false
+                owner.switch.isChecked = stateText == "允许"
+                owner.switch.showText = false
                 // Taps on the switch go to the row, which asks the platform first.
-                instance.switch.isClickable = false
+                owner.switch.isClickable = false
 
 
-                ViewUtils.addChild(it, instance.switch)
+                ViewUtils.addChild(it, owner.switch)
 
-                instance.switch.layoutParams = LinearLayout.LayoutParams(
+                owner.switch.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
@@ -164,7 +164,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
             // Tapping the row, not the switch itself, starts the change. The prompt names the
             // opposite of the current state: a checked switch asks to forbid, an unchecked one
             // asks to allow.
-            item2.setOnAkaiClick {
+            switchRow.setOnAkaiClick {
                 ui.ctx.showAlert(
                     "提示",
                     "将要\"" + (if (!ui.owner.switch.isChecked) {
@@ -202,9 +202,9 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 }
             }
 
-            ViewUtils.addChild(this, item2)
+            ViewUtils.addChild(this, switchRow)
 
-            item2.layoutParams = LinearLayout.LayoutParams(
+            switchRow.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
@@ -248,8 +248,8 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
 
         ViewUtils.addChild(
             viewManager,
-            scrollView
+            column
         )
-        return scrollView
+        return column
     }
 }

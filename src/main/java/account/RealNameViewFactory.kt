@@ -25,22 +25,22 @@ import container.ViewManager2
 class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
     override fun createContent(ui: UiScope<RealNameInfoFragment>, viewManager: ViewManager2): View {
         val layoutContext = ViewUtils.asLayout(viewManager)
-        val scrollView = LinearLayout(ViewUtils.getChildContext(layoutContext, 0)).apply {
+        val column = LinearLayout(ViewUtils.getChildContext(layoutContext, 0)).apply {
             orientation = LinearLayout.VERTICAL
 
-            val item1 = ItemWithInfoLayout(ViewUtils.getChildContext(ViewUtils.asLayout(this), 0))
-            item1.setHead(
+            val nameRow = ItemWithInfoLayout(ViewUtils.getChildContext(ViewUtils.asLayout(this), 0))
+            nameRow.setHead(
                 R.drawable.bg_white,
                 if (AccountSession.accountType == "1") "姓名" else "企业名称",
                 false,
                 false
             ) {
-                val instance = ui.owner
-                instance.realName = TextView(LayoutContextHelper.getLayoutContext(it, 0))
-                styleHintView(instance.realName)
-                ViewUtils.addChild(it, instance.realName)
+                val owner = ui.owner
+                owner.realName = TextView(LayoutContextHelper.getLayoutContext(it, 0))
+                styleHintView(owner.realName)
+                ViewUtils.addChild(it, owner.realName)
 
-                instance.realName.layoutParams =
+                owner.realName.layoutParams =
                     LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
@@ -51,43 +51,43 @@ class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
                         marginStart = DimensionUtils.dpToPx(it.context, 100)
                     }
             }
-            ViewUtils.addChild(this, item1)
-            item1.layoutParams = LinearLayout.LayoutParams(
+            ViewUtils.addChild(this, nameRow)
+            nameRow.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
 
             // This row is created through ChildViewFactory rather than ViewUtils.getChildContext,
             // the same way the allow/forbid row is in MultiClientSigninViewFactory.
-            val item2 = ItemWithInfoLayout(ChildViewFactory.createChildContext(this, 0, 0, 3, this, 0))
-            item2.setHead(
+            val idRow = ItemWithInfoLayout(ChildViewFactory.createChildContext(this, 0, 0, 3, this, 0))
+            idRow.setHead(
                 R.drawable.bg_white,
                 if (AccountSession.accountType == "1") "身份证号码" else "社会信用代码",
                 false,
                 false
             ) {
-                val instance = ui.owner
-                instance.realIdNum = TextView(LayoutContextHelper.getLayoutContext(it, 0))
-                styleHintView(instance.realIdNum)
-                ViewUtils.addChild(it, instance.realIdNum)
+                val owner = ui.owner
+                owner.realIdNum = TextView(LayoutContextHelper.getLayoutContext(it, 0))
+                styleHintView(owner.realIdNum)
+                ViewUtils.addChild(it, owner.realIdNum)
 
-                instance.realIdNum.layoutParams = LinearLayout.LayoutParams(
+                owner.realIdNum.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
                     gravity = Gravity.CENTER_VERTICAL
                 }
             }
-            ViewUtils.addChild(this, item2)
-            item2.layoutParams = LinearLayout.LayoutParams(
+            ViewUtils.addChild(this, idRow)
+            idRow.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
 
             createSeparator()
         }
-        ViewUtils.addChild(viewManager, scrollView)
-        return scrollView
+        ViewUtils.addChild(viewManager, column)
+        return column
     }
 
     companion object {
