@@ -2,6 +2,7 @@ package app.account
 
 import android.app.AppOpsManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Binder
@@ -226,8 +227,7 @@ fun checkPermissionWithOps(context: Context, permission: String): Int {
     val myPid = android.os.Process.myPid()
     val myUid = android.os.Process.myUid()
     var packageName: String? = context.packageName
-    // -1 matches PackageManager.PERMISSION_DENIED.
-    if (context.checkPermission(permission, myPid, myUid) == -1) {
+    if (context.checkPermission(permission, myPid, myUid) == PackageManager.PERMISSION_DENIED) {
         return -1
     }
     val sdkInt = Build.VERSION.SDK_INT
@@ -252,7 +252,7 @@ fun checkPermissionWithOps(context: Context, permission: String): Int {
         if (sdkInt >= 29) {
             val manager = context.getSystemService(AppOpsManager::class.java)
             mode = manager.checkOpNoThrow(op, Binder.getCallingUid(), packageName)
-            if (mode == 0) {
+            if (mode == AppOpsManager.MODE_ALLOWED) {
                 mode = manager.checkOpNoThrow(op, myUid, context.opPackageName)
             }
         } else {
@@ -261,9 +261,8 @@ fun checkPermissionWithOps(context: Context, permission: String): Int {
     } else {
         mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName)
     }
-    // 0 is AppOpsManager.MODE_ALLOWED. Every other mode, including ignored and default, returns
-    // -2.
-    if (mode == 0) {
+    // Every mode but MODE_ALLOWED, including ignored and default, returns -2.
+    if (mode == AppOpsManager.MODE_ALLOWED) {
         return 0
     }
     return -2
@@ -399,10 +398,9 @@ fun setCursorDrawable(editText: EditText?, drawableRes: Int) {
 fun setBackgroundElevation(view: View, elevation: Float) {
     val background: Drawable? = view.background
     if (background is MaterialShapeDrawable) {
-        val state = background
         // The refresh runs only when the value actually changes; the setter refreshes the shadow.
-        if (state.elevation != elevation) {
-            state.elevation = elevation
+        if (background.elevation != elevation) {
+            background.elevation = elevation
         }
     }
 }
@@ -419,10 +417,9 @@ fun updateParentElevation(view: View, drawable: MaterialShapeDrawable) {
             elevation += ViewCompat.getElevation(parent)
             parent = parent.parent
         }
-        val state = drawable
         // The setter refreshes the shadow.
-        if (state.parentAbsoluteElevation != elevation) {
-            state.parentAbsoluteElevation = elevation
+        if (drawable.parentAbsoluteElevation != elevation) {
+            drawable.parentAbsoluteElevation = elevation
         }
     }
 }
