@@ -49,7 +49,7 @@ class MultiClientSigninFragment : BaseFragment() {
             (if (ServerUrls.host.isNotEmpty()) ServerUrls.host else "203.0.113.10") +
             (if (ServerUrls.apiPort.isNotEmpty()) ":" + ServerUrls.apiPort else ":48086") +
             "/prj/isAllowSamePlatformLoginAtSameTimeAtGlobal?nodeId=" + AccountSession.nodeId
-        val callback = AccountStatusCallback(this)
+        val callback = MultiLoginConfigCallback(this)
 
         HttpClient.post(
             url,

@@ -9,7 +9,7 @@ import java.net.HttpURLConnection
 /**
  * Sets loadingText to allowed or forbidden from the "isAllow" field of the response.
  */
-class AccountStatusCallback(private val page: MultiClientSigninFragment) : (Pair<Int, String>) -> Unit {
+class MultiLoginConfigCallback(private val page: MultiClientSigninFragment) : (Pair<Int, String>) -> Unit {
     override fun invoke(result: Pair<Int, String>) {
         val (code, content) = result
         when (code) {
