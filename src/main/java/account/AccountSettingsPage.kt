@@ -19,6 +19,7 @@ import container.ViewManager2
 import splash.LayoutFactory
 import ui.UiScope
 import helper.ViewUtils
+import org.java_websocket.framing.CloseFrame
 
 class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
     override fun createContent(
@@ -108,10 +109,10 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
                 clearLoginInfo()
                 saveLoginCache(ui.ctx)
                 val client = WebsocketClient.client
-                // The socket is closed only when a session exists. 1000 is the WebSocket
+                // The socket is closed only when a session exists, with the WebSocket
                 // normal-closure code.
                 if (client.session != null) {
-                    client.socket.close(1000, "", false)
+                    client.socket.close(CloseFrame.NORMAL, "", false)
                 }
                 // The button returns to mode 0 only after local data is cleared and the socket is
                 // handled.
