@@ -226,8 +226,8 @@ class LoginFragment : BaseFragment() {
 
     // 表单验证
     private fun validate(): Boolean {
-        val validate = inputUserName.validate() && inputPwd.validate()
-        if (validate) {                               // 1. 如果信息验证合格
+        val inputsValid = inputUserName.validate() && inputPwd.validate()
+        if (inputsValid) {                               // 1. 如果信息验证合格
             selectAccountSource.updateFocusState(false)
             return selectAccountSource.isValid(selectAccountSource.text)
         }
