@@ -6,11 +6,11 @@ import app.account.ClientFlags
 import app.account.clearLoginInfo
 import app.account.saveLoginCache
 import app.sign.ifLoginClient
-import app.sign.createSeparator as separator
+import app.sign.createSeparator
 import app.sign.showFragmentToast
 import app.sign.signOutPlatform
 import app.ui.CoordinatorBasePage
-import views.QmuiLoadingButton as AkaiQmuiLoadingButton
+import views.QmuiLoadingButton
 import app.ui2.ItemWithInfoLayout
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.R
@@ -19,6 +19,7 @@ import org.jetbrains.anko.design._CoordinatorLayout
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
 import helper.ViewUtils
+import org.java_websocket.framing.CloseFrame
 
 class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
     override fun createContent(
@@ -46,7 +47,7 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        root.separator()
+        root.createSeparator()
 
         val itemPhoneAuth = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
         itemPhoneAuth.setupItem(R.drawable.bg_white, "手机登录授权管理", false)
@@ -61,7 +62,7 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        root.separator()
+        root.createSeparator()
 
         val itemSignInStatus = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
         itemSignInStatus.setupItem(R.drawable.bg_white, "终端登录管理", false)
@@ -76,7 +77,7 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        root.separator()
+        root.createSeparator()
 
         val itemMultiClient = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
         itemMultiClient.setupItem(R.drawable.bg_white, "多端登录管理", false)
@@ -91,9 +92,9 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        root.separator()
+        root.createSeparator()
 
-        val logoutButton = AkaiQmuiLoadingButton(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        val logoutButton = QmuiLoadingButton(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
         logoutButton.updateLabel("退出登录")
         logoutButton.updateLoadingBar()
         logoutButton.setOnBtnClickListener {
@@ -108,10 +109,10 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
                 clearLoginInfo()
                 saveLoginCache(ui.ctx)
                 val client = WebsocketClient.client
-                // The socket is closed only when a session exists. 1000 is the WebSocket
+                // The socket is closed only when a session exists, with the WebSocket
                 // normal-closure code.
                 if (client.session != null) {
-                    client.socket.close(1000, "", false)
+                    client.socket.close(CloseFrame.NORMAL, "", false)
                 }
                 // The button returns to mode 0 only after local data is cleared and the socket is
                 // handled.

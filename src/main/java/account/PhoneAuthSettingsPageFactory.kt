@@ -8,7 +8,7 @@ import app.account.ClientFlags
 import app.account.ServerUrls
 import app.sign.HttpClient
 import app.sign.createLoadingDialog
-import app.sign.createSeparator as divider
+import app.sign.createSeparator
 import app.sign.putUserToken
 import app.sign.showAlert
 import app.ui.CoordinatorBasePage
@@ -47,7 +47,7 @@ class PhoneAuthSettingsPageFactory : CoordinatorBasePage<PhoneAuthFragment>() {
             }
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
         }
-        divider()
+        createSeparator()
         ankoView(::ItemWithInfoLayout, 0) {
             setHead(R.drawable.bg_white, "手机授权开关", showHeadImage = false, showArrow = false) {
                 // The first character of accountStatus is the flag, and '1' means on. An empty
@@ -80,7 +80,7 @@ class PhoneAuthSettingsPageFactory : CoordinatorBasePage<PhoneAuthFragment>() {
                         //开关开启逻辑，如果已打开，就发请求去关，已经关闭，就发请求去开
                         val switchStatus = !ui.owner.switch.isChecked
                         val loadingDialog = createLoadingDialog(ui.owner.requireContext())
-                        // An empty PUBLIC_HOST or PUBLIC_PORT falls back to a built-in host or
+                        // An empty ServerUrls.host or apiPort falls back to a built-in host or
                         // port. The last path segment is "1" to enable and "0" to disable.
                         val url = "https://${if (ServerUrls.host.length > 0) ServerUrls.host else "203.0.113.10"}${if (ServerUrls.apiPort.length > 0) ":${ServerUrls.apiPort}" else ":48086"}/user/updateIsNeedPhoneAuthorSignin/${ClientFlags.getClientType()}/${if (switchStatus) "1" else "0"}?nodeId=${AccountSession.nodeId}"
                         // The user token travels in the POST parameters.
@@ -90,7 +90,7 @@ class PhoneAuthSettingsPageFactory : CoordinatorBasePage<PhoneAuthFragment>() {
             }
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
         }
-        divider()
+        createSeparator()
         textView {
             text = "温馨提醒：如果软盾系统全局配置开启“使用手机验证登录”功能，则个人设置不生效"
             textColorResource = R.color.colorAccent

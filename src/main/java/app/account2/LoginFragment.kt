@@ -24,9 +24,9 @@ import app.sign.encodeBase64Utf8
 import app.sign.showFragmentToast
 import app.ui.BaseFragment
 import app.ui.PageType
-import views.QmuiLoadingButton as LoadingButton
-import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
-import views.LoginRegisterInputLayoutV1 as LoginRegisterInputLayout2
+import views.QmuiLoadingButton
+import app.ui2.AkaiLoginRegisterInputLayout
+import views.LoginRegisterInputLayoutV1
 import app.websocket.WebsocketClient
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import java.util.HashMap
@@ -46,17 +46,17 @@ class LoginFragment : BaseFragment() {
         return rootView
     }
 
-    var pendingUserName: String = ""
-    var pendingUserPwd: String = ""
-    lateinit var selectAccountSource: LoginRegisterInputLayout2
-    lateinit var inputUserName: LoginRegisterInputLayout
-    lateinit var inputPwd: LoginRegisterInputLayout
-    lateinit var commitBtn: LoadingButton
+    var pendingNodeId: String = ""
+    var pendingNodeName: String = ""
+    lateinit var selectAccountSource: LoginRegisterInputLayoutV1
+    lateinit var inputUserName: AkaiLoginRegisterInputLayout
+    lateinit var inputPwd: AkaiLoginRegisterInputLayout
+    lateinit var commitBtn: QmuiLoadingButton
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if ((loadingDialog != null) && (loadingDialog?.isShowing == true)) {
-            loadingDialog?.dismiss()
+        if ((checkCodeDialog != null) && (checkCodeDialog?.isShowing == true)) {
+            checkCodeDialog?.dismiss()
         }
     }
 
@@ -64,32 +64,31 @@ class LoginFragment : BaseFragment() {
         return PageType.FG_LOGIN
     }
 
-    private var loadingDialog: Dialog? = null
+    private var checkCodeDialog: Dialog? = null
 
     // 发起登录请求
-    fun requestLogin(randomCipher: String, sharedKey: ByteArray, requestCount: Int, totalCount: Int) {
+    fun requestLogin(randomCipher: String, sharedKey: ByteArray, encType: Int, decType: Int) {
         ClientFlags.enabled = true
-        val isValid = validate()
-        if (isValid) {
+        if (validate()) {
             val bodyMap = HashMap<String, String>()
             addSignParams(bodyMap, requireContext())
             bodyMap["UserName"] = (inputUserName.text)
             bodyMap["UserPwdHash"] = encodeBase64Utf8(inputPwd.text)
-            bodyMap["DeviceDigest"] = Build.BRAND.toString() + "_" + AccountSession.reserved2
+            bodyMap["DeviceDigest"] = Build.BRAND.toString() + "_" + AccountSession.deviceMark
             bodyMap["DeviceName"] = "${ClientFlags.getClientType()}_" + Build.BRAND.toString() + "_" + Build.ID
             bodyMap["RandomCiper"] = randomCipher
             commitBtn.setMode(1)
             HttpClient.postBytes(
                 ServerUrls.signInUrl, bodyMap, "登录",
                 HexUtil.fromHexString("045ffed3ffa0d2e7a2340ce30dd910036cbf652201259ceea2352daab7c1d49fa48307a05a651c6235b1eaaf97f5d071f448ea368f91846016f94baeca5aa074c2"),
-                sharedKey, requestCount, totalCount
+                sharedKey, encType, decType
             ) { (code, info) ->
                 commitBtn.setMode(0)
                 when (code) {
                     200 -> {
                         clearLoginInfo()
                         saveLoginCache(requireContext())
-                        is200(info)
+                        handleLoginResponse(info)
                     }
 
                     801 -> {
@@ -102,26 +101,24 @@ class LoginFragment : BaseFragment() {
                             Log.i(tag, "$info")
                         }
                         WriteLogTask("$info")
-                        showFragmentToast(info as String, 3)
+                        showFragmentToast(info, 3)
                     }
                 }
             }
         }
     }
 
-    private fun is200(info: Any?) {
+    private fun handleLoginResponse(info: String) {
         try {
-            val jsonObject = JSONObject(info as String)
-            val session = AccountSession
-            session.updateFromJson(jsonObject)
-            val userNameText = inputUserName.text
-            session.pendingKeys.add(userNameText)
-            session.nodeId = pendingUserName
-            session.extra3 = pendingUserPwd
-            session.reserved3 = inputPwd.text
+            val jsonObject = JSONObject(info)
+            AccountSession.updateFromJson(jsonObject)
+            AccountSession.userNameHistory.add(inputUserName.text)
+            AccountSession.nodeId = pendingNodeId
+            AccountSession.nodeName = pendingNodeName
+            AccountSession.loginPassword = inputPwd.text
             saveLoginCache(requireContext())
             checkAppInfo(requireContext()) { isAutomatic ->
-                AccountSession.reserved4 = if (isAutomatic) "true" else "false"
+                AccountSession.isNewVersionAccount = if (isAutomatic) "true" else "false"
                 saveLoginCache(requireContext())
                 if (ClientFlags.isAppSdk) {
                     if (AccountSession.token.isEmpty()) {
@@ -164,8 +161,8 @@ class LoginFragment : BaseFragment() {
                                     val dialog = builder.create()
                                     dialog.setOnShowListener(ShowListener(null, 0))
                                     dialog.setOnDismissListener(DismissListener(null, 0))
-                                    this@LoginFragment.loadingDialog = dialog
-                                    this@LoginFragment.loadingDialog?.show()
+                                    this@LoginFragment.checkCodeDialog = dialog
+                                    this@LoginFragment.checkCodeDialog?.show()
                                     val handler = QrCodeActionHandler(this@LoginFragment)
                                     handler.actionCode = "3"
                                     handler.random = code
@@ -229,8 +226,8 @@ class LoginFragment : BaseFragment() {
 
     // 表单验证
     private fun validate(): Boolean {
-        val validate = inputUserName.validate() && inputPwd.validate()
-        if (validate) {                               // 1. 如果信息验证合格
+        val inputsValid = inputUserName.validate() && inputPwd.validate()
+        if (inputsValid) {                               // 1. 如果信息验证合格
             selectAccountSource.updateFocusState(false)
             return selectAccountSource.isValid(selectAccountSource.text)
         }

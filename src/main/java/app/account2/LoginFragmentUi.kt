@@ -51,9 +51,9 @@ class LoginFragmentUi : FramePage<LoginFragment>() {
             errorText.text = "请选择账户来源"
             isValid = { it.isNotEmpty() }
             // the node of the last login
-            owner.pendingUserName = AccountSession.nodeId
-            owner.pendingUserPwd = AccountSession.extra3
-            setText(AccountSession.extra3)
+            owner.pendingNodeId = AccountSession.nodeId
+            owner.pendingNodeName = AccountSession.nodeName
+            setText(AccountSession.nodeName)
             setMode(0)
         }.lparams(matchParent, wrapContent)
         owner.inputUserName = ankoView({ AkaiLoginRegisterInputLayout(it) }, 0) {

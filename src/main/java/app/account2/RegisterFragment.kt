@@ -1,20 +1,18 @@
 package app.account2
 
-import android.content.Context
 import android.view.View
 import app.ui.BaseFragment
-import app.ui.CoordinatorBasePage
 import app.ui.PageType
-import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
+import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
 import org.jetbrains.anko.AnkoContextImpl
 
 class RegisterFragment : BaseFragment() {
-    lateinit var inputUserName: LoginRegisterInputLayout
-    lateinit var inputPwd: LoginRegisterInputLayout
-    lateinit var inputPwdAgain: LoginRegisterInputLayout
-    lateinit var inputPhone: LoginRegisterInputLayout
-    lateinit var inputCode: LoginRegisterInputLayout
+    lateinit var inputUserName: AkaiLoginRegisterInputLayout
+    lateinit var inputPwd: AkaiLoginRegisterInputLayout
+    lateinit var inputPwdAgain: AkaiLoginRegisterInputLayout
+    lateinit var inputPhone: AkaiLoginRegisterInputLayout
+    lateinit var inputCode: AkaiLoginRegisterInputLayout
     lateinit var commitBtn: QmuiLoadingButton
 
     override fun getTopBarOptions(): PageType {
@@ -22,10 +20,8 @@ class RegisterFragment : BaseFragment() {
     }
 
     override fun createContentView(): View {
-        val page: CoordinatorBasePage<RegisterFragment> = RegisterLayout()
-        val context: Context = requireContext()
-        rootView = page.createView(AnkoContextImpl(context, this, false))
-        this.initTopbar()
-        return this.rootView
+        rootView = RegisterLayout().createView(AnkoContextImpl(requireContext(), this, false))
+        initTopbar()
+        return rootView
     }
 }

@@ -1,12 +1,13 @@
 package app.account2
 
+import android.text.InputType
+import android.view.Gravity
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.account.AccountSession
 import app.account.ServerUrls
-import util.DimensionUtils as DimenAttrUtil
 import app.sign.CryptoUtils
 import app.sign.HttpClient
 import app.sign.addSignParams
@@ -14,7 +15,7 @@ import app.sign.encodeBase64Utf8
 import app.sign.showViewToast
 import app.ui.CoordinatorBasePage
 import app.ui2.CountdownButton
-import app.ui2.AkaiLoginRegisterInputLayout as LoginRegisterInputLayout
+import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
 import util.DimensionUtils
 import helper.ViewUtils
@@ -28,12 +29,12 @@ import org.jetbrains.anko.AnkoContext
 class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
     override fun createContent(ui: AnkoContext<out RegisterFragment>, viewManager: _CoordinatorLayout): View {
         // vertical container holding the whole form
-        val layout: _LinearLayout = LayoutFactory.createLinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(viewManager), 0), 1)
+        val layout: _LinearLayout = LayoutFactory.createLinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(viewManager), 0), LinearLayout.VERTICAL)
         ViewStyles.setPaddingStart(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
         ViewStyles.setPaddingEnd(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
         ViewStyles.setPaddingTop(layout, DimensionUtils.dpToPx(layout.getContext(), 31))
 
-        val inputUserName: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputUserName: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
         inputUserName.setup(
                 R.mipmap.icon_yonghu_sign_up,
                 R.mipmap.icon_yonghu_sign_up,
@@ -42,10 +43,10 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
             CryptoUtils.isNameLengthValid(str)
         }
         ViewUtils.addView(layout, inputUserName)
-        inputUserName.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
+        inputUserName.setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         ui.owner.inputUserName = inputUserName
 
-        val inputPwd: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputPwd: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
         inputPwd.setup(
                 R.mipmap.icon_mima_sign_up,
                 R.mipmap.icon_mima_sign_up,
@@ -54,14 +55,14 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
                 1) { str ->
             CryptoUtils.isPasswordValid(str)
         }
-        inputPwd.setInputType(129)
+        inputPwd.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         ViewUtils.addView(layout, inputPwd)
-        val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
-        layoutParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        layoutParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPwd.setLayoutParams(layoutParams)
         ui.owner.inputPwd = inputPwd
 
-        val inputPwdAgain: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputPwdAgain: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
         inputPwdAgain.setup(
                 R.mipmap.icon_mima_sign_up,
                 R.mipmap.icon_mima_sign_up,
@@ -69,37 +70,37 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
                 "两次输入的密码不一致") { str ->
             CryptoUtils.isPasswordValid(str) && str == ui.owner.inputPwd.getText()
         }
-        inputPwdAgain.setInputType(129)
+        inputPwdAgain.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         ViewUtils.addView(layout, inputPwdAgain)
-        val layoutParams1: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
-        layoutParams1.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        val layoutParams1: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        layoutParams1.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPwdAgain.setLayoutParams(layoutParams1)
         ui.owner.inputPwdAgain = inputPwdAgain
 
-        val inputPhone: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputPhone: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
         inputPhone.setup(
                 R.mipmap.icon_shouji_sign_up,
                 R.mipmap.icon_shouji_sign_up,
                 "请输入您的手机号",
                 "手机号码格式不正确") { str -> CryptoUtils.isPhoneNumber(str) }
-        inputPhone.setInputType(2)
+        inputPhone.setInputType(InputType.TYPE_CLASS_NUMBER)
         ViewUtils.addView(layout, inputPhone)
-        val layoutParams2: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
-        layoutParams2.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        val layoutParams2: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        layoutParams2.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPhone.setLayoutParams(layoutParams2)
         ui.owner.inputPhone = inputPhone
 
         // row with the verification code input and the send-code button
         val codeRow: _LinearLayout = _LinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
-        val inputCode: LoginRegisterInputLayout = LoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(codeRow), 0))
+        val inputCode: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(codeRow), 0))
         inputCode.setup(
                 R.mipmap.icon_yanzhengma_sign_up,
                 R.mipmap.icon_yanzhengma_sign_up,
                 "请输入验证码",
                 "6位数字") { str -> str.length == 6 }
-        inputCode.setInputType(2)
+        inputCode.setInputType(InputType.TYPE_CLASS_NUMBER)
         ViewUtils.addView(codeRow, inputCode)
-        inputCode.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1f))
+        inputCode.setLayoutParams(LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         ui.owner.inputCode = inputCode
 
         val sendCodeButton: CountdownButton = CountdownButton(ViewUtils.getChildContext(ViewUtils.toViewGroup(codeRow), 0))
@@ -119,14 +120,14 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         ViewStyles.setTextColorRes(sendCodeButton, R.color.colorPrimary)
         ViewUtils.addView(codeRow, sendCodeButton)
         val buttonWidth: Int = DimensionUtils.dpToPx(codeRow.getContext(), 105)
-        val buttonHeight: Int = DimenAttrUtil.getDimenAttr(codeRow, "context", 38)
+        val buttonHeight: Int = DimensionUtils.getDimenAttr(codeRow, "context", 38)
         val buttonParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(buttonWidth, buttonHeight)
-        buttonParams.leftMargin = DimenAttrUtil.getDimenAttr(codeRow, "context", 12)
-        buttonParams.gravity = 48
+        buttonParams.leftMargin = DimensionUtils.getDimenAttr(codeRow, "context", 12)
+        buttonParams.gravity = Gravity.TOP
         sendCodeButton.setLayoutParams(buttonParams)
         ViewUtils.addView(layout, codeRow)
-        val codeRowParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
-        codeRowParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 7)
+        val codeRowParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        codeRowParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         codeRow.setLayoutParams(codeRowParams)
 
         val agreementRow: _LinearLayout = _LinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
@@ -137,17 +138,17 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         agreeBox.setButtonDrawable(R.drawable.checkbox_bg)
         agreeBox.setText("同意并遵守")
         ViewUtils.addView(agreementRow, agreeBox)
-        val boxHeight: Int = DimenAttrUtil.getDimenAttr(agreementRow, "context", 20)
-        agreeBox.setLayoutParams(LinearLayout.LayoutParams(-2, boxHeight))
+        val boxHeight: Int = DimensionUtils.getDimenAttr(agreementRow, "context", 20)
+        agreeBox.setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, boxHeight))
         val agreementText: TextView = TextView(ViewUtils.getChildContext(ViewUtils.toViewGroup(agreementRow), 0))
         agreementText.setTextSize(10f)
         ViewStyles.setTextColorRes(agreementText, R.color.colorPrimary)
         agreementText.setText("《用户注册服务协议》")
         ViewUtils.addView(agreementRow, agreementText)
         ViewUtils.addView(layout, agreementRow)
-        val agreementParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-2, -2)
-        agreementParams.gravity = 1
-        agreementParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 0)
+        val agreementParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        agreementParams.gravity = Gravity.CENTER_HORIZONTAL
+        agreementParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 0)
         agreementRow.setLayoutParams(agreementParams)
 
         val commitBtn: QmuiLoadingButton = QmuiLoadingButton(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
@@ -172,8 +173,8 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         }
         ViewUtils.addView(layout, commitBtn)
         val commitHeight: Int = DimensionUtils.dpToPx(layout.getContext(), 33)
-        val commitParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, commitHeight)
-        commitParams.topMargin = DimenAttrUtil.getDimenAttr(layout, "context", 94)
+        val commitParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, commitHeight)
+        commitParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 94)
         commitBtn.setLayoutParams(commitParams)
         ui.owner.commitBtn = commitBtn
 

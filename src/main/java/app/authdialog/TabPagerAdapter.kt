@@ -8,7 +8,7 @@ import app.account.AccountSession
 import app.account.CertInfo
 import app.sign.AppLog
 import app.sign.HttpClient
-import app.sign.addSignParams as addSignParamsWithDefaults
+import app.sign.addSignParams
 import app.sign.putUserToken
 import app.sign.showFragmentToastWithDefaults
 import app.ui.BaseFragment
@@ -16,7 +16,7 @@ import app.ui2.AkaiSwipeRefreshListView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import com.qmuiteam.qmui.widget.QMUIPagerAdapter as j_2
+import com.qmuiteam.qmui.widget.QMUIPagerAdapter
 import org.json.JSONObject
 import softkey2.SoftkeyApi
 import ui.LogUtils
@@ -26,7 +26,7 @@ import org.jetbrains.anko.AnkoLogger
  * Each tab pairs a title (first) with a list endpoint base (second). The tab index is also the
  * category passed to loadTabList.
  */
-class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, String>>) : j_2(), AnkoLogger {
+class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, String>>) : QMUIPagerAdapter(), AnkoLogger {
     override val loggerTag: String
         get() = LogUtils.loggerTagOf(TabPagerAdapter::class.java)
 
@@ -109,15 +109,15 @@ class TabPagerAdapter (val fragment: BaseFragment, val tabs: List<Pair<String, S
     ) {
         val params = HashMap<String, String>()
         putUserToken(params)
-        addSignParamsWithDefaults(params)
+        addSignParams(params)
 
-        val host = tabs[category].second
+        val listUrl = tabs[category].second
 
-        val widgetKey = tabs[category].first + "列表"
+        val logTag = tabs[category].first + "列表"
 
-        // The page size is fixed at 20. For example, host "h" and page 2 give "h/2/20?nodeId=…".
-        val url = "$host/$pageNo/20?nodeId=${AccountSession.nodeId}"
-        HttpClient.post(url, params, widgetKey, null, swipeRefreshList) { (code, resp) ->
+        // The page size is fixed at 20. For example, listUrl "h" and page 2 give "h/2/20?nodeId=…".
+        val url = "$listUrl/$pageNo/20?nodeId=${AccountSession.nodeId}"
+        HttpClient.post(url, params, logTag, null, swipeRefreshList) { (code, resp) ->
             when (code) {
                 200 -> {
                     try {

@@ -1,13 +1,13 @@
 package app.cert
 
-import app.account.CertInfo2
+import app.account.DownloadCertInfo
 
 /**
  * Asks for the PIN before acting on the downloaded cert info, which is carried forward unchanged
  * in PinCallback.
  */
-class DownloadInfoCallback(private val fragment: CertFragment) : (CertInfo2) -> Unit {
-    override fun invoke(downloadInfo: CertInfo2) {
+class DownloadInfoCallback(private val fragment: CertFragment) : (DownloadCertInfo) -> Unit {
+    override fun invoke(downloadInfo: DownloadCertInfo) {
         fragment.showPinInputDialog(PinCallback(fragment, downloadInfo))
     }
 }

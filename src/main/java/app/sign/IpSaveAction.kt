@@ -26,7 +26,7 @@ class IpSaveAction(
             ServerUrls.webPort = items[1]
             AccountSession.webPort = items[1]
             ServerUrls.reservePort = items[3]
-            AccountSession.extra8 = items[3]
+            AccountSession.soPort = items[3]
             AccountSession.companyName = address
             clearLoginInfo()
             saveLoginCache(owner.fragment.requireContext())
