@@ -1,7 +1,7 @@
 package account
 
 import app.sign.showFragmentToast
-import app.sign.TextLogUtil.info as writeLogInBackground
+import app.sign.TextLogUtil
 import org.jetbrains.anko.info
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -30,7 +30,7 @@ class MultiLoginConfigCallback(private val page: MultiClientSigninFragment) : (P
             // A 404 counts as allowed and is only logged.
             HttpURLConnection.HTTP_NOT_FOUND -> {
                 page.info("404，默认可以使用")
-                writeLogInBackground("404，默认可以使用")
+                TextLogUtil.info("404，默认可以使用")
                 page.loadingText.setText("允许")
 
             }

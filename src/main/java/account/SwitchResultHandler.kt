@@ -3,7 +3,7 @@ package account
 import app.account.AccountSession
 import app.account.clearLoginInfo
 import app.account.saveLoginCache
-import app.sign.TextLogUtil.info as scLog
+import app.sign.TextLogUtil
 import app.sign.showFragmentToast
 import org.jetbrains.anko.info
 import org.jetbrains.anko.textColorResource
@@ -34,7 +34,7 @@ class SwitchResultHandler(
                 val newAccountStatus = accountStatus.replaceRange(0..0, if(enabled) "1" else "0")
                 AccountSession.accountStatus = newAccountStatus
                 owner.info { "账号新状态:${AccountSession.accountStatus}" }
-                scLog("账号新状态:${AccountSession.accountStatus}")
+                TextLogUtil.info("账号新状态:${AccountSession.accountStatus}")
                 saveLoginCache(owner.requireContext())
                 owner.switch.isChecked = enabled
                 owner.switchText.text = if (enabled) "已开启" else "已关闭"

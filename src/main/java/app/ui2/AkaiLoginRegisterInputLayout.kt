@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.account.setCursorDrawable as setCursorDrawableRes
+import app.account.setCursorDrawable
 import helper.ViewUtils
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
@@ -113,8 +113,8 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
         editText.setHint(hintText)
         mAutoCompleteEdit.setHint(hintText)
         errorText.setText(error)
-        setCursorDrawableRes(editText, R.drawable.edit_cursor_color)
-        setCursorDrawableRes(mAutoCompleteEdit, R.drawable.edit_cursor_color)
+        setCursorDrawable(editText, R.drawable.edit_cursor_color)
+        setCursorDrawable(mAutoCompleteEdit, R.drawable.edit_cursor_color)
         // This runs last because setMode reads the iconResId and errorIconResId set above.
         setMode(mode)
     }

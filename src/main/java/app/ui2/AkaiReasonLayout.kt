@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.backgroundResource
-import org.jetbrains.anko.centerVertically as centerVertical
+import org.jetbrains.anko.centerVertically
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.editText
@@ -75,7 +75,7 @@ class AkaiReasonLayout(ctx: Context) : LinearLayout(ctx) {
 
                 }.lparams(matchParent, wrapContent)
             }.lparams(matchParent, wrapContent) {
-                centerVertical()
+                centerVertically()
                 leftMargin = dip(20)
                 rightMargin = dip(14)
             }
