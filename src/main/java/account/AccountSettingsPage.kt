@@ -18,7 +18,7 @@ import util.DimensionUtils
 import org.jetbrains.anko.design._CoordinatorLayout
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 import org.java_websocket.framing.CloseFrame
 
 class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
@@ -27,11 +27,11 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
         viewManager: _CoordinatorLayout
     ): View {
         val root = LayoutFactory.createLinearLayout(
-            ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0),
+            AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0),
             LinearLayout.VERTICAL
         )
 
-        val itemPassword = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        val itemPassword = ItemWithInfoLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
         itemPassword.setupItem(R.drawable.bg_white, "修改密码", false)
         itemPassword.setOnAkaiClick {
             // only open the page when the user is signed in
@@ -42,14 +42,14 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
         // When ClientFlags.isAppSdk is set, all four management rows are hidden, but their
         // separators are still added. The logout button is always shown.
         itemPassword.visibility = if (ClientFlags.isAppSdk) { View.GONE } else { View.VISIBLE }
-        ViewUtils.addView(root, itemPassword)
+        AnkoInternals.addView(root, itemPassword)
         itemPassword.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         root.createSeparator()
 
-        val itemPhoneAuth = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        val itemPhoneAuth = ItemWithInfoLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
         itemPhoneAuth.setupItem(R.drawable.bg_white, "手机登录授权管理", false)
         itemPhoneAuth.setOnAkaiClick {
             if (ui.owner.ifLoginClient()) {
@@ -57,14 +57,14 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             }
         }
         itemPhoneAuth.visibility = if (ClientFlags.isAppSdk) { View.GONE } else { View.VISIBLE }
-        ViewUtils.addView(root, itemPhoneAuth)
+        AnkoInternals.addView(root, itemPhoneAuth)
         itemPhoneAuth.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         root.createSeparator()
 
-        val itemSignInStatus = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        val itemSignInStatus = ItemWithInfoLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
         itemSignInStatus.setupItem(R.drawable.bg_white, "终端登录管理", false)
         itemSignInStatus.setOnAkaiClick {
             if (ui.owner.ifLoginClient()) {
@@ -72,14 +72,14 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             }
         }
         itemSignInStatus.visibility = if (ClientFlags.isAppSdk) { View.GONE } else { View.VISIBLE }
-        ViewUtils.addView(root, itemSignInStatus)
+        AnkoInternals.addView(root, itemSignInStatus)
         itemSignInStatus.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         root.createSeparator()
 
-        val itemMultiClient = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        val itemMultiClient = ItemWithInfoLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
         itemMultiClient.setupItem(R.drawable.bg_white, "多端登录管理", false)
         itemMultiClient.setOnAkaiClick {
             if (ui.owner.ifLoginClient()) {
@@ -87,14 +87,14 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             }
         }
         itemMultiClient.visibility = if (ClientFlags.isAppSdk) { View.GONE } else { View.VISIBLE }
-        ViewUtils.addView(root, itemMultiClient)
+        AnkoInternals.addView(root, itemMultiClient)
         itemMultiClient.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         root.createSeparator()
 
-        val logoutButton = QmuiLoadingButton(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        val logoutButton = QmuiLoadingButton(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
         logoutButton.updateLabel("退出登录")
         logoutButton.updateLoadingBar()
         logoutButton.setOnBtnClickListener {
@@ -123,7 +123,7 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
                 }
             }
         }
-        ViewUtils.addView(root, logoutButton)
+        AnkoInternals.addView(root, logoutButton)
         // Height 33, vertical margins 28 and side margins 24 all go through DimensionUtils.dip, so
         // they scale with screen density. At density 2 the height would be 66 px.
         val buttonHeight = DimensionUtils.dip(root.context, 33)
@@ -137,7 +137,7 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             rightMargin = DimensionUtils.dip(root.context, 24)
         }
 
-        ViewUtils.addView(viewManager, root)
+        AnkoInternals.addView(viewManager, root)
         return root
     }
 }

@@ -23,7 +23,7 @@ import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
 import util.DimensionUtils
 import org.jetbrains.anko.AnkoContext
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.design._CoordinatorLayout
 
 /**
@@ -33,8 +33,8 @@ import org.jetbrains.anko.design._CoordinatorLayout
 class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragment>() {
     override fun createContent(ui: AnkoContext<MultiClientSigninFragment>, viewManager: _CoordinatorLayout): View {
         val column = LinearLayout(
-            ViewUtils.getChildContext(
-                ViewUtils.asLayout(
+            AnkoInternals.wrapContextIfNeeded(
+                AnkoInternals.getContext(
                     viewManager
                 ), 0
             )
@@ -42,8 +42,8 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
             orientation = LinearLayout.VERTICAL
 
             val configRow = ItemWithInfoLayout(
-                ViewUtils.getChildContext(
-                    ViewUtils.asLayout(
+                AnkoInternals.wrapContextIfNeeded(
+                    AnkoInternals.getContext(
                         this
                     ), 0
                 )
@@ -68,7 +68,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                     )
                 }
 
-                ViewUtils.addChild(it, owner.sysConfShow)
+                AnkoInternals.addView(it, owner.sysConfShow)
 
                 owner.sysConfShow.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -78,7 +78,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 }
             }
 
-            ViewUtils.addChild(this, configRow)
+            AnkoInternals.addView(this, configRow)
 
             configRow.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -128,7 +128,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                     )
                 }
 
-                ViewUtils.addChild(it, owner.switchText)
+                AnkoInternals.addView(it, owner.switchText)
 
                 owner.switchText.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -151,7 +151,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 owner.switch.isClickable = false
 
 
-                ViewUtils.addChild(it, owner.switch)
+                AnkoInternals.addView(it, owner.switch)
 
                 owner.switch.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -202,7 +202,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 }
             }
 
-            ViewUtils.addChild(this, switchRow)
+            AnkoInternals.addView(this, switchRow)
 
             switchRow.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -213,8 +213,8 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
 
 
             val textView = TextView(
-                ViewUtils.getChildContext(
-                    ViewUtils.asLayout(this),
+                AnkoInternals.wrapContextIfNeeded(
+                    AnkoInternals.getContext(this),
                     0
                 )
             )
@@ -237,7 +237,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
             }
 
 
-            ViewUtils.addChild(this, textView)
+            AnkoInternals.addView(this, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -246,7 +246,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
             }
         }
 
-        ViewUtils.addChild(
+        AnkoInternals.addView(
             viewManager,
             column
         )

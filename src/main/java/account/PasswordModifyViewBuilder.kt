@@ -21,7 +21,7 @@ import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
 import util.DimensionUtils
@@ -31,7 +31,7 @@ import java.net.HttpURLConnection
 class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() {
     override fun createContent(ui: AnkoContext<PasswordModifyFragment>, viewManager: _CoordinatorLayout): View {
         val containerLayout = LayoutFactory.createLinearLayout(
-            ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0), LinearLayout.VERTICAL
+            AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0), LinearLayout.VERTICAL
         )
         ViewStyles.setPaddingStart(containerLayout, DimensionUtils.dp(containerLayout.context, 24))
         ViewStyles.setPaddingEnd(containerLayout, DimensionUtils.dp(containerLayout.context, 24))
@@ -42,7 +42,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
          * 原来的登录密码
          */
         val oldPwdInput =
-            AkaiLoginRegisterInputLayout(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
+            AkaiLoginRegisterInputLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(containerLayout), 0))
         oldPwdInput.setup(
             R.mipmap.icon_mima_modify_pwd,
             R.mipmap.icon_mima_modify_pwd,
@@ -53,7 +53,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
             CryptoUtils.isPasswordValid(text)
         }
         oldPwdInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        ViewUtils.addView(containerLayout, oldPwdInput)
+        AnkoInternals.addView(containerLayout, oldPwdInput)
         oldPwdInput.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -74,7 +74,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
          * 新的登录密码
          */
         val newPwdInput =
-            AkaiLoginRegisterInputLayout(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
+            AkaiLoginRegisterInputLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(containerLayout), 0))
         newPwdInput.setup(
             R.mipmap.icon_mima_modify_pwd,
             R.mipmap.icon_mima_modify_pwd,
@@ -89,7 +89,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
             }
         }
         newPwdInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        ViewUtils.addView(containerLayout, newPwdInput)
+        AnkoInternals.addView(containerLayout, newPwdInput)
         newPwdInput.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -102,7 +102,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
          * 确认登录密码
          */
         val confirmPwdInput =
-            AkaiLoginRegisterInputLayout(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
+            AkaiLoginRegisterInputLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(containerLayout), 0))
         confirmPwdInput.setup(
             R.mipmap.icon_mima_modify_pwd,
             R.mipmap.icon_mima_modify_pwd,
@@ -112,7 +112,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
                 s == ui.owner.inputPwd.getText()
             })
         confirmPwdInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        ViewUtils.addView(containerLayout, confirmPwdInput)
+        AnkoInternals.addView(containerLayout, confirmPwdInput)
         confirmPwdInput.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -123,7 +123,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
 
         //提交按钮
         val commitBtn =
-            QmuiLoadingButton(ViewUtils.wrapContext(ViewUtils.getContext(containerLayout), 0))
+            QmuiLoadingButton(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(containerLayout), 0))
         commitBtn.updateLabel("确认修改")
         commitBtn.updateLoadingBar()
         commitBtn.setOnBtnClickListener {
@@ -180,7 +180,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
                 }
             }
         }
-        ViewUtils.addView(containerLayout, commitBtn)
+        AnkoInternals.addView(containerLayout, commitBtn)
         val commitBtnHeight = DimensionUtils.dp(containerLayout.context, 33)
         commitBtn.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -190,7 +190,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
         }
         ui.owner.commitBtn = commitBtn
 
-        ViewUtils.addView(viewManager, containerLayout)
+        AnkoInternals.addView(viewManager, containerLayout)
         return containerLayout
     }
 }

@@ -15,7 +15,7 @@ import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
 import util.DimensionUtils
 import org.jetbrains.anko.AnkoContext
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.design._CoordinatorLayout
 
 /**
@@ -24,11 +24,11 @@ import org.jetbrains.anko.design._CoordinatorLayout
  */
 class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
     override fun createContent(ui: AnkoContext<RealNameInfoFragment>, viewManager: _CoordinatorLayout): View {
-        val layoutContext = ViewUtils.asLayout(viewManager)
-        val column = LinearLayout(ViewUtils.getChildContext(layoutContext, 0)).apply {
+        val layoutContext = AnkoInternals.getContext(viewManager)
+        val column = LinearLayout(AnkoInternals.wrapContextIfNeeded(layoutContext, 0)).apply {
             orientation = LinearLayout.VERTICAL
 
-            val nameRow = ItemWithInfoLayout(ViewUtils.getChildContext(ViewUtils.asLayout(this), 0))
+            val nameRow = ItemWithInfoLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0))
             nameRow.setHead(
                 R.drawable.bg_white,
                 if (AccountSession.accountType == "1") "姓名" else "企业名称",
@@ -38,7 +38,7 @@ class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
                 val owner = ui.owner
                 owner.realName = TextView(LayoutContextHelper.getLayoutContext(it, 0))
                 styleHintView(owner.realName)
-                ViewUtils.addChild(it, owner.realName)
+                AnkoInternals.addView(it, owner.realName)
 
                 owner.realName.layoutParams =
                     LinearLayout.LayoutParams(
@@ -51,13 +51,13 @@ class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
                         marginStart = DimensionUtils.dpToPx(it.context, 100)
                     }
             }
-            ViewUtils.addChild(this, nameRow)
+            AnkoInternals.addView(this, nameRow)
             nameRow.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
 
-            // This row is created through ChildViewFactory rather than ViewUtils.getChildContext,
+            // This row is created through ChildViewFactory rather than AnkoInternals.wrapContextIfNeeded,
             // the same way the allow/forbid row is in MultiClientSigninViewFactory.
             val idRow = ItemWithInfoLayout(ChildViewFactory.createChildContext(this, 0, 0, 3, this, 0))
             idRow.setHead(
@@ -69,7 +69,7 @@ class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
                 val owner = ui.owner
                 owner.realIdNum = TextView(LayoutContextHelper.getLayoutContext(it, 0))
                 styleHintView(owner.realIdNum)
-                ViewUtils.addChild(it, owner.realIdNum)
+                AnkoInternals.addView(it, owner.realIdNum)
 
                 owner.realIdNum.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -78,7 +78,7 @@ class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
                     gravity = Gravity.CENTER_VERTICAL
                 }
             }
-            ViewUtils.addChild(this, idRow)
+            AnkoInternals.addView(this, idRow)
             idRow.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -86,7 +86,7 @@ class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
 
             createSeparator()
         }
-        ViewUtils.addChild(viewManager, column)
+        AnkoInternals.addView(viewManager, column)
         return column
     }
 

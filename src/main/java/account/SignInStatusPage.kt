@@ -17,7 +17,7 @@ import org.jetbrains.anko.design._CoordinatorLayout
 import splash.LayoutFactory
 import coroutines.textColorRes
 import org.jetbrains.anko.AnkoContext
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Four rows (PC client, web, public-environment mobile client, third-party platform), each with a
@@ -39,19 +39,19 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
     ): View {
         page = ui.owner
         val root = LayoutFactory.createLinearLayout(
-            ViewUtils.wrapContext(ViewUtils.getContext(viewManager), 0),
+            AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0),
             LinearLayout.VERTICAL
         )
 
-        val itemPc = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        val itemPc = ItemWithInfoLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
         // Each row starts with a loading placeholder text and an unchecked switch. The owner keeps
         // references to both so the sign-out callback can update them later.
         itemPc.setupItem(R.drawable.bg_white, "电脑客户端", false, false) { container ->
-            val textView = TextView(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
+            val textView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
             textView.textColorRes(R.color.color_c8cbcc)
-            ViewUtils.addView(container, textView)
+            AnkoInternals.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -61,12 +61,12 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
             // Stored on the owner rather than kept local because the click handler and the async
             // result read it through ui.owner.
             ui.owner.textPc = textView
-            val switch = Switch(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
+            val switch = Switch(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             switch.isChecked = false
             switch.showText = false
             // Taps on the switch go to the row, which asks the platform first.
             switch.isClickable = false
-            ViewUtils.addView(container, switch)
+            AnkoInternals.addView(container, switch)
             switch.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -106,7 +106,7 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
                 }
             }
         }
-        ViewUtils.addView(root, itemPc)
+        AnkoInternals.addView(root, itemPc)
         itemPc.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -114,13 +114,13 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
         // A separator follows every row, including the last one.
         root.createSeparator()
 
-        val itemWeb = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        val itemWeb = ItemWithInfoLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
         itemWeb.setupItem(R.drawable.bg_white, "网页端", false, false) { container ->
-            val textView = TextView(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
+            val textView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
             textView.textColorRes(R.color.color_c8cbcc)
-            ViewUtils.addView(container, textView)
+            AnkoInternals.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -128,12 +128,12 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
                 gravity = Gravity.CENTER_VERTICAL
             }
             ui.owner.textWeb = textView
-            val switch = Switch(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
+            val switch = Switch(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             switch.isChecked = false
             switch.showText = false
             // Taps on the switch go to the row, which asks the platform first.
             switch.isClickable = false
-            ViewUtils.addView(container, switch)
+            AnkoInternals.addView(container, switch)
             switch.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -164,20 +164,20 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
                 }
             }
         }
-        ViewUtils.addView(root, itemWeb)
+        AnkoInternals.addView(root, itemWeb)
         itemWeb.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         root.createSeparator()
 
-        val itemAppSdk = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        val itemAppSdk = ItemWithInfoLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
         itemAppSdk.setupItem(R.drawable.bg_white, "公共环境移动客户端", false, false) { container ->
-            val textView = TextView(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
+            val textView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
             textView.textColorRes(R.color.color_c8cbcc)
-            ViewUtils.addView(container, textView)
+            AnkoInternals.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -185,12 +185,12 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
                 gravity = Gravity.CENTER_VERTICAL
             }
             ui.owner.textAppSdk = textView
-            val switch = Switch(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
+            val switch = Switch(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             switch.isChecked = false
             switch.showText = false
             // Taps on the switch go to the row, which asks the platform first.
             switch.isClickable = false
-            ViewUtils.addView(container, switch)
+            AnkoInternals.addView(container, switch)
             switch.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -222,20 +222,20 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
                 }
             }
         }
-        ViewUtils.addView(root, itemAppSdk)
+        AnkoInternals.addView(root, itemAppSdk)
         itemAppSdk.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         root.createSeparator()
 
-        val itemOnlySdk = ItemWithInfoLayout(ViewUtils.wrapContext(ViewUtils.getContext(root), 0))
+        val itemOnlySdk = ItemWithInfoLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
         itemOnlySdk.setupItem(R.drawable.bg_white, "第三方应用平台", false, false) { container ->
-            val textView = TextView(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
+            val textView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
             textView.textColorRes(R.color.color_c8cbcc)
-            ViewUtils.addView(container, textView)
+            AnkoInternals.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -243,12 +243,12 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
                 gravity = Gravity.CENTER_VERTICAL
             }
             ui.owner.textOnlySdk = textView
-            val switch = Switch(ViewUtils.wrapContext(ViewUtils.getContext(container), 0))
+            val switch = Switch(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             switch.isChecked = false
             switch.showText = false
             // Taps on the switch go to the row, which asks the platform first.
             switch.isClickable = false
-            ViewUtils.addView(container, switch)
+            AnkoInternals.addView(container, switch)
             switch.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -280,7 +280,7 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
                 }
             }
         }
-        ViewUtils.addView(root, itemOnlySdk)
+        AnkoInternals.addView(root, itemOnlySdk)
         itemOnlySdk.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -288,7 +288,7 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
         root.createSeparator()
 
         // The column is attached to viewManager and also returned to the caller.
-        ViewUtils.addView(viewManager, root)
+        AnkoInternals.addView(viewManager, root)
         return root
     }
 }

@@ -8,12 +8,12 @@ import android.view.ViewManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.ui2.AkaiReasonLayout
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.dip
 
 /** The context a view is made in, with the parent it is added to (what Anko's builders do). */
-class ParentContext(val parent: ViewManager) : ContextWrapper(ViewUtils.getContext(parent))
+class ParentContext(val parent: ViewManager) : ContextWrapper(AnkoInternals.getContext(parent))
 
 fun parent(manager: ViewManager): ViewManager = manager
 
@@ -42,7 +42,7 @@ object UiElements {
     }
 
     private fun <T : View> add(ctx: Context, view: T): T {
-        if (ctx is ParentContext) ViewUtils.addView(ctx.parent, view)
+        if (ctx is ParentContext) AnkoInternals.addView(ctx.parent, view)
         return view
     }
 

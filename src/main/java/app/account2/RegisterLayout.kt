@@ -18,7 +18,7 @@ import app.ui2.CountdownButton
 import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
 import util.DimensionUtils
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.design._CoordinatorLayout
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
@@ -29,12 +29,12 @@ import org.jetbrains.anko.AnkoContext
 class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
     override fun createContent(ui: AnkoContext<out RegisterFragment>, viewManager: _CoordinatorLayout): View {
         // vertical container holding the whole form
-        val layout: _LinearLayout = LayoutFactory.createLinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(viewManager), 0), LinearLayout.VERTICAL)
+        val layout: _LinearLayout = LayoutFactory.createLinearLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0), LinearLayout.VERTICAL)
         ViewStyles.setPaddingStart(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
         ViewStyles.setPaddingEnd(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
         ViewStyles.setPaddingTop(layout, DimensionUtils.dpToPx(layout.getContext(), 31))
 
-        val inputUserName: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputUserName: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         inputUserName.setup(
                 R.mipmap.icon_yonghu_sign_up,
                 R.mipmap.icon_yonghu_sign_up,
@@ -42,11 +42,11 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
                 "最长32位，最短4位") { str ->
             CryptoUtils.isNameLengthValid(str)
         }
-        ViewUtils.addView(layout, inputUserName)
+        AnkoInternals.addView(layout, inputUserName)
         inputUserName.setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         ui.owner.inputUserName = inputUserName
 
-        val inputPwd: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputPwd: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         inputPwd.setup(
                 R.mipmap.icon_mima_sign_up,
                 R.mipmap.icon_mima_sign_up,
@@ -56,13 +56,13 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
             CryptoUtils.isPasswordValid(str)
         }
         inputPwd.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        ViewUtils.addView(layout, inputPwd)
+        AnkoInternals.addView(layout, inputPwd)
         val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         layoutParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPwd.setLayoutParams(layoutParams)
         ui.owner.inputPwd = inputPwd
 
-        val inputPwdAgain: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputPwdAgain: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         inputPwdAgain.setup(
                 R.mipmap.icon_mima_sign_up,
                 R.mipmap.icon_mima_sign_up,
@@ -71,39 +71,39 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
             CryptoUtils.isPasswordValid(str) && str == ui.owner.inputPwd.getText()
         }
         inputPwdAgain.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        ViewUtils.addView(layout, inputPwdAgain)
+        AnkoInternals.addView(layout, inputPwdAgain)
         val layoutParams1: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         layoutParams1.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPwdAgain.setLayoutParams(layoutParams1)
         ui.owner.inputPwdAgain = inputPwdAgain
 
-        val inputPhone: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val inputPhone: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         inputPhone.setup(
                 R.mipmap.icon_shouji_sign_up,
                 R.mipmap.icon_shouji_sign_up,
                 "请输入您的手机号",
                 "手机号码格式不正确") { str -> CryptoUtils.isPhoneNumber(str) }
         inputPhone.setInputType(InputType.TYPE_CLASS_NUMBER)
-        ViewUtils.addView(layout, inputPhone)
+        AnkoInternals.addView(layout, inputPhone)
         val layoutParams2: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         layoutParams2.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         inputPhone.setLayoutParams(layoutParams2)
         ui.owner.inputPhone = inputPhone
 
         // row with the verification code input and the send-code button
-        val codeRow: _LinearLayout = _LinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
-        val inputCode: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(codeRow), 0))
+        val codeRow: _LinearLayout = _LinearLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
+        val inputCode: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(codeRow), 0))
         inputCode.setup(
                 R.mipmap.icon_yanzhengma_sign_up,
                 R.mipmap.icon_yanzhengma_sign_up,
                 "请输入验证码",
                 "6位数字") { str -> str.length == 6 }
         inputCode.setInputType(InputType.TYPE_CLASS_NUMBER)
-        ViewUtils.addView(codeRow, inputCode)
+        AnkoInternals.addView(codeRow, inputCode)
         inputCode.setLayoutParams(LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         ui.owner.inputCode = inputCode
 
-        val sendCodeButton: CountdownButton = CountdownButton(ViewUtils.getChildContext(ViewUtils.toViewGroup(codeRow), 0))
+        val sendCodeButton: CountdownButton = CountdownButton(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(codeRow), 0))
         sendCodeButton.setup("获取验证码") {
             showViewToast(sendCodeButton, "验证码已发送", 2)
             val phone: String = ui.owner.inputPhone.getText()
@@ -118,40 +118,40 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         }
         sendCodeButton.setTextSize(13f)
         ViewStyles.setTextColorRes(sendCodeButton, R.color.colorPrimary)
-        ViewUtils.addView(codeRow, sendCodeButton)
+        AnkoInternals.addView(codeRow, sendCodeButton)
         val buttonWidth: Int = DimensionUtils.dpToPx(codeRow.getContext(), 105)
         val buttonHeight: Int = DimensionUtils.getDimenAttr(codeRow, "context", 38)
         val buttonParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(buttonWidth, buttonHeight)
         buttonParams.leftMargin = DimensionUtils.getDimenAttr(codeRow, "context", 12)
         buttonParams.gravity = Gravity.TOP
         sendCodeButton.setLayoutParams(buttonParams)
-        ViewUtils.addView(layout, codeRow)
+        AnkoInternals.addView(layout, codeRow)
         val codeRowParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         codeRowParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
         codeRow.setLayoutParams(codeRowParams)
 
-        val agreementRow: _LinearLayout = _LinearLayout(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val agreementRow: _LinearLayout = _LinearLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         agreementRow.setVisibility(View.INVISIBLE)
-        val agreeBox: CheckBox = CheckBox(ViewUtils.getChildContext(ViewUtils.toViewGroup(agreementRow), 0))
+        val agreeBox: CheckBox = CheckBox(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(agreementRow), 0))
         agreeBox.setTextSize(10f)
         ViewStyles.setTextColorRes(agreeBox, R.color.color_a5a7a8)
         agreeBox.setButtonDrawable(R.drawable.checkbox_bg)
         agreeBox.setText("同意并遵守")
-        ViewUtils.addView(agreementRow, agreeBox)
+        AnkoInternals.addView(agreementRow, agreeBox)
         val boxHeight: Int = DimensionUtils.getDimenAttr(agreementRow, "context", 20)
         agreeBox.setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, boxHeight))
-        val agreementText: TextView = TextView(ViewUtils.getChildContext(ViewUtils.toViewGroup(agreementRow), 0))
+        val agreementText: TextView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(agreementRow), 0))
         agreementText.setTextSize(10f)
         ViewStyles.setTextColorRes(agreementText, R.color.colorPrimary)
         agreementText.setText("《用户注册服务协议》")
-        ViewUtils.addView(agreementRow, agreementText)
-        ViewUtils.addView(layout, agreementRow)
+        AnkoInternals.addView(agreementRow, agreementText)
+        AnkoInternals.addView(layout, agreementRow)
         val agreementParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         agreementParams.gravity = Gravity.CENTER_HORIZONTAL
         agreementParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 0)
         agreementRow.setLayoutParams(agreementParams)
 
-        val commitBtn: QmuiLoadingButton = QmuiLoadingButton(ViewUtils.getChildContext(ViewUtils.toViewGroup(layout), 0))
+        val commitBtn: QmuiLoadingButton = QmuiLoadingButton(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         commitBtn.updateLabel("注 册")
         commitBtn.updateLoadingBar()
         commitBtn.setOnBtnClickListener {
@@ -171,14 +171,14 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
                         requestBody, "企业注册", callback = RegisterResultHandler(fragment))
             }
         }
-        ViewUtils.addView(layout, commitBtn)
+        AnkoInternals.addView(layout, commitBtn)
         val commitHeight: Int = DimensionUtils.dpToPx(layout.getContext(), 33)
         val commitParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, commitHeight)
         commitParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 94)
         commitBtn.setLayoutParams(commitParams)
         ui.owner.commitBtn = commitBtn
 
-        ViewUtils.addView(viewManager, layout)
+        AnkoInternals.addView(viewManager, layout)
         return layout
     }
 }

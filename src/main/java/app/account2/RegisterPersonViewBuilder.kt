@@ -19,7 +19,7 @@ import views.QmuiLoadingButton
 import app.ui2.CountdownButton
 import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 import splash.LayoutFactory
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.AnkoContext
@@ -30,7 +30,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
 
     override fun createContent(ui: AnkoContext<out RegisterPersonFragment>, viewManager: _CoordinatorLayout): View {
         return LayoutFactory.createLinearLayout(
-            ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(viewManager), 0),
+            AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0),
             LinearLayout.VERTICAL
         ).apply {
             ViewStyles.setPaddingStart(this, DimensionUtils.dp(context, 24))
@@ -38,7 +38,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             ViewStyles.setPaddingTop(this, DimensionUtils.dp(context, 31))
 
             ui.owner.inputUserName = AkaiLoginRegisterInputLayout(
-                ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)
+                AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)
             ).also {
                 it.setup(
                     R.mipmap.icon_yonghu_per_sign_up,
@@ -46,7 +46,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     "请输入用户名",
                     "最长32位，最短4位"
                 ) { name -> CryptoUtils.isNameLengthValid(name) }
-                ViewUtils.addView(this, it)
+                AnkoInternals.addView(this, it)
                 it.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -56,7 +56,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             }
 
             ui.owner.inputPwd = AkaiLoginRegisterInputLayout(
-                ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)
+                AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)
             ).also {
                 it.setup(
                     R.mipmap.icon_mima_per_sign_up,
@@ -66,7 +66,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     1
                 ) { password -> CryptoUtils.isPasswordValid(password) }
                 it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                ViewUtils.addView(this, it)
+                AnkoInternals.addView(this, it)
                 it.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -78,7 +78,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             }
 
             ui.owner.inputPwdAgain = AkaiLoginRegisterInputLayout(
-                ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)
+                AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)
             ).also {
                 it.setup(
                     R.mipmap.icon_mima_per_sign_up,
@@ -87,7 +87,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     "两次输入的密码不一致"
                 ) { input -> input == ui.owner.inputPwd.text }
                 it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                ViewUtils.addView(this, it)
+                AnkoInternals.addView(this, it)
                 it.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -99,7 +99,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             }
 
             ui.owner.inputPhone = AkaiLoginRegisterInputLayout(
-                ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)
+                AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)
             ).also {
                 it.setup(
                     R.mipmap.icon_shouji_per_sign_up,
@@ -108,7 +108,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     "手机号码格式不正确"
                 ) { phone -> CryptoUtils.isPhoneNumber(phone) }
                 it.inputType = InputType.TYPE_CLASS_NUMBER
-                ViewUtils.addView(this, it)
+                AnkoInternals.addView(this, it)
                 it.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -120,9 +120,9 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             }
 
             // Verification code input with the send-code button beside it
-            _LinearLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)).also { codeRow ->
+            _LinearLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).also { codeRow ->
                 ui.owner.inputCode = AkaiLoginRegisterInputLayout(
-                    ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(codeRow), 0)
+                    AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(codeRow), 0)
                 ).also {
                     it.setup(
                         R.mipmap.icon_yanzhengma_per_sign_up,
@@ -131,7 +131,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                         "6位数字"
                     ) { code -> code.length == 6 }
                     it.inputType = InputType.TYPE_CLASS_NUMBER
-                    ViewUtils.addView(codeRow, it)
+                    AnkoInternals.addView(codeRow, it)
                     it.setLayoutParams(
                         LinearLayout.LayoutParams(
                             0,
@@ -141,7 +141,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     )
                 }
 
-                CountdownButton(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(codeRow), 0)).also { sendCodeBtn ->
+                CountdownButton(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(codeRow), 0)).also { sendCodeBtn ->
                     sendCodeBtn.setup("获取验证码") {
                         sendCodeBtn.showViewToast("验证码已发送", 2)
                         val params = mapOf(
@@ -155,7 +155,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     sendCodeBtn.onCountdownEnd = { ui.owner.inputPhone.mode = 2 }
                     sendCodeBtn.setTextSize(13.0f)
                     ViewStyles.setTextColorRes(sendCodeBtn, R.color.colorPrimary)
-                    ViewUtils.addView(codeRow, sendCodeBtn)
+                    AnkoInternals.addView(codeRow, sendCodeBtn)
 
                     sendCodeBtn.setLayoutParams(
                         LinearLayout.LayoutParams(
@@ -168,7 +168,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     )
                 }
 
-                ViewUtils.addView(this, codeRow)
+                AnkoInternals.addView(this, codeRow)
                 codeRow.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -179,15 +179,15 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                 )
             }
 
-            _LinearLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)).also { agreementRow ->
+            _LinearLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).also { agreementRow ->
                 agreementRow.visibility = View.INVISIBLE
 
-                CheckBox(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(agreementRow), 0)).also {
+                CheckBox(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(agreementRow), 0)).also {
                     it.setTextSize(10.0f)
                     ViewStyles.setTextColorRes(it, R.color.color_a5a7a8)
                     it.setButtonDrawable(R.drawable.checkbox_bg)
                     it.text = "同意"
-                    ViewUtils.addView(agreementRow, it)
+                    AnkoInternals.addView(agreementRow, it)
                     it.setLayoutParams(
                         LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -196,14 +196,14 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     )
                 }
 
-                TextView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(agreementRow), 0)).also {
+                TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(agreementRow), 0)).also {
                     it.setTextSize(10.0f)
                     ViewStyles.setTextColorRes(it, R.color.colorPrimary)
                     it.text = "《服务协议》"
-                    ViewUtils.addView(agreementRow, it)
+                    AnkoInternals.addView(agreementRow, it)
                 }
 
-                ViewUtils.addView(this, agreementRow)
+                AnkoInternals.addView(this, agreementRow)
                 agreementRow.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -216,7 +216,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             }
 
             ui.owner.commitBtn = QmuiLoadingButton(
-                ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(this), 0)
+                AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)
             ).also { button ->
                 button.updateLabel("注 册")
                 button.updateLoadingBar()
@@ -243,7 +243,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     }
                 }
 
-                ViewUtils.addView(this, button)
+                AnkoInternals.addView(this, button)
                 button.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -254,7 +254,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                 )
             }
 
-            ViewUtils.addView(viewManager, this)
+            AnkoInternals.addView(viewManager, this)
         }
     }
 

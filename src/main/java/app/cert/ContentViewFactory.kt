@@ -13,7 +13,7 @@ import util.DimensionUtils
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.design._CoordinatorLayout
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Builds a vertical page with a 250dp banner on top and a three-column grid below. Both views are
@@ -22,13 +22,13 @@ import helper.ViewUtils
 class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
     override fun createContent(ui: AnkoContext<out CertFragment>, viewManager: _CoordinatorLayout): View {
         val root = LayoutFactory.createLinearLayout(
-            ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(viewManager), 0),
+            AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0),
             LinearLayout.VERTICAL
         )
 
         val bannerOwner = ui.owner
-        val banner = TopPanelView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
-        ViewUtils.addView(root, banner)
+        val banner = TopPanelView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
+        AnkoInternals.addView(root, banner)
         val bannerLP = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             DimensionUtils.dip(root, "context", 250)
@@ -37,20 +37,20 @@ class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
         bannerOwner.banner = banner
 
         val listLayout = LayoutFactory.createLinearLayout(
-            ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0),
+            AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0),
             LinearLayout.VERTICAL
         )
         val listOwner = ui.owner
-        val recyclerView = RecyclerView(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(listLayout), 0), null)
+        val recyclerView = RecyclerView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(listLayout), 0), null)
         recyclerView.layoutManager = GridLayoutManager(ui.ctx, 3)
         ViewStyles.setBackgroundColorRes(recyclerView, R.color.colorWhite)
-        ViewUtils.addView(listLayout, recyclerView)
+        AnkoInternals.addView(listLayout, recyclerView)
         listOwner.recyclerView = recyclerView
-        ViewUtils.addView(root, listLayout)
+        AnkoInternals.addView(root, listLayout)
 
         root.createSeparator()
         // The root is attached to the view manager before it is returned.
-        ViewUtils.addView(viewManager, root)
+        AnkoInternals.addView(viewManager, root)
         return root
     }
 }

@@ -3,7 +3,7 @@ package app.cert;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import helper.ViewUtils;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 public final class LayoutContextHelper {
 
@@ -13,8 +13,8 @@ public final class LayoutContextHelper {
    */
   public static Context getLayoutContext(
       LinearLayout layout, int themeOverlay, String poFilepath) {
-    Context rootContext = ViewUtils.findRoot(layout);
-    return ViewUtils.getThemedContext(rootContext, themeOverlay);
+    Context rootContext = AnkoInternals.INSTANCE.getContext(layout);
+    return AnkoInternals.INSTANCE.wrapContextIfNeeded(rootContext, themeOverlay);
   }
 
   public static Context getLayoutContext(LinearLayout layout, int themeOverlay) {

@@ -8,7 +8,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.design._CoordinatorLayout
 import util.DimensionUtils
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 import app.sign.createSeparator
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
@@ -20,16 +20,16 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
 
     override fun createView(scope: AnkoContext<out T>): View {
         // Root holds an optional top bar and, below it, the content frame
-        val root = QMUIWindowInsetLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
+        val root = QMUIWindowInsetLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(scope), 0))
         // getTopBarOptions() is read three times; the top bar, the 1dp content offset and the
         // frame margin agree only if it returns the same showTopBar each time.
         if (scope.owner.getTopBarOptions()?.showTopBar == true) {
-            val topBar = QMUITopBarLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
+            val topBar = QMUITopBarLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
             topBar.fitsSystemWindows = true
-            ViewUtils.addView(root, topBar)
+            AnkoInternals.addView(root, topBar)
             scope.owner.topBar = topBar
         }
-        val frame = _FrameLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
+        val frame = _FrameLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
         val separator = frame.createSeparator(R.color.color_dcdcdc, 1)
         val separatorParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -38,14 +38,14 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
         separatorParams.gravity = Gravity.TOP
         separator.layoutParams = separatorParams
 
-        val coordinator = _CoordinatorLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(frame), 0))
+        val coordinator = _CoordinatorLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(frame), 0))
         // The returned view only receives CoordinatorLayout.LayoutParams here and is not added, so
         // createContent must place it in coordinator itself.
         createContent(scope, coordinator).layoutParams = CoordinatorLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        ViewUtils.addView(frame, coordinator)
+        AnkoInternals.addView(frame, coordinator)
         val coordinatorParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -54,7 +54,7 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
             if (scope.owner.getTopBarOptions()?.showTopBar == true) DimensionUtils.dp(frame.context, 1) else 0
         coordinator.layoutParams = coordinatorParams
 
-        ViewUtils.addView(root, frame)
+        AnkoInternals.addView(root, frame)
         val frameParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -70,7 +70,7 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
             }
         frame.layoutParams = frameParams
 
-        ViewUtils.addView(scope, root)
+        AnkoInternals.addView(scope, root)
         return scope.view
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.briralia.sclandroidclient.R
 import util.DimensionUtils
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 import app.sign.createSeparator
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
@@ -18,16 +18,16 @@ abstract class FramePage<T : BaseFragment> : LoggablePage<T> {
 
     override fun createView(scope: AnkoContext<out T>): View {
         // Root holds an optional top bar and, below it, the content frame
-        val root = QMUIWindowInsetLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(scope), 0))
+        val root = QMUIWindowInsetLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(scope), 0))
         // The top bar is created and assigned to page.topBar only when shown; otherwise
         // page.topBar is left untouched.
         if (scope.owner.getTopBarOptions()?.showTopBar == true) {
-            val topBar = QMUITopBarLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
+            val topBar = QMUITopBarLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
             topBar.fitsSystemWindows = true
-            ViewUtils.addView(root, topBar)
+            AnkoInternals.addView(root, topBar)
             scope.owner.topBar = topBar
         }
-        val frame = _FrameLayout(ViewUtils.wrapContextIfNeeded(ViewUtils.getContext(root), 0))
+        val frame = _FrameLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(root), 0))
         val separator = frame.createSeparator(R.color.color_dcdcdc, 1)
         val separatorParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -49,7 +49,7 @@ abstract class FramePage<T : BaseFragment> : LoggablePage<T> {
             if (scope.owner.getTopBarOptions()?.showTopBar == true) DimensionUtils.dp(frame.context, 1) else 0
         content.layoutParams = contentParams
 
-        ViewUtils.addView(root, frame)
+        AnkoInternals.addView(root, frame)
         val frameParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -65,7 +65,7 @@ abstract class FramePage<T : BaseFragment> : LoggablePage<T> {
             }
         frame.layoutParams = frameParams
 
-        ViewUtils.addView(scope, root)
+        AnkoInternals.addView(scope, root)
         return scope.view
     }
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.account.setCursorDrawable
-import helper.ViewUtils
+import org.jetbrains.anko.internals.AnkoInternals
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
 import org.jetbrains.anko.matchParent
@@ -40,15 +40,15 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
 
     init {
         setOrientation(LinearLayout.VERTICAL)
-        _RelativeLayout(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
+        _RelativeLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).apply {
             setBackgroundResource(R.drawable.white_bg_bottom_stroke)
-            val imageView = ImageView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).also {
-                ViewUtils.addView(this, it)
+            val imageView = ImageView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).also {
+                AnkoInternals.addView(this, it)
                 it.layoutParams = RelativeLayout.LayoutParams(wrapContent, DimensionUtils.dpToPx(getContext(), 15)).apply { addRule(RelativeLayout.CENTER_VERTICAL) }
             }
             headImageView = imageView
-            _FrameLayout(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
-                editText = EditText(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
+            _FrameLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).apply {
+                editText = EditText(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).apply {
                     setTextSize(13.0f)
                     setHintTextColor(getResources().getColor(R.color.color_a5a7a8))
                     ViewStyles.setTextColorRes(this, R.color.color_333333)
@@ -59,10 +59,10 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
                         refreshMode(hasFocus)
                     }
                 }.also {
-                    ViewUtils.addView(this, it)
+                    AnkoInternals.addView(this, it)
                     it.layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent)
                 }
-                mAutoCompleteEdit = AutoCompleteEditText(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
+                mAutoCompleteEdit = AutoCompleteEditText(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).apply {
                     setTextSize(13.0f)
                     setHintTextColor(getResources().getColor(R.color.color_a5a7a8))
                     ViewStyles.setTextColorRes(this, R.color.color_333333)
@@ -76,11 +76,11 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
                     // is shown at a time.
                     setVisibility(View.GONE)
                 }.also {
-                    ViewUtils.addView(this, it)
+                    AnkoInternals.addView(this, it)
                     it.layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent)
                 }
             }.also {
-                ViewUtils.addView(this, it)
+                AnkoInternals.addView(this, it)
                 it.layoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
                     addRule(RelativeLayout.CENTER_VERTICAL)
                     leftMargin = DimensionUtils.dpToPx(getContext(), 20)
@@ -88,14 +88,14 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
                 }
             }
         }.also {
-            ViewUtils.addView(this, it)
+            AnkoInternals.addView(this, it)
             it.layoutParams = LayoutParams(matchParent, wrapContent)
         }
-        errorText = TextView(ViewUtils.themed(ViewUtils.contextOf(this), 0)).apply {
+        errorText = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).apply {
             setTextSize(10.0f)
             ViewStyles.setTextColorRes(this, R.color.color_a5a7a8)
         }.also {
-            ViewUtils.addView(this, it)
+            AnkoInternals.addView(this, it)
             it.layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
                 leftMargin = DimensionUtils.dpToPx(getContext(), 20)
                 topMargin = DimensionUtils.dpToPx(getContext(), 1)
