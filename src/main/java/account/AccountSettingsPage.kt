@@ -14,7 +14,7 @@ import views.QmuiLoadingButton
 import app.ui2.ItemWithInfoLayout
 import app.websocket.WebsocketClient
 import com.briralia.sclandroidclient.R
-import util.DimensionUtils
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.design._CoordinatorLayout
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
@@ -124,17 +124,17 @@ class AccountSettingsPage : CoordinatorBasePage<MineSettingFragment>() {
             }
         }
         AnkoInternals.addView(root, logoutButton)
-        // Height 33, vertical margins 28 and side margins 24 all go through DimensionUtils.dip, so
+        // Height 33, vertical margins 28 and side margins 24 all go through dip, so
         // they scale with screen density. At density 2 the height would be 66 px.
-        val buttonHeight = DimensionUtils.dip(root.context, 33)
+        val buttonHeight = root.context.dip(33)
         logoutButton.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             buttonHeight
         ).apply {
-            topMargin = DimensionUtils.dip(root.context, 28)
-            bottomMargin = DimensionUtils.dip(root.context, 28)
-            leftMargin = DimensionUtils.dip(root.context, 24)
-            rightMargin = DimensionUtils.dip(root.context, 24)
+            topMargin = root.context.dip(28)
+            bottomMargin = root.context.dip(28)
+            leftMargin = root.context.dip(24)
+            rightMargin = root.context.dip(24)
         }
 
         AnkoInternals.addView(viewManager, root)

@@ -21,7 +21,7 @@ import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
 import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
-import util.DimensionUtils
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.design._CoordinatorLayout
@@ -232,7 +232,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 textSize = 12f
                 // 16 dp is converted to pixels for the current density and applied on all four
                 // sides.
-                val p = DimensionUtils.dpToPx(context, 16)
+                val p = context.dip(16)
                 setPadding(p, p, p, p)
             }
 

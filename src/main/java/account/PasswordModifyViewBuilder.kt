@@ -24,7 +24,7 @@ import coroutines.ViewStyles
 import org.jetbrains.anko.internals.AnkoInternals
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
-import util.DimensionUtils
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.design._CoordinatorLayout
 import java.net.HttpURLConnection
 
@@ -33,10 +33,10 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
         val containerLayout = LayoutFactory.createLinearLayout(
             AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0), LinearLayout.VERTICAL
         )
-        ViewStyles.setPaddingStart(containerLayout, DimensionUtils.dp(containerLayout.context, 24))
-        ViewStyles.setPaddingEnd(containerLayout, DimensionUtils.dp(containerLayout.context, 24))
-        ViewStyles.setPaddingTop(containerLayout, DimensionUtils.dp(containerLayout.context, 31))
-        ViewStyles.setPaddingBottom(containerLayout, DimensionUtils.dp(containerLayout.context, 31))
+        ViewStyles.setPaddingStart(containerLayout, containerLayout.context.dip(24))
+        ViewStyles.setPaddingEnd(containerLayout, containerLayout.context.dip(24))
+        ViewStyles.setPaddingTop(containerLayout, containerLayout.context.dip(31))
+        ViewStyles.setPaddingBottom(containerLayout, containerLayout.context.dip(31))
 
         /**
          * 原来的登录密码
@@ -58,7 +58,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 7)
+            topMargin = containerLayout.dip(7)
         }
         ui.owner.inputOldPwd = oldPwdInput
 
@@ -67,7 +67,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 21)
+            topMargin = containerLayout.dip(21)
         }
 
         /**
@@ -94,7 +94,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 28)
+            topMargin = containerLayout.dip(28)
         }
         ui.owner.inputPwd = newPwdInput
 
@@ -117,7 +117,7 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 7)
+            topMargin = containerLayout.dip(7)
         }
         ui.owner.inputPwdAgain = confirmPwdInput
 
@@ -181,12 +181,12 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
             }
         }
         AnkoInternals.addView(containerLayout, commitBtn)
-        val commitBtnHeight = DimensionUtils.dp(containerLayout.context, 33)
+        val commitBtnHeight = containerLayout.context.dip(33)
         commitBtn.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             commitBtnHeight
         ).apply {
-            topMargin = DimensionUtils.dimenAttr(containerLayout, "context", 94)
+            topMargin = containerLayout.dip(94)
         }
         ui.owner.commitBtn = commitBtn
 

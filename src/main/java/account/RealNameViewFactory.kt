@@ -13,7 +13,7 @@ import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
 import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
-import util.DimensionUtils
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.design._CoordinatorLayout
@@ -48,7 +48,7 @@ class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
                         gravity = Gravity.CENTER_VERTICAL
                         // Only the name view gets the 100 dp start margin; the ID view below has
                         // none.
-                        marginStart = DimensionUtils.dpToPx(it.context, 100)
+                        marginStart = it.context.dip(100)
                     }
             }
             AnkoInternals.addView(this, nameRow)

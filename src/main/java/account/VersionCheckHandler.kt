@@ -10,7 +10,7 @@ import app.sign.showFragmentToast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import org.json.JSONObject
-import util.DimensionUtils
+import kotlinx.coroutines.launch
 import java.net.HttpURLConnection
 
 internal class VersionCheckHandler(
@@ -81,8 +81,7 @@ internal class VersionCheckHandler(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                DimensionUtils.launch(
-                    GlobalScope,
+                GlobalScope.launch(
                     Dispatchers.IO,
                     block = WriteLogTask(e.message, null)
                 )

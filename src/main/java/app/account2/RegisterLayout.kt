@@ -17,7 +17,7 @@ import app.ui.CoordinatorBasePage
 import app.ui2.CountdownButton
 import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
-import util.DimensionUtils
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.design._CoordinatorLayout
 import com.briralia.sclandroidclient.R
@@ -30,9 +30,9 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
     override fun createContent(ui: AnkoContext<out RegisterFragment>, viewManager: _CoordinatorLayout): View {
         // vertical container holding the whole form
         val layout: _LinearLayout = LayoutFactory.createLinearLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0), LinearLayout.VERTICAL)
-        ViewStyles.setPaddingStart(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
-        ViewStyles.setPaddingEnd(layout, DimensionUtils.dpToPx(layout.getContext(), 24))
-        ViewStyles.setPaddingTop(layout, DimensionUtils.dpToPx(layout.getContext(), 31))
+        ViewStyles.setPaddingStart(layout, layout.getContext().dip(24))
+        ViewStyles.setPaddingEnd(layout, layout.getContext().dip(24))
+        ViewStyles.setPaddingTop(layout, layout.getContext().dip(31))
 
         val inputUserName: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         inputUserName.setup(
@@ -58,7 +58,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         inputPwd.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         AnkoInternals.addView(layout, inputPwd)
         val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        layoutParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
+        layoutParams.topMargin = layout.dip(7)
         inputPwd.setLayoutParams(layoutParams)
         ui.owner.inputPwd = inputPwd
 
@@ -73,7 +73,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         inputPwdAgain.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         AnkoInternals.addView(layout, inputPwdAgain)
         val layoutParams1: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        layoutParams1.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
+        layoutParams1.topMargin = layout.dip(7)
         inputPwdAgain.setLayoutParams(layoutParams1)
         ui.owner.inputPwdAgain = inputPwdAgain
 
@@ -86,7 +86,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         inputPhone.setInputType(InputType.TYPE_CLASS_NUMBER)
         AnkoInternals.addView(layout, inputPhone)
         val layoutParams2: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        layoutParams2.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
+        layoutParams2.topMargin = layout.dip(7)
         inputPhone.setLayoutParams(layoutParams2)
         ui.owner.inputPhone = inputPhone
 
@@ -119,15 +119,15 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         sendCodeButton.setTextSize(13f)
         ViewStyles.setTextColorRes(sendCodeButton, R.color.colorPrimary)
         AnkoInternals.addView(codeRow, sendCodeButton)
-        val buttonWidth: Int = DimensionUtils.dpToPx(codeRow.getContext(), 105)
-        val buttonHeight: Int = DimensionUtils.getDimenAttr(codeRow, "context", 38)
+        val buttonWidth: Int = codeRow.getContext().dip(105)
+        val buttonHeight: Int = codeRow.dip(38)
         val buttonParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(buttonWidth, buttonHeight)
-        buttonParams.leftMargin = DimensionUtils.getDimenAttr(codeRow, "context", 12)
+        buttonParams.leftMargin = codeRow.dip(12)
         buttonParams.gravity = Gravity.TOP
         sendCodeButton.setLayoutParams(buttonParams)
         AnkoInternals.addView(layout, codeRow)
         val codeRowParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        codeRowParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 7)
+        codeRowParams.topMargin = layout.dip(7)
         codeRow.setLayoutParams(codeRowParams)
 
         val agreementRow: _LinearLayout = _LinearLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
@@ -138,7 +138,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         agreeBox.setButtonDrawable(R.drawable.checkbox_bg)
         agreeBox.setText("同意并遵守")
         AnkoInternals.addView(agreementRow, agreeBox)
-        val boxHeight: Int = DimensionUtils.getDimenAttr(agreementRow, "context", 20)
+        val boxHeight: Int = agreementRow.dip(20)
         agreeBox.setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, boxHeight))
         val agreementText: TextView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(agreementRow), 0))
         agreementText.setTextSize(10f)
@@ -148,7 +148,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         AnkoInternals.addView(layout, agreementRow)
         val agreementParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         agreementParams.gravity = Gravity.CENTER_HORIZONTAL
-        agreementParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 0)
+        agreementParams.topMargin = layout.dip(0)
         agreementRow.setLayoutParams(agreementParams)
 
         val commitBtn: QmuiLoadingButton = QmuiLoadingButton(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
@@ -172,9 +172,9 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
             }
         }
         AnkoInternals.addView(layout, commitBtn)
-        val commitHeight: Int = DimensionUtils.dpToPx(layout.getContext(), 33)
+        val commitHeight: Int = layout.getContext().dip(33)
         val commitParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, commitHeight)
-        commitParams.topMargin = DimensionUtils.getDimenAttr(layout, "context", 94)
+        commitParams.topMargin = layout.dip(94)
         commitBtn.setLayoutParams(commitParams)
         ui.owner.commitBtn = commitBtn
 

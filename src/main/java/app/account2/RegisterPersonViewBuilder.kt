@@ -24,7 +24,7 @@ import splash.LayoutFactory
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.design._CoordinatorLayout
-import util.DimensionUtils
+import org.jetbrains.anko.dip
 
 class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() {
 
@@ -33,9 +33,9 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0),
             LinearLayout.VERTICAL
         ).apply {
-            ViewStyles.setPaddingStart(this, DimensionUtils.dp(context, 24))
-            ViewStyles.setPaddingEnd(this, DimensionUtils.dp(context, 24))
-            ViewStyles.setPaddingTop(this, DimensionUtils.dp(context, 31))
+            ViewStyles.setPaddingStart(this, context.dip(24))
+            ViewStyles.setPaddingEnd(this, context.dip(24))
+            ViewStyles.setPaddingTop(this, context.dip(31))
 
             ui.owner.inputUserName = AkaiLoginRegisterInputLayout(
                 AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)
@@ -72,7 +72,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
-                        topMargin = DimensionUtils.dp(context, 7)
+                        topMargin = context.dip(7)
                     }
                 )
             }
@@ -93,7 +93,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
-                        topMargin = DimensionUtils.dp(context, 7)
+                        topMargin = context.dip(7)
                     }
                 )
             }
@@ -114,7 +114,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
-                        topMargin = DimensionUtils.dp(context, 7)
+                        topMargin = context.dip(7)
                     }
                 )
             }
@@ -159,10 +159,10 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
 
                     sendCodeBtn.setLayoutParams(
                         LinearLayout.LayoutParams(
-                            DimensionUtils.dp(codeRow.context, 105),
-                            DimensionUtils.dp(codeRow.context, 38)
+                            codeRow.context.dip(105),
+                            codeRow.context.dip(38)
                         ).apply {
-                            leftMargin = DimensionUtils.dp(codeRow.context, 12)
+                            leftMargin = codeRow.context.dip(12)
                             gravity = Gravity.TOP
                         }
                     )
@@ -174,7 +174,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
-                        topMargin = DimensionUtils.dp(context, 7)
+                        topMargin = context.dip(7)
                     }
                 )
             }
@@ -191,7 +191,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     it.setLayoutParams(
                         LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
-                            DimensionUtils.dp(agreementRow.context, 20)
+                            agreementRow.context.dip(20)
                         )
                     )
                 }
@@ -210,7 +210,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
                         gravity = Gravity.CENTER_HORIZONTAL
-                        topMargin = DimensionUtils.dp(context, 0)
+                        topMargin = context.dip(0)
                     }
                 )
             }
@@ -247,9 +247,9 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                 button.setLayoutParams(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        DimensionUtils.dp(context, 33)
+                        context.dip(33)
                     ).apply {
-                        topMargin = DimensionUtils.dp(context, 94)
+                        topMargin = context.dip(94)
                     }
                 )
             }

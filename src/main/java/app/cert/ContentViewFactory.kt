@@ -9,7 +9,7 @@ import app.ui.CoordinatorBasePage
 import app.ui2.TopPanelView
 import com.briralia.sclandroidclient.R
 import coroutines.ViewStyles
-import util.DimensionUtils
+import org.jetbrains.anko.dip
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.design._CoordinatorLayout
@@ -31,7 +31,7 @@ class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
         AnkoInternals.addView(root, banner)
         val bannerLP = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            DimensionUtils.dip(root, "context", 250)
+            root.dip(250)
         )
         banner.layoutParams = bannerLP
         bannerOwner.banner = banner

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.design._CoordinatorLayout
-import util.DimensionUtils
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.internals.AnkoInternals
 import app.sign.createSeparator
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
@@ -51,7 +51,7 @@ abstract class CoordinatorBasePage<T : BaseFragment> : LoggablePage<T> {
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         coordinatorParams.topMargin =
-            if (scope.owner.getTopBarOptions()?.showTopBar == true) DimensionUtils.dp(frame.context, 1) else 0
+            if (scope.owner.getTopBarOptions()?.showTopBar == true) frame.context.dip(1) else 0
         coordinator.layoutParams = coordinatorParams
 
         AnkoInternals.addView(root, frame)

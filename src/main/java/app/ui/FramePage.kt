@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.briralia.sclandroidclient.R
-import util.DimensionUtils
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.internals.AnkoInternals
 import app.sign.createSeparator
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
@@ -46,7 +46,7 @@ abstract class FramePage<T : BaseFragment> : LoggablePage<T> {
         // With a top bar, content starts 1dp lower, leaving the top 1dp of frame, where the
         // separator sits, uncovered.
         contentParams.topMargin =
-            if (scope.owner.getTopBarOptions()?.showTopBar == true) DimensionUtils.dp(frame.context, 1) else 0
+            if (scope.owner.getTopBarOptions()?.showTopBar == true) frame.context.dip(1) else 0
         content.layoutParams = contentParams
 
         AnkoInternals.addView(root, frame)

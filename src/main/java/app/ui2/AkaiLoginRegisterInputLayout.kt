@@ -17,7 +17,7 @@ import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.wrapContent
 import org.jetbrains.anko._FrameLayout
 import org.jetbrains.anko._RelativeLayout
-import util.DimensionUtils
+import org.jetbrains.anko.dip
 
 class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
 
@@ -44,7 +44,7 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
             setBackgroundResource(R.drawable.white_bg_bottom_stroke)
             val imageView = ImageView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).also {
                 AnkoInternals.addView(this, it)
-                it.layoutParams = RelativeLayout.LayoutParams(wrapContent, DimensionUtils.dpToPx(getContext(), 15)).apply { addRule(RelativeLayout.CENTER_VERTICAL) }
+                it.layoutParams = RelativeLayout.LayoutParams(wrapContent, getContext().dip(15)).apply { addRule(RelativeLayout.CENTER_VERTICAL) }
             }
             headImageView = imageView
             _FrameLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).apply {
@@ -83,8 +83,8 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
                 AnkoInternals.addView(this, it)
                 it.layoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
                     addRule(RelativeLayout.CENTER_VERTICAL)
-                    leftMargin = DimensionUtils.dpToPx(getContext(), 20)
-                    rightMargin = DimensionUtils.dpToPx(getContext(), 14)
+                    leftMargin = getContext().dip(20)
+                    rightMargin = getContext().dip(14)
                 }
             }
         }.also {
@@ -97,8 +97,8 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
         }.also {
             AnkoInternals.addView(this, it)
             it.layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
-                leftMargin = DimensionUtils.dpToPx(getContext(), 20)
-                topMargin = DimensionUtils.dpToPx(getContext(), 1)
+                leftMargin = getContext().dip(20)
+                topMargin = getContext().dip(1)
             }
         }
     }
