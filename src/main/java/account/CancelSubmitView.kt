@@ -1,10 +1,10 @@
 package account
 
+import org.jetbrains.anko.textColorResource
 import android.os.Build
 import android.view.View
 import app.ui.CoordinatorBasePage
 import com.briralia.sclandroidclient.R
-import coroutines.textColorRes
 import org.jetbrains.anko.design._CoordinatorLayout
 import org.jetbrains.anko.AnkoContext
 
@@ -24,7 +24,7 @@ class CancelSubmitView : CoordinatorBasePage<CancelAccountResultFragment>() {
                 // spacing.
                 lineHeight = 80
             }
-            textColorRes(R.color.colorBlack3c3d3d)
+            textColorResource = R.color.colorBlack3c3d3d
         })
     }
 }

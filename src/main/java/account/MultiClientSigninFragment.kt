@@ -1,5 +1,6 @@
 package account
 
+import org.jetbrains.anko.textColorResource
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
@@ -11,7 +12,6 @@ import app.sign.queryAccountInfo
 import app.ui.BaseFragment
 import app.ui.PageType
 import com.briralia.sclandroidclient.R
-import coroutines.ViewStyles
 import org.jetbrains.anko.AnkoContextImpl
 
 class MultiClientSigninFragment : BaseFragment() {
@@ -32,14 +32,11 @@ class MultiClientSigninFragment : BaseFragment() {
             switch.isChecked =
                 AccountSession.accountFlags.isNotEmpty() && AccountSession.accountFlags[0] == '1'
             switchText.text = if (switch.isChecked) "允许" else "禁止"
-            ViewStyles.setTextColorRes(
-                switchText,
-                if (switch.isChecked) {
-                    R.color.colorPrimaryDark
-                } else {
-                    R.color.color_c8cbcc
-                }
-            )
+            switchText.textColorResource = if (switch.isChecked) {
+                R.color.colorPrimaryDark
+            } else {
+                R.color.color_c8cbcc
+            }
         }
 
         val loading = createLoadingDialog(requireContext())

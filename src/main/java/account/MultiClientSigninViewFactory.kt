@@ -1,5 +1,6 @@
 package account
 
+import org.jetbrains.anko.textColorResource
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +20,6 @@ import app.sign.putUserToken
 import app.sign.showAlert
 import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
-import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.AnkoContext
@@ -62,10 +62,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                     // sysConfShow starts with a loading placeholder in the muted colour.
                     text = "数据加载中..."
                     textSize = 12f
-                    ViewStyles.setTextColorRes(
-                        this,
-                        R.color.color_c8cbcc
-                    )
+                    textColorResource = R.color.color_c8cbcc
                 }
 
                 AnkoInternals.addView(it, owner.sysConfShow)
@@ -119,13 +116,11 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 owner.switchText.apply {
                     text = stateText
                     textSize = 12f
-                    ViewStyles.setTextColorRes(
-                        this, if (stateText == "允许") {
-                            R.color.colorPrimaryDark
-                        } else {
-                            R.color.color_c8cbcc
-                        }
-                    )
+                    textColorResource = if (stateText == "允许") {
+                        R.color.colorPrimaryDark
+                    } else {
+                        R.color.color_c8cbcc
+                    }
                 }
 
                 AnkoInternals.addView(it, owner.switchText)
@@ -225,10 +220,7 @@ class MultiClientSigninViewFactory : CoordinatorBasePage<MultiClientSigninFragme
                 // a new sign-in push the earlier one offline.
                 text =
                     "温馨提醒：\n" + "1、如果系统禁止多端登录，则个人配置不生效\n" + "2、选择“允许”，则同类型终端同一个帐号可以同时登录；选择“禁止”，则不允许同一个帐号在同类型终端同时登录，新的登录会将原来的登录踢下线。"
-                ViewStyles.setTextColorRes(
-                    this,
-                    R.color.colorAccent
-                )
+                textColorResource = R.color.colorAccent
                 textSize = 12f
                 // 16 dp is converted to pixels for the current density and applied on all four
                 // sides.

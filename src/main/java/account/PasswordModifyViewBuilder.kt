@@ -1,5 +1,9 @@
 package account
 
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.leftPadding
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.topPadding
 import android.text.InputType
 import android.view.View
 import android.widget.LinearLayout
@@ -20,7 +24,6 @@ import app.ui.CoordinatorBasePage
 import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
 import com.briralia.sclandroidclient.R
-import coroutines.ViewStyles
 import org.jetbrains.anko.internals.AnkoInternals
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
@@ -33,10 +36,10 @@ class PasswordModifyViewBuilder : CoordinatorBasePage<PasswordModifyFragment>() 
         val containerLayout = LayoutFactory.createLinearLayout(
             AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0), LinearLayout.VERTICAL
         )
-        ViewStyles.setPaddingStart(containerLayout, containerLayout.context.dip(24))
-        ViewStyles.setPaddingEnd(containerLayout, containerLayout.context.dip(24))
-        ViewStyles.setPaddingTop(containerLayout, containerLayout.context.dip(31))
-        ViewStyles.setPaddingBottom(containerLayout, containerLayout.context.dip(31))
+        containerLayout.leftPadding = containerLayout.context.dip(24)
+        containerLayout.rightPadding = containerLayout.context.dip(24)
+        containerLayout.topPadding = containerLayout.context.dip(31)
+        containerLayout.bottomPadding = containerLayout.context.dip(31)
 
         /**
          * 原来的登录密码

@@ -1,5 +1,6 @@
 package account
 
+import org.jetbrains.anko.textColorResource
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +12,6 @@ import app.cert.LayoutContextHelper
 import app.sign.createSeparator
 import app.ui.CoordinatorBasePage
 import app.ui2.ItemWithInfoLayout
-import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.AnkoContext
@@ -97,7 +97,7 @@ class RealNameViewFactory : CoordinatorBasePage<RealNameInfoFragment>() {
          */
         fun styleHintView(view: TextView) {
             view.textSize = 12f
-            ViewStyles.setTextColorRes(view, R.color.color_a5a7a8)
+            view.textColorResource = R.color.color_a5a7a8
             view.gravity = Gravity.RIGHT
             view.isSingleLine = false
         }

@@ -1,5 +1,6 @@
 package account
 
+import org.jetbrains.anko.textColorResource
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
@@ -15,7 +16,6 @@ import app.ui2.ItemWithInfoLayout
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.design._CoordinatorLayout
 import splash.LayoutFactory
-import coroutines.textColorRes
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.internals.AnkoInternals
 
@@ -50,7 +50,7 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
             val textView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
-            textView.textColorRes(R.color.color_c8cbcc)
+            textView.textColorResource = R.color.color_c8cbcc
             AnkoInternals.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -97,7 +97,7 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
                                     owner.switchPc.isChecked = false
                                     // On success the text shows 已下线 in the same grey as the
                                     // loading placeholder.
-                                    owner.textPc.textColorRes(R.color.color_c8cbcc)
+                                    owner.textPc.textColorResource = R.color.color_c8cbcc
                                     owner.textPc.text = "已下线"
                                 }
                             }
@@ -119,7 +119,7 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
             val textView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
-            textView.textColorRes(R.color.color_c8cbcc)
+            textView.textColorResource = R.color.color_c8cbcc
             AnkoInternals.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -155,7 +155,7 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
                                     refusalToast(result.code, result.content)
                                 } else {
                                     owner.switchWeb.isChecked = false
-                                    owner.textWeb.textColorRes(R.color.color_c8cbcc)
+                                    owner.textWeb.textColorResource = R.color.color_c8cbcc
                                     owner.textWeb.text = "已下线"
                                 }
                             }
@@ -176,7 +176,7 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
             val textView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
-            textView.textColorRes(R.color.color_c8cbcc)
+            textView.textColorResource = R.color.color_c8cbcc
             AnkoInternals.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -213,7 +213,7 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
                                     refusalToast(result.code, result.content)
                                 } else {
                                     owner.switchAppSdk.isChecked = false
-                                    owner.textAppSdk.textColorRes(R.color.color_c8cbcc)
+                                    owner.textAppSdk.textColorResource = R.color.color_c8cbcc
                                     owner.textAppSdk.text = "已下线"
                                 }
                             }
@@ -234,7 +234,7 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
             val textView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(container), 0))
             textView.text = "数据加载中..."
             textView.textSize = 12f
-            textView.textColorRes(R.color.color_c8cbcc)
+            textView.textColorResource = R.color.color_c8cbcc
             AnkoInternals.addView(container, textView)
             textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -271,7 +271,7 @@ class SignInStatusPage : CoordinatorBasePage<SignInStatusFragment>() {
                                     refusalToast(result.code, result.content)
                                 } else {
                                     owner.switchOnlySdk.isChecked = false
-                                    owner.textOnlySdk.textColorRes(R.color.color_c8cbcc)
+                                    owner.textOnlySdk.textColorResource = R.color.color_c8cbcc
                                     owner.textOnlySdk.text = "已下线"
                                 }
                             }

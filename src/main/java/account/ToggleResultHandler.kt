@@ -1,5 +1,6 @@
 package account
 
+import org.jetbrains.anko.textColorResource
 import android.util.Log
 import app.account.AccountSession
 import app.account.clearLoginInfo
@@ -9,7 +10,6 @@ import app.sign.showFragmentToast
 import com.briralia.sclandroidclient.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import coroutines.textColorRes
 import kotlinx.coroutines.launch
 
 class ToggleResultHandler(val enabled: Boolean, val fragment: MultiClientSigninFragment) : (Pair<Int, String>) -> Unit {
@@ -28,7 +28,7 @@ class ToggleResultHandler(val enabled: Boolean, val fragment: MultiClientSigninF
                 saveLoginCache(fragment.requireContext())
                 fragment.switch.isChecked = enabled
                 fragment.switchText.text = if (enabled) "允许" else "禁止"
-                fragment.switchText.textColorRes(if (enabled) R.color.colorPrimaryDark else R.color.color_c8cbcc)
+                fragment.switchText.textColorResource = if (enabled) R.color.colorPrimaryDark else R.color.color_c8cbcc
                 fragment.showFragmentToast("操作成功", type = 2)
             }
             // For 813, login data is cleared and saved only after the toast, and then two

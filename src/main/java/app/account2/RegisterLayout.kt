@@ -1,5 +1,9 @@
 package app.account2
 
+import org.jetbrains.anko.leftPadding
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.textColorResource
+import org.jetbrains.anko.topPadding
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -21,7 +25,6 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.design._CoordinatorLayout
 import com.briralia.sclandroidclient.R
-import coroutines.ViewStyles
 import splash.LayoutFactory
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.AnkoContext
@@ -30,9 +33,9 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
     override fun createContent(ui: AnkoContext<out RegisterFragment>, viewManager: _CoordinatorLayout): View {
         // vertical container holding the whole form
         val layout: _LinearLayout = LayoutFactory.createLinearLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0), LinearLayout.VERTICAL)
-        ViewStyles.setPaddingStart(layout, layout.getContext().dip(24))
-        ViewStyles.setPaddingEnd(layout, layout.getContext().dip(24))
-        ViewStyles.setPaddingTop(layout, layout.getContext().dip(31))
+        layout.leftPadding = layout.getContext().dip(24)
+        layout.rightPadding = layout.getContext().dip(24)
+        layout.topPadding = layout.getContext().dip(31)
 
         val inputUserName: AkaiLoginRegisterInputLayout = AkaiLoginRegisterInputLayout(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         inputUserName.setup(
@@ -117,7 +120,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
             ui.owner.inputPhone.setMode(2)
         }
         sendCodeButton.setTextSize(13f)
-        ViewStyles.setTextColorRes(sendCodeButton, R.color.colorPrimary)
+        sendCodeButton.textColorResource = R.color.colorPrimary
         AnkoInternals.addView(codeRow, sendCodeButton)
         val buttonWidth: Int = codeRow.getContext().dip(105)
         val buttonHeight: Int = codeRow.dip(38)
@@ -134,7 +137,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         agreementRow.setVisibility(View.INVISIBLE)
         val agreeBox: CheckBox = CheckBox(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(agreementRow), 0))
         agreeBox.setTextSize(10f)
-        ViewStyles.setTextColorRes(agreeBox, R.color.color_a5a7a8)
+        agreeBox.textColorResource = R.color.color_a5a7a8
         agreeBox.setButtonDrawable(R.drawable.checkbox_bg)
         agreeBox.setText("同意并遵守")
         AnkoInternals.addView(agreementRow, agreeBox)
@@ -142,7 +145,7 @@ class RegisterLayout : CoordinatorBasePage<RegisterFragment>() {
         agreeBox.setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, boxHeight))
         val agreementText: TextView = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(agreementRow), 0))
         agreementText.setTextSize(10f)
-        ViewStyles.setTextColorRes(agreementText, R.color.colorPrimary)
+        agreementText.textColorResource = R.color.colorPrimary
         agreementText.setText("《用户注册服务协议》")
         AnkoInternals.addView(agreementRow, agreementText)
         AnkoInternals.addView(layout, agreementRow)

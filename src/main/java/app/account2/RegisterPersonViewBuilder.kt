@@ -1,5 +1,9 @@
 package app.account2
 
+import org.jetbrains.anko.leftPadding
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.textColorResource
+import org.jetbrains.anko.topPadding
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -17,7 +21,6 @@ import app.ui.CoordinatorBasePage
 import app.ui2.AkaiLoginRegisterInputLayout
 import views.QmuiLoadingButton
 import app.ui2.CountdownButton
-import coroutines.ViewStyles
 import com.briralia.sclandroidclient.R
 import org.jetbrains.anko.internals.AnkoInternals
 import splash.LayoutFactory
@@ -33,9 +36,9 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
             AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(viewManager), 0),
             LinearLayout.VERTICAL
         ).apply {
-            ViewStyles.setPaddingStart(this, context.dip(24))
-            ViewStyles.setPaddingEnd(this, context.dip(24))
-            ViewStyles.setPaddingTop(this, context.dip(31))
+            this.leftPadding = context.dip(24)
+            this.rightPadding = context.dip(24)
+            this.topPadding = context.dip(31)
 
             ui.owner.inputUserName = AkaiLoginRegisterInputLayout(
                 AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)
@@ -154,7 +157,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
                     sendCodeBtn.canStart = { ui.owner.inputPhone.validate() }
                     sendCodeBtn.onCountdownEnd = { ui.owner.inputPhone.mode = 2 }
                     sendCodeBtn.setTextSize(13.0f)
-                    ViewStyles.setTextColorRes(sendCodeBtn, R.color.colorPrimary)
+                    sendCodeBtn.textColorResource = R.color.colorPrimary
                     AnkoInternals.addView(codeRow, sendCodeBtn)
 
                     sendCodeBtn.setLayoutParams(
@@ -184,7 +187,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
 
                 CheckBox(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(agreementRow), 0)).also {
                     it.setTextSize(10.0f)
-                    ViewStyles.setTextColorRes(it, R.color.color_a5a7a8)
+                    it.textColorResource = R.color.color_a5a7a8
                     it.setButtonDrawable(R.drawable.checkbox_bg)
                     it.text = "同意"
                     AnkoInternals.addView(agreementRow, it)
@@ -198,7 +201,7 @@ class RegisterPersonViewBuilder : CoordinatorBasePage<RegisterPersonFragment>() 
 
                 TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(agreementRow), 0)).also {
                     it.setTextSize(10.0f)
-                    ViewStyles.setTextColorRes(it, R.color.colorPrimary)
+                    it.textColorResource = R.color.colorPrimary
                     it.text = "《服务协议》"
                     AnkoInternals.addView(agreementRow, it)
                 }

@@ -1,5 +1,6 @@
 package app.cert
 
+import org.jetbrains.anko.backgroundColorResource
 import android.view.View
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.GridLayoutManager
@@ -8,7 +9,6 @@ import app.sign.createSeparator
 import app.ui.CoordinatorBasePage
 import app.ui2.TopPanelView
 import com.briralia.sclandroidclient.R
-import coroutines.ViewStyles
 import org.jetbrains.anko.dip
 import splash.LayoutFactory
 import org.jetbrains.anko.AnkoContext
@@ -43,7 +43,7 @@ class ContentViewFactory : CoordinatorBasePage<CertFragment>() {
         val listOwner = ui.owner
         val recyclerView = RecyclerView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(listLayout), 0), null)
         recyclerView.layoutManager = GridLayoutManager(ui.ctx, 3)
-        ViewStyles.setBackgroundColorRes(recyclerView, R.color.colorWhite)
+        recyclerView.backgroundColorResource = R.color.colorWhite
         AnkoInternals.addView(listLayout, recyclerView)
         listOwner.recyclerView = recyclerView
         AnkoInternals.addView(root, listLayout)

@@ -1,5 +1,6 @@
 package app.cert
 
+import org.jetbrains.anko.textColorResource
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -33,7 +34,6 @@ import app.ui.PageType
 import com.briralia.sclandroidclient.R
 import com.briralia.sclandroidclient.pages.OtherFunctionActivity
 import com.huawei.hms.ml.scan.HmsScan
-import coroutines.ViewStyles
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -93,9 +93,9 @@ class FgHome : BaseFragment() {
         mineTextColorRes: Int = R.color.color_a5a7a8
     ) {
         firstIcon.setImageResource(firstIconRes)
-        ViewStyles.setTextColorRes(firstText, firstTextColorRes)
+        firstText.textColorResource = firstTextColorRes
         mineIcon.setImageResource(mineIconRes)
-        ViewStyles.setTextColorRes(mineText, mineTextColorRes)
+        mineText.textColorResource = mineTextColorRes
     }
 
     fun applyTabStyle(pageType: PageType) {

@@ -1,5 +1,6 @@
 package app.ui2
 
+import org.jetbrains.anko.textColorResource
 import android.content.Context
 import android.text.InputType
 import android.view.View
@@ -12,7 +13,6 @@ import android.widget.TextView
 import app.account.setCursorDrawable
 import org.jetbrains.anko.internals.AnkoInternals
 import com.briralia.sclandroidclient.R
-import coroutines.ViewStyles
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.wrapContent
 import org.jetbrains.anko._FrameLayout
@@ -51,7 +51,7 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
                 editText = EditText(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).apply {
                     setTextSize(13.0f)
                     setHintTextColor(getResources().getColor(R.color.color_a5a7a8))
-                    ViewStyles.setTextColorRes(this, R.color.color_333333)
+                    textColorResource = R.color.color_333333
                     setBackground(null)
                     setInputType(InputType.TYPE_CLASS_TEXT)
                     setFocusableInTouchMode(true)
@@ -65,7 +65,7 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
                 mAutoCompleteEdit = AutoCompleteEditText(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).apply {
                     setTextSize(13.0f)
                     setHintTextColor(getResources().getColor(R.color.color_a5a7a8))
-                    ViewStyles.setTextColorRes(this, R.color.color_333333)
+                    textColorResource = R.color.color_333333
                     setBackground(null)
                     setInputType(InputType.TYPE_CLASS_TEXT)
                     setFocusableInTouchMode(true)
@@ -93,7 +93,7 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
         }
         errorText = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).apply {
             setTextSize(10.0f)
-            ViewStyles.setTextColorRes(this, R.color.color_a5a7a8)
+            textColorResource = R.color.color_a5a7a8
         }.also {
             AnkoInternals.addView(this, it)
             it.layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
@@ -150,32 +150,32 @@ class AkaiLoginRegisterInputLayout(context: Context) : LinearLayout(context) {
             0 -> {
                 headImageView.setImageResource(iconResId)
                 errorText.setVisibility(View.INVISIBLE)
-                ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
+                errorText.textColorResource = R.color.color_a5a7a8
             }
             1 -> {
                 headImageView.setImageResource(iconResId)
                 errorText.setVisibility(View.VISIBLE)
-                ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
+                errorText.textColorResource = R.color.color_a5a7a8
             }
             2 -> {
                 headImageView.setImageResource(iconResId)
                 errorText.setVisibility(View.VISIBLE)
-                ViewStyles.setTextColorRes(errorText, R.color.color_ff6462)
+                errorText.textColorResource = R.color.color_ff6462
             }
             3 -> {
                 headImageView.setImageResource(errorIconResId)
                 errorText.setVisibility(View.INVISIBLE)
-                ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
+                errorText.textColorResource = R.color.color_a5a7a8
             }
             4 -> {
                 headImageView.setImageResource(errorIconResId)
                 errorText.setVisibility(View.VISIBLE)
-                ViewStyles.setTextColorRes(errorText, R.color.color_a5a7a8)
+                errorText.textColorResource = R.color.color_a5a7a8
             }
             5 -> {
                 headImageView.setImageResource(errorIconResId)
                 errorText.setVisibility(View.VISIBLE)
-                ViewStyles.setTextColorRes(errorText, R.color.color_ff6462)
+                errorText.textColorResource = R.color.color_ff6462
             }
             else -> setMode(0)
         }
