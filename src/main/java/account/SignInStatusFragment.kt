@@ -35,7 +35,7 @@ class SignInStatusFragment : BaseFragment() {
                 }
                 // The expiry toast shows once, for an 813 that is the last of the four responses.
                 813 -> if (responseCount == page.statusRequestCount) {
-                    page.showFragmentToast("登录已经过期，请重新登录", onDismiss = SessionResetTask(page))
+                    page.showFragmentToast("登录已经过期，请重新登录", onDismiss = SessionClearTask(page))
                 }
                 else -> {
                     label.text = "数据跑丢了，刷新试试"
