@@ -17,6 +17,7 @@ import app.api.FileServeHandler
 import app.sign.TextLogUtil
 import app.websocket.connectOnStart
 import app.websocket.WebsocketClient
+import com.koushikdutta.async.AsyncServer
 import com.briralia.sclandroidclient.softkeyServer.SoftkeyServerService
 import com.briralia.sclandroidclient.softkeyServer.LoggingTrustManager
 import kotlinx.coroutines.Dispatchers
@@ -135,8 +136,12 @@ class AkaiApplication : Application(), AnkoLogger {
                             FileServeHandler(this,
                                 "/akaiSdCardData/", 2))
 
-                    socketManager.listenSecure(18088, sslContext)
-                    socketManager.listen(18188)
+                    // Both listeners open in one task on the server's own thread: AsyncServer can lose a task
+                    // posted from here just after the previous one ran, and this thread would wait for it for good.
+                    AsyncServer.getDefault().run(Runnable {
+                        socketManager.listenSecure(18088, sslContext)
+                        socketManager.listen(18188)
+                    })
                     Log.i(packageName, "softkey服务启动")
                 } catch (e: Exception) {
                     e.printStackTrace()
